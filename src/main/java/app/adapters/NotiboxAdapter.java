@@ -26,7 +26,7 @@ import java.util.Locale;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.logging.Logger;
+import app.core.log.Logger;
 import shared.MobileVoip.MobileApplication;
 
 /**

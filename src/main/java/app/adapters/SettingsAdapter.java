@@ -24,7 +24,7 @@ import app.callerid.LocalAccessFragment;
 import app.callerid.RegistrationFragment;
 import app.callerid.SettingsSheetFragment;
 
-import app.logging.TraceLog;
+import app.core.log.TraceLog;
 
 import solredor.MobileVoip.NonWidgets.NetworkInfoUtils;
 import solredor.MobileVoip.ui.activities.BaseActivity;

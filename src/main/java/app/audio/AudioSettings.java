@@ -8,7 +8,7 @@ import android.widget.Toast;
 
 import app.callcontrol.PermissionDefs;
 
-import app.logging.TraceLog;
+import app.core.log.TraceLog;
 
 import solredor.MobileVoip.services.CrashLogger;
 

@@ -19,8 +19,8 @@ import android.telephony.TelephonyManager;
 
 import androidx.core.content.ContextCompat;
 
-import app.util.Logger;
-import app.util.TraceLog;
+import app.core.log.Logger;
+import app.core.log.TraceLog;
 
 import solredor.MobileVoip.ui.activities.BaseActivity;
 import solredor.SmartVoip.R;

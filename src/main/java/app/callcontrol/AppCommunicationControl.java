@@ -70,8 +70,8 @@ import app.callerid.NotiboxFragment;
 import app.callerid.RegistrationFragment;
 import app.calltab.DialerFragment;
 import app.util.BackgroundBlocker;
-import app.util.Logger;
-import app.util.TraceLog;
+import app.core.log.Logger;
+import app.core.log.TraceLog;
 
 import solredor.MobileVoip.NonWidgets.VerificationIdGenerator;
 import solredor.MobileVoip.enums.PushNotificationViewType;

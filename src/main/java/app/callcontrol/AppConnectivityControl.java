@@ -25,8 +25,8 @@ import android.widget.Toast;
 
 import androidx.core.content.ContextCompat;
 
-import app.logging.Logger;
-import app.logging.TraceLog;
+import app.core.log.Logger;
+import app.core.log.TraceLog;
 import network.sockets.DnsManager;
 import network.sockets.SslManager;
 import network.sockets.TcpManager;

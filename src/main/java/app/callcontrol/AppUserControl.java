@@ -22,8 +22,8 @@ import android.net.Uri;
 import android.view.Gravity;
 import android.widget.Toast;
 
-import com.app.log.Logger;
-import com.app.log.TraceLog;
+import app.core.log.Logger;
+import app.core.log.TraceLog;
 import com.app.tasks.FingerprintTask;
 import com.app.tasks.PushMessagesTask;
 import app.callerid.entry.AutoVerifyCallerIdFragment;

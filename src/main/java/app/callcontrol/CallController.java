@@ -10,8 +10,8 @@ import android.os.Bundle;
 import android.os.PowerManager;
 import android.telephony.PhoneNumberUtils;
 
-import app.core.logging.Logger;
-import app.core.logging.TraceLog;
+import app.core.log.Logger;
+import app.core.log.TraceLog;
 
 import solredor.MobileVoip.NonWidgets.AudioRoute;
 import solredor.MobileVoip.application.MobileVoipApplication;

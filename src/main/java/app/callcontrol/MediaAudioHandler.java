@@ -13,8 +13,8 @@ import androidx.core.content.ContextCompat;
 
 import app.audio.AudioSettings;
 import app.audio.MicSpeakerController;
-import app.core.logging.Logger;
-import app.core.logging.TraceLog;
+import app.core.log.Logger;
+import app.core.log.TraceLog;
 
 import solredor.SmartVoip.R;
 

@@ -31,8 +31,8 @@ import app.callcontrol.SmsDetails.LastMessage;
 import app.callcontrol.SmsDetails.SmsResult;
 import app.callcontrol.SmsMessages.Conversation2;
 import app.callcontrol.SmsMessages.SmsThreadsCallback;
-import c.a.e.Logger;
-import c.a.e.TraceLog;
+import app.core.log.Logger;
+import app.core.log.TraceLog;
 
 import f.b.ContactItem;
 import f.b.SimStatusListener;

@@ -17,8 +17,8 @@ import android.widget.TextView;
 
 import app.callcontrol.DialogBuilder;
 
-import app.logging.Logger;
-import app.logging.TraceLog;
+import app.core.log.Logger;
+import app.core.log.TraceLog;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 

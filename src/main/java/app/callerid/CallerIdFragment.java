@@ -29,7 +29,7 @@ import androidx.fragment.app.FragmentManager;
 
 import app.callcontrol.DialogBuilder;
 
-import app.logging.Logger;
+import app.core.log.Logger;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 

@@ -31,8 +31,8 @@ import app.callcontrol.CallController;
 import app.callcontrol.TestState;
 import app.callcontrol.TestResult;
 
-import app.logging.TraceLog;
-import app.logging.Logger;
+import app.core.log.TraceLog;
+import app.core.log.Logger;
 
 import app.audio.AudioConfig;
 import app.audio.AudioSettings;

@@ -30,8 +30,8 @@ import androidx.core.content.ContextCompat;
 
 import app.callcontrol.ConfigStore;
 import app.callcontrol.DialogBuilder;
-import app.logging.Logger;
-import app.logging.TraceLog;
+import app.core.log.Logger;
+import app.core.log.TraceLog;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 

@@ -45,8 +45,8 @@ import app.callcontrol.AppUserControl;
 import app.callcontrol.ConfigStore;
 import app.callcontrol.DialogBuilder;
 
-import app.logging.Logger;
-import app.logging.TraceLog;
+import app.core.log.Logger;
+import app.core.log.TraceLog;
 
 import app.providers.ProviderDefinition;
 import app.providers.ProviderRegistry;

@@ -30,7 +30,7 @@ import androidx.fragment.app.FragmentTransaction;
 import app.adapters.CallHistoryAdapter;
 import app.callcontrol.ContactsApi;
 import app.callcontrol.PhoneDataControl;
-import app.logging.Logger;
+import app.core.log.Logger;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 

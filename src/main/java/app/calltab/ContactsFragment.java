@@ -44,8 +44,8 @@ import solredor.MobileVoip.ui.fragments.details.ContactDetailsFragment;
 import solredor.MobileVoip.ui.fragments.tabcontrol.BaseFragment;
 import solredor.SmartVoip.R;
 
-import app.logging.Logger;
-import app.logging.TraceLog;
+import app.core.log.Logger;
+import app.core.log.TraceLog;
 
 import java.util.Arrays;
 import java.util.HashMap;

@@ -18,7 +18,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
-import app.common.logging.Logger;
+import app.core.log.Logger;
 import solredor.MobileVoip.enums.BodyFragmentType;
 import solredor.MobileVoip.enums.TabFragmentType;
 import solredor.MobileVoip.ui.fragments.details.DebugSettingsFragment;

@@ -37,7 +37,7 @@ import app.callcontrol.ContactsApi.ContactView;
 import app.callcontrol.DialogBuilder;
 import app.callcontrol.PermissionDefs;
 
-import app.logging.Logger;
+import app.core.log.Logger;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 

@@ -21,7 +21,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
-import app.Logger;
+import app.core.log.Logger;
 import app.callcontrol.SmsDetails;
 import app.callcontrol.SmsMessages;
 

@@ -17,8 +17,8 @@ import android.webkit.WebViewClient;
 
 import app.callcontrol.DialogBuilder;
 
-import app.logging.Logger;
-import app.logging.TraceLog;
+import app.core.log.Logger;
+import app.core.log.TraceLog;
 
 import solredor.MobileVoip.enums.BodyFragmentType;
 import solredor.MobileVoip.enums.TabFragmentType;

@@ -16,7 +16,7 @@ import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 import android.provider.ContactsContract.Data;
 import android.provider.ContactsContract.RawContacts;
 
-import common.android.logging.Logger;
+import app.core.log.Logger;
 import solredor.SmartVoip.R;
 
 import java.io.InvalidObjectException;

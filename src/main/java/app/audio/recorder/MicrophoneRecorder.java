@@ -13,7 +13,7 @@ import android.os.SystemClock;
 
 import app.audio.AudioSettings;
 
-import app.logging.Logger;
+import app.core.log.Logger;
 
 import solredor.MobileVoip.services.CrashLogger;
 

@@ -13,7 +13,7 @@ import android.os.Process;
 import android.os.SystemClock;
 
 import app.audio.AudioFocusManager;
-import app.logging.Logger;
+import app.core.log.Logger;
 
 import solredor.MobileVoip.services.CrashLogger;
 import solredor.SmartVoip.R;

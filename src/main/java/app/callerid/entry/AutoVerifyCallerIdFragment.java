@@ -19,8 +19,8 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
 import app.callcontrol.DialogBuilder;
-import app.logging.Logger;
-import app.logging.TraceLog;
+import app.core.log.Logger;
+import app.core.log.TraceLog;
 
 import solredor.MobileVoip.enums.VerificationState;
 import solredor.MobileVoip.ui.fragments.details.VerificationDetailFragment;

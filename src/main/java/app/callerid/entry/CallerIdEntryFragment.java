@@ -23,7 +23,7 @@ import android.widget.Spinner;
 
 import app.callcontrol.ConfigStore;
 import app.callcontrol.DialogBuilder;
-import app.logging.Logger;
+import app.core.log.Logger;
 
 import solredor.MobileVoip.ui.fragments.details.VerificationDetailFragment;
 import solredor.MobileVoip.ui.fragments.tabcontrol.BaseFragment;

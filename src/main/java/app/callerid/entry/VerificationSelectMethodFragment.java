@@ -17,7 +17,7 @@ import android.widget.TextView;
 import androidx.core.content.ContextCompat;
 
 import app.callcontrol.CallerIdControl.VerificationEnums;
-import app.logging.Logger;
+import app.core.log.Logger;
 
 import solredor.MobileVoip.ui.fragments.details.VerificationDetailFragment;
 import solredor.MobileVoip.ui.fragments.tabcontrol.BaseFragment;

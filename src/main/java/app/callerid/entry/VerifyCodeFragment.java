@@ -22,8 +22,8 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
 import app.callcontrol.VerificationControl.VerificationEnums;
-import app.logging.Logger;
-import app.logging.TraceLog;
+import app.core.log.Logger;
+import app.core.log.TraceLog;
 
 import solredor.MobileVoip.ui.fragments.details.VerificationDetailFragment;
 import solredor.MobileVoip.ui.fragments.tabcontrol.BaseFragment;

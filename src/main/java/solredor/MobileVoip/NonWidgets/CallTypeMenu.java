@@ -19,7 +19,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import app.callcontrol.DialogBuilder;
 import app.callcontrol.PermissionDefs;
-import common.base.util.Logger;
+import app.core.log.Logger;
 import app.calltab.DialerFragment;
 
 import com.google.android.material.bottomsheet.BottomSheetBehavior;

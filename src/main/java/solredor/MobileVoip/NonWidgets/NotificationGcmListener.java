@@ -27,7 +27,7 @@ import solredor.MobileVoip.ui.activities.MainActivity;
 import solredor.SmartVoip.R;
 
 import app.callcontrol.PhoneDataControl;
-import common.app.logging.Logger;
+import app.core.log.Logger;
 
 import java.util.ArrayList;
 import java.util.HashMap;

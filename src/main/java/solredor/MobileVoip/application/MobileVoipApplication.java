@@ -10,8 +10,8 @@ import android.content.Intent;
 import android.content.ServiceConnection;
 import android.os.IBinder;
 
-import core.app.util.Logger;
-import core.app.util.TraceLog;
+import app.core.log.Logger;
+import app.core.log.TraceLog;
 
 import solredor.MobileVoip.services.ActiveCallService;
 import solredor.MobileVoip.ui.activities.CallActivity;

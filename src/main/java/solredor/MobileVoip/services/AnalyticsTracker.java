@@ -3,7 +3,7 @@ package solredor.MobileVoip.services;
 import android.content.res.Resources;
 import android.os.Bundle;
 
-import core.app.util.Logger;
+import app.core.log.Logger;
 
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.HitBuilders;

@@ -40,7 +40,7 @@ import androidx.fragment.app.FragmentTransaction;
 import app.callcontrol.CallController;
 import app.callcontrol.DialogBuilder;
 import app.callcontrol.PermissionDefs;
-import app.core.logging.Logger;
+import app.core.log.Logger;
 import app.callerid.DiagnoseFragment;
 import app.core.ui.fragments.callerid.PhoneCallFragment;
 import app.callerid.SettingsSheetFragment;

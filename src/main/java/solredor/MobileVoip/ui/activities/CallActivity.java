@@ -17,7 +17,7 @@ import androidx.fragment.app.FragmentTransaction;
 import app.callcontrol.CallController;
 import core.app.call.CallData.CallType;
 
-import core.app.util.Logger;
+import app.core.log.Logger;
 
 import solredor.MobileVoip.services.CrashLogger;
 import solredor.MobileVoip.ui.fragments.details.ActiveCallFragment;

@@ -16,7 +16,7 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import app.callcontrol.AppUserControl;
 import app.callcontrol.PermissionDefs;
 
-import core.app.logging.Logger;
+import app.core.log.Logger;
 
 import solredor.MobileVoip.application.MobileVoipApplication;
 import solredor.MobileVoip.ui.widgets.DrawerToggle;

@@ -12,7 +12,7 @@ import android.widget.Button;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
-import core.app.logging.Logger;
+import app.core.log.Logger;
 
 import solredor.SmartVoip.R;
 

@@ -12,7 +12,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
-import core.app.logging.Logger;
+import app.core.log.Logger;
 
 import solredor.MobileVoip.application.MobileVoipApplication;
 import solredor.SmartVoip.R;

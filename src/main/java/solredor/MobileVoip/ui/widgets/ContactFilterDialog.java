@@ -20,7 +20,7 @@ import android.widget.ListView;
 
 import app.adapters.ContactFilterAdapter;
 import app.callcontrol.ContactsApi;
-import app.util.Logger;
+import app.core.log.Logger;
 
 import solredor.MobileVoip.NonWidgets.ContactFilterItem;
 import solredor.MobileVoip.ui.activities.BaseActivity;

@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import app.adapters.CountryAutoCompleteAdapter;
 import app.callcontrol.ConfigStore;
-import app.util.Logger;
+import app.core.log.Logger;
 
 import solredor.MobileVoip.application.MobileVoipApplication;
 import solredor.MobileVoip.ui.widgets.tokenautocomplete.TokenCompleteTextView;

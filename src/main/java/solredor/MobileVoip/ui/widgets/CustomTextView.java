@@ -5,7 +5,7 @@ import android.graphics.Typeface;
 import android.util.AttributeSet;
 import android.widget.TextView;
 
-import app.util.Logger;
+import app.core.log.Logger;
 
 import solredor.SmartVoip.R;
 

@@ -39,8 +39,8 @@ import core.app.control.CallInfo.CallState;
 import app.callcontrol.ContactSource;
 import app.callcontrol.PermissionDefs;
 
-import core.app.log.Logger;
-import core.app.log.TraceLog;
+import app.core.log.Logger;
+import app.core.log.TraceLog;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 

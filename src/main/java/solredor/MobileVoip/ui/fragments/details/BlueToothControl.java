@@ -13,7 +13,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.widget.Toast;
 
-import app.logging.Logger;
+import app.core.log.Logger;
 
 import solredor.MobileVoip.ui.activities.BaseActivity;
 import solredor.MobileVoip.ui.fragments.tabcontrol.BaseFragment;

@@ -43,7 +43,7 @@ import app.callcontrol.CallEventListener;
 import app.callcontrol.DialogBuilder;
 import app.callcontrol.SmsDetails;
 import app.callcontrol.SmsMessages;
-import app.core.logging.Logger;
+import app.core.log.Logger;
 import app.calltab.ContainerFragment;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;

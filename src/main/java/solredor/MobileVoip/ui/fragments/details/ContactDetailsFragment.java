@@ -28,7 +28,7 @@ import app.callcontrol.CallController;
 import app.callcontrol.DialogBuilder;
 import app.core.callcontrol.FeatureSettings;
 
-import app.core.logging.Logger;
+import app.core.log.Logger;
 
 import data.contacts.ContactItem;
 

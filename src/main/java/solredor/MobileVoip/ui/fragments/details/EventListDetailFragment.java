@@ -14,7 +14,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import core.android.logging.Logger;
+import app.core.log.Logger;
 import solredor.MobileVoip.NonWidgets.EventLog;
 import solredor.MobileVoip.NonWidgets.StateChangeLog;
 import solredor.MobileVoip.enums.BodyFragmentType;

@@ -37,8 +37,8 @@ import app.callerid.DiagnoseFragment;
 import app.callerid.FeedbackFragment;
 import app.callerid.RegistrationFragment;
 
-import core.app.logging.Logger;
-import core.app.logging.TraceLog;
+import app.core.log.Logger;
+import app.core.log.TraceLog;
 
 import solredor.MobileVoip.NonWidgets.NetworkInfoUtils;
 import solredor.MobileVoip.ui.activities.BaseActivity;

@@ -69,7 +69,7 @@ import solredor.MobileVoip.ui.fragments.details.OverviewDetailFragment;
 import solredor.MobileVoip.ui.fragments.details.VolumeControlFragment;
 import solredor.SmartVoip.R;
 
-import core.app.log.Logger;
+import app.core.log.Logger;
 
 import java.util.Iterator;
 import java.util.List;

@@ -15,7 +15,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import app.callcontrol.DialogBuilder;
 import app.callcontrol.PermissionDefs;
-import app.voip.logging.Logger;
+import app.core.log.Logger;
 import app.calltab.ContainerFragment;
 
 import solredor.MobileVoip.application.MobileVoipApplication;
