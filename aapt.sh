@@ -4,18 +4,16 @@
 # test_config.properties through which Robolectric finds the packaged resources.
 set -euo pipefail
 FRAMEWORK_RES=${1:-/usr/share/android-framework-res/framework-res.apk}
-T=target
+T=${2:-target}
 mkdir -p "$T/classes" "$T/test-classes/com/android/tools" "$T/generated-sources/r" src/main/assets
 RES=()
 PKGS=()
 for a in "$T"/aar/*.aar; do
   d=${a%.aar}
-  [ -d "$d" ] || unzip -qo "$a" -d "$d"
+  unzip -qo "$a" -d "$d"
   if [ -f "$d/classes.jar" ]; then
-    case "$(basename "$d")" in
-      monitor) unzip -qo "$d/classes.jar" -d "$T/test-classes" ;;
-      *) unzip -qo "$d/classes.jar" -d "$T/classes" -x 'META-INF/*' ;;
-    esac
+    # androidx.test:monitor (test scope) reaches the tests through surefire's additional class path
+    [ "$(basename "$d")" = monitor ] || unzip -qo "$d/classes.jar" -d "$T/classes"
   fi
   if [ -d "$d/res" ] && [ -n "$(ls -A "$d/res")" ]; then
     RES+=(-S "$d/res")
@@ -26,8 +24,9 @@ aapt package -f -m --auto-add-overlay -J "$T/generated-sources/r" -M src/main/An
   -S src/main/res "${RES[@]}" -A src/main/assets -I "$FRAMEWORK_RES" \
   --extra-packages "$(IFS=:; echo "${PKGS[*]}")" -F "$T/resources.ap_"
 ROOT=$(pwd)
+T=$(cd "$T" && pwd)
 cat > "$T/test-classes/com/android/tools/test_config.properties" <<PROPS
-android_resource_apk=$ROOT/$T/resources.ap_
+android_resource_apk=$T/resources.ap_
 android_merged_manifest=$ROOT/src/main/AndroidManifest.xml
 android_merged_assets=$ROOT/src/main/assets
 android_custom_package=solredor.SmartVoip

@@ -548,7 +548,7 @@ public class CGarleLin
 
   public int ConfigurationStorageGetCountryCode()
   {
-    return MobileApplication.instance.contactsPlugin.getCountryCode();
+    return MobileApplication.instance.contactsPlugin.getSimCountryId();
   }
 
   public String ConfigurationStorageGetDeviceInfoCpuArch()
@@ -1656,7 +1656,7 @@ public class CGarleLin
 
   public boolean MediaEnable16KhzMicSampleRate()
   {
-    return AudioSettings.getInstance().isMic16KhzSampleRateEnabled();
+    return AudioSettings.getInstance().isSixteenKhzMicrophone();
   }
 
   public boolean MediaEnableEchoCanceler()
@@ -1684,7 +1684,7 @@ public class CGarleLin
 
   public boolean MediaEnableMicrophoneBoost()
   {
-    return AudioSettings.getInstance().isMicrophoneBoostEnabled(true);
+    return AudioSettings.getInstance().isBoostMicrophoneVolume(true);
   }
 
   public boolean MediaEnableSRTP()
@@ -1694,7 +1694,7 @@ public class CGarleLin
 
   public boolean MediaEnableSpeakerBoost()
   {
-    return AudioSettings.getInstance().isSpeakerBoostEnabled(true);
+    return AudioSettings.getInstance().isBoostSpeakerVolume(true);
   }
 
   /**
@@ -1783,7 +1783,7 @@ public class CGarleLin
       Logger.info("JAVA_VCCB", "[" + getClass().getName() + "]> AUDIO_METHOD_OPENSLES used < ");
       // Applying the mode and saving the same mode keeps the live audio manager and the stored
       // setting in agreement.
-      AudioFocusManager.getInstance().setAudioMode(0);
+      AudioFocusManager.getInstance().setAudioMode(0, false);
       AudioSettings.getInstance().saveAudioMode(0);
     }
   }
@@ -1811,7 +1811,7 @@ public class CGarleLin
     try
     {
       Tracer.debug(this, "Set AudioMethod to: %d", iAudioMethod);
-      AudioSettings.getInstance().setPreferredAudioMethod(iAudioMethod);
+      AudioSettings.getInstance().setPreferredAudioMethod2(iAudioMethod);
     }
     finally
     {
@@ -1858,19 +1858,19 @@ public class CGarleLin
     // Analytics is skipped when there is no application instance.
     if(application != null)
     {
-      application.getAnalytics().sendEvent(MobileApplication.instance.getResources().getString(R.string.AnalyticsCategories_ActiveCall),
+      application.getAnalytics().sendEventWithValue(MobileApplication.instance.getResources().getString(R.string.AnalyticsCategories_ActiveCall),
         MobileApplication.instance.getResources().getString(R.string.AnalyticsEventAction_EndCauseSoundProblem),
         sReason, 1L);
     }
 
     if(bShowAlert)
     {
-      MobileApplication.instance.dialogManager.showAlert("Audio failure",
-        "Failed to initialize the audio device.\nThe call will be ended.", new DialogBuilder.Alert.Button("Ok", null), null);
+      MobileApplication.instance.dialogManager.showAlertDialog("Audio failure",
+        "Failed to initialize the audio device.\nThe call will be ended.", new DialogBuilder.DialogBuilderButtons.DialogButton("Ok", null), null);
     }
 
     // Runs whether or not the alert was shown, and after the alert was requested.
-    MobileApplication.instance.callManager.onAudioFailed(sReason);
+    MobileApplication.instance.callManager.onAudioDeviceStopped(sReason);
   }
 
   /**

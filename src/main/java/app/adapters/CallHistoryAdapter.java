@@ -44,7 +44,7 @@ public class CallHistoryAdapter extends ArrayAdapter<ContactsApi.CallLogEntry>{
 		this.items = items;
 		this.context = context;
 		this.fragment = fragment;
-		this.app = (MobileVoipApplication) fragment.getLifecycleActivity().getApplication();
+		this.app = (MobileVoipApplication) fragment.getActivity().getApplication();
 		
 		// Headers are computed only when sort_history is granted. Otherwise sectionHeaders stays
 		// empty.

@@ -14,7 +14,7 @@ import solredor.SmartVoip.R;
 import java.text.DateFormat;
 import java.util.List;
 
-import shared.MobileVoip.CallHistory.CallLogEntry;
+import shared.MobileVoip.CallLogOps.CallLogEntry;
 
 /**
  * Adapter for one contact's call detail rows: type icon, optional number, and date with time.
@@ -97,9 +97,9 @@ public class CallHistoryDetailAdapter extends ArrayAdapter<CallLogEntry>{
 			if (phoneView != null) {
 				if (showPhoneNumber)
 				{
-					if ((item.phoneNumber != null) &&  (!item.phoneNumber.isEmpty())) {
+					if ((item.number != null) &&  (!item.number.isEmpty())) {
 						phoneView.setVisibility(View.VISIBLE);
-						phoneView.setText(item.phoneNumber);
+						phoneView.setText(item.number);
 					} else {
 						phoneView.setVisibility(View.GONE);
 					}

@@ -22,7 +22,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 
-import contacts.model.ContactItem;
+import data.contacts.ContactItem;
 import solredor.MobileVoip.NonWidgets.AvatarProvider;
 
 /**
@@ -198,7 +198,7 @@ public class ContactListAdapter extends ArrayAdapter<ContactItem> implements Sec
 			{
 				photo.setVisibility(View.VISIBLE);
 				if (!item.hasCachedAvatar()) {
-					Bitmap avatar = provider.loadAvatar(item.getPhotoId());
+					Bitmap avatar = provider.getContactPhoto(item.getPhotoId());
 					if (avatar != null)
 					{
 						photo.clearColorFilter();
@@ -232,7 +232,7 @@ public class ContactListAdapter extends ArrayAdapter<ContactItem> implements Sec
 			default:
 			{
 				if (!item.hasCachedAvatar()) {
-					Bitmap avatar = provider.loadAvatar(item.getPhotoId());
+					Bitmap avatar = provider.getContactPhoto(item.getPhotoId());
 					if (avatar != null)
 					{
 						photo.clearColorFilter();
@@ -301,7 +301,7 @@ public class ContactListAdapter extends ArrayAdapter<ContactItem> implements Sec
 			}
 			//Lade nur einmal Avatar
 			if (!item.hasCachedAvatar()) {
-				Bitmap photo = provider.loadAvatar(item.getPhotoId());
+				Bitmap photo = provider.getContactPhoto(item.getPhotoId());
 				if (photo != null) {
 					avatar.clearColorFilter();
 					avatar.setImageBitmap(photo);

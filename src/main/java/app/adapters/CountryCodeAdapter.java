@@ -58,7 +58,7 @@ public class CountryCodeAdapter extends ArrayAdapter<ConfigStore.CountryCode>{
 		if (item != null) {
 			nameView.setText(item.name);
 			// The code is shown with a leading plus, so code 44 appears as "+44".
-			codeView.setText("+"+item.code);
+			codeView.setText("+"+item.prefix);
 		}
 		else
 		{
@@ -83,7 +83,7 @@ public class CountryCodeAdapter extends ArrayAdapter<ConfigStore.CountryCode>{
 		codeView = (TextView) v.findViewById(R.id.country_abbrev);
 		if (item != null) {
 			nameView.setText(item.name);
-			codeView.setText("+"+item.code);
+			codeView.setText("+"+item.prefix);
 		}
 		else
 		{

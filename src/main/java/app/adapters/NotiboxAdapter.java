@@ -176,7 +176,7 @@ public class NotiboxAdapter extends BaseExpandableListAdapter {
 						Logger.debug("NOTIBOXADAPTER", "[" + this.getClass().getName() + "] > onClick() -> row index: " + index + ", messageStatusId: " + message.m_MessageSatusID);
 
 						// The message is marked Opened before the view switch is requested.
-						application.contactsPlugin.setMessageStatus(message, IUserAccount.OutboxStatus.Opened);
+						application.contactsPlugin.updatePushMessage2(message, IUserAccount.OutboxStatus.Opened);
 
 						if (sViewtype != null && !sViewtype.isEmpty()) {
 							openAction2(sViewtype, urlText.getText().toString());

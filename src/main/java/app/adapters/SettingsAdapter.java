@@ -72,10 +72,10 @@ public class SettingsAdapter extends RecyclerView.Adapter<SettingsAdapter.Settin
    public void onBindViewHolder(SettingsViewHolder holder, int position)
    {
       holder.title.setText(items.get(position).getTitle());
-      holder.icon.setImageResource(items.get(position).getIconResource());
+      holder.icon.setImageResource(items.get(position).getIconRes());
       // The id is stored on the card because the click listener reads it from the clicked view,
       // not from the position.
-      holder.card.settingId = items.get(position).getId();
+      holder.card.settingId = items.get(position).getLayoutId();
       holder.card.setOnClickListener(new View.OnClickListener()
       {
          @Override
@@ -109,20 +109,20 @@ public class SettingsAdapter extends RecyclerView.Adapter<SettingsAdapter.Settin
                case R.drawable.ic_person_add_white_36dp:
                   // Registration opens only with a network connection; otherwise an explanatory
                   // dialog is shown.
-                  if(NetworkInfoUtils.isConnected(BaseActivity.currentActivity))
+                  if(NetworkInfoUtils.isNetworkAvailable(BaseActivity.currentActivity))
                   {
                      MobileApplication.instance.getServiceManager().trackEventCount(
                              BaseActivity.currentActivity.getResources().getString(R.string.AnalyticsCategories_LoginDetail),
                              BaseActivity.currentActivity.getResources().getString(R.string.AnalyticsEventAction_NewUser),
                              BaseActivity.currentActivity.getResources().getString(R.string.AnalyticsEventLabel_TotalClicks), 1L);
 
-                     BaseActivity.currentActivity.showFragment(RegistrationFragment.class, null, null, "Register", null);
+                     BaseActivity.currentActivity.showFragment2(RegistrationFragment.class, null, null, "Register", null);
                   }
                   else
                   {
                      DialogBuilder.DialogBuilderButtons.DialogButton button = new DialogBuilder.DialogBuilderButtons.DialogButton(BaseActivity.currentActivity.getString(R.string.Global_ButtonTextOk), null);
 
-                     MobileApplication.instance.userAccountHandler.showDialog(
+                     MobileApplication.instance.userAccountHandler.showAlertDialog(
                              BaseActivity.currentActivity.getString(R.string.SettingsActivity_UpdateLoggingInTextNoInternet),
                              BaseActivity.currentActivity.getString(R.string.SettingsActivity_CreateUserNoConnection),
                              button, null);
@@ -176,16 +176,16 @@ public class SettingsAdapter extends RecyclerView.Adapter<SettingsAdapter.Settin
                   }
                   break;
                case R.layout.fragment_volume_control:
-                  BaseActivity.currentActivity.showFragment(VolumeControlFragment.class, null, null, "Volume Control", null);
+                  BaseActivity.currentActivity.showFragment2(VolumeControlFragment.class, null, null, "Volume Control", null);
                   break;
                case R.layout.fragment_callerid:
-                  BaseActivity.currentActivity.showFragment(CallerIdFragment.class, null, null, "Caller ID", null);
+                  BaseActivity.currentActivity.showFragment2(CallerIdFragment.class, null, null, "Caller ID", null);
                   break;
                case R.layout.fragment_diagnose:
-                  BaseActivity.currentActivity.showFragment(DiagnoseFragment.class, null, null, "Diagnose", null);
+                  BaseActivity.currentActivity.showFragment2(DiagnoseFragment.class, null, null, "Diagnose", null);
                   break;
                case R.layout.fragment_localaccess_wizard:
-                  BaseActivity.currentActivity.showFragment(LocalAccessFragment.class, null, null, "Local Access", null);
+                  BaseActivity.currentActivity.showFragment2(LocalAccessFragment.class, null, null, "Local Access", null);
                   break;
                case R.layout.fragment_account:
                   IUserAccount.WxxProduct wxxProduct = new IUserAccount.WxxProduct();
@@ -202,11 +202,11 @@ public class SettingsAdapter extends RecyclerView.Adapter<SettingsAdapter.Settin
                         break;
                      }
 
-                     BaseActivity.currentActivity.showFragment(AccountFragment.class, null, null, "Account", null);
+                     BaseActivity.currentActivity.showFragment2(AccountFragment.class, null, null, "Account", null);
                   }
                   break;
                case R.layout.fragment_feedback:
-                  BaseActivity.currentActivity.showFragment(FeedbackFragment.class, null, null, "Customer Service", null);
+                  BaseActivity.currentActivity.showFragment2(FeedbackFragment.class, null, null, "Customer Service", null);
                   break;
             }
          }
@@ -249,7 +249,7 @@ public class SettingsAdapter extends RecyclerView.Adapter<SettingsAdapter.Settin
       {
          for(SettingsSheetFragment.SettingItem item : items)
          {
-            if(item.getId() == id)
+            if(item.getLayoutId() == id)
             {
                hiddenItems.add(item);
                // The method returns right after removing, so the for-each loop never advances over
@@ -266,7 +266,7 @@ public class SettingsAdapter extends RecyclerView.Adapter<SettingsAdapter.Settin
          boolean bFound = false;
          for(SettingsSheetFragment.SettingItem item : items)
          {
-            if(item.getId() == id)
+            if(item.getLayoutId() == id)
             {
                bFound = true;
             }
@@ -276,7 +276,7 @@ public class SettingsAdapter extends RecyclerView.Adapter<SettingsAdapter.Settin
          {
             for(SettingsSheetFragment.SettingItem item : hiddenItems)
             {
-               if(item.getId() == id)
+               if(item.getLayoutId() == id)
                {
                   // A restored item goes to index 0, not to its former position.
                   items.add(0, item);

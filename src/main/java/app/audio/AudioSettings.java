@@ -52,7 +52,7 @@ public class AudioSettings {
         TraceLog.enter();
         try {
             int nDefaultValue = AudioConfig.getInstance().getRingingAudioManagerMode();
-            int result = MobileApplication.instance.configStorage.getInt("AudioManagerForRinging", nDefaultValue);
+            int result = MobileApplication.instance.configStorage.getPhoneInt("AudioManagerForRinging", nDefaultValue);
             TraceLog.debug(this, "defaultValue: %d", result);
             return result;
         }
@@ -72,7 +72,7 @@ public class AudioSettings {
         TraceLog.enter();
         try {
             int nDefaultValue = AudioConfig.getInstance().getCallAudioManagerMode();
-            int nValue = MobileApplication.instance.configStorage.getInt("AudioManagerForSpeakerPhone", nDefaultValue);
+            int nValue = MobileApplication.instance.configStorage.getPhoneInt("AudioManagerForSpeakerPhone", nDefaultValue);
             TraceLog.debug(this, "defaultValue: %d", nValue);
             // The mode is set before routing is switched. setAudioMode gets true here and false in
             // applyCallAudioMode.
@@ -94,7 +94,7 @@ public class AudioSettings {
         TraceLog.enter();
         try {
             int nDefaultValue = AudioConfig.getInstance().getCallAudioManagerMode();
-            int nValue = MobileApplication.instance.configStorage.getInt("AudioManagerForCall", nDefaultValue);
+            int nValue = MobileApplication.instance.configStorage.getPhoneInt("AudioManagerForCall", nDefaultValue);
 
             // isSamsungAudioManagerFix takes CLock again while this thread already holds it, so
             // CLock must let the owning thread re-enter, or this call would block.
@@ -125,9 +125,9 @@ public class AudioSettings {
         TraceLog.enter();
         try {
             int result = AudioConfig.getInstance().getMicrophoneGainPercentage();
-            result = MobileApplication.instance.configStorage.getInt("DefaultMicrophoneGainPercentage", result);
+            result = MobileApplication.instance.configStorage.getPhoneInt("DefaultMicrophoneGainPercentage", result);
             if (applyGainForEmulator) {
-                result = MobileApplication.instance.configStorage.getOverrideInt("MicrophoneGainPercentage", result);
+                result = MobileApplication.instance.configStorage.getUserOverrideInt("MicrophoneGainPercentage", result);
             }
             TraceLog.debug(this, "defaultValue: %d", result);
             return result;
@@ -143,11 +143,11 @@ public class AudioSettings {
         TraceLog.enter();
         try {
             int result = AudioConfig.getInstance().getSpeakerVolumePercentage();
-            result = MobileApplication.instance.configStorage.getInt("SpeakerVolumePercentage", result);
+            result = MobileApplication.instance.configStorage.getPhoneInt("SpeakerVolumePercentage", result);
             if (applyGainForEmulator) {
                 // Unlike the microphone gain, the stored value and the override share the key
                 // "SpeakerVolumePercentage".
-                result = MobileApplication.instance.configStorage.getOverrideInt("SpeakerVolumePercentage", result);
+                result = MobileApplication.instance.configStorage.getUserOverrideInt("SpeakerVolumePercentage", result);
             }
             TraceLog.debug(this, "defaultValue: %d", result);
             return result;
@@ -163,7 +163,7 @@ public class AudioSettings {
         TraceLog.enter();
         try {
             int result = AudioConfig.getInstance().getEchoCancellerMode();
-            result = MobileApplication.instance.configStorage.getInt("EchoCancellerMode", result);
+            result = MobileApplication.instance.configStorage.getPhoneInt("EchoCancellerMode", result);
             TraceLog.debug(this, "defaultValue: %d", result);
             return result;
         }
@@ -177,13 +177,28 @@ public class AudioSettings {
         CLock.getInstance().myLock();
         TraceLog.enter();
         try {
-            MobileApplication.instance.configStorage.setInt("EchoCancellerMode", nEchoCancellerMode);
+            MobileApplication.instance.configStorage.setPhoneInt("EchoCancellerMode", nEchoCancellerMode);
         }
         finally {
             TraceLog.exit();
             CLock.getInstance().myUnlock();
         }
 
+    }
+
+    /**
+     * Stores the audio manager mode used for calls, which applyCallAudioMode reads back.
+     */
+    public void saveAudioMode(int nAudioMode) {
+        CLock.getInstance().myLock();
+        TraceLog.enter();
+        try {
+            MobileApplication.instance.configStorage.setPhoneInt("AudioManagerForCall", nAudioMode);
+        }
+        finally {
+            TraceLog.exit();
+            CLock.getInstance().myUnlock();
+        }
     }
 
     public boolean isSixteenKhzMicrophone() {
@@ -193,7 +208,7 @@ public class AudioSettings {
             // Boolean settings are stored as ints. Only exactly 1 means true, so stored values
             // such as 0, 2 or -1 all read as false.
             int result = AudioConfig.getInstance().isSixteenKhzMicrophone() ? 1 : 0;
-            result = MobileApplication.instance.configStorage.getInt("16kHzMicrophone", result);
+            result = MobileApplication.instance.configStorage.getPhoneInt("16kHzMicrophone", result);
             TraceLog.debug(this, "defaultValue: %d", result);
 
             if (result == 1) {
@@ -215,11 +230,11 @@ public class AudioSettings {
         TraceLog.enter();
         try {
             int result = AudioConfig.getInstance().isBoostMicrophoneVolume() ? 1 : 0;
-            result = MobileApplication.instance.configStorage.getInt("BoostMicrophoneVolume", result);
+            result = MobileApplication.instance.configStorage.getPhoneInt("BoostMicrophoneVolume", result);
             // Same layering as getMicrophoneGainPercentage, but the override is read under the
             // same key as the stored value.
             if (applyGainForEmulator) {
-                result = MobileApplication.instance.configStorage.getOverrideInt("BoostMicrophoneVolume", result);
+                result = MobileApplication.instance.configStorage.getUserOverrideInt("BoostMicrophoneVolume", result);
             }
             TraceLog.debug(this, "defaultValue: %d", result);
 
@@ -242,9 +257,9 @@ public class AudioSettings {
         TraceLog.enter();
         try {
             int result = AudioConfig.getInstance().isBoostSpeakerVolume() ? 1 : 0;
-            result = MobileApplication.instance.configStorage.getInt("BoostSpeakerVolume", result);
+            result = MobileApplication.instance.configStorage.getPhoneInt("BoostSpeakerVolume", result);
             if (applyGainForEmulator) {
-                result = MobileApplication.instance.configStorage.getOverrideInt("BoostSpeakerVolume", result);
+                result = MobileApplication.instance.configStorage.getUserOverrideInt("BoostSpeakerVolume", result);
             }
             TraceLog.debug(this, "defaultValue: %d", result);
 
@@ -262,13 +277,13 @@ public class AudioSettings {
     }
 
     /**
-     * Has no AudioConfig default and does not take CLock. It reads through getStoredInt with a
-     * default of 0, so recording is off unless 1 was stored.
+     * Has no AudioConfig default and does not take CLock. It reads the general flag the debug
+     * settings store, so recording is off unless it was switched on.
      */
     public boolean isMicRecordingEnabled() {
         TraceLog.enter();
         try {
-            int result = MobileApplication.instance.configStorage.getStoredInt("EnableMicRecording", 0);
+            int result = MobileApplication.instance.configStorage.getGeneralBool("EnableMicRecording", false) ? 1 : 0;
             TraceLog.debug(this, "defaultValue: %d", result);
 
             if (result == 1) {
@@ -289,7 +304,7 @@ public class AudioSettings {
 
         try {
             int result = AudioConfig.getInstance().isSrtpEnabled() ? 1 : 0;
-            result = MobileApplication.instance.configStorage.getInt("EnableSRTP", result);
+            result = MobileApplication.instance.configStorage.getPhoneInt("EnableSRTP", result);
             TraceLog.debug(this, "defaultValue: %d", result);
             if (result == 1) {
                 return true;
@@ -309,7 +324,7 @@ public class AudioSettings {
         TraceLog.enter();
         try {
             int result = AudioConfig.getInstance().getMaxAudioMethodSwitches();
-            result = MobileApplication.instance.configStorage.getInt("MAxAudioMethodSwitches", result);
+            result = MobileApplication.instance.configStorage.getPhoneInt("MAxAudioMethodSwitches", result);
             return result;
         }
         finally {
@@ -324,7 +339,7 @@ public class AudioSettings {
 
         try {
             int nPreferredAudioMehod = AudioConfig.getInstance().getPreferredAudioMethod();
-            int result = MobileApplication.instance.configStorage.getInt("PreferredAudioMethod", nPreferredAudioMehod);
+            int result = MobileApplication.instance.configStorage.getPhoneInt("PreferredAudioMethod", nPreferredAudioMehod);
             return result;
         }
         finally {
@@ -341,7 +356,7 @@ public class AudioSettings {
         CLock.getInstance().myLock();
         TraceLog.enter();
         try {
-            int result = MobileApplication.instance.configStorage.getInt("RequestAudioFocus", preferredAudioFocus);
+            int result = MobileApplication.instance.configStorage.getPhoneInt("RequestAudioFocus", preferredAudioFocus);
             TraceLog.debug(this, "defaultValue: %d", result);
             return result;
         }
@@ -361,7 +376,7 @@ public class AudioSettings {
         try {
             int result = AudioConfig.getInstance().getInvertProximitySensorValues(sensorEvent.sensor.getName());
 
-            result = MobileApplication.instance.configStorage.getInt("InvertProximitySensorValues", result);
+            result = MobileApplication.instance.configStorage.getPhoneInt("InvertProximitySensorValues", result);
             TraceLog.debug(this, "defaultValue: %d", result);
             if (result == 1) {
                 return true;
@@ -382,7 +397,7 @@ public class AudioSettings {
         try {
             // The default is 1, so the proximity sensor stays on until
             // setProximitySensorEnabled(false) stores 0.
-            int result = MobileApplication.instance.configStorage.getInt("EnableProximitySensor", 1);
+            int result = MobileApplication.instance.configStorage.getPhoneInt("EnableProximitySensor", 1);
             TraceLog.debug(this, "defaultValue: %d", result);
 
             if (result == 1) {
@@ -402,7 +417,7 @@ public class AudioSettings {
         CLock.getInstance().myLock();
         TraceLog.enter();
         try {
-            MobileApplication.instance.configStorage.setInt("EnableProximitySensor", enable ? 1 : 0);
+            MobileApplication.instance.configStorage.setPhoneInt("EnableProximitySensor", enable ? 1 : 0);
         }
         finally {
             TraceLog.exit();
@@ -440,8 +455,8 @@ public class AudioSettings {
             CrashLogger.log(this.getClass().getName() + ".setPreferredAudioMethod() > use AudioMethod: " + sValue);
             DebugLog.DebugLogWriter.write(DebugLog.LogCategory.Phone, String.format(Locale.US, "SetPreferredAudioMethod ref: %s", sValue));
 
-            MobileApplication.instance.configStorage.setInt("PreferredAudioMethod", nPreferredAudioMehod);
-            if (MobileApplication.instance.notificationHandler.hasPermission(PermissionDefs.Permission.display_custom_testscreen)) {
+            MobileApplication.instance.configStorage.setPhoneInt("PreferredAudioMethod", nPreferredAudioMehod);
+            if (MobileApplication.instance.notificationHandler.isAllowed(PermissionDefs.Permission.display_custom_testscreen)) {
                 String sTxt = MobileApplication.instance.getResources().getString(R.string.VolumeControlActivity_ToastAudioModeSwitched);
                 MobileApplication.instance.userAccountHandler.showToast(sTxt + " to: " + sValue, Toast.LENGTH_SHORT, Gravity.CENTER_HORIZONTAL |
                     Gravity.CENTER_VERTICAL);
@@ -462,7 +477,7 @@ public class AudioSettings {
         TraceLog.enter();
         try {
             int result = AudioConfig.useSamsungAudioManagerFix() ? 1 : 0;
-            result = MobileApplication.instance.configStorage.getInt("UseSpecialSamsungAudioMangerFix", result);
+            result = MobileApplication.instance.configStorage.getPhoneInt("UseSpecialSamsungAudioMangerFix", result);
             TraceLog.debug(this, "defaultValue: %d", result);
             if (result == 1) {
                 return true;

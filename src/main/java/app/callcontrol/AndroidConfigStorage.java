@@ -144,7 +144,7 @@ public class AndroidConfigStorage implements ConfigStore
         try {
             if(phoneStore != null) {
                 TraceLog.print("Saving NEW PhoneSpecific Setting -> Key: " + key + " value: " + value);
-                generalStore.putString(key, value); }
+                phoneStore.putString(key, value); }
         }
         finally {
             TraceLog.leave();

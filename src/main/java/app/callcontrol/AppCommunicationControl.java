@@ -46,6 +46,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.provider.CallLog;
 import android.telephony.PhoneStateListener;
+import android.telephony.SmsMessage;
 import android.telephony.TelephonyManager;
 
 import androidx.appcompat.view.ContextThemeWrapper;
@@ -61,7 +62,7 @@ import app.audio.AudioFocusManager;
 import app.callcontrol.CallEventListener.CallType;
 import app.callcontrol.CallEventListener.MonitorInfo;
 import app.callcontrol.CallEventListener.P2PState;
-import app.callcontrol.CallEventListener.SmsRecipient;
+import app.callcontrol.CallEventListener.Recipient;
 import app.callerid.CallerIdFragment;
 import app.callerid.DiagnoseFragment;
 import app.callerid.FeedbackFragment;
@@ -108,7 +109,7 @@ public class AppCommunicationControl implements CallEventListener {
     static BaseActivity activity;
     private ContactEnrichment contactEnrichment;
     private ConfigStore settings;
-    private AsyncConnectionCallbacks audioController;
+    private AudioRouteController audioController;
     private AudioRouteController routeController;
     private DialogBuilder userController;
     private ContactsApi phoneController;
@@ -159,6 +160,7 @@ public class AppCommunicationControl implements CallEventListener {
     private boolean phoneListenerRegistered;
     private String currentPhoneNumber = "";
     private String currentOtherName = "";
+    private int cursorPosition = 0;
     private String incomingNumber;
     private String incomingName;
     /**
@@ -199,7 +201,7 @@ public class AppCommunicationControl implements CallEventListener {
         //Initializing the broadcast manager
         broadcastManager = new BroadcastHub(context);
         registerBroadcastReceivers(broadcastManager);
-        broadcastManager.register();
+        broadcastManager.start();
         registerPhoneStateListener();
         // checkCallerIdRequired() reads the "Allowed" key from these preferences.
         anonymousCallerPrefs = context.getSharedPreferences("anonymous_callerid", Context.MODE_PRIVATE);
@@ -214,7 +216,7 @@ public class AppCommunicationControl implements CallEventListener {
     }
 
     private void updateSimOperatorCode() {
-        int operatorCode = phoneController.getSimOperatorCode();
+        int operatorCode = phoneController.getSimMnc();
         LocalAccess.getInstance().SetSIMImsiOperatorCode(operatorCode);
     }
 
@@ -251,12 +253,12 @@ public class AppCommunicationControl implements CallEventListener {
                 bundle.putString("phonenumber", sNumber);
                 bundle.putString("name", sName);
                 localAccessDialog.setArguments(bundle);
-                FragmentTransaction transaction = activity.getSupportFragmentManager().m();
-                transaction.s(R.id.main_pane, localAccessDialog, localAccessDialog.getClass().getName());
+                FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
+                transaction.replace(R.id.main_pane, localAccessDialog, localAccessDialog.getClass().getName());
                 // Add the transaction to the back stack so the user can navigate back
                 transaction.addToBackStack(localAccessDialog.getClass().getName());
                 // Commit the transaction
-                transaction.j();
+                transaction.commit();
             } catch (ClassCastException e) {
                 // the context gives no access to a fragment manager
                 Logger.debug("CONTROL",
@@ -296,12 +298,12 @@ public class AppCommunicationControl implements CallEventListener {
                 case TelephonyManager.CALL_STATE_IDLE:
                     // the phone is idle, again
                     phoneBusy = false;
-                    phoneController.setPhoneIdle(true);
+                    phoneController.initCallLogState(true);
                     // Local access is checked first. A pending auto-verify stays active until a
                     // later idle event finds no local-access call running.
                     if (localAccessCallActive == true) {
                         // the local access call has ended
-                        phoneController.onLocalAccessCallEnded();
+                        phoneController.logLocalAccessCall();
                         localAccessCallActive = false;
                     } else if (autoVerifyActive) {
                         // we were auto verifying our SIM number
@@ -310,7 +312,7 @@ public class AppCommunicationControl implements CallEventListener {
                         try {
                             // Verifies using the number that was dialed in
                             // startAutoVerificationCall().
-                            userController.verifySimNumber(autoVerifyNumber);
+                            userController.startCallEndAutoVerificationFlow(autoVerifyNumber);
                         } finally {
                             CLock.getInstance().myUnlock();
                         }
@@ -376,7 +378,7 @@ public class AppCommunicationControl implements CallEventListener {
      */
     private void markSmsWarned()  {
         smsWarned = true;
-        settings.putBoolean("smswarned", true);
+        settings.setGeneralBool("smswarned", true);
     }
 
 
@@ -459,7 +461,7 @@ public class AppCommunicationControl implements CallEventListener {
                             if (clazz == ActiveCallFragment.class) {
                                 ((ActiveCallFragment) fragment).scheduleEnd();
                             } else if (clazz == ActiveCallFragment2.class) {
-                                ((ActiveCallFragment2) fragment).endCall();
+                                ((ActiveCallFragment2) fragment).scheduleEnd();
                             }
                         } else {
                             if (bAppOnForeground == false) {
@@ -491,8 +493,8 @@ public class AppCommunicationControl implements CallEventListener {
         if (activity == null)
             activity = BaseActivity.sharedActivity;
 
-        if (activity != null && ((BaseActivity)activity).getServiceConnection().isBound())
-            ((BaseActivity)activity).getServiceConnection().getService().stopForeground(true);
+        if (activity != null && ((BaseActivity)activity).getMobileVoipApplication().isServiceBound())
+            ((BaseActivity)activity).getMobileVoipApplication().getCallService().stopForeground(true);
     }
 
 
@@ -504,7 +506,7 @@ public class AppCommunicationControl implements CallEventListener {
         ArrayList<String> items = veriSMSGen.generate();
         String sAppTokenVerifier = items.get(0);
         Logger.debug("APPCOMM", "[AppCommunicationControl::GenerateVerificationAppId] VerificationAppId: " + sAppTokenVerifier);
-        settings.putString("VerificationAppIdentity", sAppTokenVerifier);
+        settings.setGeneralString("VerificationAppIdentity", sAppTokenVerifier);
     }
 
 
@@ -544,14 +546,14 @@ public class AppCommunicationControl implements CallEventListener {
         }
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelId);
-        builder.w(R.drawable.ic_stat_notify_logo_white_24dp);
+        builder.setSmallIcon(R.drawable.ic_stat_notify_logo_white_24dp);
         builder.setLargeIcon(BitmapFactory.decodeResource( context.getResources(), R.drawable.icon));
-        builder.l(res.getString(R.string.hello));
-        builder.k(sPhoneNumber + " - " + sName);
-        builder.r(true);
-        builder.g(false);
+        builder.setContentTitle(res.getString(R.string.hello));
+        builder.setContentText(sPhoneNumber + " - " + sName);
+        builder.setOngoing(true);
+        builder.setAutoCancel(false);
 
-        builder.t(true);
+        builder.setOnlyAlertOnce(true);
 
         // Request code 1 is also used for the VoIP end intent. The PendingIntents still differ
         // because their actions differ. FLAG_ONE_SHOT allows the end button to fire only once.
@@ -561,27 +563,27 @@ public class AppCommunicationControl implements CallEventListener {
                 R.drawable.ic_call_end_white_48dp, res.getString(R.string.LayoutCall_BTN_endcall),
                 pendingIntentEnd));
 
-        builder.j(pending);
+        builder.setContentIntent(pending);
 
-        builder.u(2);
+        builder.setPriority(2);
 
-        builder.D(0);
+        builder.setWhen(0);
 
         // A null time means the call has not connected yet, as when startCall() or startCallBack()
         // posts the first notification.
         if (dtCallTime != null) {
-            builder.D(dtCallTime.getTime());
-            builder.A(true);
+            builder.setWhen(dtCallTime.getTime());
+            builder.setUsesChronometer(true);
         }
 
-        Notification notification = builder.c();
+        Notification notification = builder.build();
 
         Activity activity = BaseActivity.currentActivity;
         if (activity == null)
             activity = BaseActivity.sharedActivity;
 
-        if (activity != null && ((BaseActivity)activity).getServiceConnection().isBound()) {
-            ((BaseActivity)activity).getServiceConnection().getService().startForeground(2, notification);
+        if (activity != null && ((BaseActivity)activity).getMobileVoipApplication().isServiceBound()) {
+            ((BaseActivity)activity).getMobileVoipApplication().getCallService().startForeground(2, notification);
         }
     }
 
@@ -623,14 +625,14 @@ public class AppCommunicationControl implements CallEventListener {
         }
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelId);
-        builder.w(R.drawable.ic_stat_notify_logo_white_24dp);
+        builder.setSmallIcon(R.drawable.ic_stat_notify_logo_white_24dp);
         builder.setLargeIcon(BitmapFactory.decodeResource( context.getResources(), R.drawable.icon));
-        builder.l(res.getString(R.string.hello));
-        builder.k(sPhoneNumber);
-        builder.r(true);
-        builder.g(false);
+        builder.setContentTitle(res.getString(R.string.hello));
+        builder.setContentText(sPhoneNumber);
+        builder.setOngoing(true);
+        builder.setAutoCancel(false);
 
-        builder.t(true);
+        builder.setOnlyAlertOnce(true);
 
         PendingIntent pendingIntentEnd = PendingIntent.getBroadcast(context, 1, endHandler, PendingIntent.FLAG_ONE_SHOT);
 
@@ -638,21 +640,21 @@ public class AppCommunicationControl implements CallEventListener {
                 R.drawable.ic_call_end_white_48dp, res.getString(R.string.LayoutCall_BTN_endcall),
                 pendingIntentEnd));
 
-        builder.j(pending);
+        builder.setContentIntent(pending);
 
-        builder.u(2);
+        builder.setPriority(2);
 
-        builder.D(0);
+        builder.setWhen(0);
 
         if (dtCallTime != null) {
-            builder.D(dtCallTime.getTime());
-            builder.A(true);
+            builder.setWhen(dtCallTime.getTime());
+            builder.setUsesChronometer(true);
         }
 
         Notification notification;
 
         try {
-            notification = builder.c();
+            notification = builder.build();
 
         Activity activity = BaseActivity.currentActivity;
         if (activity == null)
@@ -660,8 +662,8 @@ public class AppCommunicationControl implements CallEventListener {
 
         // Without a bound service the notification is built but never posted; only an error is
         // logged.
-        if (activity != null && ((BaseActivity)activity).getServiceConnection().isBound()) {
-            ((BaseActivity)activity).getServiceConnection().getService().startForeground(
+        if (activity != null && ((BaseActivity)activity).getMobileVoipApplication().isServiceBound()) {
+            ((BaseActivity)activity).getMobileVoipApplication().getCallService().startForeground(
                     1, notification);
         } else {
             Logger.error("APPCOM", "["+ getClass().getName()+"] > createActiveCallNotification() ->  Activity: " + (activity==null ? "NULL": activity) + " or Service is not bound!");
@@ -947,7 +949,7 @@ public class AppCommunicationControl implements CallEventListener {
 
         if (activity != null && MobileApplication.instance != null) {
             try {
-                String strCurrentFragment = ((BaseActivity)activity).getCurrentFragmentName();
+                String strCurrentFragment = ((BaseActivity)activity).getCurrentFragmentTag();
                 log.debug("APPCOMM", "[AppCommunicationControl::showPushNotificationAlertDialog] current fragment: " + strCurrentFragment);
                 if (strCurrentFragment.contentEquals(NotiboxFragment.class.getName())) {
                     String ACT_PUSH_HIDE_EMPTY_MESSAGE = "MobibleVoipApplication_Broadcast_Push_Hide_Empty_List";
@@ -965,7 +967,7 @@ public class AppCommunicationControl implements CallEventListener {
         }
 
 
-        userController.showDialog(sTitle, sContent, new DialogBuilder.DialogBuilderButtons.DialogButton(
+        userController.showAlertDialog(sTitle, sContent, new DialogBuilder.DialogBuilderButtons.DialogButton(
                 sButtonText, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
@@ -975,14 +977,14 @@ public class AppCommunicationControl implements CallEventListener {
                     // status update.
                     if (messageId > 0) {
                         NotiboxMessage message = new NotiboxMessage(messageCreated, messageId, "", System.currentTimeMillis(), IUserAccount.OutboxStatus.New.getId(), "");
-                        MobileApplication.instance.contactsPlugin.updateMessageStatus(message, IUserAccount.OutboxStatus.Opened);
+                        MobileApplication.instance.contactsPlugin.updatePushMessage2(message, IUserAccount.OutboxStatus.Opened);
                     }
 
-                    MobileApplication.instance.getAnalytics().trackEvent(context.getResources().getString(R.string.AnalyticsCategories_Notifications),
+                    MobileApplication.instance.getAnalytics().sendEventWithValue(context.getResources().getString(R.string.AnalyticsCategories_Notifications),
                             context.getResources().getString(R.string.AnalyticsEventAction_PushNotifyOpened),
                             context.getResources().getString(R.string.AnalyticsEventLabel_TotalClicks),
                             1L);
-                    MobileApplication.instance.getAnalytics().logEvent(context.getResources().getString(R.string.FirebaseAnalyticsEvent_Notifications),
+                    MobileApplication.instance.getAnalytics().sendEvent(context.getResources().getString(R.string.FirebaseAnalyticsEvent_Notifications),
                             context.getResources().getString(R.string.AnalyticsEventAction_PushNotifyOpened));
                 }
                 String ACT_SWITCH_TO_VIEW = "MobibleVoipApplication_Broadcast_Switch_to_View";
@@ -996,11 +998,11 @@ public class AppCommunicationControl implements CallEventListener {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
                     if (MobileApplication.instance != null) {
-                        MobileApplication.instance.getAnalytics().trackEvent(context.getResources().getString(R.string.AnalyticsCategories_Notifications),
+                        MobileApplication.instance.getAnalytics().sendEventWithValue(context.getResources().getString(R.string.AnalyticsCategories_Notifications),
                                 context.getResources().getString(R.string.AnalyticsEventAction_PushNotifyIgnored),
                                 context.getResources().getString(R.string.AnalyticsEventLabel_TotalClicks),
                                 1L);
-                        MobileApplication.instance.getAnalytics().logEvent(context.getResources().getString(R.string.FirebaseAnalyticsEvent_Notifications),
+                        MobileApplication.instance.getAnalytics().sendEvent(context.getResources().getString(R.string.FirebaseAnalyticsEvent_Notifications),
                                 context.getResources().getString(R.string.AnalyticsEventAction_PushNotifyIgnored));
                     }
                 }
@@ -1120,7 +1122,7 @@ public class AppCommunicationControl implements CallEventListener {
 
             if (items.size() == 0) {
                 // the user does not have any caller id reserved
-                userController.showDialog(context.getResources().getString(R.string.AppCommunicationControl_hintToNumberSameAsFromNumber), sToNr,
+                userController.showAlertDialog(context.getResources().getString(R.string.AppCommunicationControl_hintToNumberSameAsFromNumber), sToNr,
                         new DialogBuilder.DialogBuilderButtons.DialogButton(context.getResources().getString(R.string.Global_ButtonTextAddNow),
                                 new DialogInterface.OnClickListener() {
                                     @Override
@@ -1153,7 +1155,7 @@ public class AppCommunicationControl implements CallEventListener {
                             }
                         } else {
                             // "Not listed" was selected
-                            userController.showDialog(context.getResources().getString(R.string.Global_DialogTitleHint), message,
+                            userController.showAlertDialog(context.getResources().getString(R.string.Global_DialogTitleHint), message,
                                     new DialogBuilder.DialogBuilderButtons.DialogButton(context.getResources().getString(R.string.Global_ButtonTextAddNow),
                                             new DialogInterface.OnClickListener() {
                                                 @Override
@@ -1172,7 +1174,7 @@ public class AppCommunicationControl implements CallEventListener {
                 dialog.show();
             }
         } else {
-            userController.showDialog(context.getResources().getString(R.string.Global_DialogTitleHint), message,
+            userController.showAlertDialog(context.getResources().getString(R.string.Global_DialogTitleHint), message,
                     new DialogBuilder.DialogBuilderButtons.DialogButton(context.getResources().getString(R.string.Global_ButtonTextAddNow),
                             new DialogInterface.OnClickListener() {
                                 @Override
@@ -1201,6 +1203,20 @@ public class AppCommunicationControl implements CallEventListener {
         smsInfo.iUserChargeFreeSmsCharMaxLeft = aiChargeFreeCharMaxLeft[0];
         smsInfo.iUserChargeSmsCharMaxLeft = aiChargeCharMaxLeft[0];
         smsInfo.iUserChargeCentsPerSms = aiChargeCentCentsPerSms[0];
+    }
+
+    /**
+     * Splits the text into SMS parts: smsCount parts, the part being typed spans startOffset to
+     * endOffset, and maxLength is the longest text a concatenated SMS (at most 255 parts) carries.
+     */
+    public void fillSmsCounter(String sText, CallEventListener.SmsInfo smsInfo) {
+        // [0] parts, [1] code units used, [2] code units left in the last part, [3] code unit size
+        int[] aiLength = SmsMessage.calculateLength(sText, false);
+        int iPartLength = (aiLength[1] + aiLength[2]) / aiLength[0];
+        smsInfo.smsCount = aiLength[0];
+        smsInfo.startOffset = (aiLength[0] - 1) * iPartLength;
+        smsInfo.endOffset = aiLength[1];
+        smsInfo.maxLength = 255 * (aiLength[3] == SmsMessage.ENCODING_7BIT ? 153 : 67);
     }
 
 
@@ -1257,7 +1273,7 @@ public class AppCommunicationControl implements CallEventListener {
             case 7: // balance too low
                 strEndCause = "BalanceTooLow" + " (" + iEndCause + ")";
                 // show buy credit dialog
-                if (userController.showBuyCredit() == false) {
+                if (userController.showBuyCreditDialog() == false) {
                     sEndCauseMessage = ErrorServerInfo.getInstance().GetMediumText(context.getResources().getString(R.string.AppUserControl_ShowBuyCreditDialogTitle));
                 }
                 break;
@@ -1295,7 +1311,7 @@ public class AppCommunicationControl implements CallEventListener {
         if (sEndCauseMessage != null) {
             String sHeader = ErrorServerInfo.getInstance().GetHeader(
                     context.getResources().getString(R.string.AppCommunicationControl_Call_Failed));
-            userController.showTitledMessage(sHeader, sEndCauseMessage, 1, 17);
+            userController.showPopupToast(sHeader, sEndCauseMessage, 1, 17);
         }
 
         // check if the analytics interface is available
@@ -1311,13 +1327,13 @@ public class AppCommunicationControl implements CallEventListener {
                 sEventLabel = context.getResources().getString(R.string.AnalyticsEventLabel_TotalClicks);
             }
             // add the event
-            MobileApplication.instance.getAnalytics().trackEvent(
+            MobileApplication.instance.getAnalytics().sendEventWithValue(
                     context.getResources().getString(R.string.AnalyticsCategories_ActiveCall),
                     context.getResources().getString(R.string.AnalyticsEventAction_EndCause) + strEndCause,
                     sEventLabel,
                     1L);
 
-            MobileApplication.instance.getAnalytics().logEvent(context.getResources().getString(R.string.FirebaseAnalyticsEvent_Call),
+            MobileApplication.instance.getAnalytics().sendEvent(context.getResources().getString(R.string.FirebaseAnalyticsEvent_Call),
                     context.getResources().getString(R.string.AnalyticsEventAction_EndCause) + strEndCause);
 
             TraceLog.debug(this, "End -> sEndCause = %s, sEventLabel = %s", strEndCause, sEventLabel);
@@ -1388,11 +1404,11 @@ public class AppCommunicationControl implements CallEventListener {
                 context.startActivity(intent);
             } catch (ActivityNotFoundException anfe) {
                 // show the error message
-                userController.showMessage(context.getResources().getString(R.string.AppUserControl_StartCallFailed), 1, 0);
+                userController.showToast(context.getResources().getString(R.string.AppUserControl_StartCallFailed), 1, 0);
             }
         } else {
             // show the error message
-            userController.showMessage(context.getResources().getString(R.string.AppUserControl_StartCallFailed), 0, 0);
+            userController.showToast(context.getResources().getString(R.string.AppUserControl_StartCallFailed), 0, 0);
         }
     }
 
@@ -1424,17 +1440,17 @@ public class AppCommunicationControl implements CallEventListener {
         CLock.getInstance().myLock();
         this.activity = activity;
         try {
-            if (userController.isOptionAvailable(DialogBuilder.ContactsOption.CallVoip) == false) {
+            if (userController.hasPermission(DialogBuilder.ContactsOption.CallVoip) == false) {
                 return bStartCallResult;
             }
 
             if (callBlocked) {
-                userController.showMessage(context.getResources().getString(R.string.AppCommunicationControl_StartCallBlockedState), 1, 17);
+                userController.showToast(context.getResources().getString(R.string.AppCommunicationControl_StartCallBlockedState), 1, 17);
                 return bStartCallResult;
             }
 
             if (isCallInProgress()) { // a call is already active, no call allowed
-                userController.showMessage(context.getResources().getString(R.string.AppCommunicationControl_StartCallInProgress), 1, 17);
+                userController.showToast(context.getResources().getString(R.string.AppCommunicationControl_StartCallInProgress), 1, 17);
                 DebugLog.DebugLogWriter.write(LogCategory.P2P, "Call block - already calling");
                 return bStartCallResult;
             }
@@ -1464,7 +1480,7 @@ public class AppCommunicationControl implements CallEventListener {
 
             } else {
                 // store the error message
-                userController.showMessage(
+                userController.showToast(
                         context.getResources().getString(R.string.AppCommunicationControl_StartCallBlockedState)
                         , 1, 17);
                 String sError = String.format(Locale.US, "StartCall - FAILED with errorcode{%d}", iResult);
@@ -1474,7 +1490,7 @@ public class AppCommunicationControl implements CallEventListener {
         } finally {
             CLock.getInstance().myUnlock();
         }
-        return true;
+        return bStartCallResult;
     }
 
 
@@ -1482,7 +1498,7 @@ public class AppCommunicationControl implements CallEventListener {
      * The selected caller id starts the call through the callback action.
      */
     public void startCallBackNoCallerId(final Context CidContext, final String sNumber, final String sName) {
-        showCallerIdDialog(userController.getCallerIds(), new ItemSelectListener() {
+        showCallerIdDialog(userController.getCallerIdNumbers(), new ItemSelectListener() {
             @Override
             public void onItemSelected(String item, boolean expired) {
                 BaseActivity activity = BaseActivity.currentActivity;
@@ -1490,7 +1506,7 @@ public class AppCommunicationControl implements CallEventListener {
                     activity = BaseActivity.sharedActivity;
                 // start the call back with the selected caller id
                 if (activity != null) {
-                    activity.startCallWithCallerId(R.id.fab_call_back_type, sNumber, sName, item);
+                    activity.startCallWithCallBack(R.id.fab_call_back_type, sNumber, sName, item);
                 }
             }
         }, CidContext.getResources().getString(R.string.AppCommunicationControl_StartCallBackNoCallerIdMessage),
@@ -1503,11 +1519,11 @@ public class AppCommunicationControl implements CallEventListener {
      */
     public void setCallerIdWarned(boolean bSet)  {
         callerIdWarned = bSet;
-        settings.putBoolean("calleridwarned", bSet);
+        settings.setGeneralBool("calleridwarned", bSet);
     }
 
     public void startLocalAccessCall(Context context, String sPhoneNumber, String sName) {
-        if (userController.isOptionAvailable(DialogBuilder.ContactsOption.LocalAccess) == false) {
+        if (userController.hasPermission(DialogBuilder.ContactsOption.LocalAccess) == false) {
             return;
         } else {
             openLocalAccessFragment(context, sPhoneNumber, sName);
@@ -1597,7 +1613,7 @@ public class AppCommunicationControl implements CallEventListener {
                 break;
             case LowBalance:
                 // no error message, offer to buy credit
-                userController.showBuyCredit();
+                userController.showBuyCreditDialog();
                 break;
             case GeoCallServerNotAvailable:
                 errorMessage = context.getResources().getString(
@@ -1625,7 +1641,7 @@ public class AppCommunicationControl implements CallEventListener {
         }
 
         if (errorMessage != null) {
-            userController.showMessage(errorMessage, 1, 17);
+            userController.showToast(errorMessage, 1, 17);
         }
     }
 
@@ -1651,7 +1667,7 @@ public class AppCommunicationControl implements CallEventListener {
                             Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_DENIED) {
                         // We've not been granted the CALL permission
                         Logger.error("PERMISSION", "[" + getClass().getName() + "] ILocalAccessResultOk() -> We've not been granted the CALL_PHONE permission");
-                        ActivityCompat.requestPermissions((Activity)context, new String[]{Manifest.permission.CALL_PHONE}, 7);
+                        ActivityCompat.requestPermissions(BaseActivity.currentActivity, new String[]{Manifest.permission.CALL_PHONE}, 7);
                         return;
                     }
                 }
@@ -1661,11 +1677,11 @@ public class AppCommunicationControl implements CallEventListener {
                 context.startActivity(call);
             } catch (ActivityNotFoundException anfe) {
                 // show the error message
-                userController.showMessage(context.getResources().getString(R.string.AppUserControl_StartCallFailed), 1, 0);
+                userController.showToast(context.getResources().getString(R.string.AppUserControl_StartCallFailed), 1, 0);
             }
         } else {
             // show the error message
-            userController.showMessage(context.getResources().getString(R.string.AppUserControl_StartCallFailed), 0, 0);
+            userController.showToast(context.getResources().getString(R.string.AppUserControl_StartCallFailed), 0, 0);
         }
     }
 
@@ -1692,7 +1708,7 @@ public class AppCommunicationControl implements CallEventListener {
         TraceLog.debug(this, "IP2PEnSession - >>> iSystemReference=%d sessionType=%s sOtherParty=%s eSessionResult=%s, sInformation=%s", iSystemReference, eSessionType.toString(), sOtherParty, eSessionResult.toString(), sInformation);
         DebugLog.DebugLogWriter.write(LogCategory.VCCB, "IP2PEndSession");
         if (sInformation.compareTo("") != 0) {
-            userController.showMessage(sInformation, 1, 17);
+            userController.showToast(sInformation, 1, 17);
         }
 
         // A "busy" information string selects the busy tone, compared without regard to case. A
@@ -1833,7 +1849,7 @@ public class AppCommunicationControl implements CallEventListener {
 
         // This must run before setCurrentNumber() clears the number.
         prepareCallLog2();
-        callLogStore.insert(callLog.timestamp, CallLog.Calls.OUTGOING_TYPE, ownNumber, callLog.number, callLog.name,null, null);
+        processCallLog(callLog);
         // stop the audio handler
         audioController.stopAudio();
         String sEndCauseMessage = null;
@@ -1850,7 +1866,7 @@ public class AppCommunicationControl implements CallEventListener {
         context.sendBroadcast(updateIntent);
 
         if(eEndCause == EndCause.BalanceTooLow) {  // balance too low
-            userController.showBuyCredit();
+            userController.showBuyCreditDialog();
         } else {
             String sPrefix = "";
             switch(eEndCause) {
@@ -1907,7 +1923,7 @@ public class AppCommunicationControl implements CallEventListener {
             }
 
             if (sEndCauseMessage != null) {
-                userController.showTitledMessage(sPrefix, sEndCauseMessage, 1, 17);
+                userController.showPopupToast(sPrefix, sEndCauseMessage, 1, 17);
             }
 
         }
@@ -1916,11 +1932,11 @@ public class AppCommunicationControl implements CallEventListener {
 
         MobileApplication analytics = MobileApplication.instance;
         if (analytics != null) {
-            analytics.getAnalytics().trackEvent(context.getResources().getString(R.string.AnalyticsCategories_ActiveCall),
+            analytics.getAnalytics().sendEventWithValue(context.getResources().getString(R.string.AnalyticsCategories_ActiveCall),
                     context.getResources().getString(R.string.AnalyticsEventAction_EndCause) + sReason,
                     context.getResources().getString(R.string.AnalyticsEventLabel_TotalClicks),
                     1L);
-            MobileApplication.instance.getAnalytics().logEvent(context.getResources().getString(R.string.FirebaseAnalyticsEvent_Call),
+            MobileApplication.instance.getAnalytics().sendEvent(context.getResources().getString(R.string.FirebaseAnalyticsEvent_Call),
                     context.getResources().getString(R.string.AnalyticsEventAction_EndCause) + sReason);
         }
         // Back to regular call screen
@@ -1973,18 +1989,18 @@ public class AppCommunicationControl implements CallEventListener {
         SmsDetails.LastMessage message = pendingSmsRequests.remove(iSystemReference);
         if (smsResult == ISms.SmsResult.Success) {
             message.status = SmsDetails.LastMessage.Status.sendResponseSuccess;
-            phoneController.updateMessage(message);
+            phoneController.updateSms(message);
         } else {
             message.status = SmsDetails.LastMessage.Status.sendResponseFailed;
-            phoneController.updateMessage(message);
+            phoneController.updateSms(message);
 
             if (smsResult == ISms.SmsResult.BalanceTooLow) {
-                userController.showBuyCredit();
+                userController.showBuyCreditDialog();
             } else {
                 // show an error message
                 String sHeader = ErrorServerInfo.getInstance().GetHeader(context.getResources().getString(R.string.VCCBError_title));
                 String sMessage = ErrorServerInfo.getInstance().GetMediumText(context.getResources().getString(R.string.VCCBError_default));
-                userController.showDialog(sHeader,sMessage,new DialogBuilder.DialogBuilderButtons.DialogButton(
+                userController.showAlertDialog(sHeader,sMessage,new DialogBuilder.DialogBuilderButtons.DialogButton(
                         context.getResources().getString(R.string.close), null), null);
             }
 
@@ -2010,18 +2026,18 @@ public class AppCommunicationControl implements CallEventListener {
                 localAccessId = null;
             }
 
-            if (userController.isOptionAvailable(DialogBuilder.ContactsOption.LocalAccess) == false) {
+            if (userController.hasPermission(DialogBuilder.ContactsOption.LocalAccess) == false) {
                 return;
             } else {
                 int[] aiLocalAccessId = new int[1];
-                int iSimOperator = phoneController.getSimOperatorCode();
+                int iSimOperator = phoneController.getSimMnc();
                 if(iSimOperator == -1) {
                     // try to update the code by updating the IMSI
                     updateSimOperatorCode();
                     // reget the sim operator
-                    iSimOperator = phoneController.getSimOperatorCode();
+                    iSimOperator = phoneController.getSimMnc();
                 }
-                int iContactId = phoneController.getContactId();
+                int iContactId = phoneController.getSimMcc();
                 DebugLog.DebugLogWriter.write(LogCategory.User, String.format(Locale.US, "LocalAccess to %s (%d)", sDestinationNumber, iContactId));
 
                 int iErrorCode = LocalAccess.getInstance().RequestLocalAccessNumber(aiLocalAccessId,sDestinationNumber,iContactId, iSimOperator);
@@ -2030,11 +2046,11 @@ public class AppCommunicationControl implements CallEventListener {
                         localAccessId = aiLocalAccessId[0];
                         break;
                     case 9000:
-                        userController.showMessage(context.getResources().getString(R.string.AppCommunicationControl_StartLocalAccessCallFailed),
+                        userController.showToast(context.getResources().getString(R.string.AppCommunicationControl_StartLocalAccessCallFailed),
                                 1, 17);
                         break;
                     case 9001:
-                        userController.showDialog(context.getResources().getString(R.string.AppCommunicationControl_StartLocalAccessCallDialogTitle),
+                        userController.showAlertDialog(context.getResources().getString(R.string.AppCommunicationControl_StartLocalAccessCallDialogTitle),
                                 String.format(Locale.US,
                                         context.getResources().getString(R.string.AppCommunicationControl_StartLocalAccessCallDialogMessage),
                                         sDestinationNumber),
@@ -2043,7 +2059,7 @@ public class AppCommunicationControl implements CallEventListener {
                                 null);
                         break;
                     default:
-                        userController.showMessage(context.getResources().getString(R.string.AppCommunicationControl_StartLocalAccessCallFailed), 1,
+                        userController.showToast(context.getResources().getString(R.string.AppCommunicationControl_StartLocalAccessCallFailed), 1,
                                 17);
                         break;
                 }
@@ -2066,7 +2082,7 @@ public class AppCommunicationControl implements CallEventListener {
         // check if the callerId was selected before, if not, show the launch dialog, and stop the call
         String callerId;
         CLock.getInstance().myLock();
-        callerId = userController.getCallerId();
+        callerId = userController.getCallerIdNumber();
         CLock.getInstance().myUnlock();
 
         if (userController.getApplicationType() == IConfigurationStorage.ApplicationType.Callmi) {
@@ -2083,7 +2099,7 @@ public class AppCommunicationControl implements CallEventListener {
             if (callerId != null && !callerId.isEmpty()) {
                 return false;
             }
-            userController.showDialog(context.getResources().getString(R.string.AppCommunicationControl_MissingCallerIdDialogTitle),
+            userController.showAlertDialog(context.getResources().getString(R.string.AppCommunicationControl_MissingCallerIdDialogTitle),
                     context.getResources().getString(R.string.AppCommunicationControl_MissingCallerIdDialogMessageForCallAnonymous),
                     new DialogBuilder.DialogBuilderButtons.DialogButton(context.getResources().getString(R.string.Global_ButtonTextSelectNow),
                             new DialogInterface.OnClickListener() {
@@ -2109,7 +2125,7 @@ public class AppCommunicationControl implements CallEventListener {
             setCallerIdWarned(true);
             CLock.getInstance().myLock();
             try {
-                userController.showDialog(context.getResources().getString(
+                userController.showAlertDialog(context.getResources().getString(
                         R.string.AppCommunicationControl_MissingCallerIdDialogTitle), context.getResources().getString(
                         R.string.AppCommunicationControl_MissingCallerIdDialogMessageForCall),
                         new DialogBuilder.DialogBuilderButtons.DialogButton(context.getResources().getString(R.string.Global_ButtonTextSelectNow),
@@ -2156,19 +2172,19 @@ public class AppCommunicationControl implements CallEventListener {
 
         CLock.getInstance().myLock();
         try {
-            if (userController.isOptionAvailable(DialogBuilder.ContactsOption.CallBack) == false) {
+            if (userController.hasPermission(DialogBuilder.ContactsOption.CallBack) == false) {
                 return;
             }
 
 
             if (callBlocked) {
-                userController.showMessage(context.getResources().getString(R.string.AppCommunicationControl_StartCallBlockedState), 1,
+                userController.showToast(context.getResources().getString(R.string.AppCommunicationControl_StartCallBlockedState), 1,
                         17);
                 return;
             }
 
             if (phone2PhoneCallId != null) {
-                userController.showMessage(context.getResources().getString(R.string.AppCommunicationControl_StartCallBlockedState), 1,
+                userController.showToast(context.getResources().getString(R.string.AppCommunicationControl_StartCallBlockedState), 1,
                         17);
                 return;
             }
@@ -2185,7 +2201,7 @@ public class AppCommunicationControl implements CallEventListener {
                 showActiveCallNotificationWithCallback(context, sPhoneNumber, sName, null);
 
             } else {
-                userController.showMessage(String.format(Locale.US,
+                userController.showToast(String.format(Locale.US,
                         context.getResources().getString(R.string.AppCommunicationControl_StartCallFailedSupportCode), Integer.valueOf(iResult)), 1,
                         17);
             }
@@ -2205,7 +2221,7 @@ public class AppCommunicationControl implements CallEventListener {
         boolean bStartCall = false;
 
         // only start the call back if the user is able to do so
-        if (userController.isOptionAvailable(DialogBuilder.ContactsOption.CallBack)){
+        if (userController.hasPermission(DialogBuilder.ContactsOption.CallBack)){
             // store the phone number
             setCurrentNumber(sPhoneNumber, sName);
 
@@ -2240,7 +2256,7 @@ public class AppCommunicationControl implements CallEventListener {
                 setCallState(CallEventListener.CallState.Idle);
                 audioController.stopAudio();
                 routeController.playEndTone();
-                MobileApplication.instance.getAnalytics().logEvent(context.getResources().getString(R.string.FirebaseAnalyticsEvent_Call),
+                MobileApplication.instance.getAnalytics().sendEvent(context.getResources().getString(R.string.FirebaseAnalyticsEvent_Call),
                         context.getResources().getString(R.string.AppCommunicationControl_CallEndMessageNormal));
             } else {
                 Logger.error("VPO", "StopCall failed, result=" + iResult);
@@ -2315,7 +2331,6 @@ public class AppCommunicationControl implements CallEventListener {
             if (phone2PhoneCallId == null)
                 return;
 
-            setCurrentNumber("", null);
             setEndCause(0);
             Phone2PhoneControl.getInstance().EndCall(phone2PhoneCallId);
             audioController.stopAudio();
@@ -2369,6 +2384,17 @@ public class AppCommunicationControl implements CallEventListener {
     }
 
     /**
+     * The dialer keeps its caret position here across pauses.
+     */
+    public int getCursorPosition() {
+        return cursorPosition;
+    }
+
+    public void setCursorPosition(int iPosition) {
+        cursorPosition = iPosition;
+    }
+
+    /**
      * The same scaling as the tariff, prefixed with the symbol and a space. For example, 50000 in
      * EUR gives "€ 0.050".
      */
@@ -2387,7 +2413,7 @@ public class AppCommunicationControl implements CallEventListener {
         isoCode = LocalAccess.getInstance().GetCallIsoCountryCode();
         CLock.getInstance().myUnlock();
 
-        ConfigStore.CountryCode foundCode = settings.findCountry(isoCode);
+        ConfigStore.CountryCode foundCode = settings.getCountryByCode(isoCode);
         if (foundCode != null)
             sCallCountryCode = foundCode.name;
         return sCallCountryCode;
@@ -2513,7 +2539,7 @@ public class AppCommunicationControl implements CallEventListener {
         CLock.getInstance().myLock();
         iso = LocalAccess.getInstance().GetSIMIsoCountryCode();
         CLock.getInstance().myUnlock();
-        ConfigStore.CountryCode foundCode = settings.findCountry(iso);
+        ConfigStore.CountryCode foundCode = settings.getCountryByCode(iso);
         if (foundCode != null)
             sSimCountryCode = foundCode.name;
         return sSimCountryCode;
@@ -3039,7 +3065,7 @@ public class AppCommunicationControl implements CallEventListener {
                 Logger.debug("APPCOMM", ">>> [AppCommunicationControl:receive -> BROADCAST_PUSH_NOTIFICATION_PROXIES] -> HANDLE SILENTLY");
 
                 if (MobileApplication.instance != null)
-                    MobileApplication.instance.getAnalytics().trackEvent(
+                    MobileApplication.instance.getAnalytics().sendEventWithValue(
                         context.getResources().getString(R.string.AnalyticsCategories_PushRequest),
                         context.getResources().getString(R.string.AnalyticsEventAction_PushRequestUpdateProxies),
                         context.getResources().getString(R.string.AnalyticsEventLabel_Triggered),
@@ -3068,7 +3094,7 @@ public class AppCommunicationControl implements CallEventListener {
                 // unique number. Any other value is logged and ignored.
                 if(uniqueNr.sNumber.equals(sUniqueNr)) {
                     if (MobileApplication.instance != null)
-                        MobileApplication.instance.getAnalytics().trackEvent(
+                        MobileApplication.instance.getAnalytics().sendEventWithValue(
                                 context.getResources().getString(R.string.AnalyticsCategories_PushRequest),
                                 context.getResources().getString(R.string.AnalyticsEventAction_PushRequestDynamicTest),
                                 context.getResources().getString(R.string.AnalyticsEventLabel_Triggered),
@@ -3140,7 +3166,7 @@ public class AppCommunicationControl implements CallEventListener {
                                 CLock.getInstance().myLock();
                                 TraceLog.beginSection();
                                 try {
-                                    userController.startBuyCredit();
+                                    userController.startInAppPurchase();
                                 } finally {
                                     TraceLog.endSection();
                                     CLock.getInstance().myUnlock();
@@ -3170,10 +3196,10 @@ public class AppCommunicationControl implements CallEventListener {
                             try {
                                 BaseActivity.currentActivity.startActivity(brwsr);
                             } catch (ActivityNotFoundException anfe) {
-                                userController.showMessage(context.getResources().getString(R.string.AppUserControl_OpenWebsiteFailed), 1, 0);
+                                userController.showToast(context.getResources().getString(R.string.AppUserControl_OpenWebsiteFailed), 1, 0);
                             }
                         } else {
-                            userController.showMessage(context.getResources().getString(R.string.AppUserControl_OpenWebsiteFailed), 1, 0);
+                            userController.showToast(context.getResources().getString(R.string.AppUserControl_OpenWebsiteFailed), 1, 0);
                         }
                         break;
                     default:
@@ -3233,13 +3259,13 @@ public class AppCommunicationControl implements CallEventListener {
      * first time no caller id is set, a warning dialog is shown and nothing is sent. smsWarned is
      * then persisted, so the next call sends directly.
      */
-    public ErrorCode sendSms(ArrayList<SmsRecipient> contacts, String sText, BaseActivity activity) {
+    public ErrorCode sendSms(ArrayList<Recipient> contacts, String sText, BaseActivity activity) {
         int[] aiRequestSystemReference = new int[1];
         ErrorCode ecSendSmsResult = ErrorCode.eUnknownError;
 
         TraceLog.debug(this, "SendSms - Number of recipients[%d] text[%s] ", contacts.size(), sText);
         Logger.info("APPCOM", "["+ AppCommunicationControl.class.getName()+"] > SendSms() ->  - Number of recipients: " + contacts.size() + " text: " + sText);
-        if (this.userController.isOptionAvailable(DialogBuilder.ContactsOption.SendMessage) == false) {
+        if (this.userController.hasPermission(DialogBuilder.ContactsOption.SendMessage) == false) {
             DebugLog.DebugLogWriter.write(LogCategory.VCCB, "Sms not permitted");
             return ecSendSmsResult;
         }
@@ -3247,10 +3273,10 @@ public class AppCommunicationControl implements CallEventListener {
         CLock.getInstance().myLock();
         try {
             // check if the callerId was selected before, if not, show the launch dialog
-            String callerId = userController.getCallerId();
+            String callerId = userController.getCallerIdNumber();
             if ((callerId == null || callerId.contentEquals("")) && !smsWarned) {
                 markSmsWarned();
-                userController.showDialog(context.getResources().getString(R.string.AppCommunicationControl_MissingCallerIdDialogTitle),
+                userController.showAlertDialog(context.getResources().getString(R.string.AppCommunicationControl_MissingCallerIdDialogTitle),
                         context.getResources().getString(R.string.AppCommunicationControl_MissingCallerIdDialogMessageForSMS),
                         new DialogBuilder.DialogBuilderButtons.DialogButton(context.getResources().getString(R.string.Global_ButtonTextSelectNow),
                                 // request the caller id selection
@@ -3268,8 +3294,8 @@ public class AppCommunicationControl implements CallEventListener {
                                     public void onClick(DialogInterface dialog, int which) {
                                         CLock.getInstance().myLock();
                                         try {
-                                            userController.showDialog(context.getResources().getString(R.string.AppCommunicationControl_ContinueWithNoSelectedCallerIdDialogTitle),
-                                                    String.format(Locale.US, context.getResources().getString(R.string.AppCommunicationControl_ContinueWithNoSelectedCallerIdDialogMessage), userController.getUserInfo().sUserName),
+                                            userController.showAlertDialog(context.getResources().getString(R.string.AppCommunicationControl_ContinueWithNoSelectedCallerIdDialogTitle),
+                                                    String.format(Locale.US, context.getResources().getString(R.string.AppCommunicationControl_ContinueWithNoSelectedCallerIdDialogMessage), userController.getCurrentAccountInfo().sUserName),
                                                     new DialogBuilder.DialogBuilderButtons.DialogButton(context.getResources().getString(R.string.Global_ButtonTextOk),
                                                             new DialogInterface.OnClickListener() {
                                                                 @Override
@@ -3288,7 +3314,7 @@ public class AppCommunicationControl implements CallEventListener {
                                     }
                                 }));
             } else {
-                for (SmsRecipient contact : contacts) {
+                for (Recipient contact : contacts) {
                     TraceLog.debug(this, "SendSms - contact.PhoneNumber=%s, contact.Name=%s, text=%s", contact.number, contact.name, sText);
                     DebugLog.DebugLogWriter.write(LogCategory.User, String.format(Locale.US, "SendSms to %s (%s): %s", contact.number, contact.name, sText));
 
@@ -3303,7 +3329,7 @@ public class AppCommunicationControl implements CallEventListener {
                     // Every attempt is added to the message list, including failed ones. Only
                     // successful requests are kept in pendingSmsRequests until ISmsResult()
                     // reports back.
-                    phoneController.addMessage(message);
+                    phoneController.insertSms2(message);
                     if (ecSendSmsResult == ErrorCode.eNoError) {
                         pendingSmsRequests.put(aiRequestSystemReference[0], message);
                     } else {
@@ -3389,7 +3415,7 @@ public class AppCommunicationControl implements CallEventListener {
      */
     public void initialize(AudioRouteController audioRouteController,
             DialogBuilder dialogBuilder,
-            AsyncConnectionCallbacks audioCallHandler,
+            AudioRouteController audioCallHandler,
             CallLogStore callLogStore,
             ConfigStore settingsPlugin,
             ContactsApi phonePlugin,
@@ -3406,8 +3432,8 @@ public class AppCommunicationControl implements CallEventListener {
         this.contactEnrichment = contactEnrichmentPlugin;
 
 
-        smsWarned = this.settings.getBoolean("smswarned", false);
-        callerIdWarned = this.settings.getBoolean("calleridwarned", false);
+        smsWarned = this.settings.getGeneralBool("smswarned", false);
+        callerIdWarned = this.settings.getGeneralBool("calleridwarned", false);
 
         // generate the verification app id
         generateVerificationAppId();
@@ -3513,7 +3539,7 @@ public class AppCommunicationControl implements CallEventListener {
          * Stopped.
          */
         public void stop() {
-            AudioFocusManager.getInstance().release();
+            AudioFocusManager.getInstance().abandonAudioFocus();
             synchronized(timer) {
                 udpState = udpState.stop();
             }

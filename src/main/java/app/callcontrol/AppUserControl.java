@@ -58,7 +58,7 @@ import shared.MobileVoip.DebugLog;
 import shared.MobileVoip.ErrorCode;
 import shared.MobileVoip.MobileApplication;
 import shared.MobileVoip.calllog.CallLogContact;
-import shared.MobileVoip.calllog.CallLogEntry;
+import shared.MobileVoip.CallLogOps.CallLogEntry;
 import shared.MobileVoip.calllog.CallLogListener;
 import shared.MobileVoip.calllog.CallLogType;
 
@@ -67,7 +67,7 @@ public class AppUserControl implements DialogBuilder, ContactBookListener, WebRe
     private CallEventListener sipStateMachine;
     private ConfigStore configStorage;
     private AsyncConnectionCallbacks connectionInfo;
-    private WakeUpProvider wakeUpProvider;
+    private IWakeUp wakeUpProvider;
     private ContactSource contactSync;
     private ContactsApi cellularInfo;
     private IConfigurationStorage.ApplicationType applicationType;
@@ -85,7 +85,7 @@ public class AppUserControl implements DialogBuilder, ContactBookListener, WebRe
      * holding its reference.
      */
     private int[] autoLoginUrlRequestId = null;
-    private ArrayList<DialogBuilder.ProviderInfo> providerList = new ArrayList<>();
+    private ArrayList<DialogBuilder.ProviderItem> providerList = new ArrayList<>();
     private DialogBuilder.ProviderListState providerListState = DialogBuilder.ProviderListState.Idle;
     private int[] providerListIdHolder = new int[1];
     /**
@@ -108,8 +108,8 @@ public class AppUserControl implements DialogBuilder, ContactBookListener, WebRe
     private boolean inAppBillingPending = false;
     private IUserAccount.ConnectionType connectionType = IUserAccount.ConnectionType.TCP;
     @SuppressLint("UseSparseArrays")
-    private final HashMap<Integer, DialogBuilder.UrlCallback> pendingUrlRequests = new HashMap<>();
-    private final HashMap<Integer, DialogBuilder.UrlCallback> pendingAutoLoginRequests = new HashMap<>();
+    private final HashMap<Integer, DialogBuilder.IGetUrl> pendingUrlRequests = new HashMap<>();
+    private final HashMap<Integer, DialogBuilder.IGetUrl> pendingAutoLoginRequests = new HashMap<>();
     private DialogBuilder.CreationState creationState = DialogBuilder.CreationState.Idle;
     public DialogBuilder.BalanceInfo balanceInfo = new DialogBuilder.BalanceInfo(new DialogBuilder.BalanceInfo.UpdateListener() {});
     /**
@@ -355,7 +355,7 @@ public class AppUserControl implements DialogBuilder, ContactBookListener, WebRe
                 case LoggedOnFailed:
                     eventAction = context.getResources().getString(R.string.AnalyticsEventAction_UserStateLoggedOnFailed);
                     MobileApplication.instance.getServiceManager()
-                            .logEvent(context.getResources().getString(R.string.FirebaseAnalyticsEvent_LogIn), eventAction);
+                            .sendEvent(context.getResources().getString(R.string.FirebaseAnalyticsEvent_LogIn), eventAction);
                     break;
                 case Disconnected:
                     eventAction = context.getResources().getString(R.string.AnalyticsEventAction_UserStateDisconnected);
@@ -369,14 +369,14 @@ public class AppUserControl implements DialogBuilder, ContactBookListener, WebRe
                 case LoggedOn:
                     eventAction = context.getResources().getString(R.string.AnalyticsEventAction_UserStateLoggedOn);
                     MobileApplication.instance.getServiceManager()
-                            .logEvent(context.getResources().getString(R.string.FirebaseAnalyticsEvent_LogIn), eventAction);
+                            .sendEvent(context.getResources().getString(R.string.FirebaseAnalyticsEvent_LogIn), eventAction);
                     break;
                 default:
                     eventAction = context.getResources().getString(R.string.AnalyticsEventAction_UserStateDefault) + eUserState;
                     break;
             }
             MobileApplication.instance.getServiceManager()
-                    .trackEvent(context.getResources().getString(R.string.AnalyticsCategories_UserControl), eventAction,
+                    .sendEventWithValue(context.getResources().getString(R.string.AnalyticsCategories_UserControl), eventAction,
                     context.getResources().getString(R.string.AnalyticsEventLabel_TotalClicks), 1L);
         }
     }
@@ -463,14 +463,14 @@ public class AppUserControl implements DialogBuilder, ContactBookListener, WebRe
                     // Replaces the type extra put above, so these limit codes are always reported
                     // with the mobile type. That is the same type the call-end flow stores for its
                     // number.
-                    resultIntent.putExtra("solredor.MobileVoip.Value.VERIFICATION_PHONENR_TYPE", ContactSource.Contact.Number.Type.Mobile);
+                    resultIntent.putExtra("solredor.MobileVoip.Value.VERIFICATION_PHONENR_TYPE", UserAccount.PhoneNumberType.Mobile.getId());
                     showAlertDialog(sTitle, sAlert,
                             new DialogBuilder.DialogBuilderButtons.DialogButton(context.getResources()
                             .getString(R.string.Global_ButtonTextOk),
                             new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            String fragmentName = BaseActivity.currentActivity.getVisibleFragmentName();
+                            String fragmentName = BaseActivity.currentActivity.getCurrentFragmentTag();
                             // Only ask for a later retry while the auto verify screen is shown
                             if (fragmentName != null && fragmentName.contentEquals(AutoVerifyCallerIdFragment.class.getName())) {
                                 // The same intent goes out a second time, now with RETRY_LATER
@@ -537,7 +537,7 @@ public class AppUserControl implements DialogBuilder, ContactBookListener, WebRe
      */
     private void broadcastUserBalance(String balanceText, boolean lowBalance) {
         DialogBuilder.BalanceInfo info = balanceInfo;
-        info.balanceText = balanceText;
+        info.balance = balanceText;
         info.lowBalance = lowBalance;
         Intent mainUpdate = new Intent("solredor.Scydo.BroadCastId.USERBALANCE_INFORMATION_MAIN");
         mainUpdate.putExtra("solredor.Scydo.Value.USERBALANCE_INFORMATION", balanceText);
@@ -615,7 +615,7 @@ public class AppUserControl implements DialogBuilder, ContactBookListener, WebRe
                 LoginDetailsFragment loginDetailsFragment = (LoginDetailsFragment) MainActivity.instance.getSupportFragmentManager()
                         .findFragmentByTag(LoginDetailsFragment.class.getName());
                 if (loginDetailsFragment != null) {
-                    loginDetailsFragment.onSipProviderListChanged();
+                    loginDetailsFragment.fillSipProviderSpinner2();
                 }
             }
         });
@@ -778,7 +778,7 @@ public class AppUserControl implements DialogBuilder, ContactBookListener, WebRe
      * after a reset, it starts a fetch, so the first call always returns null. The caller waits
      * for the PROVIDER_LIST_STATE update before polling again.
      */
-    public ArrayList<DialogBuilder.ProviderInfo> getReceivedProviders(boolean reset) {
+    public ArrayList<DialogBuilder.ProviderItem> getReceivedProviders(boolean reset) {
         if (reset) {
             providerListState = DialogBuilder.ProviderListState.Idle;
         }
@@ -882,7 +882,7 @@ public class AppUserControl implements DialogBuilder, ContactBookListener, WebRe
         Logger.debug("USRCTRL",
                 "[" + AppUserControl.class.getName() + ":IUserAccountCallEndAutoVerificationRequestFailed] sVerifiedPhonenumber: "
                 + sVerifiedPhonenumber + " resultCode: " + iResultCode);
-        onCallEndVerificationResult(iSystemReference, true, iResultCode, sVerifiedPhonenumber);
+        onCallEndVerificationResult(iSystemReference, false, iResultCode, sVerifiedPhonenumber);
     }
 
     @Override
@@ -985,18 +985,18 @@ public class AppUserControl implements DialogBuilder, ContactBookListener, WebRe
                 autoLoginUrlRequestId = null;
                 openUrl(iResultCode != 0 ? getWebsiteUrl() : sUrl);
             } else if (pendingUrlRequests.containsKey(systemReference)) {
-                DialogBuilder.UrlCallback cb = pendingUrlRequests.remove(systemReference);
+                DialogBuilder.IGetUrl cb = pendingUrlRequests.remove(systemReference);
                 if (iResultCode == 0) {
-                    cb.onUrlReceived(sUrl);
+                    cb.IGetUrlSuccess(sUrl);
                 } else {
-                    cb.onUrlFailed();
+                    cb.IGetUrlFailed();
                 }
             } else if (pendingAutoLoginRequests.containsKey(systemReference)) {
-                DialogBuilder.UrlCallback cb = pendingAutoLoginRequests.remove(systemReference);
+                DialogBuilder.IGetUrl cb = pendingAutoLoginRequests.remove(systemReference);
                 if (iResultCode == 0) {
-                    cb.onUrlReceived(sUrl);
+                    cb.IGetUrlSuccess(sUrl);
                 } else {
-                    cb.onUrlFailed();
+                    cb.IGetUrlFailed();
                 }
             }
         } finally {
@@ -1008,7 +1008,7 @@ public class AppUserControl implements DialogBuilder, ContactBookListener, WebRe
     @Override
     public int IUserAccountGetConnectionType() {
         TraceLog.debug(this, "IUserAccountGetConnectionType");
-        return connectionInfo.getConnectionType().getValue();
+        return connectionInfo.getInternetConnectionType().getValue();
     }
 
     /**
@@ -1124,13 +1124,13 @@ public class AppUserControl implements DialogBuilder, ContactBookListener, WebRe
         providerList.clear();
         if (iProviderListCount > 0) {
             int eCurrentProviderId = getCurrentProviderId();
-            DialogBuilder.ProviderInfo defaultProvider = new DialogBuilder.ProviderInfo();
+            DialogBuilder.ProviderItem defaultProvider = new DialogBuilder.ProviderItem();
             for (int iX = 0; iX < iProviderListCount; iX++) {
-                DialogBuilder.ProviderInfo provider = new DialogBuilder.ProviderInfo();
-                provider.providerId = aiProviderId[iX];
-                provider.wxxProvider = aiWxxProvider[iX];
-                provider.cliRequired = aiCliRequired[iX];
-                provider.providerName = asProviderName[iX];
+                DialogBuilder.ProviderItem provider = new DialogBuilder.ProviderItem();
+                provider.wxxProduct = aiProviderId[iX];
+                provider.brand = aiWxxProvider[iX];
+                provider.product = aiCliRequired[iX];
+                provider.label = asProviderName[iX];
                 providerList.add(provider);
                 if (aiProviderId[iX] == eCurrentProviderId) {
                     defaultProvider = provider;
@@ -1220,24 +1220,24 @@ public class AppUserControl implements DialogBuilder, ContactBookListener, WebRe
             if (inAppBillingPending) {
                 MobileApplication application = MobileApplication.instance;
                 if (application != null) {
-                    application.getServiceManager().trackEvent(context.getResources().getString(R.string.AnalyticsCategories_BuyCredit),
+                    application.getServiceManager().sendEventWithValue(context.getResources().getString(R.string.AnalyticsCategories_BuyCredit),
                             context.getResources().getString(R.string.AnalyticsEventAction_PurchaseOkApp),
                             context.getResources().getString(R.string.AnalyticsEventLabel_TotalClicks), 1L);
                     String purchaseLabel = mobileApplication.getPurchaseLabel();
                     MobileApplication.instance.getServiceManager()
-                            .logEventWithValue(context.getResources().getString(R.string.FirebaseAnalyticsEvent_BuyCredits),
+                            .sendEventWithLabel(context.getResources().getString(R.string.FirebaseAnalyticsEvent_BuyCredits),
                             context.getResources().getString(R.string.AnalyticsEventAction_PurchaseOkApp),
                             purchaseLabel);
                 }
             } else {
                 MobileApplication application = MobileApplication.instance;
                 if (application != null) {
-                    application.getServiceManager().trackEvent(context.getResources().getString(R.string.AnalyticsCategories_BuyCredit),
+                    application.getServiceManager().sendEventWithValue(context.getResources().getString(R.string.AnalyticsCategories_BuyCredit),
                             context.getResources().getString(R.string.AnalyticsEventAction_PurchaseOkWeb),
                             context.getResources().getString(R.string.AnalyticsEventLabel_TotalClicks), 1L);
                     String purchaseLabel = mobileApplication.getPurchaseLabel();
                     MobileApplication.instance.getServiceManager()
-                            .logEventWithValue(context.getResources().getString(R.string.FirebaseAnalyticsEvent_BuyCredits),
+                            .sendEventWithLabel(context.getResources().getString(R.string.FirebaseAnalyticsEvent_BuyCredits),
                             context.getResources().getString(R.string.AnalyticsEventAction_PurchaseOkWeb),
                             purchaseLabel);
                 }
@@ -1314,13 +1314,13 @@ public class AppUserControl implements DialogBuilder, ContactBookListener, WebRe
             // A dynamic test run requested while the app was inactive is stored under this key. It
             // runs once on the next LoggedOn, and the key is then cleared. An empty value means
             // nothing is pending.
-            String postponedDyTestRequest = configStorage.getString("PostponedDycoloTest", "");
+            String postponedDyTestRequest = configStorage.getGeneralString("PostponedDycoloTest", "");
             if (!postponedDyTestRequest.isEmpty()) {
                 Logger.debug("MobileVoip",
                         "[AppUserControl::IUserAccountUserLogonResult] Starting DynamicTest Run -> Reason: Postponed, app was not active. Original request: "
                         + postponedDyTestRequest);
                 MobileApplication.instance.startDynamicTestRun("Postponed " + postponedDyTestRequest, null, false, null);
-                configStorage.putString("PostponedDycoloTest", "");
+                configStorage.setGeneralString("PostponedDycoloTest", "");
             }
         }
     }
@@ -1447,7 +1447,7 @@ public class AppUserControl implements DialogBuilder, ContactBookListener, WebRe
      * Returns -1 when the native call reports failure. Otherwise the callback is kept under the
      * returned reference until IUserAccountGetAutoLoginUrlResult or cancelUrlRequest removes it.
      */
-    public int requestTopUpUrl(DialogBuilder.UrlCallback cb, String sUserName) {
+    public int requestTopUpUrl(DialogBuilder.IGetUrl cb, String sUserName) {
         CLock.getInstance().myLock();
         TraceLog.enter();
         int requestId;
@@ -1475,7 +1475,7 @@ public class AppUserControl implements DialogBuilder, ContactBookListener, WebRe
      * Several of these can be pending at once, separate from the single request used by
      * openWebsiteWithMessage.
      */
-    public int requestAutoLoginUrl(DialogBuilder.UrlCallback cb) {
+    public int requestAutoLoginUrl(DialogBuilder.IGetUrl cb) {
         CLock.getInstance().myLock();
         TraceLog.enter();
         int requestId;
@@ -1564,7 +1564,7 @@ public class AppUserControl implements DialogBuilder, ContactBookListener, WebRe
         return balanceInfo;
     }
 
-    public boolean checkPermission(DialogBuilder.Action permission, DialogBuilder.PermissionInfo info) {
+    public boolean checkPermission(DialogBuilder.ContactsOption permission, DialogBuilder.FilterResult info) {
         return permissionChecker.checkAndNotify(permission, info);
     }
 
@@ -1653,13 +1653,13 @@ public class AppUserControl implements DialogBuilder, ContactBookListener, WebRe
                 break;
             case Disconnected:
                 // A lost connection while there is no internet needs no test run
-                bStartDynamicTest = !(connectionInfo.getConnectionType() == ConnectionType.connectionTypeNoInternet
+                bStartDynamicTest = !(connectionInfo.getInternetConnectionType() == shared.MobileVoip.ConnectionType.connectionTypeNoInternet
                         && iError == ErrorCode.connectionLostError.getCode());
                 break;
             case NoInternet:
                 // NoInternet only triggers a test while the connection monitor still reports a
                 // network, that is, when the two sources disagree.
-                bStartDynamicTest = connectionInfo.getConnectionType() != ConnectionType.connectionTypeNoInternet;
+                bStartDynamicTest = connectionInfo.getInternetConnectionType() != shared.MobileVoip.ConnectionType.connectionTypeNoInternet;
                 break;
             default:
                 Logger.debug("MobileVoip", "Should we start dynamic test? -> eCurrentUserState: " + eCurrentUserState);
@@ -1682,7 +1682,7 @@ public class AppUserControl implements DialogBuilder, ContactBookListener, WebRe
         // report finds 3 and does nothing. It is reset only on LoggedOn, and only while not
         // shutting down.
         if (eCurrentUserState == IUserAccount.UserState.NoInternet && lastCreditCheckCount < 3L) {
-            connectionInfo.reconnect();
+            connectionInfo.fastReconnect();
             lastCreditCheckCount += 1L;
         }
         // On each LoggedOn the crash logger gets the user name, and the current activity's alert
@@ -1722,11 +1722,11 @@ public class AppUserControl implements DialogBuilder, ContactBookListener, WebRe
             if (eCurrentUserState == IUserAccount.UserState.LoggedOn) {
                 lastCreditCheckCount = 0L;
                 Logger.info("mv", "User was logged on");
-                sipStateMachine.setLoggedOut(false);
+                sipStateMachine.setCallBlocked(false);
             } else if (eCurrentUserState == IUserAccount.UserState.LoggedOff || eCurrentUserState == IUserAccount.UserState.Disconnected) {
                 lastBalanceCredit = null;
-                sipStateMachine.setLoggedOut(true);
-                sipStateMachine.onLoggedOut();
+                sipStateMachine.setCallBlocked(true);
+                sipStateMachine.onUserStateChanged();
                 broadcastUserBalance("", false);
                 contactSync.clear();
             }
@@ -1745,7 +1745,7 @@ public class AppUserControl implements DialogBuilder, ContactBookListener, WebRe
      * applicationType is read by switches that throw on null.
      */
     public void initServices(CallEventListener sipStateMachine, ConfigStore configStorage, AsyncConnectionCallbacks connectionInfo,
-            WakeUpProvider wakeUpProvider, ContactSource contactSync, ContactsApi cellularInfo) {
+            IWakeUp wakeUpProvider, ContactSource contactSync, ContactsApi cellularInfo) {
         this.sipStateMachine = sipStateMachine;
         this.configStorage = configStorage;
         this.connectionInfo = connectionInfo;
@@ -1790,7 +1790,7 @@ public class AppUserControl implements DialogBuilder, ContactBookListener, WebRe
     public void signOut() {
         TraceLog.debug(this, "SignOut");
         DebugLog.instance.log(DebugLog.LogCategory.VCCB, "SignOut requested");
-        if (hasPermission(DialogBuilder.Action.LogOut)) {
+        if (hasPermission(DialogBuilder.ContactsOption.LogOut)) {
             permissionChecker.blockActions();
             switch (applicationType) {
                 case SipGo:
@@ -2109,8 +2109,8 @@ public class AppUserControl implements DialogBuilder, ContactBookListener, WebRe
         try {
             BaseActivity.setMainVisible(true);
             if (BaseActivity.isCallActive()) {
-                sipStateMachine.hangUpAll();
-                sipStateMachine.updateCall("", null);
+                sipStateMachine.abortAllCalls();
+                sipStateMachine.setCurrentNumber("", null);
             }
             mobileApplication.stopApplication();
         } finally {
@@ -2133,7 +2133,7 @@ public class AppUserControl implements DialogBuilder, ContactBookListener, WebRe
      */
     @Override
     public boolean showBuyCreditDialog() {
-        if (mobileApplication.notificationHandler.isAllowed(FeatureManager.Permission.buy_credit)) {
+        if (mobileApplication.notificationHandler.isAllowed(PermissionDefs.Permission.buy_credit)) {
             showAlertDialog(ErrorServerInfo.getInstance()
                     .GetHeader(context.getResources().getString(R.string.AppUserControl_ShowBuyCreditDialogTitle)),
                     ErrorServerInfo.getInstance()
@@ -2153,7 +2153,7 @@ public class AppUserControl implements DialogBuilder, ContactBookListener, WebRe
                         }
                         inAppPurchase = new InAppPurchase();
                         if (inAppPurchase.state == DialogBuilder.PurchaseState.Status.Idle
-                                && ((MobileApplication) context).notificationHandler.isAllowed(FeatureManager.Permission.inapp_billing)) {
+                                && ((MobileApplication) context).notificationHandler.isAllowed(PermissionDefs.Permission.inapp_billing)) {
                             // The pending flag is set before products are requested, so the coming
                             // credit increase counts as in-app.
                             inAppBillingPending = true;
@@ -2198,7 +2198,7 @@ public class AppUserControl implements DialogBuilder, ContactBookListener, WebRe
     }
 
     @Override
-    public boolean hasPermission(DialogBuilder.Action permission) {
+    public boolean hasPermission(DialogBuilder.ContactsOption permission) {
         return permissionChecker.checkAndNotify(permission, null);
     }
 
@@ -2946,7 +2946,7 @@ public class AppUserControl implements DialogBuilder, ContactBookListener, WebRe
                     String userName = loginParams.userName == null ? "" : loginParams.userName;
                     String password = loginParams.password == null ? "" : loginParams.password;
                     String sipProviderName = loginParams.providerName == null ? "" : loginParams.providerName;
-                    if (accMgr.SetSIPUserAccount(userName, password, sipProviderName, proxy, loginParams.port, registrar, loginParams.port) != 0) {
+                    if (accMgr.SetSIPUserAccount(userName, password, sipProviderName, registrar, loginParams.port, proxy, loginParams.port) != 0) {
                         this.uiState.changed = true;
                         setState2(SipLoginState.loggedOff);
                         this.uiState.errorText = "Invalid account settings";
@@ -3605,7 +3605,7 @@ public class AppUserControl implements DialogBuilder, ContactBookListener, WebRe
          */
         public void start() {
             if (state == DialogBuilder.PurchaseState.Status.Idle) {
-                if (((MobileApplication) AppUserControl.this.context).notificationHandler.isAllowed(FeatureManager.Permission.inapp_billing)) {
+                if (((MobileApplication) AppUserControl.this.context).notificationHandler.isAllowed(PermissionDefs.Permission.inapp_billing)) {
                     requestProducts();
                     AppUserControl.this.broadcastBuyCreditUpdate();
                 } else {
@@ -3754,10 +3754,10 @@ public class AppUserControl implements DialogBuilder, ContactBookListener, WebRe
                 if (!LocalAccess.getInstance().IsLocalAccessAllowed()) {
                     return notAllowed;
                 }
-                if (AppUserControl.this.cellularInfo.getPhoneCountry() == -1) {
+                if (AppUserControl.this.cellularInfo.getSimCountryId() == -1) {
                     return noPhoneCountry;
                 }
-                switch (AppUserControl.this.cellularInfo.getMobileNetworkState()) {
+                switch (AppUserControl.this.cellularInfo.getRoamingStatus()) {
                     case roaming:
                         result = allowed;
                         break;
@@ -3897,7 +3897,7 @@ public class AppUserControl implements DialogBuilder, ContactBookListener, WebRe
             return false;
         }
 
-        public String getDescription(DialogBuilder.Action action) {
+        public String getDescription(DialogBuilder.ContactsOption action) {
             switch (action) {
                 case BuyCredit:
                     return descBuyCredit;
@@ -3932,7 +3932,7 @@ public class AppUserControl implements DialogBuilder, ContactBookListener, WebRe
          * CreateUser follows the log-in rules and ForgotUsername the forgot-password rules.
          * Unlisted actions get undefined, which is a denial.
          */
-        public PermissionResult getPermission(DialogBuilder.Action action) {
+        public PermissionResult getPermission(DialogBuilder.ContactsOption action) {
             switch (action) {
                 case BuyCredit:
                 case LogOut:
@@ -3968,11 +3968,11 @@ public class AppUserControl implements DialogBuilder, ContactBookListener, WebRe
          * yet logged out, temporarily not authorised) use the action message layout and the others
          * the reason layout. A suggestion is appended when present.
          */
-        public boolean checkAndNotify(DialogBuilder.Action action, DialogBuilder.PermissionInfo info) {
+        public boolean checkAndNotify(DialogBuilder.ContactsOption action, DialogBuilder.FilterResult info) {
             PermissionResult result = getPermission(action);
             if (!result.isAllowed()) {
                 if (info != null) {
-                    DialogBuilder.PermissionInfo denied = result.info;
+                    DialogBuilder.FilterResult denied = result.info;
                     info.reason = denied.reason;
                     info.suggestion = denied.suggestion;
                     info.action = denied.action;
@@ -4022,7 +4022,7 @@ public class AppUserControl implements DialogBuilder, ContactBookListener, WebRe
         }
 
         private class PermissionResult {
-            DialogBuilder.PermissionInfo info;
+            DialogBuilder.FilterResult info;
 
             public PermissionResult() {
                 info = null;
@@ -4033,7 +4033,7 @@ public class AppUserControl implements DialogBuilder, ContactBookListener, WebRe
             }
 
             public PermissionResult(String action, String reason, String suggestion) {
-                info = new DialogBuilder.PermissionInfo(action, reason, suggestion);
+                info = new DialogBuilder.FilterResult(action, reason, suggestion);
             }
         }
     }

@@ -167,7 +167,7 @@ public class CallController
     	// The activity is recorded before placing the call so that stopCallActivity and count
     	// broadcasts can reach it later.
     	currentActivity = activity;
-    	return app.callManager.placeVoipCall(activity, accid, dest, displayName);
+    	return app.callManager.tryStartCallBack(activity, accid, dest, displayName);
     }
     
     /**
@@ -181,7 +181,7 @@ public class CallController
     {
     	final MobileApplication app = (MobileVoipApplication)((BaseActivity) activity).getApplication();
     	currentActivity = activity;
-    	return app.callManager.placeDirectVoipCall(accid, dest, activity);
+    	return app.callManager.startCall(accid, dest, activity);
     }
 
     public void stopCallActivity (BaseActivity activity)
@@ -272,27 +272,27 @@ public class CallController
 	            // action. An unmatched type does nothing beyond the audio route.
 	            switch (type) {
 	                case R.id.fab_local_access_type:
-	                	app.callManager.placeLocalAccessCall(activity,phoneNumber, displayName);                    
-	                	app.getServiceManager().trackEvent(accid, activity.getResources().getString(R.string.AnalyticsEventAction_CallTypeLocalAccess), activity.getResources().getString(R.string.AnalyticsEventLabel_TotalClicks), 1L);
+	                	app.callManager.startLocalAccessCall(activity,phoneNumber, displayName);                    
+	                	app.getServiceManager().sendEventWithValue(accid, activity.getResources().getString(R.string.AnalyticsEventAction_CallTypeLocalAccess), activity.getResources().getString(R.string.AnalyticsEventLabel_TotalClicks), 1L);
 	                    break;
 	                case R.id.fab_call_back_type:
-	                	app.callManager.placeCallBack(activity,phoneNumber, displayName);
-	                	app.getServiceManager().trackEvent(accid, activity.getResources().getString(R.string.AnalyticsEventAction_CallTypeCallBack), activity.getResources().getString(R.string.AnalyticsEventLabel_TotalClicks), 1L);
+	                	app.callManager.startCallBackNoCallerId(activity,phoneNumber, displayName);
+	                	app.getServiceManager().sendEventWithValue(accid, activity.getResources().getString(R.string.AnalyticsEventAction_CallTypeCallBack), activity.getResources().getString(R.string.AnalyticsEventLabel_TotalClicks), 1L);
 	                    break;
 	                case R.id.fab_topup_type:
 	                    Bundle bundle = new Bundle();
 	                    bundle.putString("phonenumber", phoneNumber);
 	                    activity.navigateToTab(R.id.nav_topup, bundle);
-	                    app.getServiceManager().trackEvent(accid, activity.getResources().getString(R.string.AnalyticsEventAction_CallTypeTopUp), activity.getResources().getString(R.string.AnalyticsEventLabel_TotalClicks), 1L);
+	                    app.getServiceManager().sendEventWithValue(accid, activity.getResources().getString(R.string.AnalyticsEventAction_CallTypeTopUp), activity.getResources().getString(R.string.AnalyticsEventLabel_TotalClicks), 1L);
 	                    break;
 	                case R.id.fab_voip_type:
                         // The call manager gets the first chance to handle the call;
                         // activity.startCall runs only when it returns false.
-                        if (!app.callManager.handleVoipCall(type, phoneNumber,displayName))
+                        if (!app.callManager.checkCallerIdRequired(type, phoneNumber,displayName))
                         {
                             activity.startCall(type,phoneNumber, displayName);
                         }
-	                	app.getServiceManager().trackEvent(accid, activity.getResources().getString(R.string.AnalyticsEventAction_CallTypeVoip), activity.getResources().getString(R.string.AnalyticsEventLabel_TotalClicks), 1L);
+	                	app.getServiceManager().sendEventWithValue(accid, activity.getResources().getString(R.string.AnalyticsEventAction_CallTypeVoip), activity.getResources().getString(R.string.AnalyticsEventLabel_TotalClicks), 1L);
 	                    break;
 	                case R.id.fab_sms_type:
 	                	Bundle smsBundle = new Bundle();
@@ -300,7 +300,7 @@ public class CallController
 	                	smsBundle.putString("number", phoneNumber);
 	                	smsBundle.putString("name", displayName!=null?displayName:"");
 	                	activity.navigateToTab(R.id.nav_messages, smsBundle);
-					    app.getServiceManager().trackEvent(accid, activity.getResources().getString(R.string.AnalyticsEventAction_CallTypeMessage), activity.getResources().getString(R.string.AnalyticsEventLabel_TotalClicks), 1L);
+					    app.getServiceManager().sendEventWithValue(accid, activity.getResources().getString(R.string.AnalyticsEventAction_CallTypeMessage), activity.getResources().getString(R.string.AnalyticsEventLabel_TotalClicks), 1L);
 	                    break;
 	            }
 	        }

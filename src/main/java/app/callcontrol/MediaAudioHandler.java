@@ -102,6 +102,7 @@ public class MediaAudioHandler implements IMedia
      */
     public MediaAudioHandler(Context context)
     {
+        this.context = context;
     }
 
     ///////////////////////////////////////
@@ -220,7 +221,7 @@ public class MediaAudioHandler implements IMedia
                 // networkMonitor must be set before a value of 0 to 4 arrives, since only this
                 // branch reads it. On cellular the poor text is replaced by a prompt to switch to
                 // Wi-Fi.
-                switch (this.networkMonitor.getConnectionType())
+                switch (this.networkMonitor.getInternetConnectionType())
                 {
                     case connectionTypeCellular:
                         callQualityString = this.context.getResources().getString(R.string.AppMediaControl_AskToSwitchToWifi);

@@ -9,6 +9,11 @@ import java.security.InvalidParameterException;
  */
 public interface PermissionDefs {
 
+	/**
+	 * Whether the feature flag is on for this app.
+	 */
+	boolean isAllowed(Permission permission);
+
 	enum Permission {
 
 		/**

@@ -2,6 +2,7 @@ package app.callcontrol;
 
 import GarleLin.CLock;
 import GarleLin.ConfigurationStorage.IConfigurationStorage;
+import GarleLin.LocalAccess.LocalAccess;
 import GarleLin.Notibox.NotiboxMessage;
 import GarleLin.Overview.StateRegister;
 import GarleLin.UserAccount.IUserAccount;
@@ -34,8 +35,8 @@ import app.callcontrol.SmsMessages.SmsThreadsCallback;
 import app.core.log.Logger;
 import app.core.log.TraceLog;
 
-import f.b.ContactItem;
-import f.b.SimStatusListener;
+import data.contacts.ContactItem;
+import data.contacts.SimStatusListener;
 
 import solredor.MobileVoip.NonWidgets.AvatarProvider;
 import solredor.MobileVoip.ui.activities.BaseActivity;
@@ -59,7 +60,7 @@ import shared.MobileVoip.CallLogOps;
 import shared.MobileVoip.CallLogOps.CallLogEntry;
 import shared.MobileVoip.ContactsDataListener;
 import shared.MobileVoip.MobileApplication;
-import shared.MobileVoip.SmsItem;
+import shared.MobileVoip.PhoneNumber;
 
 public class PhoneDataControl implements
         ContactsApi,
@@ -76,7 +77,7 @@ public class PhoneDataControl implements
     private ConfigStore settings;
     private ContactSource contactSource;
     private ContactsDataListener contactsListener;
-    private ArrayList<CallLogEntry> callLogRecords = new ArrayList<CallLogEntry>();
+    private ArrayList<CallLogOps.CallLogEntry> callLogRecords = new ArrayList<CallLogOps.CallLogEntry>();
     /**
      * Messages whose update came before their insert finished; guarded by the smsStorage monitor.
      */
@@ -84,7 +85,7 @@ public class PhoneDataControl implements
     /**
      * Consecutive calls to one number merged into one sequence; callLogRecords keeps every call.
      */
-    private ArrayList<CallLogSequence> callLogEntries = new ArrayList<CallLogSequence>();
+    private ArrayList<CallLogEntry> callLogEntries = new ArrayList<CallLogEntry>();
     private ArrayList<Conversation2> smsThreadList = new ArrayList<Conversation2>();
     private ArrayList<LastMessage> smsList = new ArrayList<LastMessage>();
     private ArrayList<NotiboxMessage> pushMessages = new ArrayList<NotiboxMessage>();
@@ -145,7 +146,7 @@ public class PhoneDataControl implements
         smsThreads = new SmsMessages(this);
         pushStorage = new PushStorage(context, this);
 
-        AvatarProvider.getInstance().init(context);
+        AvatarProvider.getInstance().setContentContext(context);
         initCallLogState(false);
     }
 
@@ -247,8 +248,8 @@ public class PhoneDataControl implements
         String[] projection = {
                 avatarProvider.getContactIdColumn(),
                 avatarProvider.getDisplayNameColumn(),
-                avatarProvider.getNumberColumn(),
-                avatarProvider.getTypeColumn()
+                avatarProvider.getData1Column(),
+                avatarProvider.getData2Column()
         };
         String digitsFilter = ContactItem.normalizeFilter(theFilter, true);
 
@@ -257,7 +258,7 @@ public class PhoneDataControl implements
                 if (context != null) {
                     cursor = context.getContentResolver().query(avatarProvider.getContentUri(),
                             projection, null, null,
-                            avatarProvider.getDisplayNameColumn() + "," + avatarProvider.getNumberColumn() + " ASC");
+                            avatarProvider.getDisplayNameColumn() + "," + avatarProvider.getData1Column() + " ASC");
                 }
 
                 if (cursor != null && cursor.getCount() > 0) {
@@ -265,7 +266,7 @@ public class PhoneDataControl implements
                         String name = cursor.getString(cursor.getColumnIndex(avatarProvider.getDisplayNameColumn()));
                         String contactId = cursor.getString(cursor.getColumnIndex(avatarProvider.getContactIdColumn()));
                         String numberLabel = getPhoneLabel(cursor);
-                        String number = cursor.getString(cursor.getColumnIndex(avatarProvider.getNumberColumn()));
+                        String number = cursor.getString(cursor.getColumnIndex(avatarProvider.getData1Column()));
 
                         ContactItem item = new ContactItem();
                         item.setDisplayName(name);
@@ -278,7 +279,7 @@ public class PhoneDataControl implements
                         }
                         item.setContactId(contactId);
                         item.setSkipNormalization(shouldSkipNormalization(number));
-                        ContactItem.NumberEntry entry = item.addNumber(number, numberLabel);
+                        ContactItem.ContactEntry entry = item.addNumber(number, numberLabel);
 
                         // A row matches on name or search key (see matchesFilter), on its number
                         // without spaces containing the raw filter, or on its normalized number
@@ -352,7 +353,7 @@ public class PhoneDataControl implements
     private void resolveNextCachedMatch() {
         callLogIndex++;
         while (callLogIndex < callLogEntries.size()) {
-            final CallLogSequence entry = callLogEntries.get(callLogIndex);
+            final CallLogEntry entry = callLogEntries.get(callLogIndex);
             final String number = entry.number;
 
             // Can't be anything if it's null or not enough digits.
@@ -370,10 +371,11 @@ public class PhoneDataControl implements
         // below size.
         if (callLogIndex == callLogEntries.size()) {
             // Cache the results.
-            for (CallLogSequence entry : callLogEntries) {
+            for (CallLogEntry entry : callLogEntries) {
                 final Avatar avatar = getAvatar(entry.number);
                 if (avatar != null) {
                     entry.name = avatar.name;
+                    entry.imageId = avatar.contactId;
                 }
             }
             Logger.info("APPPHONECRTL",
@@ -446,7 +448,7 @@ public class PhoneDataControl implements
         // Start resolves for any numbers that we don't have results for.
         callLogIndex = 0;
         if (callLogEntries.size() > callLogIndex) {
-            final CallLogSequence entry = callLogEntries.get(callLogIndex);
+            final CallLogEntry entry = callLogEntries.get(callLogIndex);
             final String number = entry.number;
 
             // Try to match the number with something in contacts.
@@ -518,14 +520,14 @@ public class PhoneDataControl implements
         try {
             AvatarProvider provider = AvatarProvider.getInstance();
 
-            int labelIndex = theCursor.getColumnIndex(provider.getTypeColumn());
-            int labelTextIndex = theCursor.getColumnIndex(provider.getLabelColumn());
+            int labelIndex = theCursor.getColumnIndex(provider.getData2Column());
+            int labelTextIndex = theCursor.getColumnIndex(provider.getData3Column());
             int type = theCursor.getInt(labelIndex);
 
-            if (provider.isCustomLabel(type) && labelTextIndex >= 0) {
+            if (provider.isPrimaryType(type) && labelTextIndex >= 0) {
                 phoneLabel = theCursor.getString(labelTextIndex);
             } else {
-                phoneLabel = provider.getLabel(type, context);
+                phoneLabel = provider.getPhoneTypeLabel(type, context);
             }
         } catch (Throwable t) {
             CLock.getInstance().myLock();
@@ -624,7 +626,7 @@ public class PhoneDataControl implements
         } catch (Exception ex) {
             MobileApplication application = MobileApplication.instance;
             if (application != null) {
-                application.getServiceManager().sendEvent(
+                application.getServiceManager().sendEventWithValue(
                         context.getResources().getString(R.string.AnalyticsCategories_Contacts),
                         context.getResources().getString(R.string.AnalyticsEventAction_LoadContactsHeadless),
                         ex.getMessage(),
@@ -702,7 +704,7 @@ public class PhoneDataControl implements
                     "[" + PhoneDataControl.class.getName() + "]" +
                             " registerContentObserver() -> We've not been granted the READ_CONTACTS permission");
         } else {
-            AvatarProvider.getInstance().registerContactsObserver(contactsObserver);
+            AvatarProvider.getInstance().registerContactObserver(contactsObserver);
         }
 
         // Only the Contacts source restores the saved view, defaulting to Favorites; an
@@ -710,7 +712,7 @@ public class PhoneDataControl implements
         if (theSource == ViewSource.Contacts) {
             try {
                 ContactView defaultView = ContactView.Favorites;
-                String value = settings.getString("contactsView", defaultView.toString());
+                String value = settings.getGeneralString("contactsView", defaultView.toString());
                 if (value != null && value.compareTo("") != 0) {
                     if (value.compareTo(ContactView.All.toString()) == 0) {
                         contactView = ContactView.All;
@@ -768,14 +770,14 @@ public class PhoneDataControl implements
         }
 
         if (isOnlyFavorites)
-            selection = selection + avatarProvider.getFavoriteColumn() + " = 1 and ";
+            selection = selection + avatarProvider.getStarredColumn() + " = 1 and ";
 
         if (theNumberFilter != null && !theNumberFilter.contentEquals("")) {
-            selection = selection + avatarProvider.getNumberColumn() + " like ? and ";
+            selection = selection + avatarProvider.getData1Column() + " like ? and ";
             selectionArgs.add("%" + theNumberFilter + "%");
         }
 
-        selection = selection + avatarProvider.getNumberColumn() + " != '' ";
+        selection = selection + avatarProvider.getData1Column() + " != '' ";
         if (theIds != null) {
             selection = selection + " and " + avatarProvider.getContactIdColumn() + " in (";
             boolean first = true;
@@ -792,15 +794,15 @@ public class PhoneDataControl implements
         String[] projection = {
                 avatarProvider.getContactIdColumn(),
                 avatarProvider.getDisplayNameColumn(),
-                avatarProvider.getNumberColumn(),
-                avatarProvider.getTypeColumn(),
-                avatarProvider.getLabelColumn()
+                avatarProvider.getData1Column(),
+                avatarProvider.getData2Column(),
+                avatarProvider.getData3Column()
         };
 
         Cursor cursor = null;
         try {
             if (context != null) {
-                String sortOrder = avatarProvider.getDisplayNameColumn() + "," + avatarProvider.getNumberColumn() + " ASC";
+                String sortOrder = avatarProvider.getDisplayNameColumn() + "," + avatarProvider.getData1Column() + " ASC";
                 cursor = context.getContentResolver().query(avatarProvider.getContentUri(),
                         projection, selection,
                         selectionArgs.isEmpty() ? null : selectionArgs.toArray(new String[selectionArgs.size()]),
@@ -843,7 +845,7 @@ public class PhoneDataControl implements
                         lastNumber = null;
                     }
 
-                    number = cursor.getString(cursor.getColumnIndex(avatarProvider.getNumberColumn()));
+                    number = cursor.getString(cursor.getColumnIndex(avatarProvider.getData1Column()));
                     if (lastNumber == null || lastNumber.compareTo(number) != 0) {
                         lastNumber = number;
 
@@ -890,13 +892,13 @@ public class PhoneDataControl implements
 
         synchronized (contactsLock) {
             throttler.cancel();
-            settings.putString("contactsView", contactView.toString());
+            settings.setGeneralString("contactsView", contactView.toString());
             contactSource.unregisterListener(this);
         }
     }
 
     public void requestCallLogs(String theNumber, Date theDate, Date theChatDate) {
-        CallLogOps.instance.fetchCallLogs(this, theNumber, theDate, theChatDate);
+        CallLogOps.instance.deleteCallLogs(this, theNumber, theDate, theChatDate);
     }
 
     private void loadVoipContacts(ArrayList<ContactItem> theItems, String theFilter, boolean isFavoritesOnly, String theNumberFilter) {
@@ -981,7 +983,7 @@ public class PhoneDataControl implements
             countryPrefix = "";
         }
 
-        for (ConfigStore.CountryCode code : settings.getCountryCodes()) {
+        for (ConfigStore.CountryCode code : settings.getCountries()) {
             if (code.countryId == simCountryId) {
                 countryPrefix = code.prefix;
                 break;
@@ -1080,7 +1082,7 @@ public class PhoneDataControl implements
                 "[" + PhoneDataControl.class.getName() + "] ISmsStorageDeleteSmsResult() -> deleted: " + theDeletedCount);
         if (theDeletedCount > 0) {
             refreshSmsHistory();
-            onSmsItemChanged((SmsItem) forObject);
+            onSmsItemChanged((PhoneNumber) forObject);
         } else {
             application.userAccountHandler.showToast(
                     context.getResources().getString(R.string.LayoutHistoryDetailsSMS_Remove_UseDefaultApp), 1, 17);
@@ -1140,7 +1142,7 @@ public class PhoneDataControl implements
                             Context.TELEPHONY_SERVICE);
             String simCountry = telephonyManager.getSimCountryIso();
             if (simCountry != null && !simCountry.contentEquals("")) {
-                ConfigStore.CountryCode code = settings.findCountryCode(simCountry);
+                ConfigStore.CountryCode code = settings.getCountryByIso(simCountry);
                 if (code != null)
                     return code.countryId;
             }
@@ -1259,15 +1261,15 @@ public class PhoneDataControl implements
         return null;
     }
 
-    public void deleteSms2(SmsItem theSmsItem) {
+    public void deleteSms2(PhoneNumber theSmsItem) {
         Logger.debug("APPPHONECONTROL",
-                "[" + PhoneDataControl.class.getName() + "] deleteSms() -> bnr: " + theSmsItem.getBnr());
+                "[" + PhoneDataControl.class.getName() + "] deleteSms() -> bnr: " + theSmsItem.getNumber());
         smsStorage.deleteSms(theSmsItem, theSmsItem);
     }
 
-    public void deleteSmsWithTimestamp(SmsItem theSmsItem, long theTimestampId) {
+    public void deleteSmsWithTimestamp(PhoneNumber theSmsItem, long theTimestampId) {
         Logger.debug("APPPHONECONTROL",
-                "[" + PhoneDataControl.class.getName() + "] deleteSms() -> bnr: " + theSmsItem.getBnr());
+                "[" + PhoneDataControl.class.getName() + "] deleteSms() -> bnr: " + theSmsItem.getNumber());
         smsStorage.deleteSmsAt(theSmsItem, theTimestampId);
     }
 
@@ -1312,7 +1314,7 @@ public class PhoneDataControl implements
             if (isSuccess) {
                 sms.id = (int) theId;
                 refreshSmsHistory();
-                onSmsItemChanged(sms.smsItem);
+                onSmsItemChanged(sms.phone);
             }
 
             // Send the update that was waiting for the insert.
@@ -1335,7 +1337,7 @@ public class PhoneDataControl implements
         ContactItem[] broadCastedContacts;
         boolean contactsStale = false;
 
-        if (loadedContactView != contactView && (contacts == null || loadedFilter != filter)) {
+        if (loadedContactView != contactView || loadedFilter != filter) {
             contactsStale = true;
             broadCastedContacts = null;
 
@@ -1434,7 +1436,7 @@ public class PhoneDataControl implements
     }
 
     @Override
-    public void onCallLogResolved(CallLogOps.ResolveRequest theRequest, CallLogEntry[] theCalls) {
+    public void onCallLogResolved(CallLogOps.ResolveRequest theRequest, CallLogOps.CallLogEntry[] theCalls) {
         synchronized (callLogLock) {
             CLock.getInstance().myLock();
             try {
@@ -1450,7 +1452,7 @@ public class PhoneDataControl implements
             // Consecutive calls with the same number are grouped into one sequence.
             String lastNumber = null;
             if (theCalls != null) {
-                for (CallLogEntry call : theCalls) {
+                for (CallLogOps.CallLogEntry call : theCalls) {
                     callLogRecords.add(call);
 
                     String number = call.number;
@@ -1472,14 +1474,14 @@ public class PhoneDataControl implements
                     // the previous call, so the same number later on starts a new sequence. E.g.
                     // A, A, B, A gives A (two calls), B, A.
                     if (lastNumber != null && lastNumber.compareTo(call.number) == 0) {
-                        CallLogSequence sequence = callLogEntries.get(callLogEntries.size() - 1);
+                        CallLogEntry sequence = callLogEntries.get(callLogEntries.size() - 1);
                         // time ends as the date of the last merged call, and each merged type is
                         // stored under the new count.
                         sequence.time = call.date;
                         int count = ++sequence.count;
                         sequence.types.put(count, call.type);
                     } else {
-                        CallLogSequence sequence = new CallLogSequence(displayName, number, call.date, call.type, call.duration);
+                        CallLogEntry sequence = new CallLogEntry(displayName, number, call.date, call.type, call.duration);
                         callLogEntries.add(sequence);
                         lastNumber = call.number;
                     }
@@ -1533,8 +1535,8 @@ public class PhoneDataControl implements
         if (isSuccess) {
             refreshSmsHistory();
             LastMessage sms = (LastMessage) forObject;
-            if (sms != null && !sms.smsItem.isEmpty()) {
-                onSmsItemChanged(sms.smsItem);
+            if (sms != null && !sms.phone.isEmpty()) {
+                onSmsItemChanged(sms.phone);
             }
         }
     }
@@ -1553,14 +1555,14 @@ public class PhoneDataControl implements
                     public void run() {
                         Logger.info("APPPHONECONTROL",
                                 "[INotiboxStorageNrOfUnreadPushMessagesResult] Update the Badge -> count: " + theCount);
-                        MainActivity.instance.setBadgeCount(theCount);
+                        MainActivity.instance.updateBadgeCount(theCount);
                     }
                 });
             }
         }
     }
 
-    public ArrayList<CallLogEntry> getHistoryCalls(String description, String name) {
+    public ArrayList<CallLogOps.CallLogEntry> getHistoryCalls(String description, String name) {
         if (context != null && ContextCompat.checkSelfPermission(
                 context, "android.permission.READ_CALL_LOG") == -1) {
             Logger.warn("PERMISSION",
@@ -1568,7 +1570,7 @@ public class PhoneDataControl implements
                             " GetHistoryCalls() -> We've not been granted the READ_CALL_LOG permission");
         }
 
-        ArrayList<CallLogEntry> returnedList = null;
+        ArrayList<CallLogOps.CallLogEntry> returnedList = null;
         synchronized (callLogLock) {
             CLock.getInstance().myLock();
             try {
@@ -1592,9 +1594,9 @@ public class PhoneDataControl implements
                 }
 
                 case Resolved: {
-                    returnedList = new ArrayList<CallLogEntry>();
+                    returnedList = new ArrayList<CallLogOps.CallLogEntry>();
 
-                    for (CallLogEntry entry : callLogRecords) {
+                    for (CallLogOps.CallLogEntry entry : callLogRecords) {
                         // An entry whose name equals description is kept only if its number equals
                         // name; the later branches are not tried for it. "Private" matches entries
                         // whose name and number are each null, empty, "-1" or "-2".
@@ -1621,8 +1623,8 @@ public class PhoneDataControl implements
         return returnedList;
     }
 
-    public ArrayList<CallLogSequence> getHistorySequenceCalls() {
-        ArrayList<CallLogSequence> returnedList = null;
+    public ArrayList<CallLogEntry> getHistorySequenceCalls() {
+        ArrayList<CallLogEntry> returnedList = null;
 
         synchronized (callLogLock) {
             CLock.getInstance().myLock();
@@ -1645,9 +1647,9 @@ public class PhoneDataControl implements
                 }
 
                 case Resolved: {
-                    // clone() is shallow: the list is a copy, but the CallLogSequence objects are
+                    // clone() is shallow: the list is a copy, but the CallLogEntry objects are
                     // the cached ones.
-                    returnedList = (ArrayList<CallLogSequence>) callLogEntries.clone();
+                    returnedList = (ArrayList<CallLogEntry>) callLogEntries.clone();
                     break;
                 }
             }
@@ -1662,7 +1664,7 @@ public class PhoneDataControl implements
         return smsStorage;
     }
 
-    public ArrayList<LastMessage> getSmsHistory2(Date sinceAndIncluding, ArrayList<SmsItem> bnrs) {
+    public ArrayList<LastMessage> getSmsHistory2(Date sinceAndIncluding, ArrayList<PhoneNumber> bnrs) {
         // Null for no numbers or no conversations. An empty list when every message is older than
         // sinceAndIncluding.
         if (bnrs == null || bnrs.size() == 0) {
@@ -1732,7 +1734,7 @@ public class PhoneDataControl implements
         });
     }
 
-    public ArrayList<Conversation2> getSmsConversation2(ArrayList<SmsItem> bnrs) {
+    public ArrayList<Conversation2> getSmsConversation2(ArrayList<PhoneNumber> bnrs) {
         Logger.debug("APPPHONEDATACTRL",
                 "[" + PhoneDataControl.class.getName() + "]" +
                         " getSmsConversation() -> call mSmsThreads.GetConversations (3)");
@@ -1816,7 +1818,7 @@ public class PhoneDataControl implements
         return AvatarProvider.getInstance().getAvatar(theNumber);
     }
 
-    private void onSmsItemChanged(SmsItem theSmsItem) {
+    private void onSmsItemChanged(PhoneNumber theSmsItem) {
         // Nothing to do.
     }
 
@@ -1977,9 +1979,9 @@ public class PhoneDataControl implements
                 Logger.info("LOCALACCESS", "UpdateLocalAccessCall() -> insert entry to CallLog," +
                         " number: " + number + ", name: " + name);
 
-                CallLogOps.instance.insertEntry(new Date(),
+                CallLogOps.instance.insert(new Date(),
                         CallLog.Calls.OUTGOING_TYPE,
-                        application.getAppLanguage(), number, name, null, null);
+                        LocalAccess.getInstance().GetOwnNumber(), number, name, null, null);
             }
         }
     }

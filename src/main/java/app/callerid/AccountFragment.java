@@ -69,6 +69,7 @@ public class AccountFragment extends BaseFragment implements DialogBuilder.IGetU
         try
         {
             // Clearing the timestamp lets the next refreshPage retry immediately.
+            urlReference = -1;
             lastUrlTime = 0;
 
             if ( MainActivity.instance != null)
@@ -112,6 +113,7 @@ public class AccountFragment extends BaseFragment implements DialogBuilder.IGetU
         try
         {
             // Start the 30 s window in which refreshPage will not fetch the profile URL again.
+            urlReference = -1;
             lastUrlTime = System.nanoTime();
 
             MainActivity.instance.runOnUiThread(new AccountUrlSuccessRunnable(url) );
@@ -289,7 +291,7 @@ public class AccountFragment extends BaseFragment implements DialogBuilder.IGetU
                     if ( webView.getUrl() == null)
                     {
                         loadingText.setText(getResources().getString(R.string.layoutMobileTopUp_Message));
-                        urlReference = this.getApp().userAccountHandler.getProfileUrl ( this);
+                        urlReference = this.getApp().userAccountHandler.requestAutoLoginUrl ( this);
                     }
                     else if ( webView.getUrl().isEmpty())
                     {
@@ -312,7 +314,7 @@ public class AccountFragment extends BaseFragment implements DialogBuilder.IGetU
             @Override
             public void onClick(View v) {
                 // The close button behaves like the back key.
-                getLifecycleActivity().onBackPressed();
+                getActivity().onBackPressed();
             }
         });
 
@@ -331,7 +333,7 @@ public class AccountFragment extends BaseFragment implements DialogBuilder.IGetU
             if ( urlReference != -1)
             {
                 CrashLogger.log(this.getClass().getName() + ".onPause() > CancelGetUrl() -> use UrlReferences: " + urlReference);
-                this.getApp().userAccountHandler.cancelGetUrl( urlReference );
+                this.getApp().userAccountHandler.cancelUrlRequest( urlReference );
                 urlReference = -1;
             }
         }
@@ -372,7 +374,7 @@ public class AccountFragment extends BaseFragment implements DialogBuilder.IGetU
             // Unlike the top-up page, a pending request does not block a new one.
             if ((this.getApp().userAccountHandler.getUserState() == IUserAccount.UserState.LoggedOn) && (System.nanoTime() - this.lastUrlTime > (30L * 1000L * 1000L * 1000L))) {
                 loadingText.setText(getResources().getString(R.string.layoutMobileTopUp_Message));
-                urlReference = this.getApp().userAccountHandler.getProfileUrl ( this);
+                urlReference = this.getApp().userAccountHandler.requestAutoLoginUrl ( this);
             }
             else if (this.getApp().userAccountHandler.getUserState() != IUserAccount.UserState.LoggedOn)
             {

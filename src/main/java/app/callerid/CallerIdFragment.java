@@ -74,7 +74,7 @@ public class CallerIdFragment extends BaseFragment {
      * A new adapter is built on every refresh, always over the same phoneVerifyInfos list.
      */
     private void updateAdapter(ArrayList<UserAccount.PhoneVerifyInfo> list) {
-        ArrayAdapter adapter = new CallerIdAdapter(getLifecycleActivity(), R.layout.listview_row_callerid_item, list, false);
+        ArrayAdapter adapter = new CallerIdAdapter(getActivity(), R.layout.listview_row_callerid_item, list, false);
         this.listView.setAdapter(adapter);
         adapter.notifyDataSetChanged();
     }
@@ -157,7 +157,7 @@ public class CallerIdFragment extends BaseFragment {
         CLock.getInstance().myLock();
         try {
             Logger.info("PHONENUMBER", "[CallerIDFragment::savePhoneNumbers] call -> getApp().mUserControl.GetCallerId()");
-            String callerId = getApp().mUserControl.getCallerId();
+            String callerId = getApp().mUserControl.getCallerIdNumber();
             Logger.info("PHONENUMBER", "[CallerIDFragment::savePhoneNumbers] call -> use callerid: " + callerId);
             ArrayList phoneInfos = new ArrayList();
             boolean callerIdFound = false;
@@ -181,7 +181,7 @@ public class CallerIdFragment extends BaseFragment {
             // If the current caller id is not among the saved numbers, it is cleared. An empty or
             // null caller id is left alone.
             if (callerId != null && callerId.compareTo("") != 0 && !callerIdFound) {
-                getApp().mUserControl.setCallerId("", false);
+                getApp().mUserControl.setCli("", false);
             }
         } finally {
             CLock.getInstance().myUnlock();
@@ -195,10 +195,10 @@ public class CallerIdFragment extends BaseFragment {
             // unverified. An unverified real number changes nothing except the refresh.
             if (phoneVerifyInfo == noCallerIdInfo) {
                 this.selectedInfo = null;
-                getApp().mUserControl.setCallerId("", true);
+                getApp().mUserControl.setCli("", true);
             } else if (phoneVerifyInfo.verified) {
                 this.selectedInfo = phoneVerifyInfo;
-                getApp().mUserControl.setCallerId(phoneVerifyInfo.phoneInfo.phoneNr, false);
+                getApp().mUserControl.setCli(phoneVerifyInfo.phoneInfo.phoneNr, false);
             }
             refreshPhoneList();
         } finally {
@@ -211,7 +211,7 @@ public class CallerIdFragment extends BaseFragment {
         bundle.putInt("MobibleVoipApplication_Broadcast_Verification_Value_State", VerificationState.verificationSelectMethod.getValue());
         bundle.putString("MobibleVoipApplication_Broadcast_Verification_Value_Phonenumber", phoneVerifyInfo.phoneInfo.phoneNr);
         bundle.putInt("MobibleVoipApplication_Broadcast_Verification_Value_Phonenumbertype", phoneVerifyInfo.phoneInfo.phoneNrType.getId());
-        mTracker.trackEvent(getBaseActivity().getResources().getString(R.string.AnalyticsCategories_CallerID), getBaseActivity().getResources().getString(R.string.AnalyticsEventAction_CallerIdVerify), getBaseActivity().getResources().getString(R.string.AnalyticsEventLabel_TotalClicks), 1L);
+        mTracker.sendEventWithValue(getBaseActivity().getResources().getString(R.string.AnalyticsCategories_CallerID), getBaseActivity().getResources().getString(R.string.AnalyticsEventAction_CallerIdVerify), getBaseActivity().getResources().getString(R.string.AnalyticsEventLabel_TotalClicks), 1L);
         this.m_onItemSelectedListener.onDisplayDetailFragment(bundle, this, new VerificationDetailFragment(), null, Boolean.TRUE);
     }
 
@@ -226,7 +226,7 @@ public class CallerIdFragment extends BaseFragment {
             // the caller id, the last one wins.
             this.selectedInfo = null;
             this.phoneVerifyInfos.clear();
-            String callerId = getApp().mUserControl.getCallerId();
+            String callerId = getApp().mUserControl.getCallerIdNumber();
             UserAccount.PhoneNumberInfo phoneNumberInfo = getApp().mUserControl.getPhoneNumberInfo();
             if (phoneNumberInfo.VoipInNr != null && phoneNumberInfo.VoipInNr.length() > 0) {
                 // The VOIPIn row is created as verified, so it can be selected like any verified
@@ -246,7 +246,7 @@ public class CallerIdFragment extends BaseFragment {
             this.phoneVerifyInfos.add(noCallerIdInfo);
             // Without the add row, the add flow and the row limit on it are unreachable for
             // Callmi.
-            if (getBaseActivity().getMobileApplication().mUserControl.getApplicationType() != IConfigurationStorage.ApplicationType.Callmi) {
+            if (getBaseActivity().getMobileVoipApplication().mUserControl.getApplicationType() != IConfigurationStorage.ApplicationType.Callmi) {
                 this.phoneVerifyInfos.add(addCallerIdInfo);
             }
             updateAdapter(this.phoneVerifyInfos);
@@ -288,7 +288,7 @@ public class CallerIdFragment extends BaseFragment {
     public boolean onBackPressed() {
         Boolean handled = Boolean.valueOf(false);
         FragmentManager childFragmentManager = getChildFragmentManager();
-        // The last non-null child fragment is asked first. If it does not handle the press, Z0()
+        // The last non-null child fragment is asked first. If it does not handle the press, popBackStack()
         // is called on the child manager. If that throws, the press stays unhandled.
         if (childFragmentManager.getBackStackEntryCount() > 0) {
             List<Fragment> fragments = childFragmentManager.getFragments();
@@ -309,7 +309,7 @@ public class CallerIdFragment extends BaseFragment {
             }
             if (handled == false) {
                 try {
-                    childFragmentManager.Z0();
+                    childFragmentManager.popBackStack();
                     handled = true;
                 } catch (Exception e) {
                     Logger.error("VERIFY", "onBackPressed() Failed -> error: " + e.getMessage());
@@ -335,10 +335,10 @@ public class CallerIdFragment extends BaseFragment {
         this.listView.setOnItemClickListener(new ListView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long id) {
                 UserAccount.PhoneVerifyInfo phoneVerifyInfo = (UserAccount.PhoneVerifyInfo) CallerIdFragment.this.phoneVerifyInfos.get(i);
-                // The number to verify is stored before the verification detail fragment is
-                // opened.
+                // The verification types allowed for the number are requested before the
+                // verification detail fragment is opened.
                 if (!phoneVerifyInfo.verified && phoneVerifyInfo != CallerIdFragment.addCallerIdInfo && phoneVerifyInfo != CallerIdFragment.noCallerIdInfo) {
-                    CallerIdFragment.this.getApp().mUserControl.setNumberToVerify(phoneVerifyInfo.phoneInfo.phoneNr);
+                    CallerIdFragment.this.getApp().mUserControl.startAllowedVerificationTypesFlow(phoneVerifyInfo.phoneInfo.phoneNr);
                     CallerIdFragment.this.startVerification(phoneVerifyInfo);
                 } else if (phoneVerifyInfo == CallerIdFragment.addCallerIdInfo) {
                     // The count includes the VOIPIn row and both sentinel rows. For example, 4
@@ -346,7 +346,7 @@ public class CallerIdFragment extends BaseFragment {
                     // sentinels = 7 rows is refused. So at most five numbered rows are reached
                     // this way.
                     if (adapterView.getAdapter().getCount() >= 7) {
-                        CallerIdFragment.this.getApp().mUserControl.showMessage(CallerIdFragment.this.getBaseResources().getString(R.string.PhoneNumbersActivity_MaxCalleridReached), 1, 0);
+                        CallerIdFragment.this.getApp().mUserControl.showToast(CallerIdFragment.this.getBaseResources().getString(R.string.PhoneNumbersActivity_MaxCalleridReached), 1, 0);
                         return;
                     }
                     Bundle bundle = new Bundle();
@@ -357,7 +357,7 @@ public class CallerIdFragment extends BaseFragment {
                     } else {
                         bundle.putInt("MobibleVoipApplication_Broadcast_Verification_Value_State", VerificationState.addCallerId.getValue());
                     }
-                    CallerIdFragment.this.mTracker.trackEvent(CallerIdFragment.this.getBaseActivity().getResources().getString(R.string.AnalyticsCategories_CallerID), CallerIdFragment.this.getBaseActivity().getResources().getString(R.string.AnalyticsEventAction_CallerIdAdd), CallerIdFragment.this.getBaseActivity().getResources().getString(R.string.AnalyticsEventLabel_TotalClicks), 1L);
+                    CallerIdFragment.this.mTracker.sendEventWithValue(CallerIdFragment.this.getBaseActivity().getResources().getString(R.string.AnalyticsCategories_CallerID), CallerIdFragment.this.getBaseActivity().getResources().getString(R.string.AnalyticsEventAction_CallerIdAdd), CallerIdFragment.this.getBaseActivity().getResources().getString(R.string.AnalyticsEventLabel_TotalClicks), 1L);
                     CallerIdFragment.this.m_onItemSelectedListener.onDisplayDetailFragment(bundle, CallerIdFragment.this, new VerificationDetailFragment(), null, Boolean.TRUE);
                 } else {
                     CallerIdFragment.this.selectCallerId(phoneVerifyInfo);
@@ -382,7 +382,7 @@ public class CallerIdFragment extends BaseFragment {
                                     CallerIdFragment.this.selectedInfo = null;
                                 }
                                 CallerIdFragment.this.phoneVerifyInfos.remove(verifyInfo);
-                                CallerIdFragment.this.mTracker.trackEvent(CallerIdFragment.this.getResources().getString(R.string.AnalyticsCategories_CallerID), CallerIdFragment.this.getResources().getString(R.string.AnalyticsEventAction_CallerIdRemove), CallerIdFragment.this.getResources().getString(R.string.AnalyticsEventLabel_TotalClicks), 1L);
+                                CallerIdFragment.this.mTracker.sendEventWithValue(CallerIdFragment.this.getResources().getString(R.string.AnalyticsCategories_CallerID), CallerIdFragment.this.getResources().getString(R.string.AnalyticsEventAction_CallerIdRemove), CallerIdFragment.this.getResources().getString(R.string.AnalyticsEventLabel_TotalClicks), 1L);
                                 Logger.info("PHONENUMBER", "[CallerIDFragment::setOnMenuItemClickListener] call -> savePhoneNumbers");
                                 CallerIdFragment.this.savePhoneNumbers();
                                 CallerIdFragment.this.refreshPhoneList();
@@ -401,7 +401,7 @@ public class CallerIdFragment extends BaseFragment {
         });
         ((FloatingActionButton)rootView.findViewById(R.id.close_subview)).setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
-                CallerIdFragment.this.getLifecycleActivity().onBackPressed();
+                CallerIdFragment.this.getActivity().onBackPressed();
             }
         });
         refreshPhoneList();
@@ -419,7 +419,7 @@ public class CallerIdFragment extends BaseFragment {
     @Override
     public void onResume() {
         super.onResume();
-        getBaseActivity().getTitleBar().setTitle(mTitle);
+        getBaseActivity().getSupportActionBar().setTitle(mTitle);
     }
 
     @Override
@@ -442,7 +442,7 @@ public class CallerIdFragment extends BaseFragment {
                 // number. When the extra is false, the number is kept, but the save and refresh
                 // below still run.
                 boolean removeNumber = intent.getBooleanExtra("MobibleVoipApplication_Broadcast_Verification_Remove_Number", true);
-                DialogBuilder.VerificationEnums.ResultCode resultCode = DialogBuilder.VerificationEnums.ResultCode.fromValue(intent.getIntExtra("MobibleVoipApplication_Broadcast_Verification_Value_Result_Code", DialogBuilder.VerificationEnums.ResultCode.rcUnknown.getValue()));
+                DialogBuilder.VerificationEnums.ResultCode resultCode = DialogBuilder.VerificationEnums.ResultCode.fromId(intent.getIntExtra("MobibleVoipApplication_Broadcast_Verification_Value_Result_Code", DialogBuilder.VerificationEnums.ResultCode.rcUnknown.getId()));
                 String alert = intent.getStringExtra("MobibleVoipApplication_Broadcast_Verification_Value_Alert");
                 String title = intent.getStringExtra("MobibleVoipApplication_Broadcast_Verification_Value_Title");
                 // Counts listed numbers up to five; the result is not used

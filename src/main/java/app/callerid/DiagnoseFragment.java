@@ -26,7 +26,7 @@ import android.widget.Toast;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
-import app.callcontrol.DialogBuilder.Config.DialogButton;
+import app.callcontrol.DialogBuilder.DialogBuilderButtons.DialogButton;
 import app.callcontrol.CallController;
 import app.callcontrol.TestState;
 import app.callcontrol.TestResult;
@@ -46,10 +46,10 @@ import java.util.ArrayList;
 import java.util.Map;
 
 import shared.MobileVoip.BroadcastSubscription;
-import shared.MobileVoip.broadcast.BroadcastListener;
-import shared.MobileVoip.events.DebugLogWriter;
+import shared.MobileVoip.BroadcastHub.BroadcastListener;
+import shared.MobileVoip.DebugLog.DebugLogWriter;
 import shared.MobileVoip.events.EventEntry;
-import shared.MobileVoip.events.LogCategory;
+import shared.MobileVoip.DebugLog.LogCategory;
 
 public class DiagnoseFragment extends BaseFragment {
 
@@ -97,6 +97,17 @@ public class DiagnoseFragment extends BaseFragment {
     }
 
     /**
+     * Called by the activity once RECORD_AUDIO is granted on the request made in
+     * onActivityCreated, which held the test back: it starts now, as it would have there.
+     */
+    public void onRecordAudioGranted() {
+        applyTabletOrientation(false);
+        if (!testFinished) {
+            startTest();
+        }
+    }
+
+    /**
      * okClicked prefixes "Diagnose OK". The sections follow a fixed order: test result, user
      * settings, client-server settings, phone defaults, display, permissions, last events. "\n"
      * becomes the platform line separator everywhere except in the permission section. Without a
@@ -128,15 +139,15 @@ public class DiagnoseFragment extends BaseFragment {
             new ArrayList<>();
             Intent sendIntent;
             if (testResult != null) {
-                sendIntent = new Intent(Intent.ACTION_SEND_MULTIPLE);
-                sendIntent.setType("plain/text");
+                sendIntent = new Intent(Intent.ACTION_SEND);
+                sendIntent.setType("text/plain");
                 sendIntent.putExtra(Intent.EXTRA_EMAIL, new String[] {testResult.emailAddress});
                 sendIntent.putExtra(Intent.EXTRA_SUBJECT, testResult.subject);
                 sendIntent.putExtra(Intent.EXTRA_TEXT, sb.toString());
             } else {
                 String sSubject = "TestReport: " + "Android" + " [" + Build.MODEL + " " + Build.VERSION.RELEASE +"]";
-                sendIntent = new Intent(Intent.ACTION_SEND_MULTIPLE);
-                sendIntent.setType("plain/text");
+                sendIntent = new Intent(Intent.ACTION_SEND);
+                sendIntent.setType("text/plain");
                 sendIntent.putExtra(Intent.EXTRA_EMAIL, new String[] {"testreport@mail.example"});
                 sendIntent.putExtra(Intent.EXTRA_SUBJECT, sSubject);
                 sendIntent.putExtra(Intent.EXTRA_TEXT, sb.toString());
@@ -154,11 +165,11 @@ public class DiagnoseFragment extends BaseFragment {
                     int actionId = R.string.AnalyticsEventAction_SendDiagnose;
                     int labelId = R.string.AnalyticsEventLabel_TotalClicks;
 
-                    mTracker.trackEvent(
+                    mTracker.sendEventWithValue(
                             getBaseActivity().getResources().getString(categoryId),
                             getBaseActivity().getResources().getString(actionId),
                             getBaseActivity().getResources().getString(labelId),
-                            1);
+                            1L);
 
                     // The chooser is started with request code 1.
                     getBaseActivity()
@@ -173,8 +184,6 @@ public class DiagnoseFragment extends BaseFragment {
                 //No mail app installed
                 getApp().uiHelper.showToast(getBaseResources().getString(R.string.DiagnoseActivity_NoMailClient), Toast.LENGTH_LONG, 0);
             }
-            // Runs whether or not a mail app handled the intent.
-            getApp().configStorage.commit();
         } finally {
             TraceLog.exit();
             CLock.getInstance().myUnlock();
@@ -187,7 +196,7 @@ public class DiagnoseFragment extends BaseFragment {
         String sSettingsText = "\nCLIENT SERVER SETTINGS\n\n";
         // These five keys are left out of the report; every other entry is written as "  - name :
         // value". A non-String key or a null value throws here.
-        for (Map.Entry setting : getApp().configStorage.getClientServerSettings().entrySet()) {
+        for (Map.Entry setting : getApp().configStorage.getPhoneSettings().entrySet()) {
             String settingName = (String) setting.getKey();
             Object settingValue = setting.getValue();
 
@@ -206,7 +215,7 @@ public class DiagnoseFragment extends BaseFragment {
     private String getUserSettings() {
         String sSettingsText = "\nUSER SETTINGS\n\n";
         // Uses the same line format as the client-server section, with no keys left out.
-        for (Map.Entry setting : getApp().configStorage.getUserSettings().entrySet()) {
+        for (Map.Entry setting : getApp().configStorage.getUserOverrideSettings().entrySet()) {
             String settingName = (String) setting.getKey();
             Object settingValue = setting.getValue();
             sSettingsText += "  - " + settingName + " : " + settingValue.toString() + "\n";
@@ -265,7 +274,7 @@ public class DiagnoseFragment extends BaseFragment {
         String sPhoneDefaultSettingsText;
         String proximitySensor = getApp().configStorage.IConfigurationStorageGetDeviceInfoProximitySensorName();
         sPhoneDefaultSettingsText = "\nPHONE DEFAULT SETTINGS\n\n";
-        String isSamsungAudioManagerFix = AudioConfig.isSamsungAudioManagerFix() ? "1" : "0";
+        String isSamsungAudioManagerFix = AudioConfig.useSamsungAudioManagerFix() ? "1" : "0";
         sPhoneDefaultSettingsText += "  - UseSpecialSamsungAudioMangerFix : " + isSamsungAudioManagerFix + "\n";
         String isOverruleVolumeControl = AudioConfig.getInstance().isOverruleVolumeControl() ? "1" : "0";
         sPhoneDefaultSettingsText += "  - OverruleVolumeControl : " + isOverruleVolumeControl + "\n";
@@ -273,15 +282,15 @@ public class DiagnoseFragment extends BaseFragment {
         sPhoneDefaultSettingsText += "  - BoostSpeakerVolume : " + isBoostSpeakerVolume + "\n";
         String isBoostMicrophoneVolume = AudioConfig.getInstance().isBoostMicrophoneVolume() ? "1"  : "0";
         sPhoneDefaultSettingsText += "  - BoostMicrophoneVolume : " + isBoostMicrophoneVolume + "\n";
-        sPhoneDefaultSettingsText += "  - AudioManagerForRinging : " + AudioConfig.getInstance().getAudioManagerForRinging() + "\n";
+        sPhoneDefaultSettingsText += "  - AudioManagerForRinging : " + AudioConfig.getInstance().getRingingAudioManagerMode() + "\n";
         String is16kHzMicrophone = !AudioConfig.getInstance().isSixteenKhzMicrophone() ? "0" : "1";
         sPhoneDefaultSettingsText += "  - 16kHzMicrophone : " + is16kHzMicrophone + "\n";
         sPhoneDefaultSettingsText += "  - MicrophoneGainPercentage : " + AudioSettings.getInstance().getMicrophoneGainPercentage(true) + "\n";
         sPhoneDefaultSettingsText += "  - PreferredAudioMethod : " + AudioConfig.getInstance().getPreferredAudioMethod() + "\n";
-        sPhoneDefaultSettingsText += "  - InvertProximitySensorValues : " + AudioConfig.getInstance().isInvertProximitySensorValues(proximitySensor) + "\n";
-        sPhoneDefaultSettingsText += "  - AudioManagerForSpeakerPhone : " + AudioConfig.getInstance().getAudioManagerForSpeakerPhone(true) + "\n";
+        sPhoneDefaultSettingsText += "  - InvertProximitySensorValues : " + AudioConfig.getInstance().getInvertProximitySensorValues(proximitySensor) + "\n";
+        sPhoneDefaultSettingsText += "  - AudioManagerForSpeakerPhone : " + AudioConfig.getInstance().getCallAudioManagerMode() + "\n";
         sPhoneDefaultSettingsText += "  - RequestAudioFocus : " + AudioConfig.getInstance().isRequestAudioFocus() + "\n";
-        sPhoneDefaultSettingsText += "  - AudioManagerModeForCall : " + AudioConfig.getInstance().getAudioManagerModeForCall() + "\n";
+        sPhoneDefaultSettingsText += "  - AudioManagerModeForCall : " + AudioConfig.getInstance().getCallAudioManagerMode() + "\n";
         return sPhoneDefaultSettingsText;
     }
 
@@ -443,18 +452,17 @@ public class DiagnoseFragment extends BaseFragment {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && getBaseActivity() != null) {
             if (ContextCompat.checkSelfPermission(getBaseActivity(), Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_DENIED) {
                 Logger.log("PERMISSION", "[" + this.getClass().getName() + "] " + "onActivityCreated() -> We've not been granted the RECORD_AUDIO permission -> requestPermissions()");
-                getApp().uiHelper.showDialog(getBaseResources().getString(R.string.Permission_Title),
+                getApp().uiHelper.showAlertDialog(getBaseResources().getString(R.string.Permission_Title),
                         getBaseResources().getString(R.string.Permission_Explanation_RecordAudio),
                         new DialogButton(getResources().getString(R.string.Global_ButtonTextOk), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 BaseActivity baseActivity = getBaseActivity();
-                                // A true rationale leads to a new request with request code 6.
-                                // currentFragment is set first so the activity can route the
-                                // result back here. A false rationale sends the user to this app's
-                                // settings page, or to the general app list if no activity handles
-                                // that.
-                                if (baseActivity != null && ActivityCompat.shouldShowRequestPermissionRationale(baseActivity, Manifest.permission.RECORD_AUDIO)) {
+                                // A new request is made with request code 6. currentFragment is
+                                // set first so the activity can route the result back here.
+                                // Without an activity the user is sent to this app's settings
+                                // page, or to the general app list if no activity handles that.
+                                if (baseActivity != null) {
                                     // Current fragment -> Track request permission results
                                     baseActivity.currentFragment = DiagnoseFragment.this;
 
@@ -516,9 +524,7 @@ public class DiagnoseFragment extends BaseFragment {
                         TestState testState = TestState.fromValue(testStateVal);
                         switch (testState) {
                             case finished_success:
-                                // testInfo is not re-read on success. The text shown is whatever
-                                // the last inStep or earlier state stored, or null printed as
-                                // "null".
+                                testInfo = getApp().testManager.getTestInfo();
                                 resultsView.setText(getPermissionInfo() + testInfo);
                                 sendButton.setVisibility(View.GONE);
                                 okButton.setVisibility(View.VISIBLE);
@@ -563,7 +569,7 @@ public class DiagnoseFragment extends BaseFragment {
                 }
             }
         };
-        subscription.add("solredor.MobileVoip.BroadCastId.TEST_CHANGED", testChangedReceiver);
+        subscription.subscribe("solredor.MobileVoip.BroadCastId.TEST_CHANGED", testChangedReceiver);
     }
 
     @Override
@@ -651,7 +657,7 @@ public class DiagnoseFragment extends BaseFragment {
             TraceLog.exit();
             CLock.getInstance().myUnlock();
         }
-        getBaseActivity().h().y(mTitle);
+        getBaseActivity().getSupportActionBar().setTitle(mTitle);
     }
 
     @Override

@@ -146,7 +146,7 @@ public class FeedbackFragment extends BaseFragment
                     CLock.getInstance().myLock();
                     try
                     {
-                        getApp().controller.getSubmitState().cancel();
+                        getApp().controller.getFeedbackSender().cancel();
                     }
                     finally
                     {
@@ -175,9 +175,9 @@ public class FeedbackFragment extends BaseFragment
         CLock.getInstance().myLock();
         try
         {
-            DialogBuilder.SubmitState submitState = getApp().controller.getSubmitState();
+            DialogBuilder.Feedback submitState = getApp().controller.getFeedbackSender();
 
-            if (!submitState.isHandled())
+            if (!submitState.isStateAcknowledged())
             {
                 switch (submitState.getState())
                 {
@@ -196,17 +196,17 @@ public class FeedbackFragment extends BaseFragment
                     case Submitted:
                     {
                         dismissProgress();
-                        getApp().controller.showMessage(getBaseResources().getString(R.string.FeedbackActivity_ThankYou),1,0);
+                        getApp().controller.showToast(getBaseResources().getString(R.string.FeedbackActivity_ThankYou),1,0);
 
                         // On success the message goes out first, then this fragment closes itself.
-                        getBaseActivity().removeFragment(getFragmentTag());
+                        getBaseActivity().popBackStackByTags(getFragmentTag());
 
                         break;
                     }
                     case Error:
                     {
                         dismissProgress();
-                        getApp().controller.showDialog(
+                        getApp().controller.showAlertDialog(
                                 getBaseResources().getString(R.string.FeedbackActivity_ProgressTitle),
                                 getBaseResources().getString(R.string.FeedbackActivity_ProgressError),
                                 new DialogBuilder.DialogBuilderButtons.DialogButton(
@@ -223,7 +223,7 @@ public class FeedbackFragment extends BaseFragment
                                             // Retry resubmits with the field values and spinner
                                             // position as they are now, not as they were at the
                                             // first submit.
-                                            getApp().controller.submitFeedback(usernameField.getText().toString(),
+                                            getApp().controller.sendFeedback(usernameField.getText().toString(),
                                                     emailField.getText().toString(),
                                                     issueItems.get(issueSpinner.getSelectedItemPosition()).getIssueType(),
                                                     feedbackField.getText().toString());
@@ -244,7 +244,7 @@ public class FeedbackFragment extends BaseFragment
 
                 // Marks the state handled even for Idle, so a later call does nothing until the
                 // controller reports a new state.
-                submitState.setHandled();
+                submitState.acknowledgeState();
             }
         }
         finally
@@ -300,12 +300,12 @@ public class FeedbackFragment extends BaseFragment
             {
                 if (hasFocus)
                 {
-                    InputMethodManager imm= (InputMethodManager)getLifecycleActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+                    InputMethodManager imm= (InputMethodManager)getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                     imm.showSoftInput(usernameField, InputMethodManager.SHOW_IMPLICIT);
                 }
                 else
                 {
-                    InputMethodManager imm = (InputMethodManager) getLifecycleActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+                    InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                     imm.hideSoftInputFromWindow(usernameField.getWindowToken(),0);
                 }
             }
@@ -319,12 +319,12 @@ public class FeedbackFragment extends BaseFragment
             {
                 if (hasFocus)
                 {
-                    InputMethodManager imm = (InputMethodManager)getLifecycleActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+                    InputMethodManager imm = (InputMethodManager)getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                     imm.showSoftInput(emailField, InputMethodManager.SHOW_IMPLICIT);
                 }
                 else
                 {
-                    InputMethodManager imm = (InputMethodManager)getLifecycleActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+                    InputMethodManager imm = (InputMethodManager)getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                     imm.hideSoftInputFromWindow(emailField.getWindowToken(), 0);
                 }
             }
@@ -366,19 +366,19 @@ public class FeedbackFragment extends BaseFragment
                     {
                         // The issue type name is added to the event action, so events can be
                         // counted per issue type.
-                        mTracker.trackEvent(getBaseActivity().getResources().getString(R.string.AnalyticsCategories_Feedback),
+                        mTracker.sendEventWithValue(getBaseActivity().getResources().getString(R.string.AnalyticsCategories_Feedback),
                                 getBaseActivity().getResources().getString(R.string.AnalyticsEventAction_SendFeedback) + " [ "
                                         + ((IssueItem) issueSpinner.getSelectedItem()).getIssueType().toString() + " ]",
                                 getBaseActivity().getResources().getString(R.string.AnalyticsEventLabel_TotalClicks), (long) 1);
 
-                        mTracker.trackFirebaseEvent(
+                        mTracker.sendEvent(
                                 getBaseActivity().getResources().getString(R.string.FirebaseAnalyticsEvent_Customer_Service),
                                 getBaseActivity().getResources().getString(R.string.AnalyticsEventAction_SendFeedback) + " [ "
                                         + ((IssueItem) issueSpinner.getSelectedItem()).getIssueType().toString() + " ]");
 
                         // Tracking and submit run under one lock hold. Progress and result arrive
                         // later through the submit-state broadcast.
-                        getApp().controller.submitFeedback(usernameField.getText().toString(),
+                        getApp().controller.sendFeedback(usernameField.getText().toString(),
                                 emailField.getText().toString(),
                                 ((IssueItem) issueSpinner.getSelectedItem()).getIssueType(),
                                 feedbackField.getText().toString());
@@ -394,15 +394,15 @@ public class FeedbackFragment extends BaseFragment
                     if (usernameField.getText().toString().equals("")){
                         usernameField.requestFocus();
 
-                        getApp().controller.showMessage(getBaseResources().getString(R.string.FeedbackActivity_MissingFields),1, 0);
+                        getApp().controller.showToast(getBaseResources().getString(R.string.FeedbackActivity_MissingFields),1, 0);
                     }
                     else if (feedbackField.getText().toString().equals("")){
                         feedbackField.requestFocus();
 
-                        getApp().controller.showMessage(getBaseResources().getString(R.string.FeedbackActivity_MissingFields),1, 0);
+                        getApp().controller.showToast(getBaseResources().getString(R.string.FeedbackActivity_MissingFields),1, 0);
                     }
                     else{
-                        getApp().controller.showMessage(getBaseResources().getString(R.string.FeedbackActivity_Spinner_notSelected),1, 0);
+                        getApp().controller.showToast(getBaseResources().getString(R.string.FeedbackActivity_Spinner_notSelected),1, 0);
                     }
                 }
             }
@@ -417,7 +417,7 @@ public class FeedbackFragment extends BaseFragment
             public void onClick(View view)
             {
                 // The close button acts like the system back button.
-                getLifecycleActivity().onBackPressed();
+                getActivity().onBackPressed();
             }
         });
 
@@ -467,7 +467,7 @@ public class FeedbackFragment extends BaseFragment
                 // If the user is logged in
                 if (getApp().controller.getUserState() == IUserAccount.UserState.LoggedOn)
                 {
-                    String username = getApp().controller.getUsername();
+                    String username = getApp().controller.getUserName();
 
                     usernameField.setText(username != null ? username : "");
                     usernameField.setEnabled(false);
@@ -487,11 +487,12 @@ public class FeedbackFragment extends BaseFragment
             FilterArray[0] = new InputFilter.LengthFilter(40);
             usernameField.setFilters(FilterArray);
 
+            FilterArray = new InputFilter[1];
             FilterArray[0] = new InputFilter.LengthFilter(250);
             feedbackField.setFilters(FilterArray);
 
             // Update the toolbar information
-            getBaseActivity().getTitleBar().setTitle(mTitle);
+            getBaseActivity().getSupportActionBar().setTitle(mTitle);
     }
 
     @Override
@@ -523,7 +524,7 @@ public class FeedbackFragment extends BaseFragment
 
             // The adapter is set here, before onResume runs, so the restored selection there has
             // items to select.
-            issueAdapter = new ArrayAdapter<>(getLifecycleActivity(), R.layout.dropdown_item, issueItems);
+            issueAdapter = new ArrayAdapter<>(getActivity(), R.layout.dropdown_item, issueItems);
             issueSpinner.setAdapter(issueAdapter);
             issueAdapter.notifyDataSetChanged();
 

@@ -157,36 +157,36 @@ public class LocalAccessFragment extends BaseFragment {
      */
     private boolean validateAndSaveNumber() {
         if (phoneNumberEdit.getText().length() > 2) {
-            this.getApp().mPhoneControl.setUserPhoneNumber(phoneNumberEdit.getText().toString());
+            this.getApp().mPhoneControl.setOwnNumber(phoneNumberEdit.getText().toString());
             phoneNumberValueText.setText(phoneNumberEdit.getText());
             return true;
         } else {
-            Toast.makeText(this.getLifecycleActivity().getApplicationContext(),
+            Toast.makeText(this.getActivity().getApplicationContext(),
                     R.string.LocalAccessActivity_AskForValidPhoneNumberWizard, Toast.LENGTH_LONG).show();
         }
         return false;
     }
 
     /**
-     * Finishes the wizard. It registers the number, requests local access, and marks setup
+     * Finishes the wizard. It registers the number, thanks the user in a toast, and marks setup
      * complete, in that order. Then it either places a call to the receiver, asks for CALL_PHONE,
      * or just closes the fragment.
      */
     private void finishWizard(boolean toCallNumber) {
-        InputMethodManager imm = (InputMethodManager) this.getLifecycleActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+        InputMethodManager imm = (InputMethodManager) this.getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         // Hides the keyboard before the fragment goes away, so it does not stay open over the next
         // screen.
         imm.hideSoftInputFromWindow(phoneNumberEdit.getWindowToken(), 0);
 
-        // This runs before requestLocalAccess, so the new number is already handed to
-        // setPhoneNumbers when access is requested.
+        // This runs before the setup is completed, so the new number is already handed to
+        // setPhoneNumbers when a call requests local access.
         this.addPhoneNumber();
-        final int createOrConfirmLocalAlternativeNumberRequest = 1;
-        final int define2ndPartyFailure = 0;
-        this.getApp().mUserControl.requestLocalAccess(this.getBaseResources().getString(R.string.LocalAccessActivity_ThankLocalAccessWizard), createOrConfirmLocalAlternativeNumberRequest, define2ndPartyFailure);
-        this.getApp().mPhoneControl.completeLocalAccessSetup();
+        final int toastDuration = 1;
+        final int toastGravity = 0;
+        this.getApp().mUserControl.showToast(this.getBaseResources().getString(R.string.LocalAccessActivity_ThankLocalAccessWizard), toastDuration, toastGravity);
+        this.getApp().mPhoneControl.completeWizard();
 
-        mTracker.trackEvent(getBaseActivity().getResources().getString(R.string.AnalyticsCategories_LocalAccess),
+        mTracker.sendEventWithValue(getBaseActivity().getResources().getString(R.string.AnalyticsCategories_LocalAccess),
                 getBaseActivity().getResources().getString(R.string.AnalyticsEventAction_LocalAccessEndWizard),
                 getBaseActivity().getResources().getString(R.string.AnalyticsEventLabel_TotalClicks), 1L);
 
@@ -214,13 +214,13 @@ public class LocalAccessFragment extends BaseFragment {
                 // already been completed above.
                 return;
             } else {
-                this.getApp().mPhoneControl.makeCall(this.getBaseActivity(), receiverValueText.getText().toString(), "");
+                this.getApp().mPhoneControl.startLocalAccessCall(this.getBaseActivity(), receiverValueText.getText().toString(), "");
             }
         }
         Logger.info("FRAGMENT", String.format(Locale.US, "Removing LocalAccessFragment with tag %s", getFragmentTag()));
 
         // This is reached only when no permission request was made.
-        this.getBaseActivity().removeFragment(this.getFragmentTag());
+        this.getBaseActivity().popBackStackByTags(this.getFragmentTag());
     }
 
     @Override
@@ -280,8 +280,8 @@ public class LocalAccessFragment extends BaseFragment {
             @Override
             public void onClick(View view) {
                 //ask for permission again, if the user denied once
-                if (getApp().mUserControl.checkPermission(DialogBuilder.ContactsOption.LocalAccess)) {
-                    mTracker.trackEvent(getBaseActivity().getResources().getString(R.string.AnalyticsCategories_LocalAccess),
+                if (getApp().mUserControl.hasPermission(DialogBuilder.ContactsOption.LocalAccess)) {
+                    mTracker.sendEventWithValue(getBaseActivity().getResources().getString(R.string.AnalyticsCategories_LocalAccess),
                             getBaseActivity().getResources().getString(R.string.AnalyticsEventAction_LocalAccessStart),
                             getBaseActivity().getResources().getString(R.string.AnalyticsEventLabel_TotalClicks), 1L);
 
@@ -303,7 +303,7 @@ public class LocalAccessFragment extends BaseFragment {
         moreInfoText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                mTracker.trackEvent(getBaseActivity().getResources().getString(R.string.AnalyticsCategories_LocalAccess),
+                mTracker.sendEventWithValue(getBaseActivity().getResources().getString(R.string.AnalyticsCategories_LocalAccess),
                         getBaseActivity().getResources().getString(R.string.AnalyticsEventAction_LocalAccessMoreInfo),
                         getBaseActivity().getResources().getString(R.string.AnalyticsEventLabel_TotalClicks), 1L);
                 //show explained overview
@@ -368,12 +368,12 @@ public class LocalAccessFragment extends BaseFragment {
                 if (hasFocus) {
                     // Panning keeps the number field visible above the keyboard while it is
                     // edited. Losing focus restores the unspecified mode and hides the keyboard.
-                    getLifecycleActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
-                    InputMethodManager imm = (InputMethodManager) getLifecycleActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+                    getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
+                    InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                     imm.showSoftInput(phoneNumberEdit, InputMethodManager.SHOW_IMPLICIT);
                 } else {
-                    getLifecycleActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_UNSPECIFIED);
-                    InputMethodManager imm = (InputMethodManager) getLifecycleActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+                    getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_UNSPECIFIED);
+                    InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                     imm.hideSoftInputFromWindow(phoneNumberEdit.getWindowToken(), 0);
                 }
             }
@@ -501,7 +501,7 @@ public class LocalAccessFragment extends BaseFragment {
             public void onClick(View v) {
                 // Closing works like the back key. It does not go through finishWizard, so nothing
                 // is registered or requested.
-                getLifecycleActivity().onBackPressed();
+                getActivity().onBackPressed();
             }
         });
 
@@ -535,7 +535,7 @@ public class LocalAccessFragment extends BaseFragment {
         TelephonyManager tm = (TelephonyManager) getBaseActivity().getSystemService(Context.TELEPHONY_SERVICE);
 
         //get locale information from simcard country
-        ConfigStore.CountryCode country = this.getApp().mConfigStore.findCountryByIso(tm.getSimCountryIso());
+        ConfigStore.CountryCode country = this.getApp().mConfigStore.getCountryByIso(tm.getSimCountryIso());
 
         if (country != null) {
             // found countrycode, set field
@@ -545,14 +545,14 @@ public class LocalAccessFragment extends BaseFragment {
             simCountryValueText.setText(country.name);
         } else {
             // did not find country code, fall back to the stored country
-            simCountryText.setText(this.getApp().mPhoneControl.getDefaultCountryName());
+            simCountryText.setText(this.getApp().mPhoneControl.getSimCountryCode());
 
             // put in overview
-            simCountryValueText.setText(this.getApp().mPhoneControl.getDefaultCountryName());
+            simCountryValueText.setText(this.getApp().mPhoneControl.getSimCountryCode());
         }
 
         //get locale information from network country
-        country = this.getApp().mConfigStore.findCountryByIso(tm.getNetworkCountryIso());
+        country = this.getApp().mConfigStore.getCountryByIso(tm.getNetworkCountryIso());
 
         if (country != null) {
             // got a valid country code, set country name field
@@ -562,21 +562,21 @@ public class LocalAccessFragment extends BaseFragment {
             callCountryValueText.setText(country.name);
         } else {
             // invalid country code, fall back on the stored location country
-            callingCountryText.setText(this.getApp().mPhoneControl.getLocationCountryName());
+            callingCountryText.setText(this.getApp().mPhoneControl.getCallCountryCode());
 
             // put in overview
-            callCountryValueText.setText(this.getApp().mPhoneControl.getLocationCountryName());
+            callCountryValueText.setText(this.getApp().mPhoneControl.getCallCountryCode());
         }
 
         /* Update 'How does it work' ? */
         DialogBuilder.FilterResult filterResult = new DialogBuilder.FilterResult();
         // When local access is not allowed, the intro text explains why and the get started button
         // is hidden. Nothing in onResume makes it visible again.
-        if (this.getApp().mUserControl.isOptionAllowed(DialogBuilder.ContactsOption.LocalAccess, filterResult)) {
+        if (this.getApp().mUserControl.checkPermission(DialogBuilder.ContactsOption.LocalAccess, filterResult)) {
             howDescriptionText.setText(R.string.LayoutLocalAccess_HowMessage);
         } else {
             //the filter result carries the reason why access is denied
-            if (filterResult.reason == getResources().getString(R.string.AppUserControl_PermissionNoPhoneCountryReason)) {
+            if (getResources().getString(R.string.AppUserControl_PermissionNoPhoneCountryReason).equals(filterResult.reason)) {
                 howDescriptionText.setText(R.string.LayoutLocalAccess_HowMessageNoSim);
             } else {
                 howDescriptionText.setText(R.string.LayoutLocalAccess_HowMessageSorry);
@@ -586,7 +586,7 @@ public class LocalAccessFragment extends BaseFragment {
             getStartedButton.setVisibility(View.GONE);
         }
 
-        this.getBaseActivity().h().y(mTitle);
+        this.getBaseActivity().getSupportActionBar().setTitle(mTitle);
     }
 
     @Override
@@ -618,19 +618,19 @@ public class LocalAccessFragment extends BaseFragment {
             // If the stored number is set and the SIM number differs, the user is asked whether to
             // switch to the SIM number. Without a stored number, a non-empty SIM number is filled
             // in silently.
-            if (this.getApp().mPhoneControl.getUserPhoneNumber().length() > 1) {
-                phoneNumberEdit.setText(this.getApp().mPhoneControl.getUserPhoneNumber());
+            if (this.getApp().mPhoneControl.getOwnNumber().length() > 1) {
+                phoneNumberEdit.setText(this.getApp().mPhoneControl.getOwnNumber());
 
                 if ((number != null) &&
                         (number.length() > 0) &&
-                        (this.getApp().mPhoneControl.getUserPhoneNumber().compareTo(number) != 0) &&
+                        (this.getApp().mPhoneControl.getOwnNumber().compareTo(number) != 0) &&
                         !numberPrefilled) {
                     /* We have a different number from the one we were having. */
 
                     numberPrefilled = true;
                     // The listener needs a final copy of the local variable.
                     final String fNumber = number;
-                    this.getApp().mUserControl.showMessageDialog(getResources().getString(R.string.LocalAccessActivity_UseSimPhoneNumber),
+                    this.getApp().mUserControl.showAlertDialog(getResources().getString(R.string.LocalAccessActivity_UseSimPhoneNumber),
                             String.format(Locale.US, getResources().getString(R.string.LocalAccessActivity_HelpText), number),
                             new DialogBuilder.DialogBuilderButtons.DialogButton(getResources().getString(R.string.Global_ButtonTextYes),
                                     new DialogInterface.OnClickListener() {
@@ -661,7 +661,7 @@ public class LocalAccessFragment extends BaseFragment {
      * without a "phonenumber" argument.
      */
     public void startCall() {
-        this.getApp().mPhoneControl.makeCall(this.getBaseActivity(), receiverValueText.getText().toString(), "");
+        this.getApp().mPhoneControl.startLocalAccessCall(this.getBaseActivity(), receiverValueText.getText().toString(), "");
     }
 
     /**

@@ -135,7 +135,7 @@ public class NotiboxFragment extends BaseFragment {
                 .mutate()
                 .setColorFilter(ContextCompat.getColor(getContext(), R.color.FooterIcon), PorterDuff.Mode.SRC_ATOP);
 
-        bottomSheet.g0(new BottomSheetBehavior.BottomSheetCallback() {
+        bottomSheet.setBottomSheetCallback(new BottomSheetBehavior.BottomSheetCallback() {
 
             @Override
             public void onStateChanged(@NonNull View bottomSheet, int newState)
@@ -143,7 +143,7 @@ public class NotiboxFragment extends BaseFragment {
                 // the sheet cannot be dragged closed; keep it expanded
                 if(newState == BottomSheetBehavior.STATE_DRAGGING)
                 {
-                    NotiboxFragment.this.bottomSheet.r0(BottomSheetBehavior.STATE_EXPANDED);
+                    NotiboxFragment.this.bottomSheet.setState(BottomSheetBehavior.STATE_EXPANDED);
                 }
             }
 
@@ -178,7 +178,7 @@ public class NotiboxFragment extends BaseFragment {
                             {
                                 msg.m_OutboxStatus = IUserAccount.OutboxStatus.Read.getId();
 
-                                getApp().notiboxService.setMessageStatus(msg, IUserAccount.OutboxStatus.Read);
+                                getApp().notiboxService.updatePushMessage2(msg, IUserAccount.OutboxStatus.Read);
 
                                 // now we have to update the Badge. for this we have to count now
                                 updateBadgeCount(messages);
@@ -226,10 +226,10 @@ public class NotiboxFragment extends BaseFragment {
                     CLock.getInstance().myLock();
                     try
                     {
-                        getApp().notiboxService.removeMessage(msg);
+                        getApp().notiboxService.deletePushMessage2(msg);
 
                         // One analytics event with a value of 1 is sent for each removed message.
-                        mTracker.trackEvent(getBaseActivity().getResources().getString(R.string.AnalyticsCategories_Notibox),
+                        mTracker.sendEventWithValue(getBaseActivity().getResources().getString(R.string.AnalyticsCategories_Notibox),
                                 getBaseActivity().getResources().getString(R.string.AnalyticsEventAction_NotiboxRemove),
                                 getBaseActivity().getResources().getString(R.string.AnalyticsEventLabel_TotalClicks),
                                 1L);
@@ -256,7 +256,7 @@ public class NotiboxFragment extends BaseFragment {
             @Override
             public void onClick(View v) {
 
-                NotiboxFragment.this.bottomSheet.r0(BottomSheetBehavior.STATE_COLLAPSED);
+                NotiboxFragment.this.bottomSheet.setState(BottomSheetBehavior.STATE_COLLAPSED);
                 // Leaving selection mode shows the close button again and clears all checked rows.
                 NotiboxFragment.this.closeButton.setVisibility(View.VISIBLE);
 
@@ -336,7 +336,7 @@ public class NotiboxFragment extends BaseFragment {
 
                 // When the sheet reports STATE_EXPANDED, a tap toggles the row's checked state and
                 // background colour instead of opening it.
-                if(bottomSheet.Y() == BottomSheetBehavior.STATE_EXPANDED)
+                if(bottomSheet.getState() == BottomSheetBehavior.STATE_EXPANDED)
                 {
                     NotiboxMessage msg = (NotiboxMessage) messages.get(groupPosition);
                     long myID = ExpandableListView.getPackedPositionForGroup(groupPosition);
@@ -385,7 +385,7 @@ public class NotiboxFragment extends BaseFragment {
                 {
                     msg.m_OutboxStatus = IUserAccount.OutboxStatus.Read.getId();
 
-                    getApp().notiboxService.setMessageStatus(msg, IUserAccount.OutboxStatus.Read);
+                    getApp().notiboxService.updatePushMessage2(msg, IUserAccount.OutboxStatus.Read);
 
                     // now we have to update the Badge. for this we have to count now
                     updateBadgeCount(messages);
@@ -410,21 +410,23 @@ public class NotiboxFragment extends BaseFragment {
                 int groupPosition = ExpandableListView.getPackedPositionType(id);
 
                 if(groupPosition == ExpandableListView.PACKED_POSITION_TYPE_GROUP
-                        && bottomSheet.Y() != BottomSheetBehavior.STATE_EXPANDED)
+                        && bottomSheet.getState() != BottomSheetBehavior.STATE_EXPANDED)
                 {
                     // All groups are collapsed before selecting so that expanded child rows take
-                    // no part in the selection.
+                    // no part in the selection. The pressed group is read from the flat position
+                    // first, while the rows above it may still be expanded.
+                    int pressedGroup = ExpandableListView.getPackedPositionGroup(listView.getExpandableListPosition(position));
                     for (int i = 0; i < adapter.getGroupCount(); i++)
                         listView.collapseGroup(i);
 
                     // The close button stays hidden while a selection is active, and the hide icon
                     // shows it again.
                     closeButton.setVisibility(View.INVISIBLE);
-                    bottomSheet.r0(BottomSheetBehavior.STATE_EXPANDED);
+                    bottomSheet.setState(BottomSheetBehavior.STATE_EXPANDED);
 
                     ExpandableListView _list = (ExpandableListView) parent;
 
-                    long myID = ExpandableListView.getPackedPositionForGroup(position);
+                    long myID = ExpandableListView.getPackedPositionForGroup(pressedGroup);
                     int flatPos = _list.getFlatListPosition(myID);
                     _list.setItemChecked(flatPos, true);
 
@@ -541,10 +543,10 @@ public class NotiboxFragment extends BaseFragment {
 
         FragmentManager fm = getChildFragmentManager();
 
-        if (fm.o0() > 0) {
+        if (fm.getBackStackEntryCount() > 0) {
 
             Fragment curFrag = null;
-            List<Fragment> fragList = fm.v0();
+            List<Fragment> fragList = fm.getFragments();
             if (fragList != null) {
                 // curFrag ends up as the last non-null child fragment, and it gets the first
                 // chance to handle back.
@@ -562,7 +564,7 @@ public class NotiboxFragment extends BaseFragment {
 
             if (!bHandled) {
                 try {
-                    fm.Z0();
+                    fm.popBackStack();
 
                     bHandled = true;
                 } catch (Exception exc) {
@@ -605,7 +607,7 @@ public class NotiboxFragment extends BaseFragment {
             @Override
             public void onClick(View v) {
                 // The floating close button takes the same path as the system back key.
-                getLifecycleActivity().onBackPressed();
+                getActivity().onBackPressed();
             }
         });
 
@@ -652,8 +654,8 @@ public class NotiboxFragment extends BaseFragment {
 
         // A refresh is requested on every resume, so the list is reloaded whenever the screen
         // returns.
-        getApp().notiboxService.refreshMessages();
-        getBaseActivity().h().y(mTitle);
+        getApp().notiboxService.requestPushMessages2();
+        getBaseActivity().getSupportActionBar().setTitle(mTitle);
     }
 
 
@@ -671,7 +673,7 @@ public class NotiboxFragment extends BaseFragment {
 
                         Logger.info("NOTIBOX", "Received: BROADCASTID_PUSH_MESSAGES_LOADED -> getAllCachedMessges()");
 
-                        ArrayList<NotiboxMessage> msgs = getApp().notiboxService.getCachedMessages();
+                        ArrayList<NotiboxMessage> msgs = getApp().notiboxService.getAllCachedPushMessages2();
                         // A null cache leaves the current list and views as they are.
                         if(msgs != null)
                         {
@@ -687,7 +689,7 @@ public class NotiboxFragment extends BaseFragment {
                     {
                         getBaseActivity();
 
-                        ArrayList<NotiboxMessage> msgs = getApp().notiboxService.getCachedMessages();
+                        ArrayList<NotiboxMessage> msgs = getApp().notiboxService.getAllCachedPushMessages2();
                         if(msgs != null)
                         {
                             messages = msgs;

@@ -54,7 +54,7 @@ import app.providers.ProviderRegistry;
 import solredor.MobileVoip.ui.activities.BaseActivity;
 import solredor.MobileVoip.ui.fragments.tabcontrol.BaseFragment;
 import solredor.MobileVoip.ui.widgets.CountryTextView;
-import solredor.MobileVoip.ui.widgets.tokenautocomplete.TokenCompleteTextView;
+import com.tokenautocomplete.TokenCompleteTextView;
 import solredor.SmartVoip.R;
 
 import java.util.ArrayList;
@@ -138,8 +138,8 @@ public class RegistrationFragment extends BaseFragment implements TokenCompleteT
     @Override
     public void onTokenAdded(ConfigStore.CountryCode country) {
         this.country = country;
-        if (this.country.dialPrefix != null)
-            phonePrefixField.setText("+" + this.country.dialPrefix);
+        if (this.country.prefix != null)
+            phonePrefixField.setText("+" + this.country.prefix);
         else
             this.country = null;
     }
@@ -248,7 +248,7 @@ public class RegistrationFragment extends BaseFragment implements TokenCompleteT
             return false;
         }
 
-        // A country must be selected and must carry a name. The register click reads country.code
+        // A country must be selected and must carry a name. The register click reads country.countryId
         // only after this passes.
         if ((country == null) || (country.name == null)) {
             getApp().userAccountHandler.showAlertDialog(
@@ -359,20 +359,20 @@ public class RegistrationFragment extends BaseFragment implements TokenCompleteT
 
         if (isPrivacyPolicy) {
             uri = Uri.parse(getWebsiteUrl( providerName ) + "privacy");
-            mTracker.trackEvent(
+            mTracker.sendEventWithValue(
                     getBaseActivity().getResources().getString(R.string.AnalyticsCategories_Registration),
                     getBaseActivity().getResources().getString(R.string.AnalyticsEventAction_RegistrationPrivacyPolicy),
                     providerName,
-                    1
+                    1L
             );
         }
         else {
             uri = Uri.parse(getWebsiteUrl( providerName ) + "terms_of_use");
-            mTracker.trackEvent(
+            mTracker.sendEventWithValue(
                     getBaseActivity().getResources().getString(R.string.AnalyticsCategories_Registration),
                     getBaseActivity().getResources().getString(R.string.AnalyticsEventAction_RegistrationTermOfUse),
                     providerName,
-                    1
+                    1L
             );
         }
 
@@ -707,18 +707,18 @@ public class RegistrationFragment extends BaseFragment implements TokenCompleteT
         // On success the activity result is marked OK, the pending flag is cleared, and this
         // fragment is removed from the back stack once the result dialog has been requested.
         if (success) {
-            this.getLifecycleActivity().setResult(Activity.RESULT_OK);
+            this.getActivity().setResult(Activity.RESULT_OK);
             getApp().accountSettings.setRegistrationPending(false);
             final AppUserControl userControl = getApp().userAccountHandler;
             final BaseActivity resultActivity = activity;
             if (resultActivity != null) {
-                mTracker.trackEvent(
+                mTracker.sendEventWithValue(
                         resultActivity.getResources().getString(R.string.AnalyticsCategories_NewUser),
                         resultActivity.getResources().getString(R.string.AnalyticsEventAction_RegistrationOk),
                         resultActivity.getResources().getString(R.string.AnalyticsEventLabel_TotalClicks),
-                        1
+                        1L
                 );
-                mTracker.trackFirebaseEvent(
+                mTracker.sendEvent(
                         resultActivity.getResources().getString(R.string.FirebaseAnalyticsEvent_Registration),
                         resultActivity.getResources().getString(R.string.AnalyticsEventAction_RegistrationOk)
                 );
@@ -733,13 +733,13 @@ public class RegistrationFragment extends BaseFragment implements TokenCompleteT
                                     // The login state is checked when the button is clicked, not
                                     // when the dialog opens. A user who is not logged on by then
                                     // gets no purchase flow.
-                                    if (userControl.getCurrentRequest() == IUserAccount.UserState.LoggedOn) {
+                                    if (userControl.getUserState() == IUserAccount.UserState.LoggedOn) {
                                         if (resultActivity != null) {
-                                            mTracker.trackEvent(
+                                            mTracker.sendEventWithValue(
                                                     resultActivity.getResources().getString(R.string.AnalyticsCategories_Registration),
                                                     resultActivity.getResources().getString(R.string.AnalyticsEventAction_BuyCredit),
                                                     resultActivity.getResources().getString(R.string.AnalyticsEventLabel_TotalClicks),
-                                                    1
+                                                    1L
                                             );
                                         }
                                         CLock.getInstance().myLock();
@@ -754,18 +754,18 @@ public class RegistrationFragment extends BaseFragment implements TokenCompleteT
         } else {
             // On failure the error code is written only to the log. The user sees the header and
             // message taken from the broadcast.
-            DebugLog.DebugLogWriter.log(
+            DebugLog.DebugLogWriter.write(
                     DebugLog.LogCategory.Creation,
                     String.format(Locale.US, "Create result: %s (%d)", createErrorString, createError)
             );
             if (activity != null) {
-                mTracker.trackEvent(
+                mTracker.sendEventWithValue(
                         activity.getResources().getString(R.string.AnalyticsCategories_NewUser),
                         activity.getResources().getString(R.string.AnalyticsEventAction_RegistrationNotOk),
                         activity.getResources().getString(R.string.AnalyticsEventLabel_TotalClicks),
-                        1
+                        1L
                 );
-                mTracker.trackFirebaseEvent(
+                mTracker.sendEvent(
                         activity.getResources().getString(R.string.FirebaseAnalyticsEvent_Registration),
                         activity.getResources().getString(R.string.AnalyticsEventAction_RegistrationNotOk)
                 );
@@ -894,11 +894,11 @@ public class RegistrationFragment extends BaseFragment implements TokenCompleteT
 
                 if ((label != null) && (label.compareToIgnoreCase("") != 0)) {
                     headerText.setText(String.format(Locale.US, getResources().getString(R.string.RegistrationActivity_RegistrationTitle), label));
-                    mTracker.trackEvent(
+                    mTracker.sendEventWithValue(
                             getBaseActivity().getResources().getString(R.string.AnalyticsCategories_Registration),
                             getBaseActivity().getResources().getString(R.string.AnalyticsEventAction_RegistrationLabelSelected),
                             label,
-                            1
+                            1L
                     );
                 }
 
@@ -1037,7 +1037,7 @@ public class RegistrationFragment extends BaseFragment implements TokenCompleteT
                             brand,
                             userNameField.getText().toString(),
                             passwordField.getText().toString(),
-                            country.code,
+                            country.countryId,
                             emailField.getText().toString(),
                             fullMobileNumber);
 
@@ -1083,11 +1083,11 @@ public class RegistrationFragment extends BaseFragment implements TokenCompleteT
                         try {
                             // The rates event is tracked before the viewer starts, so it is
                             // counted even when starting fails.
-                            mTracker.trackEvent(
+                            mTracker.sendEventWithValue(
                                     getBaseActivity().getResources().getString(R.string.AnalyticsCategories_Registration),
                                     getBaseActivity().getResources().getString(R.string.AnalyticsEventAction_RegistrationRates),
                                     label,
-                                    1
+                                    1L
                             );
                             getBaseActivity().startActivity(intent);
                         } catch (ActivityNotFoundException e) {
@@ -1218,7 +1218,7 @@ public class RegistrationFragment extends BaseFragment implements TokenCompleteT
                     String countryCode = telephonyManager.getSimCountryIso();
 
                     if ((countryCode != null) && !countryCode.contentEquals("")) {
-                        country = getApp().configStorage.findCountryByIso(countryCode);
+                        country = getApp().configStorage.getCountryByIso(countryCode);
                         if (country != null) {
                             countryView.addObject(country);
                             onTokenAdded(country);

@@ -142,7 +142,7 @@ public class SettingsSheetFragment extends BaseFragment {
 
         //local access
         DialogBuilder.FilterResult filterResult = new DialogBuilder.FilterResult();
-        if (getApp().notificationHandler.isAllowed(PermissionDefs.Permission.local_access) && getApp().userAccountHandler.isOptionAvailable(DialogBuilder.ContactsOption.LocalAccess, filterResult))
+        if (getApp().notificationHandler.isAllowed(PermissionDefs.Permission.local_access) && getApp().userAccountHandler.checkPermission(DialogBuilder.ContactsOption.LocalAccess, filterResult))
             items.add(new SettingItem(LocalAccessFragment.getLayoutIds(), "Local Access", R.drawable.ic_language_white_36dp));
 
         //new user
@@ -217,8 +217,8 @@ public class SettingsSheetFragment extends BaseFragment {
 
         RelativeLayout layout = (RelativeLayout) view.findViewById(R.id.bottom_sheet_layout);
         bottomSheetBehavior = BottomSheetBehavior.from(layout);
-        bottomSheetBehavior.r0(BottomSheetBehavior.STATE_EXPANDED);
-        bottomSheetBehavior.M(new BottomSheetBehavior.BottomSheetCallback() {
+        bottomSheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
+        bottomSheetBehavior.addBottomSheetCallback(new BottomSheetBehavior.BottomSheetCallback() {
             @Override
             public void onSlide(View view, float slideOffset) {
                //empty implemented
@@ -241,7 +241,7 @@ public class SettingsSheetFragment extends BaseFragment {
      */
     public void dismiss()
     {
-        BaseActivity parent = (BaseActivity) getLifecycleActivity();
+        BaseActivity parent = (BaseActivity) getActivity();
         parent.selectTab(selectedTab);
     }
 

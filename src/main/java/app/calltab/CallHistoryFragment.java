@@ -267,8 +267,8 @@ public class CallHistoryFragment extends BaseFragment {
                 ContactsApi.CallLogEntry a_CallLogEntry = mHistorySequenceCallElementList.get(position);
                 Bundle bundle = new Bundle();
                 
-                bundle.putString("ContactName", a_CallLogEntry.contactName);
-                bundle.putString("ContactNumber", a_CallLogEntry.contactNumber);
+                bundle.putString("ContactName", a_CallLogEntry.name);
+                bundle.putString("ContactNumber", a_CallLogEntry.number);
                 bundle.putInt("ContactDetailType", ContactDetailType.History.getValue());
                 // Carries the same History value as "ContactDetailType" under a second key.
                 bundle.putInt("Contact", ContactDetailType.History.getValue());
@@ -289,7 +289,7 @@ public class CallHistoryFragment extends BaseFragment {
                     final ContactsApi.CallLogEntry a_CallLogEntry = mHistorySequenceCallElementList.get(_Info.position);
                     // The title is the resource string plus ": " and the number, or the string
                     // alone when the entry is null.
-                    MenuItem mi = (menu.add(0, 1, 1, String.format(Locale.US, getResources().getString(R.string.context_menu_remove_call_history) + (a_CallLogEntry != null? (": " + a_CallLogEntry.contactNumber) : ""))));
+                    MenuItem mi = (menu.add(0, 1, 1, String.format(Locale.US, getResources().getString(R.string.context_menu_remove_call_history) + (a_CallLogEntry != null? (": " + a_CallLogEntry.number) : ""))));
                     mi.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                         @Override
 
@@ -297,11 +297,11 @@ public class CallHistoryFragment extends BaseFragment {
                             if (a_CallLogEntry != null) {
                                 // The open detail for this number is cleared before the entry is
                                 // removed from the call log.
-                                clearDetailsForNumber(a_CallLogEntry.contactNumber);
+                                clearDetailsForNumber(a_CallLogEntry.number);
                                 final PhoneDataControl serviceConnector = MobileApplication.instance.contactsPlugin;
                                 if (serviceConnector != null) {
                                     // entfernen
-                                    serviceConnector.requestCallLogs(a_CallLogEntry.contactNumber, a_CallLogEntry.startDate.getTime(), a_CallLogEntry.endDate.getTime());
+                                    serviceConnector.requestCallLogs(a_CallLogEntry.number, a_CallLogEntry.date.getTime(), a_CallLogEntry.time.getTime());
                                 }
                             }
                             return true;

@@ -35,7 +35,7 @@ import app.callcontrol.DialogBuilder;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
-import core.contacts.ContactItem;
+import data.contacts.ContactItem;
 import solredor.MobileVoip.enums.BodyFragmentType;
 import solredor.MobileVoip.enums.ContactDetailType;
 import solredor.MobileVoip.enums.TabFragmentType;
@@ -216,9 +216,9 @@ public class ContactsFragment extends BaseFragment implements SearchView.OnQuery
 
         /* Lese die genauen Ergebnisse aus der API */
         if (refresh)
-            contacts = getApp().contactsApi.reloadContacts();
+            contacts = getApp().contactsApi.getForcedContacts2();
         else if (contacts == null)
-            contacts = getApp().contactsApi.getContacts();
+            contacts = getApp().contactsApi.getContacts2();
 
         ContactListAdapter adapter = null;
 
@@ -276,7 +276,7 @@ public class ContactsFragment extends BaseFragment implements SearchView.OnQuery
 
             case Voip:
                 DialogBuilder.FilterResult filterResult = new DialogBuilder.FilterResult();
-                if (getApp().dialogBuilder.isOptionAvailable(DialogBuilder.ContactsOption.ViewVOIPContacts, filterResult)) {
+                if (getApp().dialogBuilder.checkPermission(DialogBuilder.ContactsOption.ViewVOIPContacts, filterResult)) {
                     {
                         boolean isVisible = false;
                         if ( adapter != null )
@@ -337,7 +337,7 @@ public class ContactsFragment extends BaseFragment implements SearchView.OnQuery
         // This skips the update only when both the new and the previous text are empty. Clearing a
         // non-empty search still reloads.
         if (s != null && (!s.isEmpty() || !searchText.isEmpty())) {
-            getApp().contactsApi.setSearchText(s);
+            getApp().contactsApi.setFilter(s);
             searchText = s;
             updateContacts(null ) ;
         }
@@ -348,7 +348,7 @@ public class ContactsFragment extends BaseFragment implements SearchView.OnQuery
     public boolean onQueryTextChange(String s) {
 
         if (s != null && (!s.isEmpty() || !searchText.isEmpty())) {
-            getApp().contactsApi.setSearchText(s);
+            getApp().contactsApi.setFilter(s);
             searchText = s;
             updateContacts(null);
         }
@@ -387,7 +387,7 @@ public class ContactsFragment extends BaseFragment implements SearchView.OnQuery
         // Forced reload, taken under CLock like updateContacts.
         CLock.getInstance().myLock();
         try {
-            updateContent2( getApp().contactsApi.getContactView(), null, true );
+            updateContent2( getApp().contactsApi.getCurrentContactView(), null, true );
         } finally {
             CLock.getInstance().myUnlock();
         }
@@ -396,7 +396,7 @@ public class ContactsFragment extends BaseFragment implements SearchView.OnQuery
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
 
-        getApp().contactsApi.setFragmentFlag( false );
+        getApp().contactsApi.initCallLogState( false );
 
         checkContactsPermission(true);
 
@@ -436,7 +436,7 @@ public class ContactsFragment extends BaseFragment implements SearchView.OnQuery
         if ( iCount > 0 )
         {
             try {
-                getChildFragmentManager().Z0();
+                getChildFragmentManager().popBackStack();
                 // The press counts as consumed only when the pop does not throw.
                 bConsumed = true;
             } catch (Exception e) {
@@ -454,8 +454,8 @@ public class ContactsFragment extends BaseFragment implements SearchView.OnQuery
         View rootView = inflater.inflate(getLayoutIds(), container, false);
 
         // Each new view starts with an empty search in ContactsApi.
-        getApp().contactsApi.setContactsFlag( false );
-        getApp().contactsApi.setSearchText("");
+        getApp().contactsApi.setMatchByDisplayName( false );
+        getApp().contactsApi.setFilter("");
 
 
         emptyListView = rootView.findViewById(R.id.empty_contact_list );
@@ -475,14 +475,14 @@ public class ContactsFragment extends BaseFragment implements SearchView.OnQuery
         );
 
         FragmentManager fragMgr = getChildFragmentManager();
-        FragmentTransaction fragTrans = fragMgr.m();
+        FragmentTransaction fragTrans = fragMgr.beginTransaction();
         // After recreation, the header fragment is found by tag and reused. A transaction is only
         // committed for a new one.
         childFragment = (BaseFragment) fragMgr.findFragmentByTag(ContainerHeaderFragment.class.getName());
         if (childFragment == null) {
             childFragment = ContainerHeaderFragment.newInstance();
-            fragTrans.s(R.id.header_pane, childFragment, ContainerHeaderFragment.class.getName());
-            fragTrans.j();
+            fragTrans.replace(R.id.header_pane, childFragment, ContainerHeaderFragment.class.getName());
+            fragTrans.commit();
         }
 
 
@@ -505,12 +505,12 @@ public class ContactsFragment extends BaseFragment implements SearchView.OnQuery
             public void onClick( View view ) {
 
                 FragmentManager fragMgr = getParentFragmentManager();
-                FragmentTransaction fragTrans = fragMgr.m();
+                FragmentTransaction fragTrans = fragMgr.beginTransaction();
                 BaseFragment fragment = BaseFragment.getFragmentById( DialerFragment.getLayoutIds() );
-                fragTrans.s(R.id.main_pane, fragment, fragment.getClass().getName());
+                fragTrans.replace(R.id.main_pane, fragment, fragment.getClass().getName());
                 // Back navigation returns from the dialer to this fragment.
                 fragTrans.addToBackStack(fragment.getClass().getName() );    // back navigation on activities
-                fragTrans.j();
+                fragTrans.commit();
             }
         });
 
@@ -527,7 +527,7 @@ public class ContactsFragment extends BaseFragment implements SearchView.OnQuery
     public boolean onKeyboardVisibilityChanged( boolean open ) {
         if ( childFragment != null )
         {
-            Display display = getLifecycleActivity().getWindowManager().getDefaultDisplay();
+            Display display = getActivity().getWindowManager().getDefaultDisplay();
             Point size = new Point();
             display.getSize( size );
             // getDimension returns pixels, and dividing by density gives dp. For example, 1200 px
@@ -560,7 +560,7 @@ public class ContactsFragment extends BaseFragment implements SearchView.OnQuery
         updateContacts(null);
 
 
-        getBaseActivity().h().y(mTitle);
+        getBaseActivity().getSupportActionBar().setTitle(mTitle);
     }
 
     public void applyFilterByName(String selectedContactType) {
@@ -568,13 +568,13 @@ public class ContactsFragment extends BaseFragment implements SearchView.OnQuery
         // Labels are matched case-insensitively. An unmatched label leaves the view unchanged, but
         // the toast is still shown.
         if (selectedContactType.equalsIgnoreCase("Favorites")) {
-            getApp().contactsApi.setContactView(ContactsApi.ContactView.Favorites);
+            getApp().contactsApi.setContactView2(ContactsApi.ContactView.Favorites);
         } else if (selectedContactType.equalsIgnoreCase("Phone")) {
-            getApp().contactsApi.setContactView(ContactsApi.ContactView.Phone);
+            getApp().contactsApi.setContactView2(ContactsApi.ContactView.Phone);
         } else if (selectedContactType.equalsIgnoreCase("VOIP Users")) {
-            getApp().contactsApi.setContactView(ContactsApi.ContactView.Voip);
+            getApp().contactsApi.setContactView2(ContactsApi.ContactView.Voip);
         } else if (selectedContactType.equalsIgnoreCase("ALL Contacts")) {
-            getApp().contactsApi.setContactView(ContactsApi.ContactView.All);
+            getApp().contactsApi.setContactView2(ContactsApi.ContactView.All);
         }
         getApp().dialogBuilder.showToast(getResources().getString(R.string.toast_contact_filter_set) + "\n" + selectedContactType, Toast.LENGTH_SHORT, 0);
     }
@@ -587,7 +587,7 @@ public class ContactsFragment extends BaseFragment implements SearchView.OnQuery
 
         CLock.getInstance().myLock();
         try {
-            updateContent2( getApp().contactsApi.getContactView(), contactItems, false );
+            updateContent2( getApp().contactsApi.getCurrentContactView(), contactItems, false );
         } finally {
             CLock.getInstance().myUnlock();
         }
@@ -616,7 +616,7 @@ public class ContactsFragment extends BaseFragment implements SearchView.OnQuery
         // A fragment in the detail pane supplies the title instead of this tab's.
         BaseFragment navBarFragment = (BaseFragment) fragMgr.findFragmentById( R.id.detail_pane );
         if ( navBarFragment != null ) {
-            getBaseActivity().h().y( navBarFragment.mTitle );
+            getBaseActivity().getSupportActionBar().setTitle( navBarFragment.mTitle );
         }
 
     }
@@ -673,10 +673,10 @@ public class ContactsFragment extends BaseFragment implements SearchView.OnQuery
                 if ( update ) {
                     String searchText = intent.getStringExtra( "SearchText" );
                     if ( searchText != null )
-                        getApp().contactsApi.setSearchText( searchText );
+                        getApp().contactsApi.setFilter( searchText );
                     else
-                        getApp().contactsApi.setSearchText( "" );
-                    contacts = getApp().contactsApi.reloadContacts();
+                        getApp().contactsApi.setFilter( "" );
+                    contacts = getApp().contactsApi.getForcedContacts2();
                 }
                 updateContacts( contacts );
             }

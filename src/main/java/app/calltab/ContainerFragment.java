@@ -117,8 +117,8 @@ public class ContainerFragment extends BaseFragment {
         if (getChildFragmentManager().getBackStackEntryCount() > 0) {
             try {
                 FragmentManager curFragManager = getChildFragmentManager();
-                curFragManager.c1();
-                // Re-read from body_pane after c1() so later forwarding reaches the fragment now
+                curFragManager.popBackStackImmediate();
+                // Re-read from body_pane after popBackStackImmediate() so later forwarding reaches the fragment now
                 // shown, not the one just left.
                 bodyFragment = (BaseFragment) curFragManager.findFragmentById(R.id.body_pane);
 
@@ -211,7 +211,7 @@ public class ContainerFragment extends BaseFragment {
 
         // Get BodyPane and Detail Fragment (if any)
         FragmentManager fragmentManager = getChildFragmentManager();
-        // One transaction serves every branch. It reaches j() even on the default branch, where
+        // One transaction serves every branch. It reaches commit() even on the default branch, where
         // nothing was added to it.
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 
@@ -229,7 +229,7 @@ public class ContainerFragment extends BaseFragment {
                     bodyFragment = new MessagesFragment();
                     // The class name is the tag, which is what the findFragmentByTag lookup above
                     // searches for.
-                    fragmentTransaction.s(R.id.body_pane, bodyFragment, bodyFragment.getClass().getName());
+                    fragmentTransaction.replace(R.id.body_pane, bodyFragment, bodyFragment.getClass().getName());
                 }
                 m_eBodyFragmentType = bodyFragment.getBodyFragmentType();
                 break;
@@ -240,7 +240,7 @@ public class ContainerFragment extends BaseFragment {
                     Logger.info("CONTAINER", "Creating Container Fragment (Creating new CallTabControlFragment)");
                     // Create specified fragment type
                     bodyFragment = new CallTabControlFragment();
-                    fragmentTransaction.s(R.id.body_pane, bodyFragment, bodyFragment.getClass().getName());
+                    fragmentTransaction.replace(R.id.body_pane, bodyFragment, bodyFragment.getClass().getName());
                 }
                 m_eBodyFragmentType = bodyFragment.getBodyFragmentType();
                 break;
@@ -252,7 +252,7 @@ public class ContainerFragment extends BaseFragment {
                     Logger.info("CONTAINER", "Creating Container Fragment (Creating new MobileTopUpFragment)");
                     // Create specified fragment type
                     bodyFragment = new MobileTopUpFragment();
-                    fragmentTransaction.s(R.id.body_pane, bodyFragment, bodyFragment.getClass().getName());
+                    fragmentTransaction.replace(R.id.body_pane, bodyFragment, bodyFragment.getClass().getName());
                 }
                 m_eBodyFragmentType = bodyFragment.getBodyFragmentType();
                 break;
@@ -265,7 +265,7 @@ public class ContainerFragment extends BaseFragment {
         }
 
         // Commit the body fragment transaction
-        fragmentTransaction.j();
+        fragmentTransaction.commit();
 
         return view;
     }
@@ -346,7 +346,7 @@ public class ContainerFragment extends BaseFragment {
 
             if (intentBundle != null) {
                 intentBundle.putSerializable("TabFragmentType", bodyFragment.getTabFragmentType());
-                intentBundle.putSerializable("SelectedTab", bodyFragment.getBodyFragmentType());
+                intentBundle.putSerializable("BodyFragmentType", bodyFragment.getBodyFragmentType());
             } else {
                 Logger.warning("CONTAINER", "[" + getClass().getName() + "] >  onPause() > No bundle available!!");
             }
@@ -464,29 +464,29 @@ public class ContainerFragment extends BaseFragment {
                     // If we are navigating between overview and event list, pop the back stack to its first entry.
                     try {
                         if (currentBodyPaneFragment != null) {
-                            // b1 is called with the first back-stack entry and
+                            // popBackStack is called with the first back-stack entry and
                             // POP_BACK_STACK_INCLUSIVE unless the move goes forward along
                             // DebugSettings → Overview → EventList. Leaving EventList always
-                            // triggers it. For example, Overview to EventList skips b1, while
+                            // triggers it. For example, Overview to EventList skips popBackStack, while
                             // Overview to DebugSettings calls it. On an empty back stack
                             // getBackStackEntryAt(0) throws; the catch only logs, and the new body
                             // is still placed below.
                             if ((currentBodyPaneFragment.getClass() == DebugSettingsFragment.class && aBodyFragment.getClass() != OverviewDetailFragment.class)
                                     || (currentBodyPaneFragment.getClass() == OverviewDetailFragment.class && aBodyFragment.getClass() != EventListDetailFragment.class)
                                     || currentBodyPaneFragment.getClass() == EventListDetailFragment.class) {
-                                fragmentManager.b1(fragmentManager.getBackStackEntryAt(0).a(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
+                                fragmentManager.popBackStack(fragmentManager.getBackStackEntryAt(0).getName(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
                             }
                         }
                     } catch (Exception ex) {
                         Logger.error("CONTAINER", "Error: " + ex.getMessage());
                     }
 
-                    newBodyTransaction.s(R.id.body_pane, bodyFragment, bodyFragment.getClass().getName());
+                    newBodyTransaction.replace(R.id.body_pane, bodyFragment, bodyFragment.getClass().getName());
 
                     if (aAddToBackstack)
                         newBodyTransaction.addToBackStack(bodyFragment.getTag());
 
-                    newBodyTransaction.j();
+                    newBodyTransaction.commit();
                     break;
 
                 // Same back-stack handling as the Call branch, on the same child manager.
@@ -501,19 +501,19 @@ public class ContainerFragment extends BaseFragment {
                             if ((curFragment.getClass() == DebugSettingsFragment.class && aBodyFragment.getClass() != OverviewDetailFragment.class)
                                     || (curFragment.getClass() == OverviewDetailFragment.class && aBodyFragment.getClass() != EventListDetailFragment.class)
                                     || curFragment.getClass() == EventListDetailFragment.class) {
-                                childFragmentManager.b1(childFragmentManager.getBackStackEntryAt(0).a(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
+                                childFragmentManager.popBackStack(childFragmentManager.getBackStackEntryAt(0).getName(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
                             }
                         }
                     } catch (Exception ex) {
                         Logger.error("CONTAINER", "Error: " + ex.getMessage());
                     }
 
-                    fragmentTransaction.s(R.id.body_pane, bodyFragment, bodyFragment.getClass().getName());
+                    fragmentTransaction.replace(R.id.body_pane, bodyFragment, bodyFragment.getClass().getName());
 
                     if (aAddToBackstack)
                         fragmentTransaction.addToBackStack(bodyFragment.getTag());
 
-                    fragmentTransaction.j();
+                    fragmentTransaction.commit();
 
                     break;
 

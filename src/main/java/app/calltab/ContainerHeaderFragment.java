@@ -100,7 +100,7 @@ public class ContainerHeaderFragment extends BaseFragment
 		{
 			// With no search button there is no way to edit a search, so the plugin's search text
 			// is reset to empty.
-			getApp().contactsPlugin.setSearchText("");
+			getApp().contactsPlugin.setFilter("");
 			searchButton.setVisibility(View.GONE);
 		}
 
@@ -165,7 +165,7 @@ public class ContainerHeaderFragment extends BaseFragment
 				searchInput.setVisibility(View.VISIBLE);
 				searchInput.requestFocus();
 
-				mTracker.trackEvent(
+				mTracker.sendEventWithValue(
 					getBaseActivity().getResources().getString(R.string.AnalyticsCategories_Contacts),
 					getBaseActivity().getResources().getString(R.string.AnalyticsEventAction_SearchContact),
 					getBaseActivity().getResources().getString(R.string.AnalyticsEventLabel_TotalClicks),
@@ -189,12 +189,12 @@ public class ContainerHeaderFragment extends BaseFragment
 						searchInput.setVisibility(View.GONE);
 					}
 
-					InputMethodManager imm = (InputMethodManager) getLifecycleActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+					InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
 					imm.hideSoftInputFromWindow(searchInput.getWindowToken(), 0);
 				}
 				else
 				{
-					InputMethodManager imm = (InputMethodManager) getLifecycleActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+					InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
 					imm.showSoftInput(searchInput, InputMethodManager.SHOW_IMPLICIT);
 				}
 			}
@@ -253,7 +253,7 @@ public class ContainerHeaderFragment extends BaseFragment
 				{
 					try
 					{
-						mTracker.trackEvent(
+						mTracker.sendEventWithValue(
 							getBaseActivity().getResources().getString(R.string.AnalyticsCategories_Contacts),
 							getBaseActivity().getResources().getString(R.string.AnalyticsEventAction_AddContact),
 							getBaseActivity().getResources().getString(R.string.AnalyticsEventLabel_TotalClicks),
@@ -293,7 +293,7 @@ public class ContainerHeaderFragment extends BaseFragment
 				int statusBarHeight = getStatusBarHeight();
 				v.getLocationOnScreen(location);
 
-				mTracker.trackEvent(
+				mTracker.sendEventWithValue(
 					getBaseActivity().getResources().getString(R.string.AnalyticsCategories_Contacts),
 					getBaseActivity().getResources().getString(R.string.AnalyticsEventAction_ContactsFilter),
 					getBaseActivity().getResources().getString(R.string.AnalyticsEventLabel_TotalClicks),

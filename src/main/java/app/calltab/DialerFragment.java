@@ -30,7 +30,7 @@ import androidx.core.content.ContextCompat;
 
 import app.adapters.CallTypeAdapter;
 import app.adapters.ContactListAdapter;
-import app.callcontrol.AppSettings;
+import app.callcontrol.ConfigStore;
 import app.callcontrol.CallController;
 import app.callcontrol.ContactsApi.CallLogEntry;
 import app.callcontrol.ContactsApi.ContactView;
@@ -41,7 +41,7 @@ import app.core.log.Logger;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
-import contacts.model.ContactItem;
+import data.contacts.ContactItem;
 
 import solredor.MobileVoip.NonWidgets.CallTypeItem;
 import solredor.MobileVoip.NonWidgets.CallTypeMenu;
@@ -82,7 +82,7 @@ private CallTypeMenu callTypeController;
 private FloatingActionButton selectCallTypeButton;
 
 private boolean initialized = false;
-private AppSettings appSettings = null;
+private ConfigStore appSettings = null;
 private boolean starLongPressed;
 private boolean poundLongPressed;
 
@@ -114,7 +114,7 @@ private void suppressSoftKeyboard(EditText et) {
 
         // The window is also told to keep the keyboard hidden, covering platforms where the
         // per-view flag cannot be set.
-        getLifecycleActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
+        getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
         // Older platforms only expose the flag through a hidden method
         String methodName = null;
@@ -193,8 +193,8 @@ private void backspace() {
         if (predictiveContactsList != null && predictiveContactsList.getVisibility() == View.VISIBLE) {
 
             // The filter keeps only digits, commas and '+', so "*12#3" filters as "123".
-            getApp().dialerPlugin.setFilter(dialpadEditText.getText().toString().replaceAll("[^0-9,+]",""), true);
-            getApp().dialerPlugin.applyFilter();
+            getApp().dialerPlugin.setFilterAndFavorites(dialpadEditText.getText().toString().replaceAll("[^0-9,+]",""), true);
+            getApp().dialerPlugin.getForcedContacts2();
         }
     }
 }
@@ -248,17 +248,16 @@ private void bindCallButton(View viewParent) {
                         needPermission = true;
                         Logger.warning("PERMISSION", "[" + getClass().getName() + "] onClick() -> We've not been granted the RECORD_AUDIO permission -> requestPermissions()");
 
-                        getApp().userAccountHandler.showDialog(getBaseResources().getString(R.string.Permission_Title),
+                        getApp().userAccountHandler.showAlertDialog(getBaseResources().getString(R.string.Permission_Title),
                                 getBaseResources().getString(R.string.Permission_Explanation_RecordAudio),
                                 new DialogBuilder.DialogBuilderButtons.DialogButton(getResources().getString(R.string.Global_ButtonTextOk), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
 
                                 BaseActivity fragmentActivity = DialerFragment.this.getBaseActivity();
-                                // When the system reports no rationale, the app info page is
-                                // opened instead of the system prompt. Otherwise the fragment is
-                                // stored on the activity before requesting.
-                                if (fragmentActivity != null && ActivityCompat.shouldShowRequestPermissionRationale(fragmentActivity, Manifest.permission.RECORD_AUDIO)) {
+                                // The fragment is stored on the activity before requesting;
+                                // without an activity the app info page is opened instead.
+                                if (fragmentActivity != null) {
                                     fragmentActivity.currentFragment = DialerFragment.this;
                                     ActivityCompat.requestPermissions(fragmentActivity,
                                             new String[]{Manifest.permission.RECORD_AUDIO},
@@ -287,14 +286,14 @@ private void bindCallButton(View viewParent) {
                         needPermission = true;
                         Logger.warning("PERMISSION", "[" + getClass().getName() + "] onItemClick() -> We've not been granted the CALL_PHONE permission -> requestPermissions()");
 
-                        getApp().userAccountHandler.showDialog(getBaseResources().getString(R.string.Permission_Title),
+                        getApp().userAccountHandler.showAlertDialog(getBaseResources().getString(R.string.Permission_Title),
                                 getBaseResources().getString(R.string.Permission_Explanation_PhoneCall),
                                 new DialogBuilder.DialogBuilderButtons.DialogButton(getResources().getString(R.string.Global_ButtonTextOk), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
 
                                 BaseActivity fragmentActivity = getBaseActivity();
-                                if (fragmentActivity != null && ActivityCompat.shouldShowRequestPermissionRationale(fragmentActivity, Manifest.permission.CALL_PHONE)) {
+                                if (fragmentActivity != null) {
                                     fragmentActivity.currentFragment = DialerFragment.this;
                                     ActivityCompat.requestPermissions(fragmentActivity,
                                             new String[]{Manifest.permission.CALL_PHONE},
@@ -322,11 +321,11 @@ private void bindCallButton(View viewParent) {
                 return;
             }
 
-            ContactItem contactItem = getApp().contactsPlugin.findContactByNumber(editable.toString());
+            ContactItem contactItem = getApp().contactsPlugin.getContactByPhoneNumber(editable.toString());
             String contactImagePath = null;
 
             if (contactItem != null) {
-                contactImagePath = contactItem.getImagePath();
+                contactImagePath = contactItem.getDisplayName();
             }
 
             startCall2(contactImagePath);
@@ -356,8 +355,8 @@ private void insertText(String text) {
         dialpadEditText.setSelection(start + 1);
 
         if (predictiveContactsList != null && predictiveContactsList.getVisibility() == View.VISIBLE) {
-            getApp().dialerPlugin.setFilter(dialpadEditText.getText().toString().replaceAll("[^0-9,+]",""), true);
-            getApp().dialerPlugin.applyFilter();
+            getApp().dialerPlugin.setFilterAndFavorites(dialpadEditText.getText().toString().replaceAll("[^0-9,+]",""), true);
+            getApp().dialerPlugin.getForcedContacts2();
         }
     } else if (start < 0 || end < 0) {
         return;
@@ -370,7 +369,7 @@ private void insertText(String text) {
             dialpadEditText.setText(sb);
             dialpadEditText.setSelection(start + 1);
 
-            getApp().dialerPlugin.setFilter(dialpadEditText.getText().toString().replaceAll("[^0-9,+]",""), true);
+            getApp().dialerPlugin.setFilterAndFavorites(dialpadEditText.getText().toString().replaceAll("[^0-9,+]",""), true);
 
             updateContactView2(false);
         }
@@ -399,7 +398,7 @@ private void bindCloseButton(View viewParent) {
     closeButton.setOnClickListener(new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            getLifecycleActivity().onBackPressed();
+            getActivity().onBackPressed();
         }
     });
 }
@@ -418,7 +417,7 @@ private void bindDeleteButton(View viewParent) {
         public boolean onLongClick(View v) {
 
             dialpadEditText.setText("");
-            getApp().dialerPlugin.setFilter(dialpadEditText.getText().toString().replaceAll("[^0-9,+]",""), true);
+            getApp().dialerPlugin.setFilterAndFavorites(dialpadEditText.getText().toString().replaceAll("[^0-9,+]",""), true);
             updateContactView2(false);
 
             return true;
@@ -547,7 +546,7 @@ private void bindDialpadButtons(View viewParent) {
             // Hidden gesture: long-press star, then long-press pound, opens the debug settings
             // screen. This works only when the notification handler grants the test-screen
             // permission. Any exception is only logged.
-            if (starLongPressed && getApp().notificationHandler.hasPermission(PermissionDefs.Permission.display_custom_testscreen))
+            if (starLongPressed && getApp().notificationHandler.isAllowed(PermissionDefs.Permission.display_custom_testscreen))
             {
                 starLongPressed = false;
                 try
@@ -616,7 +615,7 @@ private void startCall2(String image_url) {
         // For these types the number and its saved cursor are cleared after placing. A VoIP call
         // keeps the number in the dialpad.
         if (callType == R.id.fab_local_access_type || callType == R.id.fab_sms_type || callType == R.id.fab_topup_type) {
-            MobileApplication.instance.callEventDispatcher.setPhoneNumber("", null);//clear number
+            MobileApplication.instance.callEventDispatcher.setCurrentNumber("", null);//clear number
             MobileApplication.instance.callEventDispatcher.setCursorPosition(0);//clear position
 
             dialpadEditText.setText("");
@@ -638,7 +637,7 @@ private void updateContactView2(boolean clearList) {
 
     try {
 
-        updateContent3(getApp().dialerPlugin.getContentView(), clearList);
+        updateContent3(getApp().dialerPlugin.getCurrentContactView(), clearList);
     }
     finally {
 
@@ -695,11 +694,11 @@ private void updateContent3(ContactView contentView, boolean clearList) {
             }
         }
     }
-    else if (getApp().dialerPlugin.hasFilteredContacts()) {
+    else if (getApp().dialerPlugin.isContactsLoaded()) {
 
         ContactItem[] contacts = null;
 
-        contacts = getApp().dialerPlugin.getFilteredContacts();
+        contacts = getApp().dialerPlugin.getContacts2();
 
         if (contacts != null) {
             BaseAdapter predictiveContactsListAdapter = new ContactListAdapter(contentView, getApp(), R.layout.listview_row_dialer_predictivecontact_item, Arrays.asList(contacts), true);
@@ -740,11 +739,11 @@ public void callTypedNumber() {
     if(editable == null || editable.toString().isEmpty())
         return;
 
-    ContactItem contactItem = getApp().contactsPlugin.findContactByNumber(editable.toString());
+    ContactItem contactItem = getApp().contactsPlugin.getContactByPhoneNumber(editable.toString());
     String contactImagePath = null;
 
     if(contactItem != null)
-        contactImagePath = contactItem.getImagePath();
+        contactImagePath = contactItem.getDisplayName();
 
     startCall2(contactImagePath);
 }
@@ -778,8 +777,8 @@ public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle sa
     // Predictive search is wired up only when the layout shows the list. The filter starts empty.
     if (predictiveContactsList.getVisibility() == View.VISIBLE) {
 
-        getApp().dialerPlugin.setPredictiveSearchEnabled(true);
-        getApp().dialerPlugin.setFilter("", true);
+        getApp().dialerPlugin.setMatchByDisplayName(true);
+        getApp().dialerPlugin.setFilterAndFavorites("", true);
 
         // setup predictive list
         predictiveContactsList.setOnItemClickListener(new OnItemClickListener() {
@@ -810,14 +809,14 @@ public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle sa
                                 requesting = true;
                                 Logger.warning("PERMISSION", "[" + getClass().getName() + "] onItemClick() -> We've not been granted the RECORD_AUDIO permission -> requestPermissions()");
 
-                                getApp().userAccountHandler.showDialog(getBaseResources().getString(R.string.Permission_Title),
+                                getApp().userAccountHandler.showAlertDialog(getBaseResources().getString(R.string.Permission_Title),
                                         getBaseResources().getString(R.string.Permission_Explanation_RecordAudio),
                                         new DialogBuilder.DialogBuilderButtons.DialogButton(getResources().getString(R.string.Global_ButtonTextOk), new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
 
                                         BaseActivity fragmentActivity = getBaseActivity();
-                                        if (fragmentActivity != null && ActivityCompat.shouldShowRequestPermissionRationale(fragmentActivity, Manifest.permission.RECORD_AUDIO)) {
+                                        if (fragmentActivity != null) {
                                             fragmentActivity.currentFragment = DialerFragment.this;
                                             ActivityCompat.requestPermissions(fragmentActivity,
                                                     new String[]{Manifest.permission.RECORD_AUDIO},
@@ -839,14 +838,14 @@ public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle sa
                                 requesting = true;
                                 Logger.warning("PERMISSION", "[" + getClass().getName() + "] onItemClick() -> We've not been granted the CALL_PHONE permission -> requestPermissions()");
 
-                                getApp().userAccountHandler.showDialog(getBaseResources().getString(R.string.Permission_Title),
+                                getApp().userAccountHandler.showAlertDialog(getBaseResources().getString(R.string.Permission_Title),
                                         getBaseResources().getString(R.string.Permission_Explanation_PhoneCall),
                                         new DialogBuilder.DialogBuilderButtons.DialogButton(getResources().getString(R.string.Global_ButtonTextOk), new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
 
                                         BaseActivity fragmentActivity = getBaseActivity();
-                                        if (fragmentActivity != null && ActivityCompat.shouldShowRequestPermissionRationale(fragmentActivity, Manifest.permission.CALL_PHONE)) {
+                                        if (fragmentActivity != null) {
                                             fragmentActivity.currentFragment = DialerFragment.this;
                                             ActivityCompat.requestPermissions(fragmentActivity,
                                                     new String[]{Manifest.permission.CALL_PHONE},
@@ -872,21 +871,21 @@ public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle sa
                         // match.
                         if (contact.isRecentCall()) {
 
-                            mTracker.trackEvent(getBaseActivity().getResources().getString(R.string.AnalyticsCategories_Dialer),
+                            mTracker.sendEventWithValue(getBaseActivity().getResources().getString(R.string.AnalyticsCategories_Dialer),
                                     getBaseActivity().getResources().getString(R.string.AnalyticsEventAction_LastCalledContact),
                                     getBaseActivity().getResources().getString(R.string.AnalyticsEventLabel_TotalClicks),
-                                    1);
+                                    1L);
                         }
                         else {
 
-                            mTracker.trackEvent(getBaseActivity().getResources().getString(R.string.AnalyticsCategories_Dialer),
+                            mTracker.sendEventWithValue(getBaseActivity().getResources().getString(R.string.AnalyticsCategories_Dialer),
                                     getBaseActivity().getResources().getString(R.string.AnalyticsEventAction_PredictiveContact),
                                     getBaseActivity().getResources().getString(R.string.AnalyticsEventLabel_TotalClicks),
-                                    1);
+                                    1L);
                         }
 
                         //get CallType, Enter Number
-                        startCall2(contact.getImagePath());
+                        startCall2(contact.getDisplayName());
                     }
                 }
             }
@@ -978,7 +977,7 @@ public void onDestroy() {
 public void onPause() {
     // The default keyboard mode is restored for screens shown after this one. onResume sets it
     // back to hidden.
-    getLifecycleActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_UNSPECIFIED);
+    getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_UNSPECIFIED);
     dialpadEditText.clearFocus();
 
     super.onPause();
@@ -993,7 +992,7 @@ public void onResume() {
     callType = callTypeController.loadCallType();
 
     String phoneNo = getApp()
-            .callEventDispatcher.getPhoneNumber();
+            .callEventDispatcher.getCurrentPhoneNumber();
 
     int cursorPos =
             getApp().callEventDispatcher.getCursorPosition();
@@ -1002,7 +1001,7 @@ public void onResume() {
     if (phoneNo != null) {
 
         dialpadEditText.setText(phoneNo);
-        getApp().dialerPlugin.setFilter(phoneNo.replaceAll("[^0-9,+]", ""), true);
+        getApp().dialerPlugin.setFilterAndFavorites(phoneNo.replaceAll("[^0-9,+]", ""), true);
 
         Logger.info("DIALER", "[" + this.getClass().getName() + "] > onResume() -> updateContactView() clearList: " + (phoneNo.length() == 0));
         updateContactView2(false);
@@ -1024,7 +1023,7 @@ public void onResume() {
     }
     refreshPage(true);
 
-    getLifecycleActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
+    getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 }
 
 @Override

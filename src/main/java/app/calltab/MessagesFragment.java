@@ -67,7 +67,7 @@ public class MessagesFragment extends BaseFragment {
     private void showConversations(ArrayList<SmsMessages.Conversation2> smsElementList) {
         Logger.debug("FRAGMENT", "[" + getClass().getName() + "] fillView() -> Refresh List" + " -> smsElementList: " + (smsElementList != null ? smsElementList.size() : 0));
 
-        ConversationAdapter adapter = new ConversationAdapter(getLifecycleActivity(), R.layout.listview_row_history_messages, smsElementList);
+        ConversationAdapter adapter = new ConversationAdapter(getActivity(), R.layout.listview_row_history_messages, smsElementList);
         conversationList.setAdapter(adapter);
 
         int itemCount = smsElementList != null ? smsElementList.size() : 0;
@@ -91,7 +91,7 @@ public class MessagesFragment extends BaseFragment {
         if (getApp() != null) {
             Logger.debug("FRAGMENT", "[" + getClass().getName() + "] " + "refreshPage()" + " -> " + "call getSmsConversations()");
 
-            conversations = getApp().contactsPlugin.getSmsConversations();
+            conversations = getApp().contactsPlugin.getSmsConversations2();
         }
     }
 
@@ -174,7 +174,7 @@ public class MessagesFragment extends BaseFragment {
                     // The compose detail is prefilled with the conversation's recipient number and
                     // contact name.
                     args.putBoolean("new", true);
-                    args.putString("number", c.getSmsDetails().recipient.getNumber());
+                    args.putString("number", c.getSmsDetails().phone.getNumber());
                     args.putString("name", c.getContactName());
 
                     m_onItemSelectedListener.onDisplayDetailFragment(args, MessagesFragment.this, new ComposeMessageFragment(), null, true);
@@ -201,7 +201,7 @@ public class MessagesFragment extends BaseFragment {
                     @Override
                     public boolean onMenuItemClick(MenuItem item) {
                         if (MobileApplication.instance != null) {
-                            MobileApplication.instance.contactsPlugin.removeConversation(conversation.getSmsDetails().recipient);
+                            MobileApplication.instance.contactsPlugin.deleteSms2(conversation.getSmsDetails().phone);
                         }
                         return true;
                     }
@@ -229,7 +229,7 @@ public class MessagesFragment extends BaseFragment {
                 v.setVisibility(View.INVISIBLE);
                 m_onItemSelectedListener.onDisplayDetailFragment(args, MessagesFragment.this, new ComposeMessageFragment(), null, true);
 
-                mTracker.trackEvent(
+                mTracker.sendEventWithValue(
                         getBaseActivity().getResources().getString(R.string.AnalyticsCategories_Messages),
                         getBaseActivity().getResources().getString(R.string.AnalyticsEventAction_NewMessage),
                         getBaseActivity().getResources().getString(R.string.AnalyticsEventLabel_TotalClicks),
@@ -303,7 +303,7 @@ public class MessagesFragment extends BaseFragment {
      */
     public void reloadConversations() {
         if (getApp() != null) {
-            ArrayList<SmsMessages.Conversation2> c = getApp().contactsPlugin.getSmsConversations();
+            ArrayList<SmsMessages.Conversation2> c = getApp().contactsPlugin.getSmsConversations2();
 
             conversations = c;
 
@@ -328,7 +328,7 @@ public class MessagesFragment extends BaseFragment {
         // Reload only while visible and with no child back stack entries, meaning no detail is
         // pushed over the list.
         if (visibility && getChildFragmentManager().getBackStackEntryCount() <= 0) {
-            loadConversations(true);
+            reloadConversations();
             newMessageButton.setVisibility(View.VISIBLE);
             super.refreshPage(visibility);
         }
@@ -337,12 +337,12 @@ public class MessagesFragment extends BaseFragment {
     @Override
     protected void registerBroadcastReceivers(BroadcastSubscription subscription) {
         // On SMS_LOADED the plugin's cached list is shown instead of querying again.
-        subscription.add("solredor.MobileVoip.BroadCastId.SMS_LOADED", new BroadcastHub.BroadcastListener() {
+        subscription.subscribe("solredor.MobileVoip.BroadCastId.SMS_LOADED", new BroadcastHub.BroadcastListener() {
             @Override
             public void receive(Intent intent) {
                 getBaseActivity();
 
-                conversations = getApp().contactsPlugin.getCachedConversations();
+                conversations = getApp().contactsPlugin.getSmsThreadList();
 
                 if (conversations != null)
                     showConversations(conversations);

@@ -201,11 +201,11 @@ public class MobileTopUpFragment extends BaseFragment implements DialogBuilder.I
         }
         // A number left in configStorage overrides the restored one. It is cleared after use so it
         // is applied only once.
-        String newPhoneNumber = MobileApplication.instance.configStorage.getString("TopUp_PhoneNumber", this.phoneNumber);
+        String newPhoneNumber = MobileApplication.instance.configStorage.getGeneralString("TopUp_PhoneNumber", this.phoneNumber);
         if (( newPhoneNumber != null) && (newPhoneNumber.isEmpty() == false))
         {
             this.phoneNumber = newPhoneNumber;
-            MobileApplication.instance.configStorage.putString("TopUp_PhoneNumber", "");
+            MobileApplication.instance.configStorage.setGeneralString("TopUp_PhoneNumber", "");
         }
     }
     @Override
@@ -280,7 +280,7 @@ public class MobileTopUpFragment extends BaseFragment implements DialogBuilder.I
                                 webView.loadData("<html><body><font color='" + fontColor + "'>" + getResources().getString(R.string.layoutMobileTopUp_Message) + "</font></body></html>", "text/html", null);
                             }
                         }
-                        urlReference = this.getApp().userAccountHandler.getMobileTopUpUrl ( this, this.phoneNumber);
+                        urlReference = this.getApp().userAccountHandler.requestTopUpUrl ( this, this.phoneNumber);
                     }
                     else if ( webView.getUrl().isEmpty())
                     {
@@ -325,7 +325,7 @@ public class MobileTopUpFragment extends BaseFragment implements DialogBuilder.I
             if ( urlReference != -1)
             {
                 CrashLogger.log(this.getClass().getName() + ".onPause() > CancelGetUrl() -> use UrlReferences: " + urlReference);
-                this.getApp().userAccountHandler.cancelGetUrl( urlReference );
+                this.getApp().userAccountHandler.cancelUrlRequest( urlReference );
                 urlReference = -1;
             }
         }
@@ -384,7 +384,7 @@ public class MobileTopUpFragment extends BaseFragment implements DialogBuilder.I
             // System.nanoTime()).
             if ((this.getApp().userAccountHandler.getUserState() == IUserAccount.UserState.LoggedOn) && (urlReference == -1) && (System.nanoTime() - this.lastUrlTime > (30L * 1000L * 1000L * 1000L))) {
                 webView.loadData("<html><body><font color='" + fontColor + "'>" + getResources().getString(R.string.layoutMobileTopUp_Message) + "</font></body></html>", "text/html", null);
-                urlReference = this.getApp().userAccountHandler.getMobileTopUpUrl ( this, this.phoneNumber);
+                urlReference = this.getApp().userAccountHandler.requestTopUpUrl ( this, this.phoneNumber);
             }
             else if (this.getApp().userAccountHandler.getUserState() != IUserAccount.UserState.LoggedOn)
             {

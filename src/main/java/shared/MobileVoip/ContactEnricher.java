@@ -27,7 +27,7 @@ import java.util.HashSet;
  * Keeps the application's own contact data in step with the phone numbers of the address book contacts
  * and joins raw contacts with the same display name together.
  */
-public class ContactEnricher extends WorkerBase {
+public class ContactEnricher implements ContactEnrichment {
     /**
      * Runs one worker thread that waits for update signals, spaces passes by an adaptive interval
      * and can be paused with block and unblock.

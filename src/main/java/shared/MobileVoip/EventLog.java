@@ -17,7 +17,7 @@ import android.widget.TextView;
 
 import solredor.SmartVoip.R;
 import shared.MobileVoip.EventManager.EventListener;
-import shared.MobileVoip.EventManager.EventRecord;
+import shared.MobileVoip.events.EventEntry;
 
 import java.text.DateFormat;
 import java.util.ArrayList;
@@ -32,7 +32,7 @@ public class EventLog extends ListActivity implements EventListener {
 
 	private EventAdapter adapter;
 
-	private ArrayList<EventRecord> events = new ArrayList<EventRecord>();
+	private ArrayList<EventEntry> events = new ArrayList<EventEntry>();
 	Handler handler = new Handler();
 
 	/**
@@ -40,7 +40,7 @@ public class EventLog extends ListActivity implements EventListener {
 	 * looper. Once onDestroy has cleared handler, later events are dropped.
 	 */
 	@Override
-	public void onEvent(EventRecord ev) {
+	public void onEvent(EventEntry ev) {
 		if(handler != null)
 			handler.post(new AddEventRunnable(ev));
 	}
@@ -96,10 +96,10 @@ public class EventLog extends ListActivity implements EventListener {
 	 */
 	private class AddEventRunnable implements Runnable {
 
-		public AddEventRunnable(EventRecord ev) {
+		public AddEventRunnable(EventEntry ev) {
 			this.event = ev;
 		}
-		private EventRecord event;
+		private EventEntry event;
 
 		@Override
 		public void run() {
@@ -111,24 +111,24 @@ public class EventLog extends ListActivity implements EventListener {
 		}
 	}
 
-    public class EventAdapter extends ArrayAdapter<EventRecord> {
+    public class EventAdapter extends ArrayAdapter<EventEntry> {
 
         private int layoutId;
 
-        private List<EventRecord> items;
+        private List<EventEntry> items;
 
         /**
          * textViewResourceId is used as the row layout inflated in getView, not as the id of a
          * TextView inside it.
          */
-        public EventAdapter(Context context, int textViewResourceId, List<EventRecord> objects) {
+        public EventAdapter(Context context, int textViewResourceId, List<EventEntry> objects) {
             super(context, textViewResourceId, objects);
             this.layoutId = textViewResourceId;
             this.items = objects;
         }
 
         @Override
-        public EventRecord getItem(int i) {
+        public EventEntry getItem(int i) {
             if (items == null)
                 return null;
             return items.get(i);
@@ -157,7 +157,7 @@ public class EventLog extends ListActivity implements EventListener {
                 LayoutInflater vi = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 v = vi.inflate(layoutId, parent, false);
             }
-            EventRecord item = getItem(position);
+            EventEntry item = getItem(position);
             if (item != null) {
             	timeView = (TextView) v.findViewById(MobileApplication.eventTimeViewId);
             	categoryView = (TextView) v.findViewById(MobileApplication.eventCategoryViewId);
@@ -194,11 +194,11 @@ public class EventLog extends ListActivity implements EventListener {
 				}
             	rowLayout.setBackgroundColor(backgroundColor);
             	// Only the date in US medium style is shown, without the time of day.
-            	timeView.setText(DateFormat.getDateInstance(DateFormat.MEDIUM, Locale.US).format(item.date));
+            	timeView.setText(DateFormat.getDateInstance(DateFormat.MEDIUM, Locale.US).format(item.time));
             	timeView.setTextColor(textColor);
-            	categoryView.setText(item.category.label());
+            	categoryView.setText(item.category.getDisplayName());
             	categoryView.setTextColor(textColor);
-            	textView.setText(item.text);
+            	textView.setText(item.message);
             	textView.setTextColor(textColor);
             }
             return v;

@@ -117,7 +117,7 @@ public class AutoVerifyCallerIdFragment extends BaseFragment {
     private void loadStoredResult() {
         available = preferences.getBoolean("Available", false);
         success = preferences.getBoolean("Success", false);
-        verifyResultCode = DialogBuilder.VerificationEnums.ResultCode.fromValue(preferences.getInt("ResultCode", 0));
+        verifyResultCode = DialogBuilder.VerificationEnums.ResultCode.fromId(preferences.getInt("ResultCode", 0));
         phoneNumber = preferences.getString("AutoVerifyNumber", "");
         phoneNumberType = preferences.getInt("PhoneType", 0);
         alert = preferences.getString("Alert", "");
@@ -131,12 +131,12 @@ public class AutoVerifyCallerIdFragment extends BaseFragment {
         CLock.getInstance().myLock();
         TraceLog.enter();
         try {
-            final DialogBuilder.VerificationEnums ret = this.getApp().userControl.getVerificationResult();
-            if (ret != null && ret.isAvailable()) {
+            final DialogBuilder.VerificationEnums ret = this.getApp().userControl.getCurrentRequest();
+            if (ret != null && ret.isCompleted()) {
                 if (ret.isSuccess()) {
                     broadcastSuccess();
                 } else {
-                    broadcastFailure(ret.getResultCode(), ret.getPhoneNumber());
+                    broadcastFailure(ret.getResultCode(), ret.getNumber());
                 }
             }
         } finally {
@@ -167,10 +167,10 @@ public class AutoVerifyCallerIdFragment extends BaseFragment {
                 try {
                     final FragmentManager wizardManager = detailsFragment.getChildFragmentManager();
                     // Return to the entry fragment, or pop the select-method fragment itself as well
-                    if (wizardManager.j0(CallerIdEntryFragment.class.getName()) != null) {
-                        wizardManager.b1(CallerIdEntryFragment.class.getName(), 0);
-                    } else if (wizardManager.j0(VerificationSelectMethodFragment.class.getName()) != null) {
-                        wizardManager.b1(VerificationSelectMethodFragment.class.getName(), 1);
+                    if (wizardManager.findFragmentByTag(CallerIdEntryFragment.class.getName()) != null) {
+                        wizardManager.popBackStack(CallerIdEntryFragment.class.getName(), 0);
+                    } else if (wizardManager.findFragmentByTag(VerificationSelectMethodFragment.class.getName()) != null) {
+                        wizardManager.popBackStack(VerificationSelectMethodFragment.class.getName(), 1);
                         detailsFragment.resetWizard(true);
                     }
                 } catch (Exception e) {
@@ -181,9 +181,9 @@ public class AutoVerifyCallerIdFragment extends BaseFragment {
             intent.putExtra("MobibleVoipApplication_Broadcast_Verification_Success", false);
             intent.putExtra("MobibleVoipApplication_Broadcast_Verification_Clean_Backstack", cleanBackstack);
             intent.putExtra("MobibleVoipApplication_Broadcast_Verification_Remove_Number", removePhoneNumber);
-            intent.putExtra("MobibleVoipApplication_Broadcast_Verification_Value_Phonenumber", phoneNumber);
+            intent.putExtra("MobibleVoipApplication_Broadcast_Verification_Value_Phonenumber", num);
             intent.putExtra("MobibleVoipApplication_Broadcast_Verification_Value_Phonenumbertype", phoneNumberType);
-            intent.putExtra("MobibleVoipApplication_Broadcast_Verification_Value_Result_Code", rc.getValue());
+            intent.putExtra("MobibleVoipApplication_Broadcast_Verification_Value_Result_Code", rc.getId());
 
             getBaseActivity().sendBroadcast(intent);
         }
@@ -199,14 +199,14 @@ public class AutoVerifyCallerIdFragment extends BaseFragment {
         entryFragment.setPrefillEnabled(isNumberSelected);
 
         final FragmentManager fm = detailsFragment.getChildFragmentManager();
-        fm.v0();
+        fm.getFragments();
 
-        final FragmentTransaction transaction = fm.m();
+        final FragmentTransaction transaction = fm.beginTransaction();
         // The tag is the class name, which broadcastFailure looks up to return to this entry
         // screen.
-        transaction.s(R.id.verification_wizard, entryFragment, CallerIdEntryFragment.class.getName());
-        transaction.h(entryFragment.getTag());
-        transaction.j();
+        transaction.replace(R.id.verification_wizard, entryFragment, CallerIdEntryFragment.class.getName());
+        transaction.addToBackStack(entryFragment.getTag());
+        transaction.commit();
     }
 
     public void setAutoVerifyNumber(String autoVerifyNumber) {
@@ -214,7 +214,7 @@ public class AutoVerifyCallerIdFragment extends BaseFragment {
     }
 
     public void requestVerification() {
-        this.getApp().verificationControl.requestAutoVerification(autoVerifyNumber);
+        this.getApp().verificationControl.startAutoVerificationFlow();
     }
 
     @Override
@@ -331,7 +331,7 @@ public class AutoVerifyCallerIdFragment extends BaseFragment {
         intent.putExtra("MobibleVoipApplication_Broadcast_Verification_Success", true);
         intent.putExtra("MobibleVoipApplication_Broadcast_Verification_Value_Phonenumber", phoneNumber);
         intent.putExtra("MobibleVoipApplication_Broadcast_Verification_Value_Phonenumbertype", phoneNumberType);
-        intent.putExtra("MobibleVoipApplication_Broadcast_Verification_Value_Result_Code", verifyResultCode.getValue());
+        intent.putExtra("MobibleVoipApplication_Broadcast_Verification_Value_Result_Code", verifyResultCode.getId());
         intent.putExtra("MobibleVoipApplication_Broadcast_Verification_Value_Alert", alert);
         intent.putExtra("MobibleVoipApplication_Broadcast_Verification_Value_Title", title);
 
@@ -345,16 +345,21 @@ public class AutoVerifyCallerIdFragment extends BaseFragment {
      */
     @Override
     protected void registerBroadcastReceivers(final BroadcastSubscription bc) {
-        bc.register("solredor.MobileVoip.BroadCastId.VERIFICATION_REQUEST_UPDATE", new BroadcastHub.BroadcastListener() {
+        bc.subscribe("solredor.MobileVoip.BroadCastId.VERIFICATION_REQUEST_UPDATE", new BroadcastHub.BroadcastListener() {
             @Override
             public void receive(Intent intent) {
-                // The extras are only logged. The request always uses the autoVerifyNumber field.
+                // A successful auto-verify request brings the number to call; after that call the
+                // result is stored and read back in onResume. A retry asks again.
                 final String sAutoVerifyNumber = intent.getStringExtra("MobibleVoipApplication_Broadcast_Verification_Value_Phonenumber");
                 final int type = intent.getIntExtra("MobibleVoipApplication_Broadcast_Verification_Value_Phonenumbertype", -1);
 
                 Logger.debug("AUTOVERIFY", "[AutoVerifyCallerIdFragment:Receive] ==> BROADCASTID_VERIFICATION_REQUEST_UPDATE, mAutoVerifyNumber: " +
                         autoVerifyNumber + " (sAutoVerifyNumber: " + sAutoVerifyNumber + ", type: " + type + ")");
-                requestVerification();
+                if (sAutoVerifyNumber != null && type == DialogBuilder.VerificationEnums.VerificationType2.AutoVerify.getId()) {
+                    getApp().callEventDispatcher.startAutoVerificationCall(sAutoVerifyNumber);
+                } else if (intent.getBooleanExtra("solredor.MobileVoip.Value.VERIFICATION_RETRY", false)) {
+                    requestVerification();
+                }
             }
         });
         super.registerBroadcastReceivers(bc);

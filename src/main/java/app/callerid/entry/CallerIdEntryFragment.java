@@ -28,7 +28,7 @@ import app.core.log.Logger;
 import solredor.MobileVoip.ui.fragments.details.VerificationDetailFragment;
 import solredor.MobileVoip.ui.fragments.tabcontrol.BaseFragment;
 import solredor.MobileVoip.ui.widgets.CountryTextView;
-import solredor.MobileVoip.ui.widgets.tokenautocomplete.TokenCompleteTextView;
+import com.tokenautocomplete.TokenCompleteTextView;
 import solredor.SmartVoip.R;
 
 import java.util.ArrayList;
@@ -68,8 +68,8 @@ public class CallerIdEntryFragment extends BaseFragment implements TokenComplete
   public void onTokenAdded(ConfigStore.CountryCode object) {
     selectedCountry = object;
     // A country without a dial code cannot build a prefix, so it is treated as no selection.
-    if (object.dialCode != null) {
-      prefixInput.setText("+" +selectedCountry.dialCode);
+    if (object.prefix != null) {
+      prefixInput.setText("+" +selectedCountry.prefix);
       countryView.clearFocus();
     } else {
       selectedCountry = null;
@@ -102,7 +102,7 @@ public class CallerIdEntryFragment extends BaseFragment implements TokenComplete
 
       phoneNumberInput.setImeOptions(EditorInfo.IME_ACTION_DONE);
 
-    typeAdapter = ArrayAdapter.createFromResource(getLifecycleActivity(), R.array.type_array, R.layout.dropdown_item);
+    typeAdapter = ArrayAdapter.createFromResource(getActivity(), R.array.type_array, R.layout.dropdown_item);
     typeSpinner.setAdapter(typeAdapter);
     typeSpinner.getBackground().setColorFilter(androidx.core.content.ContextCompat.getColor(getBaseActivity(), R.color.ContentImage), PorterDuff.Mode.SRC_ATOP);
     countryView.allowCollapse(true);
@@ -154,13 +154,14 @@ public class CallerIdEntryFragment extends BaseFragment implements TokenComplete
                       // matches a PhoneNumberType constant name. The entries in R.array.type_array
                       // must use those names.
                       pnt = UserAccount.PhoneNumberType.valueOf(typeSpinner.getSelectedItem().toString());
-                      mTracker.trackEvent(getBaseActivity().getResources().getString(R.string.AnalyticsCategories_CallerID), getBaseActivity().getResources().getString(R.string.AnalyticsEventAction_CallerIdActVerify), getBaseActivity().getResources().getString(R.string.AnalyticsEventLabel_TotalClicks), 1L);
+                      mTracker.sendEventWithValue(getBaseActivity().getResources().getString(R.string.AnalyticsCategories_CallerID), getBaseActivity().getResources().getString(R.string.AnalyticsEventAction_CallerIdActVerify), getBaseActivity().getResources().getString(R.string.AnalyticsEventLabel_TotalClicks), 1L);
 
                       // parentDetails must be set here, either by setParentDetails or from the
                       // parent fragment in onAttach.
                       parentDetails.setPhoneNumberAndPrefix(phone, prefixInput.getText().toString());
                       parentDetails.setPhoneNumberType(pnt);
 
+                      getApp().userAccountHandler.startAllowedVerificationTypesFlow(phone);
                       parentDetails.showSelectMethodStep();
 
                   } else {
@@ -179,13 +180,13 @@ public class CallerIdEntryFragment extends BaseFragment implements TokenComplete
     moreInfoButton.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
-          mTracker.trackEvent(getBaseActivity().getResources().getString(R.string.AnalyticsCategories_CallerID), getBaseActivity().getResources().getString(R.string.AnalyticsEventAction_CallerIdActInfo), getBaseActivity().getResources().getString(R.string.AnalyticsEventLabel_TotalClicks), 1L);
+          mTracker.sendEventWithValue(getBaseActivity().getResources().getString(R.string.AnalyticsCategories_CallerID), getBaseActivity().getResources().getString(R.string.AnalyticsEventAction_CallerIdActInfo), getBaseActivity().getResources().getString(R.string.AnalyticsEventLabel_TotalClicks), 1L);
         // The lock is held while user info is read for the dialog. The finally block releases it
         // even if showDialog throws.
         CLock.getInstance().myLock();
         try {
-            getApp().userAccountHandler.showDialog(getBaseResources().getString(R.string.RegistrationActivity_Moreinfo), String.format(Locale.US, getBaseResources().getString(R.string.CruPhoneActivity_PhonenumberFormatLong),
-                    getApp().userAccountHandler.getUserInfo().sUserName),
+            getApp().userAccountHandler.showAlertDialog(getBaseResources().getString(R.string.RegistrationActivity_Moreinfo), String.format(Locale.US, getBaseResources().getString(R.string.CruPhoneActivity_PhonenumberFormatLong),
+                    getApp().userAccountHandler.getCurrentAccountInfo().sUserName),
                     new DialogBuilder.DialogBuilderButtons.DialogButton(getResources().getString(R.string.Global_ButtonTextOk), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -212,18 +213,18 @@ public class CallerIdEntryFragment extends BaseFragment implements TokenComplete
           if(inPhoneNumber != null && !parentDetails.getPhoneNumber().isEmpty()) {
 
               String normalizedPhoneNumber = PhoneNumberUtils.normalizeNumber(inPhoneNumber.replace("+",""));
-              // The cast requires getCountryCodes to return an ArrayList.
-              ArrayList<ConfigStore.CountryCode> knownCodes = (ArrayList<ConfigStore.CountryCode>) getApp().configStorage.getCountryCodes();
+              // The cast requires getCountries to return an ArrayList.
+              ArrayList<ConfigStore.CountryCode> knownCodes = (ArrayList<ConfigStore.CountryCode>) getApp().configStorage.getCountries();
               ConfigStore.CountryCode m_lastSelected = null;
 
               for (ConfigStore.CountryCode code : knownCodes) {
-                  if (normalizedPhoneNumber.startsWith(code.dialCode)) {
-                      if (m_lastSelected == null || m_lastSelected.dialCode.length() < code.dialCode.length())
+                  if (normalizedPhoneNumber.startsWith(code.prefix)) {
+                      if (m_lastSelected == null || m_lastSelected.prefix.length() < code.prefix.length())
                           m_lastSelected = code;
                   }
               }
               if (m_lastSelected != null) {
-                  prefillRemainder = normalizedPhoneNumber.substring(m_lastSelected.dialCode.length());
+                  prefillRemainder = normalizedPhoneNumber.substring(m_lastSelected.prefix.length());
                   prefillCountry = m_lastSelected;
               }
           }

@@ -16,7 +16,7 @@ import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
 
-import app.callcontrol.CallerIdControl.VerificationEnums;
+import app.callcontrol.DialogBuilder.VerificationEnums;
 import app.core.log.Logger;
 
 import solredor.MobileVoip.ui.fragments.details.VerificationDetailFragment;
@@ -55,11 +55,11 @@ public class VerificationSelectMethodFragment extends BaseFragment {
 		return R.layout.wizard_fragment_verification_selectmethod;
 	}
 
-	private void dispatchVerifyType(VerificationEnums.VerificationType type) {
+	private void dispatchVerifyType(VerificationEnums.VerificationType2 type) {
 		detailsHost.selectVerificationType(type);
 	}
 
-	private void dispatchVerifyTypeAndFinish(VerificationEnums.VerificationType type) {
+	private void dispatchVerifyTypeAndFinish(VerificationEnums.VerificationType2 type) {
 		detailsHost.selectVerificationType(type);
 		detailsHost.showEnterCodeStep();
 	}
@@ -215,15 +215,15 @@ public class VerificationSelectMethodFragment extends BaseFragment {
 					CLock.getInstance().myLock();
 					try
 					{
-						getApp().verificationManager.requestTextVerification(detailsHost.getPhoneNumber());
+						getApp().verificationManager.startSmsVerificationFlow(detailsHost.getPhoneNumber());
 					}
 					finally
 					{
 						CLock.getInstance().myUnlock();
 					}
-					mTracker.trackEvent(getBaseActivity().getResources().getString(R.string.AnalyticsCategories_CallerID), getBaseActivity().getResources().getString(R.string.AnalyticsEventAction_CallerIdActVerifyText), getBaseActivity().getResources().getString(R.string.AnalyticsEventLabel_TotalClicks), 1L);
+					mTracker.sendEventWithValue(getBaseActivity().getResources().getString(R.string.AnalyticsCategories_CallerID), getBaseActivity().getResources().getString(R.string.AnalyticsEventAction_CallerIdActVerifyText), getBaseActivity().getResources().getString(R.string.AnalyticsEventLabel_TotalClicks), 1L);
 					// Moves on to the enter-code step once the request has been sent.
-					dispatchVerifyTypeAndFinish(VerificationEnums.VerificationType.Text);
+					dispatchVerifyTypeAndFinish(VerificationEnums.VerificationType2.Text);
 				}
 			}
 		});
@@ -238,14 +238,14 @@ public class VerificationSelectMethodFragment extends BaseFragment {
 					CLock.getInstance().myLock();
 					try
 					{
-						getApp().verificationManager.requestPhoneCallVerification(detailsHost.getPhoneNumber());
+						getApp().verificationManager.startNarratorVerificationFlow(detailsHost.getPhoneNumber());
 					}
 					finally
 					{
 						CLock.getInstance().myUnlock();
 					}
-					mTracker.trackEvent(getBaseActivity().getResources().getString(R.string.AnalyticsCategories_CallerID), getBaseActivity().getResources().getString(R.string.AnalyticsEventAction_CallerIdActVerifyPhone), getBaseActivity().getResources().getString(R.string.AnalyticsEventLabel_TotalClicks), 1L);
-					dispatchVerifyTypeAndFinish(VerificationEnums.VerificationType.PhoneCall);
+					mTracker.sendEventWithValue(getBaseActivity().getResources().getString(R.string.AnalyticsCategories_CallerID), getBaseActivity().getResources().getString(R.string.AnalyticsEventAction_CallerIdActVerifyPhone), getBaseActivity().getResources().getString(R.string.AnalyticsEventLabel_TotalClicks), 1L);
+					dispatchVerifyTypeAndFinish(VerificationEnums.VerificationType2.PhoneCall);
 				}
 			}
 		});
@@ -256,10 +256,10 @@ public class VerificationSelectMethodFragment extends BaseFragment {
 			{
 				if (detailsHost.getPhoneNumber() != null)
 				{
-					mTracker.trackEvent(getBaseActivity().getResources().getString(R.string.AnalyticsCategories_CallerID), getBaseActivity().getResources().getString(R.string.AnalyticsEventAction_CallerIdActVerifyCode), getBaseActivity().getResources().getString(R.string.AnalyticsEventLabel_TotalClicks), 1L);
+					mTracker.sendEventWithValue(getBaseActivity().getResources().getString(R.string.AnalyticsCategories_CallerID), getBaseActivity().getResources().getString(R.string.AnalyticsEventAction_CallerIdActVerifyCode), getBaseActivity().getResources().getString(R.string.AnalyticsEventLabel_TotalClicks), 1L);
 					// No request is sent here; the user already holds a code and goes straight to
 					// entering it.
-					dispatchVerifyTypeAndFinish(VerificationEnums.VerificationType.Validate);
+					dispatchVerifyTypeAndFinish(VerificationEnums.VerificationType2.Validate);
 				}
 			}
 		});
@@ -275,13 +275,13 @@ public class VerificationSelectMethodFragment extends BaseFragment {
 					try {
 						// The SIM request takes no phone number, though the tap still needs one to
 						// be set.
-						getApp().verificationManager.requestSimVerification();
+						getApp().verificationManager.startAutoVerificationFlow();
 					} finally {
 					    CLock.getInstance().myUnlock();
 					}
-					mTracker.trackEvent(getBaseActivity().getResources().getString(R.string.AnalyticsCategories_CallerID), getBaseActivity().getResources().getString(R.string.AnalyticsEventAction_CallerIdActVerifySIM), getBaseActivity().getResources().getString(R.string.AnalyticsEventLabel_TotalClicks), 1L);
+					mTracker.sendEventWithValue(getBaseActivity().getResources().getString(R.string.AnalyticsCategories_CallerID), getBaseActivity().getResources().getString(R.string.AnalyticsEventAction_CallerIdActVerifySIM), getBaseActivity().getResources().getString(R.string.AnalyticsEventLabel_TotalClicks), 1L);
 					// Unlike the other options, this only selects the type and stays on this step.
-					dispatchVerifyType(VerificationEnums.VerificationType.AutoVerify);
+					dispatchVerifyType(VerificationEnums.VerificationType2.AutoVerify);
 				}
 			}
 		});

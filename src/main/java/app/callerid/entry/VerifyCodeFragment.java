@@ -21,7 +21,7 @@ import android.widget.Toast;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
-import app.callcontrol.VerificationControl.VerificationEnums;
+import app.callcontrol.DialogBuilder.VerificationEnums;
 import app.core.log.Logger;
 import app.core.log.TraceLog;
 
@@ -201,7 +201,7 @@ public class VerifyCodeFragment extends BaseFragment {
 	 */
 	private void submitVerificationCode(){
 		if(codeInput.getText().toString().length() != 0 && detailsFragment.getPhoneNumber() != null){
-            InputMethodManager imm = (InputMethodManager)getLifecycleActivity().getSystemService(
+            InputMethodManager imm = (InputMethodManager)getActivity().getSystemService(
                     Context.INPUT_METHOD_SERVICE);
             imm.hideSoftInputFromWindow(codeInput.getWindowToken(), 0);
             
@@ -210,7 +210,7 @@ public class VerifyCodeFragment extends BaseFragment {
 				// Clearing pendingState lets the next status update be handled even if it equals
 				// the status recorded on entry.
 				pendingState = null;
-				this.getApp().control.validateCode(detailsFragment.getPhoneNumber(), codeInput.getText().toString());
+				this.getApp().control.startValidateVerificationFlow(detailsFragment.getPhoneNumber(), codeInput.getText().toString());
 			}finally{
 				CLock.getInstance().myUnlock();
 			}
@@ -224,22 +224,22 @@ public class VerifyCodeFragment extends BaseFragment {
 		CLock.getInstance().myLock(); 
 		TraceLog.enter();
 		try{
-			VerificationEnums vState = this.getApp().control.getValidationStatus();
-			VerificationEnums lastState = this.getApp().control.getVerificationStatus();
+			VerificationEnums vState = this.getApp().control.getValidateRequest();
+			VerificationEnums lastState = this.getApp().control.getCurrentRequest();
 			// pendingState is the verification status recorded when this view was created, or null
 			// after a code is submitted. A finished verification status is acted on only when it
 			// differs from pendingState, so a completed status from before this screen opened is
 			// not replayed. A finished validation failure is handled on every update.
 			if(lastState != null && (pendingState == null || pendingState != lastState)){
-				if(lastState.isDone() && lastState.isSuccess()){
+				if(lastState.isCompleted() && lastState.isSuccess()){
 					dismissProgressDialog();
 					handleVerificationSuccess(lastState.getResultCode());
-				}else if(lastState.isDone() && !lastState.isSuccess()){
+				}else if(lastState.isCompleted() && !lastState.isSuccess()){
 					dismissProgressDialog();
 					handleVerificationError(lastState.getResultCode(), lastState.getMessage());
 				}
 			}
-			if(vState != null && vState.isDone() && !vState.isSuccess())
+			if(vState != null && vState.isCompleted() && !vState.isSuccess())
 				handleVerificationError(vState.getResultCode(), vState.getMessage());
 		} finally{
 			TraceLog.exit();
@@ -293,7 +293,7 @@ public class VerifyCodeFragment extends BaseFragment {
 			intent.putExtra("MobibleVoipApplication_Broadcast_Verification_Remove_Number", removeNumber);
 			intent.putExtra("MobibleVoipApplication_Broadcast_Verification_Value_Phonenumber", detailsFragment.getPhoneNumber());
 			intent.putExtra("MobibleVoipApplication_Broadcast_Verification_Value_Phonenumbertype", detailsFragment.getPhoneNumberType().getId());
-			intent.putExtra("MobibleVoipApplication_Broadcast_Verification_Value_Result_Code", rc.getValue());
+			intent.putExtra("MobibleVoipApplication_Broadcast_Verification_Value_Result_Code", rc.getId());
 			getBaseActivity().sendBroadcast(intent);
 		}
 	}
@@ -315,7 +315,7 @@ public class VerifyCodeFragment extends BaseFragment {
 					phoneList[i].phoneNrType = detailsFragment.getPhoneNumberType();
 			}
 			
-			this.getApp().control.setPhoneInfos(phoneList, true);
+			this.getApp().control.setPhoneNumbers(phoneList, true);
 		} finally{
 			CLock.getInstance().myUnlock();
 		}
@@ -324,7 +324,7 @@ public class VerifyCodeFragment extends BaseFragment {
 		intent.putExtra("MobibleVoipApplication_Broadcast_Verification_Success", true);
 		intent.putExtra("MobibleVoipApplication_Broadcast_Verification_Value_Phonenumber", detailsFragment.getPhoneNumber());
 		intent.putExtra("MobibleVoipApplication_Broadcast_Verification_Value_Phonenumbertype", detailsFragment.getPhoneNumberType().getId());
-		intent.putExtra("MobibleVoipApplication_Broadcast_Verification_Value_Result_Code", rc.getValue());
+		intent.putExtra("MobibleVoipApplication_Broadcast_Verification_Value_Result_Code", rc.getId());
 		getBaseActivity().sendBroadcast(intent);
 	}
 	
@@ -387,7 +387,7 @@ public class VerifyCodeFragment extends BaseFragment {
 				resendButton.setEnabled(true);
 			
 			//default message
-			extraInfoView.setText(String.format(Locale.US, this.getBaseResources().getString(R.string.EnterVerificationCodeActivity_ResendInfo), smsTimerMillis));
+			extraInfoView.setText(String.format(Locale.US, this.getBaseResources().getString(R.string.EnterVerificationCodeActivity_ResendInfo), smsTimerMillis/1000));
 			break;
 		case PhoneCall:
 			topInfoView.setText(this.getBaseResources().getString(R.string.EnterVerificationCodeActivity_InfoPhone));
@@ -395,24 +395,24 @@ public class VerifyCodeFragment extends BaseFragment {
 			redialButton.setVisibility(View.VISIBLE);
 			redialButton.setEnabled(false);
 			
-			if(smsTimerMillis > 0 )
+			if(phoneTimerMillis > 0 )
 				startRedialCountdown(phoneTimerMillis);
 			else
-				resendButton.setEnabled(true);
+				redialButton.setEnabled(true);
 			
 			//default message
-			extraInfoView.setText(String.format(Locale.US, this.getResources().getString(R.string.EnterVerificationCodeActivity_RedialInfo), phoneTimerMillis));
+			extraInfoView.setText(String.format(Locale.US, this.getResources().getString(R.string.EnterVerificationCodeActivity_RedialInfo), phoneTimerMillis/1000));
 			CLock.getInstance().myLock();
 			// Records the status present on entry so refreshVerificationState ignores it until it
 			// changes.
-			pendingState = this.getApp().control.getVerificationStatus();
+			pendingState = this.getApp().control.getCurrentRequest();
 			CLock.getInstance().myUnlock();
 			
 			break;
 		case Validate:
 			topInfoView.setText(this.getBaseResources().getString(R.string.EnterVerificationCodeActivity_InfoAlreadyCode));
 			CLock.getInstance().myLock();
-			pendingState = this.getApp().control.getVerificationStatus();
+			pendingState = this.getApp().control.getCurrentRequest();
 			CLock.getInstance().myUnlock(); 
 			break;
 		}
@@ -423,11 +423,11 @@ public class VerifyCodeFragment extends BaseFragment {
 				CLock.getInstance().myLock();
 				try{
 					//track
-					mTracker.trackEvent(
+					mTracker.sendEventWithValue(
 							getBaseActivity().getResources().getString(R.string.AnalyticsCategories_CallerID),
 							getBaseActivity().getResources().getString(R.string.AnalyticsEventAction_CallerIdActCode),
 							getBaseActivity().getResources().getString(R.string.AnalyticsEventLabel_TotalClicks),
-							1);
+							1L);
 					submitVerificationCode();
 				}finally {
 					CLock.getInstance().myUnlock();
@@ -441,12 +441,12 @@ public class VerifyCodeFragment extends BaseFragment {
 				CLock.getInstance().myLock();
 				try{
 					//track
-					mTracker.trackEvent(
+					mTracker.sendEventWithValue(
 							getBaseActivity().getResources().getString(R.string.AnalyticsCategories_CallerID),
 							getBaseActivity().getResources().getString(R.string.AnalyticsEventAction_CallerIdActRedial),
 							getBaseActivity().getResources().getString(R.string.AnalyticsEventLabel_TotalClicks),
-							1);
-					getApp().control.redialVerification(detailsFragment.getPhoneNumber());
+							1L);
+					getApp().control.startNarratorVerificationFlow(detailsFragment.getPhoneNumber());
 					redialButton.setEnabled(false);
 					// Matches the 30000 ms default redial countdown.
 					startRedialCountdown(30000L);
@@ -462,12 +462,12 @@ public class VerifyCodeFragment extends BaseFragment {
 				CLock.getInstance().myLock();
 				try{
 					//track
-					mTracker.trackEvent(
+					mTracker.sendEventWithValue(
 							getBaseActivity().getResources().getString(R.string.AnalyticsCategories_CallerID),
 							getBaseActivity().getResources().getString(R.string.AnalyticsEventAction_CallerIdActResend),
 							getBaseActivity().getResources().getString(R.string.AnalyticsEventLabel_TotalClicks),
-							1);
-					getApp().control.resendVerification(detailsFragment.getPhoneNumber());
+							1L);
+					getApp().control.startSmsVerificationFlow(detailsFragment.getPhoneNumber());
 					resendButton.setEnabled(false);
 					showProgressDialog();
 					// Matches the 20000 ms default resend countdown.

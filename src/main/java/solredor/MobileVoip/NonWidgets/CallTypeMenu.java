@@ -102,7 +102,7 @@ public class CallTypeMenu {
         SharedPreferences.Editor editor;
 
         try {
-            sharedPref = fragment.getLifecycleActivity().getPreferences(Context.MODE_PRIVATE);
+            sharedPref = fragment.getActivity().getPreferences(Context.MODE_PRIVATE);
             editor = sharedPref.edit();
             editor.putInt("iCalltype", callType);
             if ( editor.commit() ) {
@@ -133,15 +133,15 @@ public class CallTypeMenu {
             boolean topUpAllowed;
 
             // The application object must be a MobileVoipApplication or this cast throws.
-            MobileApplication voipApp = (MobileVoipApplication)(fragment.getLifecycleActivity().getApplication());
+            MobileApplication voipApp = (MobileVoipApplication)(fragment.getActivity().getApplication());
             // VoIP depends only on the account option. The other four also need their permission,
             // and && skips the account check when the permission is denied. One result object is
             // passed to all five queries.
-            callVoipAllowed = voipApp.userAccountHandler.isOptionAvailable(DialogBuilder.ContactsOption.CallVoip,result);
-            callBackAllowed = voipApp.notificationHandler.isAllowed(PermissionDefs.Permission.call_back) && voipApp.userAccountHandler.isOptionAvailable(DialogBuilder.ContactsOption.CallBack,result);
-            localAccessAllowed = voipApp.notificationHandler.isAllowed(PermissionDefs.Permission.local_access) && voipApp.userAccountHandler.isOptionAvailable(DialogBuilder.ContactsOption.LocalAccess,result);
-            smsAllowed = voipApp.notificationHandler.isAllowed(PermissionDefs.Permission.sms) && voipApp.userAccountHandler.isOptionAvailable(DialogBuilder.ContactsOption.SendMessage,result);
-            topUpAllowed = voipApp.notificationHandler.isAllowed(PermissionDefs.Permission.show_mobile_top_up) && voipApp.userAccountHandler.isOptionAvailable(DialogBuilder.ContactsOption.MobileTopUp,result);
+            callVoipAllowed = voipApp.userAccountHandler.checkPermission(DialogBuilder.ContactsOption.CallVoip,result);
+            callBackAllowed = voipApp.notificationHandler.isAllowed(PermissionDefs.Permission.call_back) && voipApp.userAccountHandler.checkPermission(DialogBuilder.ContactsOption.CallBack,result);
+            localAccessAllowed = voipApp.notificationHandler.isAllowed(PermissionDefs.Permission.local_access) && voipApp.userAccountHandler.checkPermission(DialogBuilder.ContactsOption.LocalAccess,result);
+            smsAllowed = voipApp.notificationHandler.isAllowed(PermissionDefs.Permission.sms) && voipApp.userAccountHandler.checkPermission(DialogBuilder.ContactsOption.SendMessage,result);
+            topUpAllowed = voipApp.notificationHandler.isAllowed(PermissionDefs.Permission.show_mobile_top_up) && voipApp.userAccountHandler.checkPermission(DialogBuilder.ContactsOption.MobileTopUp,result);
 
             boolean isUserLoggedOn = voipApp.userAccountHandler.getUserState() == IUserAccount.UserState.LoggedOn;
 
@@ -204,7 +204,7 @@ public class CallTypeMenu {
         dialCallType = R.id.fab_voip_type;
 
         try {
-            sharedPref = fragment.getLifecycleActivity().getPreferences(Context.MODE_PRIVATE);
+            sharedPref = fragment.getActivity().getPreferences(Context.MODE_PRIVATE);
             dialCallType = sharedPref.getInt("iCalltype", R.id.fab_voip_type);
             updateMainFabIcon( dialCallType );
         }
@@ -245,15 +245,15 @@ public class CallTypeMenu {
             info3Text = view.findViewById( R.id.textInfo3 );
             acceptTypeText = view.findViewById( R.id.textAcceptCallType);
 
-            bottomSheet = BottomSheetBehavior.W(bottomSheetLayout);
-            bottomSheet.M(new BottomSheetBehavior.BottomSheetCallback() {
+            bottomSheet = BottomSheetBehavior.from(bottomSheetLayout);
+            bottomSheet.addBottomSheetCallback(new BottomSheetBehavior.BottomSheetCallback() {
                 @Override
-                public void b(View view, int i) {
+                public void onStateChanged(View view, int i) {
 
                 }
 
                 @Override
-                public void a(View view, float v) {
+                public void onSlide(View view, float v) {
 
                 }
             });
@@ -263,7 +263,7 @@ public class CallTypeMenu {
             toggleImage.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    bottomSheet.r0( BottomSheetBehavior.STATE_COLLAPSED);
+                    bottomSheet.setState( BottomSheetBehavior.STATE_COLLAPSED);
                 }
             });
 
@@ -292,7 +292,7 @@ public class CallTypeMenu {
                         ((ContactDetailsFragment)fragment).handleCallTypeSelected( callType );
                     }
 
-                    bottomSheet.r0( BottomSheetBehavior.STATE_COLLAPSED);
+                    bottomSheet.setState( BottomSheetBehavior.STATE_COLLAPSED);
                 }
             });
         }
@@ -552,7 +552,7 @@ public class CallTypeMenu {
                     setMenuVisible( false );
 
                     // Launch login screen
-                    FragmentActivity fragmentAct = fragment.getLifecycleActivity();
+                    FragmentActivity fragmentAct = fragment.getActivity();
 
                     // Only a MainActivity opens the login view. In any other activity the tap just
                     // closes the menu.
@@ -616,7 +616,7 @@ public class CallTypeMenu {
                 info2Text.setText( fragment.getResources().getText(R.string.CallTypeInfo2_Voip_Call));
                 info3Text.setText( fragment.getResources().getText(R.string.CallTypeInfo3_Voip_Call));
 
-                bottomSheet.r0( BottomSheetBehavior.STATE_EXPANDED);
+                bottomSheet.setState( BottomSheetBehavior.STATE_EXPANDED);
                 break;
 
             case R.id.fab_call_back_type:
@@ -637,7 +637,7 @@ public class CallTypeMenu {
                 info2Text.setText( fragment.getResources().getText(R.string.CallTypeInfo2_Call_Back));
                 info3Text.setText( fragment.getResources().getText(R.string.CallTypeInfo3_Call_Back));
 
-                bottomSheet.r0( BottomSheetBehavior.STATE_EXPANDED);
+                bottomSheet.setState( BottomSheetBehavior.STATE_EXPANDED);
                 break;
 
             case R.id.fab_local_access_type:
@@ -658,7 +658,7 @@ public class CallTypeMenu {
                 info2Text.setText( fragment.getResources().getText(R.string.CallTypeInfo2_Local_Access));
                 info3Text.setText( fragment.getResources().getText(R.string.CallTypeInfo3_Local_Access));
 
-                bottomSheet.r0( BottomSheetBehavior.STATE_EXPANDED);
+                bottomSheet.setState( BottomSheetBehavior.STATE_EXPANDED);
                 break;
 
             case R.id.fab_sms_type:
@@ -681,7 +681,7 @@ public class CallTypeMenu {
                 info2Text.setText( fragment.getResources().getText(R.string.CallTypeInfo2_Message));
                 info3Text.setText( fragment.getResources().getText(R.string.CallTypeInfo3_Message));
 
-                bottomSheet.r0( BottomSheetBehavior.STATE_EXPANDED);
+                bottomSheet.setState( BottomSheetBehavior.STATE_EXPANDED);
                 break;
 
             case R.id.fab_topup_type:
@@ -702,7 +702,7 @@ public class CallTypeMenu {
                 info2Text.setText( fragment.getResources().getText(R.string.CallTypeInfo2_TopUp));
                 info3Text.setText( fragment.getResources().getText(R.string.CallTypeInfo3_TopUp));
 
-                bottomSheet.r0( BottomSheetBehavior.STATE_EXPANDED);
+                bottomSheet.setState( BottomSheetBehavior.STATE_EXPANDED);
                 break;
 
             default:

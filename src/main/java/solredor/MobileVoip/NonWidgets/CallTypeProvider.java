@@ -77,7 +77,7 @@ public class CallTypeProvider {
 				} else if (callTypeList[i].compareToIgnoreCase("Call Back") == 0) {
 					// With &&, the account check and its write to fltRes run only when the
 					// notification permission allows it.
-					if (app.notificationHandler.isPermitted(PermissionDefs.Permission.call_back)
+					if (app.notificationHandler.isAllowed(PermissionDefs.Permission.call_back)
 									&& app.userAccountHandler.checkPermission(DialogBuilder.ContactsOption.CallBack, fltRes)) {
 						Drawable activeImage;
 						if (selected) {
@@ -91,7 +91,7 @@ public class CallTypeProvider {
 
 					}
 				} else if (callTypeList[i].compareToIgnoreCase("Local Access") == 0) {
-					if (app.notificationHandler.isPermitted(PermissionDefs.Permission.local_access)
+					if (app.notificationHandler.isAllowed(PermissionDefs.Permission.local_access)
 									&& app.userAccountHandler.checkPermission(DialogBuilder.ContactsOption.LocalAccess, fltRes)) {
 						Drawable activeImage;
 						if (selected) {
@@ -104,7 +104,7 @@ public class CallTypeProvider {
 						calltypes.add(new CallTypeItem(activeImage, R.id.fab_local_access_type, callTypeList[i], DialogBuilder.ContactsOption.LocalAccess, PermissionDefs.Permission.local_access));
 					}
 				} else if (callTypeList[i].compareToIgnoreCase("Message") == 0) {
-					if (app.notificationHandler.isPermitted(PermissionDefs.Permission.sms)
+					if (app.notificationHandler.isAllowed(PermissionDefs.Permission.sms)
 									&& app.userAccountHandler.checkPermission(DialogBuilder.ContactsOption.SendMessage, fltRes)) {
 						Drawable activeImage;
 						if (selected) {
@@ -117,7 +117,7 @@ public class CallTypeProvider {
 						calltypes.add(new CallTypeItem(activeImage, R.id.fab_sms_type, callTypeList[i], DialogBuilder.ContactsOption.SendMessage, PermissionDefs.Permission.sms));
 					}
 				} else if (callTypeList[i].compareToIgnoreCase("Top Up") == 0) {
-					if (app.notificationHandler.isPermitted(PermissionDefs.Permission.show_mobile_top_up)
+					if (app.notificationHandler.isAllowed(PermissionDefs.Permission.show_mobile_top_up)
 									&& app.userAccountHandler.checkPermission(DialogBuilder.ContactsOption.MobileTopUp, fltRes)) {
 						Drawable activeImage;
 						if (selected) {

@@ -61,12 +61,12 @@ public class NotificationGcmListener extends FirebaseMessagingService {
         String payload;
 
         // When the push has no data map, data is taken from the JSON string in the notification
-        // part, but only when notification.c() equals this app's package name, ignoring case.
+        // part, but only when the notification title equals this app's package name, ignoring case.
         // Otherwise data stays empty and the message is only logged.
         if (data.size() == 0) {
             String packageName = this.getPackageName();
-            if (notification != null && notification.c().equalsIgnoreCase(packageName)) {
-                payload = remoteMessage.getNotification().a();
+            if (notification != null && notification.getTitle().equalsIgnoreCase(packageName)) {
+                payload = remoteMessage.getNotification().getBody();
 
                 try {
                     JSONObject jsonObject = new JSONObject(payload);
@@ -177,7 +177,7 @@ public class NotificationGcmListener extends FirebaseMessagingService {
 
         if (MobileApplication.instance != null) {
             MobileApplication mobileApplication = MobileApplication.instance;
-            mobileApplication.getServiceManager().sendEvent(
+            mobileApplication.getServiceManager().sendEventWithValue(
                     getBaseContext().getResources().getString(R.string.AnalyticsCategories_PushRequest),
                     getBaseContext().getResources().getString(R.string.AnalyticsEventAction_PushRequestViewType),
                     viewType,
@@ -216,7 +216,7 @@ public class NotificationGcmListener extends FirebaseMessagingService {
                         timelimit =  Integer.parseInt(data.get("timelimit").toString());
                     }
 
-                    MobileApplication.instance.configStorage.putInt("DynamicTestTimeLimit", timelimit);
+                    MobileApplication.instance.configStorage.setGeneralInt("DynamicTestTimeLimit", timelimit);
                 } else {
                     intent = new Intent("MobibleVoipApplication_Broadcast_Push_Notification_StartTest");
                     IConfigurationStorage.CUniqueNr cUniqueNr = new IConfigurationStorage.CUniqueNr();
@@ -591,22 +591,22 @@ public class NotificationGcmListener extends FirebaseMessagingService {
         Logger.debug("NOTIFICATIONGCM","[sendNotification] Push notification available: ViewType: " + viewType + ", Title: " + title);
 
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0 /* Request code */, intent,
-                PendingIntent.FLAG_ONE_SHOT);
+                PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
 
-        notificationBuilder.g(true);
+        notificationBuilder.setAutoCancel(true);
 
         if (playSound) {
-            notificationBuilder.m(5);
+            notificationBuilder.setDefaults(5);
         } else {
-            notificationBuilder.m(4);
+            notificationBuilder.setDefaults(4);
         }
 
-        notificationBuilder.j(pendingIntent);
-        notificationBuilder.w(R.drawable.ic_stat_notify_logo_white_24dp);
+        notificationBuilder.setContentIntent(pendingIntent);
+        notificationBuilder.setSmallIcon(R.drawable.ic_stat_notify_logo_white_24dp);
         notificationBuilder.setLargeIcon(BitmapFactory.decodeResource(getResources(), R.drawable.icon));
-        notificationBuilder.l(title);
-        notificationBuilder.setStyle(new NotificationCompat.c_2().h(content));
-        notificationBuilder.k(content);
+        notificationBuilder.setContentTitle(title);
+        notificationBuilder.setStyle(new NotificationCompat.BigTextStyle().bigText(content));
+        notificationBuilder.setContentText(content);
 
         if (playSound) {
             notificationBuilder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
@@ -618,6 +618,6 @@ public class NotificationGcmListener extends FirebaseMessagingService {
         Logger.debug("PUSH", "sendNotification: sound = " + playSound);
         // Because the id is fixed, each new push notification replaces the previous one instead of
         // stacking.
-        notificationManager.notify(112, notificationBuilder.c());
+        notificationManager.notify(112, notificationBuilder.build());
     }
 }

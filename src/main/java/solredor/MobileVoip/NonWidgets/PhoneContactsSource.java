@@ -144,7 +144,7 @@ public class PhoneContactsSource extends AvatarProvider {
         // Before API 23, permissions are granted at install, so no runtime check is needed.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             granted = true;
-        } else if (appContext != null && androidx.core.content.a_2.a(appContext, Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED) {
+        } else if (appContext != null && androidx.core.content.ContextCompat.checkSelfPermission(appContext, Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED) {
             granted = true;
             Logger.error("PERMISSION", "[" + PhoneContactsSource.class.getName() + "] " + "registerContentObserver() -> We've not been granted the READ_CONTACTS permission");
         } else {

@@ -42,7 +42,7 @@ import app.callcontrol.DialogBuilder;
 import app.callcontrol.PermissionDefs;
 import app.core.log.Logger;
 import app.callerid.DiagnoseFragment;
-import app.core.ui.fragments.callerid.PhoneCallFragment;
+import app.callerid.LocalAccessFragment;
 import app.callerid.SettingsSheetFragment;
 import app.calltab.CallHistoryFragment;
 import app.calltab.ContactsFragment;
@@ -152,7 +152,7 @@ public abstract class BaseActivity extends AppCompatActivity {
      * Only MainActivity and CallActivity track visibility. For any other subclass mainVisible
      * stays false.
      */
-    private void setMainVisible(boolean visible) {
+    public void setMainVisible(boolean visible) {
         if (this instanceof MainActivity || this instanceof CallActivity) mainVisible = visible;
     }
 
@@ -255,9 +255,9 @@ public abstract class BaseActivity extends AppCompatActivity {
             }
             if (fragment != null) {
                 try {
-                    FragmentTransaction transaction = fm.m();
-                    transaction.s(R.id.main_pane, fragment, fragment.getClass().getName());
-                    transaction.h(fragment.getClass().getName()).j();
+                    FragmentTransaction transaction = fm.beginTransaction();
+                    transaction.replace(R.id.main_pane, fragment, fragment.getClass().getName());
+                    transaction.addToBackStack(fragment.getClass().getName()).commit();
                 }
                 catch (Throwable exception) {
                     Logger.error("MobileVOIP", "Could not replace fragment", exception);
@@ -382,7 +382,7 @@ public abstract class BaseActivity extends AppCompatActivity {
                         phoneNumber = bundle.getString("phonenumber", null);
                     }
                     // Written every time, including null, before the tab is selected.
-                    MobileApplication.instance.configStorage.putString("TopUp_PhoneNumber", phoneNumber);
+                    MobileApplication.instance.configStorage.setGeneralString("TopUp_PhoneNumber", phoneNumber);
                     bottomNavigationView.setSelectedItemId(tabId);
                     updateActionBarTitle(tabId);
 
@@ -406,11 +406,18 @@ public abstract class BaseActivity extends AppCompatActivity {
         }
     }
 
+    /**
+     * Shows notifications that arrived while the activity was not shown. Nothing to do here;
+     * MainActivity shows a postponed push dialog.
+     */
+    public void checkForDelayedNotifications() {
+    }
+
     protected void initBottomNavigationView(){
         DialogBuilder.FilterResult filter = new DialogBuilder.FilterResult();
         boolean smsAllowed = this.getMobileVoipApplication().permissions.isAllowed(PermissionDefs.Permission.sms);
         boolean showTopUpAll = this.getMobileVoipApplication().permissions.isAllowed(PermissionDefs.Permission.show_mobile_top_up);
-        boolean mobileTopUpEnabled = this.getMobileVoipApplication().accountHandler.isFeatureEnabled(DialogBuilder.ContactsOption.MobileTopUp, filter);
+        boolean mobileTopUpEnabled = this.getMobileVoipApplication().accountHandler.checkPermission(DialogBuilder.ContactsOption.MobileTopUp, filter);
 
         bottomNavigationView = findViewById(R.id.bottom_navigation);
         // The listener must be set before the first setSelectedItemId. That call then runs
@@ -554,7 +561,7 @@ public abstract class BaseActivity extends AppCompatActivity {
             // no match the result is false.
             if (backStackTag != null) {
                 try {
-                    mFmmanager.b1(backStackTag, 1);
+                    mFmmanager.popBackStack(backStackTag, 1);
                     return true;
                 }
                 catch (Exception ex) {
@@ -583,7 +590,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 
         CLock.getInstance().myLock();
         try {
-            alert = ((MobileVoipApplication) this.getApplication()).accountHandler.getAlertButtons(alertId);
+            alert = ((MobileVoipApplication) this.getApplication()).accountHandler.getAlertForId(alertId);
 
             // alertBuilder is set only when the account handler returns buttons for alertId. If
             // none are returned, nothing is shown. Further down, alert is non-null whenever
@@ -619,36 +626,36 @@ public abstract class BaseActivity extends AppCompatActivity {
                 if (alert != null) {
                     DialogBuilder.DialogBuilderButtons.DialogButton button = alert.positiveButton;
                     if (button != null) {
-                        alertBuilder.i(button.text, button.listener);
+                        alertBuilder.setPositiveButton(button.text, button.listener);
                     }
                 }
 
                 if (alert != null) {
                     DialogBuilder.DialogBuilderButtons.DialogButton button = alert.negativeButton;
                     if (button != null) {
-                        alertBuilder.g(button.text, button.listener);
+                        alertBuilder.setNegativeButton(button.text, button.listener);
                     }
                 }
 
-                alertBuilder.l(customDialogLayout);
-                alertDialog = alertBuilder.a();
+                alertBuilder.setView(customDialogLayout);
+                alertDialog = alertBuilder.create();
                 Logger.info("BASEACTIVITY", "showAlertDialog() -> this: " + getLocalClassName() + ", now show custom alert dialog: " + alertId + " (alert: " + alert + " )");
                 alertDialog.show();
             } else {
                 if (alert != null) {
-                    alertBuilder.k(alert.title);
-                    alertBuilder.f(alert.message);
+                    alertBuilder.setTitle(alert.title);
+                    alertBuilder.setMessage(alert.message);
                     DialogBuilder.DialogBuilderButtons.DialogButton button = alert.positiveButton;
                     if (button != null) {
-                        alertBuilder.i(button.text, button.listener);
+                        alertBuilder.setPositiveButton(button.text, button.listener);
                     }
                     button = alert.negativeButton;
                     if (button != null) {
-                        alertBuilder.g(button.text, button.listener);
+                        alertBuilder.setNegativeButton(button.text, button.listener);
                     }
                 }
 
-                alertDialog = alertBuilder.a();
+                alertDialog = alertBuilder.create();
                 Logger.info("BASEACTIVITY", "showAlertDialog() -> this: " + getLocalClassName() + ", now show normal alert dialog: " + alertId + " (alert: " + alert + " )");
                 alertDialog.show();
             }
@@ -686,7 +693,7 @@ public abstract class BaseActivity extends AppCompatActivity {
             }
 
             FragmentManager manager = getSupportFragmentManager();
-            FragmentTransaction transaction = manager.m();
+            FragmentTransaction transaction = manager.beginTransaction();
 
             Fragment fragmentFound = null;
             Fragment lastFragment = null;
@@ -707,7 +714,7 @@ public abstract class BaseActivity extends AppCompatActivity {
             // attached both are null, and the method also returns true here without adding one.
             if (fragment == lastFragment) {
                 if (drawerLayout != null && drawerList != null) {
-                    drawerLayout.f(drawerList);
+                    drawerLayout.closeDrawer(drawerList);
                 }
                 return true;
             } else {
@@ -739,7 +746,7 @@ public abstract class BaseActivity extends AppCompatActivity {
                         SettingsSheetFragment moreFragment = (SettingsSheetFragment)manager.findFragmentByTag(backStackTag);
                         moreFragment.dismiss();
                     } else {
-                        manager.Z0();
+                        manager.popBackStack();
                     }
                 }
                 catch (Exception ex) {
@@ -752,13 +759,13 @@ public abstract class BaseActivity extends AppCompatActivity {
                 ((MobileTopUpFragment)fragment).applyPhoneNumber(bundle);
             }
 
-            transaction.s(R.id.main_pane, fragment, fragment.getClass().getName());
+            transaction.replace(R.id.main_pane, fragment, fragment.getClass().getName());
             if (!fragmentExists) {
-                transaction.h(fragment.getClass().getName());
+                transaction.addToBackStack(fragment.getClass().getName());
             }
 
             CrashLogger.log(this.getClass().getName() + ".showFragment() > title: " + title);
-            transaction.j();
+            transaction.commit();
         }
         return true;
     }
@@ -890,10 +897,10 @@ public abstract class BaseActivity extends AppCompatActivity {
 
                     if(fm != null){
                         try{
-                            FragmentTransaction transaction = fm.m();
-                            transaction.s(R.id.detail_pane, detailFragment, detailFragment.getClass().getName());
-                            transaction.h(detailFragment.getTag());
-                            transaction.j();
+                            FragmentTransaction transaction = fm.beginTransaction();
+                            transaction.replace(R.id.detail_pane, detailFragment, detailFragment.getClass().getName());
+                            transaction.addToBackStack(detailFragment.getTag());
+                            transaction.commit();
                         }catch (Exception ex){
                             Logger.error("MAIN","Error: " + ex.getMessage());
                         }
@@ -909,34 +916,34 @@ public abstract class BaseActivity extends AppCompatActivity {
         // An id not listed here leaves the current title unchanged.
         switch(selectedTab) {
             case R.id.nav_contacts:
-                h().y("Contacts");
+                getSupportActionBar().setTitle("Contacts");
                 break;
             case R.id.nav_history:
-                h().y("Recent");
+                getSupportActionBar().setTitle("Recent");
                 break;
             case R.id.nav_messages:
-                h().y("Message");
+                getSupportActionBar().setTitle("Message");
                 break;
             case R.id.nav_topup:
-                h().y("Mobile Top Up");
+                getSupportActionBar().setTitle("Mobile Top Up");
                 break;
             case R.id.nav_settings:
-                h().y("More");
+                getSupportActionBar().setTitle("More");
                 break;
         }
 
-        Logger.info("BASEACTIVITY", "[updateActionBarTitle] title: " + h().l());
+        Logger.info("BASEACTIVITY", "[updateActionBarTitle] title: " + getSupportActionBar().getTitle());
     }
 
     public void updateMobileTopUpItem(){
         DialogBuilder.FilterResult filter = new DialogBuilder.FilterResult();
         boolean showTopUpAll = this.getMobileVoipApplication().permissions.isAllowed(PermissionDefs.Permission.show_mobile_top_up);
-        boolean mobileTopUpEnabled = this.getMobileVoipApplication().accountHandler.isFeatureEnabled(
+        boolean mobileTopUpEnabled = this.getMobileVoipApplication().accountHandler.checkPermission(
                 DialogBuilder.ContactsOption.MobileTopUp,
                 filter);
 
         MenuItem topUpItem = bottomNavigationView.getMenu().findItem(R.id.nav_topup);
-        IUserAccount.UserState userState = IUserAccount.UserState.parse(this.getMobileVoipApplication().accountHandler.getCurrentUser().getId());
+        IUserAccount.UserState userState = IUserAccount.UserState.parse(this.getMobileVoipApplication().accountHandler.getUserState().getId());
 
         // The item is visible only for a logged-on user with both the permission and the feature.
         // Before hiding it while it is selected, the selection moves to history.
@@ -1026,7 +1033,7 @@ public abstract class BaseActivity extends AppCompatActivity {
                 int fragcounter = fm.getBackStackEntryCount();
 
                 if (fragcounter > 0) {
-                    fm.c1();
+                    fm.popBackStackImmediate();
                     // in case of a back stack other fragment can be on top and this should be closed first, if menu item is tapped twice
                     if (id == lastTabId) {
                         return true;
@@ -1041,21 +1048,21 @@ public abstract class BaseActivity extends AppCompatActivity {
                 // changes. Re-tapping the current tab (other than More) only runs the back-stack
                 // step above.
                 if(fragList.size() == 0 || bottomNavigationView.getSelectedItemId() != id) {
-                    FragmentTransaction transaction = fm.m();
+                    FragmentTransaction transaction = fm.beginTransaction();
 
                     try{
                         // settings open in the bottom sheet pane
                         if (id == R.id.nav_settings) {
                             fragment.setLastTabItem(lastTabId);
 
-                            transaction.s(R.id.bottom_sheet_pane, fragment, fragment.getClass().getName());
-                            transaction.h(fragment.getTag());
+                            transaction.replace(R.id.bottom_sheet_pane, fragment, fragment.getClass().getName());
+                            transaction.addToBackStack(fragment.getTag());
                         }
                         // the other tabs go into the fragment container
                         else {
-                            transaction.s(R.id.fragment_container, fragment, fragment.getClass().getName());
+                            transaction.replace(R.id.fragment_container, fragment, fragment.getClass().getName());
                         }
-                        transaction.j();
+                        transaction.commit();
                     }
                     catch (Exception ex){
                         Logger.error("BASEACTIVITY","Error: " + ex.getMessage());
@@ -1070,30 +1077,30 @@ public abstract class BaseActivity extends AppCompatActivity {
         AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(this, R.style.AlertDialogCustom));
 
         // The ask_for_exit format receives the hello string as its argument.
-        builder.k(String.format(Locale.US, getResources().getString(R.string.ask_for_exit), getResources().getString(R.string.hello)));
+        builder.setTitle(String.format(Locale.US, getResources().getString(R.string.ask_for_exit), getResources().getString(R.string.hello)));
         // Yes marks the activity as exiting, logs the event and logs out. The event is skipped
         // when MobileApplication.instance is null, but the logout is not.
-        builder.i("Yes", new android.content.DialogInterface.OnClickListener() {
+        builder.setPositiveButton("Yes", new android.content.DialogInterface.OnClickListener() {
             public void onClick(android.content.DialogInterface dialog, int which) {
                 Logger.info("BASEACTIVITY", "[askForExit()] >>> Application will Exit <<<");
                 exiting = true;
                 if (MobileApplication.instance != null) {
-                    MobileApplication.instance.getServiceManager().logEvent(BaseActivity.this.getResources().getString(R.string.FirebaseAnalyticsEvent_LogOut),
+                    MobileApplication.instance.getServiceManager().sendEvent(BaseActivity.this.getResources().getString(R.string.FirebaseAnalyticsEvent_LogOut),
                             BaseActivity.this.getResources().getString(R.string.AnalyticsEventAction_LogoutInvoked));
                 }
-                ((MobileVoipApplication) BaseActivity.this.getApplication()).accountHandler.logout();
+                ((MobileVoipApplication) BaseActivity.this.getApplication()).accountHandler.signOut();
             }
         });
 
-        builder.g("No", new android.content.DialogInterface.OnClickListener() {
+        builder.setNegativeButton("No", new android.content.DialogInterface.OnClickListener() {
             public void onClick(android.content.DialogInterface dialog, int which) {
                 if (MobileApplication.instance != null) {
-                    MobileApplication.instance.getServiceManager().logEvent(BaseActivity.this.getResources().getString(R.string.FirebaseAnalyticsEvent_LogOut),
+                    MobileApplication.instance.getServiceManager().sendEvent(BaseActivity.this.getResources().getString(R.string.FirebaseAnalyticsEvent_LogOut),
                             BaseActivity.this.getResources().getString(R.string.AnalyticsEventAction_LogoutCanceled));
                 }
             }
         });
-        builder.m();
+        builder.show();
     }
 
     @Override
@@ -1237,7 +1244,7 @@ public abstract class BaseActivity extends AppCompatActivity {
                             if (this.currentFragment instanceof DialerFragment) {
                                 ((DialerFragment)this.currentFragment).refreshContacts();
                             } else if (this.currentFragment instanceof CallHistoryFragment) {
-                                MobileApplication.instance.contactsPlugin.reload();
+                                MobileApplication.instance.contactsPlugin.refreshCallLog();
                             }
                         }
                     } break;
@@ -1262,8 +1269,8 @@ public abstract class BaseActivity extends AppCompatActivity {
                         if (permissionResults.get(Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED) {
                             if (this.currentFragment instanceof DialerFragment) {
                                 ((DialerFragment)this.currentFragment).callTypedNumber();
-                            } else if (this.currentFragment instanceof PhoneCallFragment) {
-                                ((PhoneCallFragment)this.currentFragment).onCallPhoneGranted();
+                            } else if (this.currentFragment instanceof LocalAccessFragment) {
+                                ((LocalAccessFragment)this.currentFragment).startCall();
                             } else if (this.currentFragment instanceof ContactDetailsFragment) {
                                 ((ContactDetailsFragment)this.currentFragment).logAction();
                             }

@@ -15,7 +15,7 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
 import app.callcontrol.CallController;
-import core.app.call.CallData.CallType;
+import app.callcontrol.CallEventListener.CallType;
 
 import app.core.log.Logger;
 
@@ -206,9 +206,9 @@ public class CallActivity extends BaseActivity
         {
             // Any dispatcher call type other than VoIPOut is shown with the callback layout.
             callType = (getMobileVoipApplication().callEventDispatcher.getCallType() == CallType.VoIPOut) ? R.id.fab_voip_type : R.id.fab_call_back_type;
-            phoneNumber = getMobileVoipApplication().callEventDispatcher.getPhoneNumber();
+            phoneNumber = getMobileVoipApplication().callEventDispatcher.getCurrentPhoneNumber();
             callBackNumber = "";
-            callerName = getMobileVoipApplication().callEventDispatcher.getCallerName();
+            callerName = getMobileVoipApplication().callEventDispatcher.getCurrentOtherName();
             callStarted = true;
 
             startCall();

@@ -73,7 +73,7 @@ public abstract class DrawerBaseActivity extends BaseActivity {
         // Every use of drawerToggle is null-guarded, so a screen without a toggle still gets
         // through these callbacks.
         if (drawerToggle != null) {
-            drawerToggle.l();
+            drawerToggle.syncState();
         }
     }
 
@@ -160,8 +160,8 @@ public abstract class DrawerBaseActivity extends BaseActivity {
         Logger.debug("DRAWERACTIVITY", "[onBackPressed]");
 
         // Close drawer menu first
-        if ((drawerLayout != null) && (drawerLayout.C(GravityCompat.START))) {
-            drawerLayout.d(GravityCompat.START);
+        if ((drawerLayout != null) && (drawerLayout.isDrawerOpen(GravityCompat.START))) {
+            drawerLayout.closeDrawer(GravityCompat.START);
 
             // The drawer consumes this Back press: the activity stays open and super is not
             // reached.
@@ -202,7 +202,7 @@ public abstract class DrawerBaseActivity extends BaseActivity {
 
             // The colour is chosen again on every resume, so it switches back once the balance is
             // no longer low.
-            if (uc.getBalanceInfo().isLow == true) {
+            if (uc.getBalanceInfo().lowBalance == true) {
                 balanceLabel.setTextColor(ContextCompat.getColor(getBaseContext(), R.color.BalanceLow));
             } else {
                 balanceLabel.setTextColor(ContextCompat.getColor(getBaseContext(), R.color.Balance));
@@ -210,7 +210,7 @@ public abstract class DrawerBaseActivity extends BaseActivity {
 
             // The balance text is always filled in, but it is only shown while the show_balance
             // permission setting is on.
-            if (getMobileVoipApplication().permissionSettings.isEnabled(PermissionDefs.Permission.show_balance)) {
+            if (getMobileVoipApplication().permissionSettings.isAllowed(PermissionDefs.Permission.show_balance)) {
                 balanceLabel.setVisibility(View.VISIBLE);
             }
             else {
@@ -221,7 +221,7 @@ public abstract class DrawerBaseActivity extends BaseActivity {
             Logger.debug("DRAWERACTIVITY", "[onResume] Get push messages");
 
             // Push messages are requested again on every resume while the header exists.
-            getMobileVoipApplication().contactsPlugin.requestPushMessages(false);
+            getMobileVoipApplication().contactsPlugin.requestPushMessages2();
 
             Logger.debug("DRAWERACTIVITY", "[onResume] Get user state");
             // Get user state
@@ -234,7 +234,7 @@ public abstract class DrawerBaseActivity extends BaseActivity {
                 getMobileVoipApplication().appUserControl.showToast("Connection is lost, trying to reconnect ...", 1, 0);
 
                 // Test the connection
-                getMobileVoipApplication().connectionHandler.checkConnection();
+                getMobileVoipApplication().connectionHandler.fastReconnect();
             }
         }
 

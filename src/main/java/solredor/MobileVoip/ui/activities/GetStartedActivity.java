@@ -58,8 +58,8 @@ public class GetStartedActivity extends BaseActivity {
                     if (application != null) {
                         // The event is logged before startActivity, so it counts even when the
                         // start then fails.
-                        application.getServiceManager().trackEvent(getResources().getString(R.string.AnalyticsCategories_Permissions),
-                                getResources().getString(R.string.AnalyticsEventAction_PermissionsViewPrivacy), applicationName, 1);
+                        application.getServiceManager().sendEventWithValue(getResources().getString(R.string.AnalyticsCategories_Permissions),
+                                getResources().getString(R.string.AnalyticsEventAction_PermissionsViewPrivacy), applicationName, 1L);
                     }
 
                     startActivity(viewIntent);
@@ -123,7 +123,7 @@ public class GetStartedActivity extends BaseActivity {
 
         MobileApplication application = MobileApplication.instance;
         if (application != null) {
-            application.getServiceManager().trackScreen("Get Started");
+            application.getServiceManager().sendScreenView("Get Started");
         }
 
         policyCheckBox = (CheckBox) findViewById(R.id.policy_checkbox);
@@ -155,9 +155,9 @@ public class GetStartedActivity extends BaseActivity {
 
                     MobileApplication application = MobileApplication.instance;
                     if (application != null) {
-                        application.getServiceManager().trackEvent(getResources().getString(R.string.AnalyticsCategories_Permissions),
+                        application.getServiceManager().sendEventWithValue(getResources().getString(R.string.AnalyticsCategories_Permissions),
                                 getResources().getString(R.string.AnalyticsEventAction_PermissionsAcceptPrivacy),
-                                getResources().getString(R.string.AnalyticsEventLabel_TotalClicks), 1);
+                                getResources().getString(R.string.AnalyticsEventLabel_TotalClicks), 1L);
                     }
 
                     savePolicyAccepted();

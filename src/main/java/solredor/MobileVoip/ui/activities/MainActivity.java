@@ -38,10 +38,10 @@ import app.callcontrol.AppUserControl;
 import app.callcontrol.CallController;
 import app.callcontrol.CallEventListener;
 import app.callcontrol.DialogBuilder;
-import core.app.control.FeatureSettings;
+import app.callcontrol.PermissionDefs;
 import app.core.log.Logger;
 import app.core.log.TraceLog;
-import core.app.tasks.PushMessagesTask;
+import com.app.tasks.PushMessagesTask;
 import app.calltab.ContainerFragment;
 import app.callerid.CallerIdFragment;
 import app.callerid.NotiboxFragment;
@@ -130,7 +130,7 @@ public class MainActivity extends BaseActivity
                     startCallScreen();
                     if (MobileApplication.instance!= null)
                         MobileApplication.instance.getServiceManager().
-                                sendEvent(getResources().getString(R.string.AnalyticsCategories_TitleBar),
+                                sendEventWithValue(getResources().getString(R.string.AnalyticsCategories_TitleBar),
                                         getResources().getString(R.string.AnalyticsEventAction_ActiveCall),
                                         getResources().getString(R.string.AnalyticsEventLabel_TotalClicks),
                                         1L
@@ -155,8 +155,8 @@ public class MainActivity extends BaseActivity
                     if (MobileApplication.instance!= null
                             && MobileApplication.instance.userAccountHandler.getUserState() == IUserAccount.UserState.LoggedOn)
                     {
-                        if (getMobileVoipApplication().notificationHandler.isEnabled(FeatureSettings.Feature.buy_credit)) {
-                            MobileApplication.instance.getServiceManager().sendEvent(
+                        if (getMobileVoipApplication().notificationHandler.isAllowed(PermissionDefs.Permission.buy_credit)) {
+                            MobileApplication.instance.getServiceManager().sendEventWithValue(
                                     getResources().getString(R.string.AnalyticsCategories_TitleBar),
                                     getResources().getString(R.string.AnalyticsEventAction_BuyCredit),
                                     getResources().getString(R.string.AnalyticsEventLabel_TotalClicks),
@@ -164,7 +164,7 @@ public class MainActivity extends BaseActivity
                             );
                             String advertisingId = MobileApplication.instance.getAdvertisingId();
 
-                            MobileApplication.instance.getServiceManager().logFirebaseEvent(
+                            MobileApplication.instance.getServiceManager().sendEventWithLabel(
                                     getResources().getString(R.string.FirebaseAnalyticsEvent_BuyCredits),
                                     getResources().getString(R.string.AnalyticsEventAction_BuyCreditTitleBar),
                                     advertisingId
@@ -225,8 +225,23 @@ public class MainActivity extends BaseActivity
                     pending.number = numberToSms;
                     pending.displayNumber = numberToSms;
                     pending.body =intent.getStringExtra("sms_body");
+                    pendingSms = pending;
                 }
             }
+        }
+    }
+
+    /**
+     * Opens the compose screen for the number of a sms: intent.
+     */
+    private void openPendingSms() {
+        if (this.pendingSms != null) {
+            Bundle bundle = new Bundle();
+            bundle.putBoolean("new", true);
+            bundle.putString("number", this.pendingSms.number);
+            bundle.putString("msg", this.pendingSms.body);
+            this.pendingSms = null;
+            navigateToTab(R.id.nav_messages, bundle);
         }
     }
 
@@ -321,7 +336,7 @@ public class MainActivity extends BaseActivity
     }
 
     private boolean isMainPaneEmpty() {
-        return getSupportFragmentManager().i0(R.id.main_pane) == null;
+        return getSupportFragmentManager().findFragmentById(R.id.main_pane) == null;
     }
 
     private boolean hasPostponedNumber() {
@@ -462,7 +477,7 @@ public class MainActivity extends BaseActivity
                 this.startCall(callType, phoneNumber, null);
                 break;
             case R.id.fab_call_back_type:
-                this.startCall(callType, phoneNumber, null);
+                CallController.getInstance().placeCall("Posponed", callType, phoneNumber, "", this);
                 break;
             case R.id.fab_local_access_type:
                 CallController.getInstance().placeCall(
@@ -488,7 +503,7 @@ public class MainActivity extends BaseActivity
                     break;
                 case LoggedOff:
                 case LoggedOnFailed:
-                    if (((MobileVoipApplication) this.getApplication()).userAccountHandler.isPermissionGranted(DialogBuilder.ContactsOption.CallVoip)) {
+                    if (((MobileVoipApplication) this.getApplication()).userAccountHandler.hasPermission(DialogBuilder.ContactsOption.CallVoip)) {
                         this.postponeCall(phoneNumber);
                     } else {
 
@@ -499,7 +514,7 @@ public class MainActivity extends BaseActivity
                     }
                     break;
                 case NoInternet:
-                    ((MobileVoipApplication) this.getApplication()).userAccountHandler.isPermissionGranted(DialogBuilder.ContactsOption.CallVoip);
+                    ((MobileVoipApplication) this.getApplication()).userAccountHandler.hasPermission(DialogBuilder.ContactsOption.CallVoip);
                     this.postponeCall(phoneNumber);
                     break;
                 default:
@@ -607,14 +622,14 @@ public class MainActivity extends BaseActivity
                         {textview.setTextColor(ContextCompat.getColor(this.getBaseContext(), R.color.Balance));}
 
                     loginImg.setVisibility(View.GONE);
-                    if (getMobileVoipApplication().notificationHandler.isEnabled(FeatureSettings.Feature.show_balance))
+                    if (getMobileVoipApplication().notificationHandler.isAllowed(PermissionDefs.Permission.show_balance))
                         textview.setVisibility(View.VISIBLE);
                     else
                         textview.setVisibility(View.GONE);
                 }
                 else
                 {
-                    Fragment loginFragment = getSupportFragmentManager().j0(LoginDetailsFragment.class.getName());
+                    Fragment loginFragment = getSupportFragmentManager().findFragmentByTag(LoginDetailsFragment.class.getName());
                     textview.setText("");
                     textview.setVisibility(View.GONE);
 
@@ -734,8 +749,8 @@ public class MainActivity extends BaseActivity
             if (requestResult!=null) {
                 TraceLog.debug(this, "[MainActivity] buyCreditRequest state = %s", requestResult.getState().name());
 
-                if (!requestResult.isIdle() && !requestResult.isPending() && !requestResult.isCancelled()) {
-                    if (requestResult.isNotAvailable()) {
+                if (!requestResult.isStateAcknowledged() && !requestResult.isBusy() && !requestResult.isCancelled()) {
+                    if (requestResult.isInAppBillingNotPossible()) {
                         // open the buy credit website
                         AppUserControl appUserControl = ((MobileVoipApplication) this.getApplication()).userAccountHandler;
 
@@ -756,11 +771,11 @@ public class MainActivity extends BaseActivity
                         switch (requestResult.getState()) {
                             case Error:
                                 alertTitle = this.getResources().getString(R.string.SettingsActivity_BuyCreditRequest_Alert_Title_Error);
-                                alertMsg = requestResult.getMessage();
+                                alertMsg = requestResult.getErrorText();
                                 break;
                             case PurchaseFailed:
                                 alertTitle = this.getResources().getString(R.string.SettingsActivity_BuyCreditRequest_Alert_Title_Failure);
-                                alertMsg = requestResult.getMessage();
+                                alertMsg = requestResult.getErrorText();
                                 break;
                             case PurchaseOk:
                                 mobileApplication.userAccountHandler.showAlertDialog(
@@ -794,7 +809,7 @@ public class MainActivity extends BaseActivity
                         }
                     }
 
-                    requestResult.reset();
+                    requestResult.acknowledgeState();
                 }
             }
         } finally {
@@ -839,7 +854,7 @@ public class MainActivity extends BaseActivity
      * Only hides the last alert dialog when it was opened for a login or register push notification.
      */
     @Override
-    public void hideLastAlertDialog()
+    public void cancelAlertDialog()
     {
         String viewTypeExtra = this.getIntent().getStringExtra("ViewType");
         PushNotificationViewType unknownType = PushNotificationViewType.Unknown;
@@ -850,7 +865,7 @@ public class MainActivity extends BaseActivity
         {
             case Login:
             case Register:
-                super.hideLastAlertDialog();
+                super.cancelAlertDialog();
                 break;
             default:
                 break;
@@ -863,16 +878,16 @@ public class MainActivity extends BaseActivity
         this.drawerLayout = (KeyboardDrawerLayout) findViewById(R.id.drawer_layout);
         this.navigationView = (NavigationView) findViewById(R.id.nav_view);
         this.navigationView.setNavigationItemSelectedListener(this);
-        ActionBar actionBar = h();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null)
         {
             DrawerLayout layout = this.drawerLayout;
             if (layout != null)
             {
-                layout.U(R.drawable.drawer_shadow, Gravity.START);
-                actionBar.t(true);
-                actionBar.w(true);
-                this.headerView = this.navigationView.f(0);
+                layout.setDrawerShadow(R.drawable.drawer_shadow, Gravity.START);
+                actionBar.setDisplayHomeAsUpEnabled(true);
+                actionBar.setHomeButtonEnabled(true);
+                this.headerView = this.navigationView.getHeaderView(0);
                 this.updateHeaderView(this.headerView, false);
                 Logger.debug("MAINACTIVITY", "Setting initial drawer");
                 this.drawerToggle = new DrawerToggle(this, this.drawerLayout, R.string.hello, R.string.app_name);
@@ -881,8 +896,8 @@ public class MainActivity extends BaseActivity
                     Logger.debug("MAINACTIVITY", "mDrawerToggle created, setup badge");
                     this.drawerToggle.setBadgeColor(ContextCompat.getColor(this.getBaseContext(), R.color.PushInboxBadgeColor));
                     this.drawerToggle.setBadgeEnabled(false);
-                    this.drawerLayout.a(this.drawerToggle);
-                    this.drawerToggle.l();
+                    this.drawerLayout.addDrawerListener(this.drawerToggle);
+                    this.drawerToggle.syncState();
                 }
                 this.drawerLayout.requestLayout();
             }
@@ -891,7 +906,7 @@ public class MainActivity extends BaseActivity
 
     public void openForgotPassword()
     {
-        if (getMobileVoipApplication().userAccountHandler.isPermissionGranted(DialogBuilder.ContactsOption.ForgotPassword))
+        if (getMobileVoipApplication().userAccountHandler.hasPermission(DialogBuilder.ContactsOption.ForgotPassword))
         {
             String name = this.appName;
             Intent intent;
@@ -925,7 +940,7 @@ public class MainActivity extends BaseActivity
 
     public void openForgotUsername()
     {
-        if (getMobileVoipApplication().userAccountHandler.isPermissionGranted(DialogBuilder.ContactsOption.ForgotUsername))
+        if (getMobileVoipApplication().userAccountHandler.hasPermission(DialogBuilder.ContactsOption.ForgotUsername))
         {
             String name = this.appName;
             Intent intent;
@@ -1087,7 +1102,7 @@ public class MainActivity extends BaseActivity
                                             balance.setText("");
                                         }
 
-                                        if (getMobileVoipApplication().notificationHandler.isEnabled(FeatureSettings.Feature.show_balance))
+                                        if (getMobileVoipApplication().notificationHandler.isAllowed(PermissionDefs.Permission.show_balance))
                                             balance.setVisibility(View.VISIBLE);
                                         else
                                             balance.setVisibility(View.GONE);
@@ -1104,12 +1119,12 @@ public class MainActivity extends BaseActivity
                     @Override
                     public void receive(Intent intent) {
 
-                        FragmentTransaction transaction = getSupportFragmentManager().m();
+                        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
                         BaseFragment fragment = BaseFragment.getFragmentById(CallerIdFragment.getLayoutIds());
 
-                        transaction.s(R.id.main_pane, fragment, fragment.getClass().getName());
-                        transaction.h(fragment.getClass().getName());
-                        transaction.j();
+                        transaction.replace(R.id.main_pane, fragment, fragment.getClass().getName());
+                        transaction.addToBackStack(fragment.getClass().getName());
+                        transaction.commit();
 
                     }
                 });
@@ -1127,7 +1142,7 @@ public class MainActivity extends BaseActivity
         Logger.debug("MAINACTIVITY", logText);
 
         // Check whether notification is enabled or not
-        if(!getMobileVoipApplication().notificationHandler.isEnabled(FeatureSettings.Feature.notifications))
+        if(!getMobileVoipApplication().notificationHandler.isAllowed(PermissionDefs.Permission.notifications))
             return;
 
         if (this.drawerToggle!=null)
@@ -1172,18 +1187,18 @@ public class MainActivity extends BaseActivity
             {
                 // click on the home entry, pop the backstack (go to fragment)
                 FragmentManager fm = getSupportFragmentManager();
-                if (fm.o0() > 0)
+                if (fm.getBackStackEntryCount() > 0)
                 {
-                    fm.d1(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+                    fm.popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
                 }
 
                 // and also pop all backstacks of possible tabs...
-                for (Fragment fragment : fm.v0())
+                for (Fragment fragment : fm.getFragments())
                 {
                     FragmentManager fmTab = fragment.getChildFragmentManager();
-                    if (fmTab.o0() > 0)
+                    if (fmTab.getBackStackEntryCount() > 0)
                     {
-                        fmTab.d1(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+                        fmTab.popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
                     }
                 }
             }
@@ -1226,7 +1241,7 @@ public class MainActivity extends BaseActivity
         }
 
         // close drawer
-        this.drawerLayout.d(Gravity.START);
+        this.drawerLayout.closeDrawer(Gravity.START);
         return true;
     }
 
@@ -1235,18 +1250,18 @@ public class MainActivity extends BaseActivity
         Logger.debug("MAINACTIVITY", "[onBackPressed]");
 
         // close an open drawer first
-        if ((this.drawerLayout != null) && (this.drawerLayout.C(Gravity.START)))
+        if ((this.drawerLayout != null) && (this.drawerLayout.isDrawerOpen(Gravity.START)))
         {
-            this.drawerLayout.d(Gravity.START);
+            this.drawerLayout.closeDrawer(Gravity.START);
             return;
         }
 
         super.onBackPressed();
 
         // Update back title when the user press back button from other fragment to base fragment
-        if (getSupportFragmentManager().v0().size() == 1) {
-            BaseFragment fragment = (BaseFragment) getSupportFragmentManager().v0().get(0);
-            h().y(fragment.mTitle);
+        if (getSupportFragmentManager().getFragments().size() == 1) {
+            BaseFragment fragment = (BaseFragment) getSupportFragmentManager().getFragments().get(0);
+            getSupportActionBar().setTitle(fragment.mTitle);
             fragment.refreshPage(true);
             Logger.debug("MAINACTIVITY", "[onBackPressed] updateActionBarTitle : "+fragment.mTitle);
         }
@@ -1273,6 +1288,7 @@ public class MainActivity extends BaseActivity
         }
         this.initSlideMenu2();
         this.dumpLogs();
+        this.openPendingSms();
         // Check for 'activecall'
         if (this.getIntent().getBooleanExtra("activecall", false))
         {
@@ -1318,10 +1334,10 @@ public class MainActivity extends BaseActivity
             Fragment parent = child.getParentFragment();
             if (parent == null) {
                 FragmentManager fm = this.getSupportFragmentManager();
-                if (fm.o0() <= 0 || fm.v0().size() <= 1) {
+                if (fm.getBackStackEntryCount() <= 0 || fm.getFragments().size() <= 1) {
                     return;
                 }
-                List<Fragment> fragments = fm.v0();
+                List<Fragment> fragments = fm.getFragments();
                 parent = fragments.get(fragments.size() - 2);
             }
             if (hide) {
@@ -1347,15 +1363,15 @@ public class MainActivity extends BaseActivity
             }
 
             if (fm != null) {
-                FragmentTransaction ft = fm.m();
+                FragmentTransaction ft = fm.beginTransaction();
                 if (args != null) {
                     detailFrag.setArguments(args);
                 }
 
                 // Always replace detail pane if same fragment
-                if (replaceFlag && fm.j0(detailFrag.getClass().getName()) != null) {
+                if (replaceFlag && fm.findFragmentByTag(detailFrag.getClass().getName()) != null) {
                     try {
-                        fm.Z0();
+                        fm.popBackStack();
                     } catch (Exception ex) {
                         String debugText = String.format(Locale.US,
                                 "Error: %s", ex.getMessage());
@@ -1364,9 +1380,9 @@ public class MainActivity extends BaseActivity
                 }
 
                 try {
-                    ft.s(R.id.detail_pane, detailFrag, detailFrag.getClass().getName());
-                    ft.h(detailFrag.getTag());
-                    ft.j();
+                    ft.replace(R.id.detail_pane, detailFrag, detailFrag.getClass().getName());
+                    ft.addToBackStack(detailFrag.getTag());
+                    ft.commit();
                 } catch (Exception ex2) {
                     String debugText = String.format(Locale.US,
                             "Error: %s", ex2.getMessage());
@@ -1383,6 +1399,7 @@ public class MainActivity extends BaseActivity
         super.onNewIntent(intent);
         this.setIntent(intent);
         handleStartIntent(intent);
+        this.openPendingSms();
     }
 
     @Override
@@ -1424,7 +1441,7 @@ public class MainActivity extends BaseActivity
         super.onPostCreate(savedInstanceState);
 
         if (this.drawerToggle!=null)
-            this.drawerToggle.l();
+            this.drawerToggle.syncState();
     }
 
     @Override
@@ -1502,13 +1519,13 @@ public class MainActivity extends BaseActivity
                 balance.setTextColor(ContextCompat.getColor(this.getBaseContext(), R.color.Balance));
             }
 
-            if (getMobileVoipApplication().notificationHandler.isEnabled(FeatureSettings.Feature.show_balance))
+            if (getMobileVoipApplication().notificationHandler.isAllowed(PermissionDefs.Permission.show_balance))
                 balance.setVisibility(View.VISIBLE);
             else
                 balance.setVisibility(View.GONE);
 
             Logger.debug("MAINACTIVITY", "[onResume] Get push messages");
-            getMobileVoipApplication().contactsPlugin.requestPushMessages(false);
+            getMobileVoipApplication().contactsPlugin.requestPushMessages2();
             //----------------------------------------------------
             // Check for new user state, if changed then update screen
             //----------------------------------------------------
@@ -1534,7 +1551,7 @@ public class MainActivity extends BaseActivity
             else
             {
                 getMobileVoipApplication().userAccountHandler.showToast("Connection is lost, trying to reconnect ...", Toast.LENGTH_LONG, Gravity.NO_GRAVITY);
-                getMobileVoipApplication().connectionHandler.reconnect();
+                getMobileVoipApplication().connectionHandler.fastReconnect();
             }
         }
 
@@ -1574,7 +1591,7 @@ public class MainActivity extends BaseActivity
     @Override
     public void onUpdateVerifiedNumber(BaseFragment currentFrag, UserAccount.PhoneNumberInfo phoneNumberInfo) {
         // sync the account 'my account' update with verify detail fragment
-        List<Fragment> fragments = currentFrag.getChildFragmentManager().v0();
+        List<Fragment> fragments = currentFrag.getChildFragmentManager().getFragments();
         if (fragments != null) {
             for (Fragment fragment : fragments) {
                 if (fragment instanceof VerificationDetailFragment) {

@@ -118,7 +118,7 @@ public class PermissionsActivity extends BaseActivity {
 
         MobileApplication application = MobileApplication.instance;
         if (application != null) {
-            application.getServiceManager().trackScreen("Permissions");
+            application.getServiceManager().sendScreenView("Permissions");
         }
 
         missingPermissions = new ArrayList<>();
@@ -179,9 +179,9 @@ public class PermissionsActivity extends BaseActivity {
             if (analyticsEventAction.isEmpty() == false) {
                 MobileApplication application = MobileApplication.instance;
                 if (application != null) {
-                    application.getServiceManager().trackEvent(getBaseContext().getResources().getString(R.string.AnalyticsCategories_Permissions),
+                    application.getServiceManager().sendEventWithValue(getBaseContext().getResources().getString(R.string.AnalyticsCategories_Permissions),
                             analyticsEventAction,
-                            getBaseContext().getResources().getString(R.string.AnalyticsEventLabel_TotalClicks), 1);
+                            getBaseContext().getResources().getString(R.string.AnalyticsEventLabel_TotalClicks), 1L);
                 }
 
                 // The reset is needed because a following unmatched permission would otherwise

@@ -22,7 +22,7 @@ import app.adapters.ContactFilterAdapter;
 import app.callcontrol.ContactsApi;
 import app.core.log.Logger;
 
-import solredor.MobileVoip.NonWidgets.ContactFilterItem;
+import solredor.MobileVoip.NonWidgets.FilterItem;
 import solredor.MobileVoip.ui.activities.BaseActivity;
 import solredor.SmartVoip.R;
 
@@ -37,7 +37,7 @@ import shared.MobileVoip.MobileApplication;
 public class ContactFilterDialog {
 
     private BaseActivity activity = null;
-    private ArrayList<ContactFilterItem> filters = null;
+    private ArrayList<FilterItem> filters = null;
     private Dialog dialog = null;
 
 
@@ -63,7 +63,7 @@ public class ContactFilterDialog {
 
         filters = buildFilterList();
 
-        ContactsApi.ContactView selectedView = activity.getMobileVoipApplication().contactsPlugin.getSelectedView();
+        ContactsApi.ContactView selectedView = activity.getMobileVoipApplication().contactsPlugin.getCurrentContactView();
         // The selected view's ordinal picks the highlighted row; for Callmi, ordinal 3 is shown as
         // row 2. pos must be below the list size, or get throws IndexOutOfBoundsException.
         int pos = selectedView.ordinal();
@@ -83,10 +83,10 @@ public class ContactFilterDialog {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int i, long l) {
 
-                final ContactFilterItem selectedItem = (ContactFilterItem)parent.getItemAtPosition(i);
+                final FilterItem selectedItem = (FilterItem)parent.getItemAtPosition(i);
                 // Rows with a null or empty label only close the dialog, with no selection change,
                 // analytics or broadcast.
-                if(selectedItem != null && selectedItem.getLabel()!= null && !selectedItem.getLabel().isEmpty())
+                if(selectedItem != null && selectedItem.getName()!= null && !selectedItem.getName().isEmpty())
                 {
                     adapter.setSelectedPosition(i);
                     adapter.notifyDataSetChanged();
@@ -95,16 +95,16 @@ public class ContactFilterDialog {
                     // broadcast is still sent.
                     MobileApplication app = MobileApplication.instance;
                     if(app != null) {
-                        app.getServiceManager().sendAnalyticsEvent(
+                        app.getServiceManager().sendEventWithValue(
                                 activity.getResources().getString(R.string.AnalyticsCategories_Contacts),
-                                activity.getResources().getString(R.string.AnalyticsEventAction_SetContactFilterBegin) + selectedItem.getLabel() + activity.getResources().getString(R.string.AnalyticsEventAction_SetContactFilterEnd),
+                                activity.getResources().getString(R.string.AnalyticsEventAction_SetContactFilterBegin) + selectedItem.getName() + activity.getResources().getString(R.string.AnalyticsEventAction_SetContactFilterEnd),
                                 activity.getResources().getString(R.string.AnalyticsEventLabel_TotalClicks),
                                 1L);
                     }
 
                     // Receivers get the label text, not the row index.
                     Intent intent = new Intent("solredor.MobileVoip.BroadcastId.BOTTOM_ACTION_SELECTOR_FILTER");
-                    intent.putExtra("solredor.MobileVoip.Value.SELECTED_FILTER", selectedItem.getLabel());
+                    intent.putExtra("solredor.MobileVoip.Value.SELECTED_FILTER", selectedItem.getName());
                     activity.sendBroadcast(intent);
                 }
 
@@ -125,10 +125,10 @@ public class ContactFilterDialog {
      * One unchecked row per string in the array chosen by application type; an empty array gives
      * an empty list.
      */
-    public ArrayList<ContactFilterItem> buildFilterList() {
+    public ArrayList<FilterItem> buildFilterList() {
         CLock.getInstance().myLock();
 
-        ArrayList<ContactFilterItem> list = new ArrayList<>();
+        ArrayList<FilterItem> list = new ArrayList<>();
         try {
 
             String[] tmpStrings = null;
@@ -144,7 +144,7 @@ public class ContactFilterDialog {
 
                     Drawable icon = activity.getDrawableById(R.drawable.btn_radio_unchecked_24dp);
 
-                    list.add(new ContactFilterItem(icon, tmpStrings[i]));
+                    list.add(new FilterItem(icon, tmpStrings[i]));
                 }
             }
 

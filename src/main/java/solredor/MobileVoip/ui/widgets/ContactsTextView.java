@@ -9,13 +9,13 @@ import android.widget.TextView;
 
 import app.callcontrol.CallEventListener;
 
-import solredor.MobileVoip.ui.widgets.tokenautocomplete.TokenCompleteTextView;
+import com.tokenautocomplete.TokenCompleteTextView;
 import solredor.SmartVoip.R;
 
 /**
  * Text field whose tokens are contact entries, each shown as a separate inflated chip.
  */
-public class ContactsTextView extends TokenCompleteTextView<CallEventListener.ContactEntry> {
+public class ContactsTextView extends TokenCompleteTextView<CallEventListener.Recipient> {
 
     public ContactsTextView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -30,10 +30,10 @@ public class ContactsTextView extends TokenCompleteTextView<CallEventListener.Co
      * chip to the parent.
      */
     @Override
-    protected View getViewForObject(CallEventListener.ContactEntry p) {
+    protected View getViewForObject(CallEventListener.Recipient p) {
         LayoutInflater l = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         TextView view = (TextView)l.inflate(R.layout.contactslistview_selected, (ViewGroup) getParent(), false);
-        view.setText(p.displayName);
+        view.setText(p.name);
 
         return view;
     }
@@ -43,7 +43,7 @@ public class ContactsTextView extends TokenCompleteTextView<CallEventListener.Co
      * raw text.
      */
     @Override
-    protected CallEventListener.ContactEntry defaultObject(String completionText) {
-        return new CallEventListener.ContactEntry(completionText, completionText, null);
+    protected CallEventListener.Recipient defaultObject(String completionText) {
+        return new CallEventListener.Recipient(completionText, completionText, null);
     }
 }

@@ -10,12 +10,12 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import app.adapters.CountryAutoCompleteAdapter;
+import app.adapters.CountryCodeAdapter;
 import app.callcontrol.ConfigStore;
 import app.core.log.Logger;
 
 import solredor.MobileVoip.application.MobileVoipApplication;
-import solredor.MobileVoip.ui.widgets.tokenautocomplete.TokenCompleteTextView;
+import com.tokenautocomplete.TokenCompleteTextView;
 import solredor.SmartVoip.R;
 
 import java.util.ArrayList;
@@ -28,7 +28,7 @@ public class CountryTextView extends TokenCompleteTextView<ConfigStore.CountryCo
 
     private ArrayList<ConfigStore.CountryCode> countries = null;
 
-    public CountryAutoCompleteAdapter adapter = null;
+    public CountryCodeAdapter adapter = null;
 
     public CountryTextView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -57,7 +57,7 @@ public class CountryTextView extends TokenCompleteTextView<ConfigStore.CountryCo
     		if (getParent()!=null){
 				if(filteredList!=null) {
 					// SETUP THE ADAPTER
-					adapter = new CountryAutoCompleteAdapter(getContext(), R.layout.dropdown_item, filteredList);
+					adapter = new CountryCodeAdapter(getContext(), R.layout.dropdown_item, filteredList);
 					setAdapter(adapter);
 				}
 				else
@@ -146,7 +146,7 @@ public class CountryTextView extends TokenCompleteTextView<ConfigStore.CountryCo
                     continue;
                 }
                 else {
-                    if (cc.code.toLowerCase().startsWith(textString.toLowerCase())) {
+                    if (cc.prefix.toLowerCase().startsWith(textString.toLowerCase())) {
                         filteredList.add(cc);
                         continue;
                     }

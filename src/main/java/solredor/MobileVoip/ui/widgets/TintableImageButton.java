@@ -8,8 +8,6 @@ import android.widget.ImageButton;
 
 import androidx.core.content.ContextCompat;
 
-import app.Styleable;
-
 import solredor.SmartVoip.R;
 
 public class TintableImageButton extends ImageButton {
@@ -22,10 +20,10 @@ public class TintableImageButton extends ImageButton {
     }
 
     /**
-     * Reads the first attribute of Styleable.TintableImageButton, which defaults to false.
+     * Reads the first attribute of R.styleable.TintableImageButton, which defaults to false.
      */
     private void readStyleAttributes(Context context, AttributeSet attuibiutes, int defStyle) {
-        TypedArray a = context.obtainStyledAttributes(attuibiutes, Styleable.TintableImageButton, defStyle, 0);
+        TypedArray a = context.obtainStyledAttributes(attuibiutes, R.styleable.TintableImageButton, defStyle, 0);
 
         tintOnPress = a.getBoolean(0, false);
 

@@ -35,7 +35,7 @@ import app.audio.AudioSettings;
 import app.callcontrol.AppCommunicationControl;
 import app.callcontrol.AudioState;
 import app.callcontrol.CallController;
-import core.app.control.CallInfo.CallState;
+import app.callcontrol.CallEventListener.CallState;
 import app.callcontrol.ContactSource;
 import app.callcontrol.PermissionDefs;
 
@@ -70,6 +70,7 @@ public class ActiveCallFragment extends BlueToothControl implements CallAudioRou
     CallState callState = null;
 
     private TextView callQualityView;
+    private TextView networkQualityView;
     private RatingBar qualityRatingBar;
     private TextView connectionFeeView;
     private TextView callingChargeView;
@@ -166,12 +167,12 @@ public class ActiveCallFragment extends BlueToothControl implements CallAudioRou
         Logger.debug("APPCOM", "[" + getClass().getName() + "] EndCall()");
         m_bEndingCall = true;
 
-        getApp().mediaHandler.getAudioState().speakerOn = false;
-        getApp().mediaHandler.getAudioState().microphoneMuted = false;
+        getApp().mediaHandler.getState().speakerOn = false;
+        getApp().mediaHandler.getState().muted = false;
 
         AudioRoute.getInstance().reset(); //Back to normal audio route
 
-        getApp().callManager.endCall();
+        getApp().callManager.stopCall();
     }
 
     private void updateDuration()
@@ -263,7 +264,7 @@ public class ActiveCallFragment extends BlueToothControl implements CallAudioRou
             // Advancing by one assumes a single-character digit, which is all the keypad passes.
             useField.setSelection(++startPos);
             // The contact search always receives the whole field text, not just the new digit.
-            getApp().contactsPlugin.setSearchText(useField.getText().toString());
+            getApp().contactsPlugin.setFilter(useField.getText().toString());
         }
         else
         {
@@ -277,7 +278,7 @@ public class ActiveCallFragment extends BlueToothControl implements CallAudioRou
                     orig.replace(startPos, endPos, digitPressed);
                     useField.setText(orig);
                     useField.setSelection(++startPos);
-                    getApp().contactsPlugin.setSearchText(useField.getText().toString());
+                    getApp().contactsPlugin.setFilter(useField.getText().toString());
                 }
             }
         }
@@ -312,24 +313,27 @@ public class ActiveCallFragment extends BlueToothControl implements CallAudioRou
     }
 
     /**
-     * Both strings are written to callQualityView, so the call-quality check decides the final
-     * text and visibility. The 0..10 quality maps to 1..5 stars; for example, 6 gives 3. Values
-     * outside 0..10 leave the rating unchanged.
+     * The network quality goes to networkQualityView and the call quality to callQualityView; an
+     * empty string hides its view. The 0..10 quality maps to 1..5 stars; for example, 6 gives 3.
+     * Values outside 0..10 leave the rating unchanged.
      */
     void updateCallQuality(String aNetworkQuality, String aCallQuality, int aQuality)
     {
-        if (callQualityView != null)
+        if (networkQualityView != null)
         {
             if ((aNetworkQuality == null) || (aNetworkQuality.compareTo("") == 0))
             {
-                callQualityView.setVisibility(View.GONE);
+                networkQualityView.setVisibility(View.GONE);
             }
             else
             {
-                callQualityView.setText(aNetworkQuality);
-                callQualityView.setVisibility(View.VISIBLE);
+                networkQualityView.setText(aNetworkQuality);
+                networkQualityView.setVisibility(View.VISIBLE);
             }
+        }
 
+        if (callQualityView != null)
+        {
             if ((aCallQuality == null) || (aCallQuality.compareTo("") == 0))
             {
                 callQualityView.setVisibility(View.GONE);
@@ -386,7 +390,7 @@ public class ActiveCallFragment extends BlueToothControl implements CallAudioRou
             case Active:
                 bluetoothLayout.setVisibility(View.VISIBLE);
                 bluetoothButton.setEnabled(true);
-                if (getApp().mediaHandler.getAudioState().speakerOn)
+                if (getApp().mediaHandler.getState().speakerOn)
                 {
                     getApp().mediaHandler.toggleSpeaker();
                 }
@@ -404,7 +408,7 @@ public class ActiveCallFragment extends BlueToothControl implements CallAudioRou
         }
 
         //adjust User Interface
-        updateAudioButtons(getApp().mediaHandler.getAudioState());
+        updateAudioButtons(getApp().mediaHandler.getState());
     }
 
     @Override
@@ -500,24 +504,24 @@ public class ActiveCallFragment extends BlueToothControl implements CallAudioRou
             public void onClick(View v)
             {
                 // With call volume at 0, the volume control is opened instead of toggling mute.
-                if (AudioSettings.getInstance().getCallVolume(true) == 0)
+                if (AudioSettings.getInstance().getSpeakerVolumePercentage(true) == 0)
                 {
-                    getBaseActivity().showFragment(VolumeControlFragment.class, null);
+                    getBaseActivity().showFragment2(VolumeControlFragment.class, null, null, "Volume Control", null);
                 }
                 else
                 {
-                    getApp().mediaHandler.toggleMicrophone();
+                    getApp().mediaHandler.toggleMute();
 
-                    AudioState hState = getApp().mediaHandler.getAudioState();
+                    AudioState hState = getApp().mediaHandler.getState();
 
-                    if (hState.microphoneMuted)
+                    if (hState.muted)
                     {
 
-                        mTracker.trackEvent(getBaseActivity().getResources().getString(R.string.AnalyticsCategories_ActiveCall), getBaseActivity().getResources().getString(R.string.AnalyticsEventAction_MicrophoneOff), getBaseActivity().getResources().getString(R.string.AnalyticsEventLabel_TotalClicks), (long)1);
+                        mTracker.sendEventWithValue(getBaseActivity().getResources().getString(R.string.AnalyticsCategories_ActiveCall), getBaseActivity().getResources().getString(R.string.AnalyticsEventAction_MicrophoneOff), getBaseActivity().getResources().getString(R.string.AnalyticsEventLabel_TotalClicks), (long)1);
                     }
                     else
                     {
-                        mTracker.trackEvent(getBaseActivity().getResources().getString(R.string.AnalyticsCategories_ActiveCall), getBaseActivity().getResources().getString(R.string.AnalyticsEventAction_MicrophoneOn), getBaseActivity().getResources().getString(R.string.AnalyticsEventLabel_TotalClicks), (long)1);
+                        mTracker.sendEventWithValue(getBaseActivity().getResources().getString(R.string.AnalyticsCategories_ActiveCall), getBaseActivity().getResources().getString(R.string.AnalyticsEventAction_MicrophoneOn), getBaseActivity().getResources().getString(R.string.AnalyticsEventLabel_TotalClicks), (long)1);
                     }
 
                     updateAudioButtons(hState);
@@ -538,7 +542,7 @@ public class ActiveCallFragment extends BlueToothControl implements CallAudioRou
                     // does nothing.
                     if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT)
                     {
-                        mTracker.trackEvent(getBaseActivity().getResources().getString(R.string.AnalyticsCategories_ActiveCall), getBaseActivity().getResources().getString(R.string.AnalyticsEventAction_ShowDialer), getBaseActivity().getResources().getString(R.string.AnalyticsEventLabel_TotalClicks), (long)1);
+                        mTracker.sendEventWithValue(getBaseActivity().getResources().getString(R.string.AnalyticsCategories_ActiveCall), getBaseActivity().getResources().getString(R.string.AnalyticsEventAction_ShowDialer), getBaseActivity().getResources().getString(R.string.AnalyticsEventLabel_TotalClicks), (long)1);
                         setButtonActive(dialerButton, !dialerButton.isSelected());
                         showDtmfPane(dialerButton.isSelected());
                     }
@@ -553,7 +557,7 @@ public class ActiveCallFragment extends BlueToothControl implements CallAudioRou
             @Override
             public void onClick(View v)
             {
-                mTracker.trackEvent(getBaseActivity().getResources().getString(R.string.AnalyticsCategories_ActiveCall), getBaseActivity().getResources().getString(R.string.AnalyticsEventAction_Bluetooth), getBaseActivity().getResources().getString(R.string.AnalyticsEventLabel_TotalClicks), (long)1);
+                mTracker.sendEventWithValue(getBaseActivity().getResources().getString(R.string.AnalyticsCategories_ActiveCall), getBaseActivity().getResources().getString(R.string.AnalyticsEventAction_Bluetooth), getBaseActivity().getResources().getString(R.string.AnalyticsEventLabel_TotalClicks), (long)1);
 
                 // Bluetooth is requested on only from Inactive. From Active it is switched off.
                 boolean newState = getAudioRouteState() == AudioRouteState.Inactive;
@@ -578,15 +582,15 @@ public class ActiveCallFragment extends BlueToothControl implements CallAudioRou
 
                 getApp().mediaHandler.toggleSpeaker();
 
-                AudioState hState = getApp().mediaHandler.getAudioState();
+                AudioState hState = getApp().mediaHandler.getState();
 
                 if (hState.speakerOn)
                 {
-                    mTracker.trackEvent(getBaseActivity().getResources().getString(R.string.AnalyticsCategories_ActiveCall), getBaseActivity().getResources().getString(R.string.AnalyticsEventAction_SpeakerOn), getBaseActivity().getResources().getString(R.string.AnalyticsEventLabel_TotalClicks), (long)1);
+                    mTracker.sendEventWithValue(getBaseActivity().getResources().getString(R.string.AnalyticsCategories_ActiveCall), getBaseActivity().getResources().getString(R.string.AnalyticsEventAction_SpeakerOn), getBaseActivity().getResources().getString(R.string.AnalyticsEventLabel_TotalClicks), (long)1);
                 }
                 else
                 {
-                    mTracker.trackEvent(getBaseActivity().getResources().getString(R.string.AnalyticsCategories_ActiveCall), getBaseActivity().getResources().getString(R.string.AnalyticsEventAction_SpeakerOff), getBaseActivity().getResources().getString(R.string.AnalyticsEventLabel_TotalClicks), (long)1);
+                    mTracker.sendEventWithValue(getBaseActivity().getResources().getString(R.string.AnalyticsCategories_ActiveCall), getBaseActivity().getResources().getString(R.string.AnalyticsEventAction_SpeakerOff), getBaseActivity().getResources().getString(R.string.AnalyticsEventLabel_TotalClicks), (long)1);
                 }
 
                 //adjust User Interface
@@ -604,7 +608,7 @@ public class ActiveCallFragment extends BlueToothControl implements CallAudioRou
                 // when the view is created again.
                 if (!m_bEndingCall)
                 {
-                    mTracker.trackEvent(getBaseActivity().getResources().getString(R.string.AnalyticsCategories_ActiveCall), getBaseActivity().getResources().getString(R.string.AnalyticsEventAction_EndCall), getBaseActivity().getResources().getString(R.string.AnalyticsEventLabel_TotalClicks), (long)1);
+                    mTracker.sendEventWithValue(getBaseActivity().getResources().getString(R.string.AnalyticsCategories_ActiveCall), getBaseActivity().getResources().getString(R.string.AnalyticsEventAction_EndCall), getBaseActivity().getResources().getString(R.string.AnalyticsEventLabel_TotalClicks), (long)1);
 
                     endCall();
                 }
@@ -618,7 +622,7 @@ public class ActiveCallFragment extends BlueToothControl implements CallAudioRou
             public void onClick(View v)
             {
                 // Hiding the call screen goes through the normal back navigation.
-                getLifecycleActivity().onBackPressed();
+                getActivity().onBackPressed();
             }
         });
 
@@ -628,14 +632,14 @@ public class ActiveCallFragment extends BlueToothControl implements CallAudioRou
             @Override
             public void onClick(View v)
             {
-                int hSelectedMenu = callTypePicker.getSelectedMenu();
-                callTypePicker.selectMenu(hSelectedMenu, true);
+                int hSelectedMenu = callTypePicker.loadCallType();
+                callTypePicker.showCallTypeInfo(hSelectedMenu, true);
             }
         });
         // Created after the button listener is set; the listener reads callTypePicker only when
         // clicked.
         callTypePicker = new CallTypeMenu(this);
-        callTypePicker.attach(rootView);
+        callTypePicker.bindBottomSheet(rootView);
 
         // The call-type button is hidden for the Callmi application type.
         if (getApp().userAccountHandler.getApplicationType() == IConfigurationStorage.ApplicationType.Callmi)
@@ -662,7 +666,7 @@ public class ActiveCallFragment extends BlueToothControl implements CallAudioRou
         {
             durationView.setText("0:00:00");
 
-            int hCallVolume = AudioSettings.getInstance().getCallVolume(true);
+            int hCallVolume = AudioSettings.getInstance().getSpeakerVolumePercentage(true);
 
             if ((hCallVolume >= 0) && (hCallVolume < 60))
             {
@@ -676,6 +680,8 @@ public class ActiveCallFragment extends BlueToothControl implements CallAudioRou
             callQualityView.setText(getBaseResources().getString(R.string.AppMediaControl_NetworkQualityMeasuring));
             callQualityView.setVisibility(View.VISIBLE);
         }
+
+        networkQualityView = (TextView) rootView.findViewById(R.id.network_quality_text);
 
         qualityRatingBar = (RatingBar) rootView.findViewById(R.id.call_quality_value);
         if (qualityRatingBar != null)
@@ -713,6 +719,7 @@ public class ActiveCallFragment extends BlueToothControl implements CallAudioRou
         updateCallState(getApp().callManager.getCallState());
 
         bluetoothLayout = (LinearLayout) rootView.findViewById(R.id.linearLayoutBluetooth);
+        contactAvatarView = (ImageView) rootView.findViewById(R.id.imageviewcontactavatar);
 
         // Each key sends the DTMF tone before echoing the digit into the field. Click sounds are
         // disabled on the keypad.
@@ -860,8 +867,8 @@ public class ActiveCallFragment extends BlueToothControl implements CallAudioRou
             }
         });
 
-        String phoneNumber = getApp().callManager.getPhoneNumber();
-        String server_name = getApp().callManager.getRemoteName();
+        String phoneNumber = getApp().callManager.getCurrentPhoneNumber();
+        String server_name = getApp().callManager.getCurrentOtherName();
         // When the remote name differs from the number (ignoring case), the name goes on top and
         // the number below. Otherwise only the number is shown, and numberField becomes INVISIBLE
         // so it keeps its layout space. appendDigit depends on this visibility.
@@ -900,13 +907,13 @@ public class ActiveCallFragment extends BlueToothControl implements CallAudioRou
 
         try
         {
-            setCallCharge(getApp().callManager.getSetupCharge(), getApp().callManager.getCallCharge());
+            setCallCharge(getApp().callManager.getSetupCharge(), getApp().callManager.getCurrentCharge());
 
-            contactInfo = getApp().contactsPlugin.findContact(getApp().callManager.getPhoneNumber());
+            contactInfo = getApp().contactsPlugin.loadAvatar(getApp().callManager.getCurrentPhoneNumber());
 
             if (contactInfo != null)
             {
-                if (getApp().notificationHandler.hasPermission(PermissionDefs.Permission.show_SmallContactAvatars))
+                if (getApp().notificationHandler.isAllowed(PermissionDefs.Permission.show_SmallContactAvatars))
                 {
                     if (contactInfo.smallAvatar != null)
                     {
@@ -915,7 +922,7 @@ public class ActiveCallFragment extends BlueToothControl implements CallAudioRou
                 }
                 // Applied after the small avatar, so the large one wins when both permissions are
                 // granted.
-                if (getApp().notificationHandler.hasPermission(PermissionDefs.Permission.show_LargeContactAvatars))
+                if (getApp().notificationHandler.isAllowed(PermissionDefs.Permission.show_LargeContactAvatars))
                 {
                     if (contactInfo.largeAvatar != null)
                     {
@@ -940,7 +947,7 @@ public class ActiveCallFragment extends BlueToothControl implements CallAudioRou
         // Restores the default volume stream and makes sure the screen is not left blanked by the
         // proximity handling.
         getBaseActivity().setVolumeControlStream(AudioManager.USE_DEFAULT_STREAM_TYPE);
-        CallController.getInstance().setScreenOff(getBaseActivity(), false);
+        CallController.getInstance().setProximityLock(getBaseActivity(), false);
 
         if (audioRouter != null)
         {
@@ -971,7 +978,7 @@ public class ActiveCallFragment extends BlueToothControl implements CallAudioRou
         // added.
         getBaseActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
-        getLifecycleActivity().getApplicationContext().unregisterReceiver(headsetReceiver);
+        getActivity().getApplicationContext().unregisterReceiver(headsetReceiver);
 
         synchronized (uiHandler)
         {
@@ -981,7 +988,7 @@ public class ActiveCallFragment extends BlueToothControl implements CallAudioRou
 
         synchronized (proximityListener)
         {
-            if (AudioSettings.getInstance().isProximityEnabled())
+            if (AudioSettings.getInstance().isProximitySensorEnabled())
             {
                 if ((proximitySensors != null) && (proximitySensors.size() > 0))
                 {
@@ -1000,7 +1007,7 @@ public class ActiveCallFragment extends BlueToothControl implements CallAudioRou
 
         headsetFilter = new IntentFilter(Intent.ACTION_HEADSET_PLUG);
         headsetReceiver = new HeadsetPlugReceiver();
-        getLifecycleActivity().getApplicationContext().registerReceiver(headsetReceiver, headsetFilter);
+        getActivity().getApplicationContext().registerReceiver(headsetReceiver, headsetFilter);
 
         CallState hCallState = getApp().callManager.getCallState();
 
@@ -1015,16 +1022,16 @@ public class ActiveCallFragment extends BlueToothControl implements CallAudioRou
                 headsetAndSpeakerInUse = hBundle.getBoolean("headsetAndSpeakerInUse");
             }
             //adjust User Interface
-            updateAudioButtons(getApp().mediaHandler.getAudioState());
+            updateAudioButtons(getApp().mediaHandler.getState());
 
             getBaseActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-            sensorManager = (SensorManager) getLifecycleActivity().getSystemService(Context.SENSOR_SERVICE);
+            sensorManager = (SensorManager) getActivity().getSystemService(Context.SENSOR_SERVICE);
 
             proximitySensors = sensorManager.getSensorList(Sensor.TYPE_PROXIMITY);
 
             synchronized (proximityListener)
             {
-                if (AudioSettings.getInstance().isProximityEnabled())
+                if (AudioSettings.getInstance().isProximitySensorEnabled())
                 {
                     if ((proximitySensors != null) && (proximitySensors.size() > 0))
                     {
@@ -1115,8 +1122,8 @@ public class ActiveCallFragment extends BlueToothControl implements CallAudioRou
         {
             if ((getApp() != null) && (getApp().mediaHandler != null))
             {
-                getApp().mediaHandler.getAudioState().speakerOn = false;
-                getApp().mediaHandler.getAudioState().microphoneMuted = false;
+                getApp().mediaHandler.getState().speakerOn = false;
+                getApp().mediaHandler.getState().muted = false;
             }
             else
             {
@@ -1125,7 +1132,7 @@ public class ActiveCallFragment extends BlueToothControl implements CallAudioRou
 
             AudioRoute.getInstance().reset();
 
-            CallController.getInstance().closeCallScreen((BaseActivity) getLifecycleActivity());
+            CallController.getInstance().stopCallActivity((BaseActivity) getActivity());
 
             // Cleared only here, so a later end request can schedule a new close.
             endScheduled = false;
@@ -1140,7 +1147,7 @@ public class ActiveCallFragment extends BlueToothControl implements CallAudioRou
      */
     public void updateAudioButtons(AudioState aState)
     {
-        setButtonActive(microphoneButton, aState.microphoneMuted);
+        setButtonActive(microphoneButton, aState.muted);
 
         boolean isTablet = getResources().getBoolean(R.bool.isTablet);
 
@@ -1258,7 +1265,7 @@ public class ActiveCallFragment extends BlueToothControl implements CallAudioRou
         {
             //adjust User Interface
             boolean isTablet = getResources().getBoolean(R.bool.isTablet);
-            AudioState hState = getApp().mediaHandler.getAudioState();
+            AudioState hState = getApp().mediaHandler.getState();
 
             int state = intent.getIntExtra("state", -1);
             switch (state)
@@ -1271,7 +1278,7 @@ public class ActiveCallFragment extends BlueToothControl implements CallAudioRou
                     if (isTablet)
                     {
                         hState.speakerOn = true;
-                        getApp().mediaHandler.setSpeaker(true);
+                        getApp().mediaHandler.setSpeakerOn(true);
                         headsetInUse = true;
                     }
                     else
@@ -1288,12 +1295,12 @@ public class ActiveCallFragment extends BlueToothControl implements CallAudioRou
                     // headset before. Otherwise audio moves to the headset.
                     if (headsetAndSpeakerInUse)
                     {
-                        getApp().mediaHandler.setSpeaker(true);
+                        getApp().mediaHandler.setSpeakerOn(true);
                         hState.speakerOn = true;
                     }
                     else
                     {
-                        getApp().mediaHandler.setSpeaker(false);
+                        getApp().mediaHandler.setSpeakerOn(false);
                         hState.speakerOn = false;
                     }
 
@@ -1332,12 +1339,12 @@ public class ActiveCallFragment extends BlueToothControl implements CallAudioRou
                         {
                             uiHandler.removeCallbacks(timerTick);
                         }
-                        CallController.getInstance().setScreenOff(getBaseActivity(), true);
+                        CallController.getInstance().setProximityLock(getBaseActivity(), true);
                         break;
 
                     case Show:
                         TraceLog.trace(this, "ProximityEventListener - ************* SHOW SCREEN");
-                        CallController.getInstance().setScreenOff(getBaseActivity(), false);
+                        CallController.getInstance().setProximityLock(getBaseActivity(), false);
 
                         synchronized (uiHandler)
                         {

@@ -56,7 +56,7 @@ public class ActiveCallFragment2 extends BaseFragment {
 	private Runnable endRunnable = new Runnable() {
 		@Override
 		public void run() {
-			CallController.getInstance().stopCallActivity((BaseActivity) getLifecycleActivity());
+			CallController.getInstance().stopCallActivity((BaseActivity) getActivity());
 			endingCall = false;
 			endScheduled = false;
 		}
@@ -227,7 +227,7 @@ public class ActiveCallFragment2 extends BaseFragment {
 		backToHomeButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				getLifecycleActivity().onBackPressed();
+				getActivity().onBackPressed();
 			}
 		});
 		FloatingActionButton sip2SipCallButton = rootView.findViewById(R.id.fab_selected_call_type);

@@ -113,7 +113,7 @@ public abstract class BlueToothControl extends BaseFragment {
     void broadcastButtonState() {
 
         Intent intent = new Intent("solredor.MobileVoip.BroadCastId.BLUETOOTH_BUTTON_STATE_CHANGED");
-        getLifecycleActivity().sendBroadcast(intent);
+        getActivity().sendBroadcast(intent);
     }
 
     public AudioRouteState getAudioRouteState() {
@@ -178,11 +178,11 @@ public abstract class BlueToothControl extends BaseFragment {
                 if (BaseActivity.canHandleIntent(getBaseActivity(), settingsIntent))
                     startActivity(settingsIntent);
                 else
-                    getApp().appUserControl.showMessage(getBaseResources().getString(R.string.AppUserControl_OpenBluetoothFailed), Toast.LENGTH_LONG, 0);
+                    getApp().appUserControl.showToast(getBaseResources().getString(R.string.AppUserControl_OpenBluetoothFailed), Toast.LENGTH_LONG, 0);
             }
             catch (Throwable e) {
                 Logger.error("AUDIO_CTRL_BT", "", e);
-                getApp().appUserControl.showMessage(getBaseResources().getString(R.string.AppUserControl_OpenBluetoothFailed), Toast.LENGTH_LONG, 0);
+                getApp().appUserControl.showToast(getBaseResources().getString(R.string.AppUserControl_OpenBluetoothFailed), Toast.LENGTH_LONG, 0);
             }
         }
     }
@@ -206,7 +206,7 @@ public abstract class BlueToothControl extends BaseFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        audioManager = (AudioManager) getLifecycleActivity().getSystemService(Context.AUDIO_SERVICE);
+        audioManager = (AudioManager) getActivity().getSystemService(Context.AUDIO_SERVICE);
         // getDefaultAdapter can throw on some devices. That case is treated like a device without
         // Bluetooth.
         try{
@@ -232,7 +232,7 @@ public abstract class BlueToothControl extends BaseFragment {
                 bluetoothState = BluetoothPowerState.BluetoothOff;
             }
             connectReceiver = new BluetoothConnectActivityReceiver();
-            getLifecycleActivity().registerReceiver(connectReceiver, new IntentFilter(BluetoothA2dp.ACTION_CONNECTION_STATE_CHANGED));
+            getActivity().registerReceiver(connectReceiver, new IntentFilter(BluetoothA2dp.ACTION_CONNECTION_STATE_CHANGED));
         }
     }
 
@@ -243,7 +243,7 @@ public abstract class BlueToothControl extends BaseFragment {
         // Unregisters only what onCreate registered. Clearing the field keeps a repeated call from
         // unregistering twice.
         if (connectReceiver != null) {
-            getLifecycleActivity().unregisterReceiver(connectReceiver);
+            getActivity().unregisterReceiver(connectReceiver);
             connectReceiver = null;
         }
     }

@@ -48,13 +48,13 @@ import app.calltab.ContainerFragment;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
-import dialer2.contactHandler.ContactItem;
+import data.contacts.ContactItem;
 
 import solredor.MobileVoip.application.MobileVoipApplication;
 import solredor.MobileVoip.ui.fragments.tabcontrol.BaseFragment;
 import solredor.MobileVoip.ui.widgets.ContactsTextView;
-import solredor.MobileVoip.ui.widgets.tokenautocomplete.FilteredArrayAdapter;
-import solredor.MobileVoip.ui.widgets.tokenautocomplete.TokenCompleteTextView;
+import com.tokenautocomplete.FilteredArrayAdapter;
+import com.tokenautocomplete.TokenCompleteTextView;
 import solredor.SmartVoip.R;
 
 import java.text.DateFormat;
@@ -302,19 +302,19 @@ public class ComposeMessageFragment extends BaseDetailFragment implements TokenC
                     if (lowDensityScreen) {
                         // Pan mode: the activity is not resized, the keyboard is laid over the content
                         Logger.info("SoftInputMode", "Setting pan");
-                        getLifecycleActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
+                        getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
                     } else {
                         Logger.info("SoftInputMode", "Setting unspecified (focus)");
-                        getLifecycleActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_UNSPECIFIED);
+                        getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_UNSPECIFIED);
                     }
                 } else {
                     if (lowDensityScreen) {
                         // Pan mode: the activity is not resized, the keyboard is laid over the content
                         Logger.info("SoftInputMode", "Setting pan");
-                        getLifecycleActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
+                        getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
                     } else {
                         Logger.info("SoftInputMode", "Setting unspecified");
-                        getLifecycleActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_UNSPECIFIED);
+                        getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_UNSPECIFIED);
                     }
                 }
             }
@@ -340,7 +340,7 @@ public class ComposeMessageFragment extends BaseDetailFragment implements TokenC
             @Override
             public void onClick(View v) {
                 sendMessage();
-                mTracker.trackEvent(getBaseActivity().getResources().getString(R.string.AnalyticsCategories_Messages)
+                mTracker.sendEventWithValue(getBaseActivity().getResources().getString(R.string.AnalyticsCategories_Messages)
                         , getBaseActivity().getResources().getString(R.string.AnalyticsEventAction_SendMessage)
                         , getBaseActivity().getResources().getString(R.string.AnalyticsEventLabel_TotalClicks)
                         , 1L);
@@ -412,7 +412,7 @@ public class ComposeMessageFragment extends BaseDetailFragment implements TokenC
         }
         if (visible) {
             // Get screen properties
-            Display display = getLifecycleActivity().getWindowManager().getDefaultDisplay();
+            Display display = getActivity().getWindowManager().getDefaultDisplay();
             Point size = new Point();
             display.getSize(size);
             int screenHeight = size.y;
@@ -597,7 +597,7 @@ public class ComposeMessageFragment extends BaseDetailFragment implements TokenC
         ArrayAdapter<SmsDetails.LastMessage> adapterHistory = null;
         if (data != null) {
             // Create the adapter that links conversation list to data
-            adapterHistory = new ComposeMessageFragment.SmsLogAdapter(getLifecycleActivity(), R.layout.listview_row_composemessage_message, data);
+            adapterHistory = new ComposeMessageFragment.SmsLogAdapter(getActivity(), R.layout.listview_row_composemessage_message, data);
         }
         historyList.setAdapter(adapterHistory);
     }
@@ -647,7 +647,7 @@ public class ComposeMessageFragment extends BaseDetailFragment implements TokenC
         // Only a logged-on user can send. Otherwise the login popup is shown, and the keyboard is
         // left as it is.
         if (((MobileVoipApplication) getBaseActivity().getApplication()).userAccountHandler.getUserState() == IUserAccount.UserState.LoggedOn) {
-            if (getApp().userAccountHandler.checkOption(DialogBuilder.ContactsOption.SendMessage)) {
+            if (getApp().userAccountHandler.hasPermission(DialogBuilder.ContactsOption.SendMessage)) {
                 String text = messageInput.getText().toString();
                 if (text.length() > 0) {
                     // Check and add the recipients
@@ -707,7 +707,7 @@ public class ComposeMessageFragment extends BaseDetailFragment implements TokenC
                 }
             }
             // Hide the soft keyboard
-            InputMethodManager imm = (InputMethodManager) getLifecycleActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+            InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
             imm.hideSoftInputFromWindow(messageInput.getWindowToken(), 0);
         } else {
             showLoginPopup();

@@ -26,7 +26,7 @@ import app.adapters.CallHistoryDetailAdapter;
 import app.adapters.PhoneNumberAdapter;
 import app.callcontrol.CallController;
 import app.callcontrol.DialogBuilder;
-import app.core.callcontrol.FeatureSettings;
+import app.callcontrol.PermissionDefs;
 
 import app.core.log.Logger;
 
@@ -46,7 +46,7 @@ import java.util.Collections;
 
 import shared.MobileVoip.BroadcastHub;
 import shared.MobileVoip.BroadcastSubscription;
-import shared.MobileVoip.calllog.CallLogEntry;
+import shared.MobileVoip.CallLogOps.CallLogEntry;
 
 /**
  * Detail screen for either a contact or a call-history entry. It lists the contact's numbers and
@@ -108,11 +108,11 @@ public class ContactDetailsFragment extends BaseDetailFragment {
         Logger.debug("CONTACTDETAILS", "[fillView()]");
         loadContact();
         loadCallHistory();
-        contactAdapter = new PhoneNumberAdapter(getLifecycleActivity(), R.layout.listview_row_contactdetails_item, contactItems, this);
+        contactAdapter = new PhoneNumberAdapter(getActivity(), R.layout.listview_row_contactdetails_item, contactItems, this);
         phoneList.setAdapter(contactAdapter);
         contactAdapter.notifyDataSetChanged();
         if (historyCalls != null && historyCalls.size() > 0) {
-            historyAdapter = new CallHistoryDetailAdapter(getLifecycleActivity(), R.layout.listview_row_history_calldetails_item, historyCalls, true);
+            historyAdapter = new CallHistoryDetailAdapter(getActivity(), R.layout.listview_row_history_calldetails_item, historyCalls, true);
             historyList.setAdapter(historyAdapter);
             historyAdapter.notifyDataSetChanged();
             historyList.setVisibility(View.VISIBLE);
@@ -133,22 +133,22 @@ public class ContactDetailsFragment extends BaseDetailFragment {
             switch (contactType) {
                 case Phone:
                     if (contactId != null) {
-                        contactItem = getApp().contactsPlugin.findContactById(contactId);
+                        contactItem = getApp().contactsPlugin.getContactById(contactId);
                     }
                     break;
                 case Voip:
                     if (contactName != null) {
-                        contactItem = getApp().contactsPlugin.findContactByName(contactName);
+                        contactItem = getApp().contactsPlugin.getContactByName(contactName);
                     }
                     break;
                 case Unknown:
                     // A name equal to the number, ignoring case, means the history entry carried
                     // no real name, so only the number lookup is tried.
                     if ((contactName != null) && (contactNumber != null) && (contactName.compareToIgnoreCase(contactNumber) != 0)) {
-                        contactItem = getApp().contactsPlugin.findContactByName(contactName);
+                        contactItem = getApp().contactsPlugin.getContactByName(contactName);
                     }
                     if ((contactNumber != null) && (contactItem == null)) {
-                        contactItem = getApp().contactsPlugin.findContactByNumber(contactNumber);
+                        contactItem = getApp().contactsPlugin.getContactByPhoneNumber(contactNumber);
                     }
                     // Nothing matched, so an ad-hoc contact is built. The name falls back to the
                     // number, and the number gets the unspecified label, so the screen still has a
@@ -208,16 +208,16 @@ public class ContactDetailsFragment extends BaseDetailFragment {
             // The avatar is loaded only once and then cached on the item, so later reloads reuse
             // it.
             if (!contactItem.hasAvatar()) {
-                contactItem.setAvatar(getApp().contactsPlugin.loadAvatar(contactItem.getId()));
+                contactItem.setAvatar(provider.getContactPhoto(contactItem.getId()));
             }
             if (contactItem.hasAvatar()) {
                 smallAvatar = contactItem.getAvatar();
             }
             // The large photo is fetched only while that feature is on. A failed load leaves
             // largeAvatar as it was.
-            if (getApp().notificationHandler.isEnabled(FeatureSettings.Feature.show_LargeContactAvatars)) {
+            if (getApp().notificationHandler.isAllowed(PermissionDefs.Permission.show_LargeContactAvatars)) {
                 if (!contactItem.hasPhoto()) {
-                    Bitmap largeAvatar = provider.loadPhoto(contactItem.getId());
+                    Bitmap largeAvatar = provider.getScaledContactPhoto(contactItem.getId());
                     if (largeAvatar != null) {
                         contactItem.setPhoto(largeAvatar);
                         this.largeAvatar = contactItem.getPhoto();
@@ -244,12 +244,12 @@ public class ContactDetailsFragment extends BaseDetailFragment {
         if (contactName != null) {
             historyCalls.clear();
             for (int i = 0; i < contactItems.size(); i++) {
-                String number = contactItems.get(i).c;
+                String number = contactItems.get(i).number;
                 if (number != null) {
                     if ((getApp() == null) || (getApp().contactsPlugin == null)) {
                         break;
                     }
-                    ArrayList<CallLogEntry> calls = getApp().contactsPlugin.getCallHistory(contactName, number);
+                    ArrayList<CallLogEntry> calls = getApp().contactsPlugin.getHistoryCalls(contactName, number);
                     if (calls != null && calls.size() > 0) {
                         historyCalls.addAll(calls);
                     }
@@ -306,7 +306,7 @@ public class ContactDetailsFragment extends BaseDetailFragment {
 
                         if (ContextCompat.checkSelfPermission(getBaseActivity(), Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_DENIED) {
                             Logger.warning("PERMISSION", "[" + getClass().getName() + "] " + "onItemClick" + "() -> We've not been granted the CALL_PHONE permission -> " + "requestPermissions()");
-                            getApp().userAccountHandler.showMessageDialog(getBaseResources().getString(R.string.Permission_Title), getBaseResources().getString(R.string.Permission_Explanation_PhoneCall), new DialogBuilder.DialogBuilderButtons.DialogButton(getResources().getString(R.string.Global_ButtonTextOk), new DialogInterface.OnClickListener() {
+                            getApp().userAccountHandler.showAlertDialog(getBaseResources().getString(R.string.Permission_Title), getBaseResources().getString(R.string.Permission_Explanation_PhoneCall), new DialogBuilder.DialogBuilderButtons.DialogButton(getResources().getString(R.string.Global_ButtonTextOk), new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int whichButton) {
                                     BaseActivity host = getBaseActivity();
                                     if (host != null && ActivityCompat.shouldShowRequestPermissionRationale(host, Manifest.permission.CALL_PHONE)) {
@@ -326,7 +326,7 @@ public class ContactDetailsFragment extends BaseDetailFragment {
                     if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) && getBaseActivity() != null) {
                         if (ContextCompat.checkSelfPermission(getBaseActivity(), Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_DENIED) {
                             Logger.warning("PERMISSION", "[" + getClass().getName() + "] " + "onItemClick" + "() -> We've not been granted the RECORD_AUDIO permission -> " + "requestPermissions()");
-                            getApp().userAccountHandler.showMessageDialog(getBaseResources().getString(R.string.Permission_Title), getBaseResources().getString(R.string.Permission_Explanation_RecordAudio), new DialogBuilder.DialogBuilderButtons.DialogButton(getResources().getString(R.string.Global_ButtonTextOk), new DialogInterface.OnClickListener() {
+                            getApp().userAccountHandler.showAlertDialog(getBaseResources().getString(R.string.Permission_Title), getBaseResources().getString(R.string.Permission_Explanation_RecordAudio), new DialogBuilder.DialogBuilderButtons.DialogButton(getResources().getString(R.string.Global_ButtonTextOk), new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int whichButton) {
                                     BaseActivity host = getBaseActivity();
                                     if (host != null && ActivityCompat.shouldShowRequestPermissionRationale(host, Manifest.permission.RECORD_AUDIO)) {
@@ -344,7 +344,7 @@ public class ContactDetailsFragment extends BaseDetailFragment {
             }
 
             if (!actionHandled) {
-                CallController.getInstance().placeCall("Contact Details", selectedCallType, selectedItem.c, contactName, getBaseActivity());
+                CallController.getInstance().placeCall("Contact Details", selectedCallType, selectedItem.number, contactName, getBaseActivity());
             }
 
         }
@@ -359,8 +359,8 @@ public class ContactDetailsFragment extends BaseDetailFragment {
      * already be set, which happens only through a tap in the phone list.
      */
     public void logAction() {
-        if ((selectedCallType > 0) && (selectedItem.c != null) && (contactName != null)) {
-            CallController.getInstance().placeCall("Contact Details", selectedCallType, selectedItem.c, contactName, getBaseActivity());
+        if ((selectedCallType > 0) && (selectedItem.number != null) && (contactName != null)) {
+            CallController.getInstance().placeCall("Contact Details", selectedCallType, selectedItem.number, contactName, getBaseActivity());
         }
     }
 
@@ -499,7 +499,7 @@ public class ContactDetailsFragment extends BaseDetailFragment {
                 }
                 ix++;
             }
-            if (getApp().notificationHandler.isEnabled(FeatureSettings.Feature.show_SmallContactAvatars)) {
+            if (getApp().notificationHandler.isAllowed(PermissionDefs.Permission.show_SmallContactAvatars)) {
                 smallAvatarView = (ImageView) view.findViewById(R.id.ContactDetailsImageViewAvatar);
                 smallAvatarView.setVisibility(View.VISIBLE);
                 if (smallAvatar != null) {
@@ -509,7 +509,7 @@ public class ContactDetailsFragment extends BaseDetailFragment {
                     smallAvatarView.setColorFilter(ContextCompat.getColor(getBaseActivity(), R.color.PlaceholderAvatar));
                 }
             }
-            if (getApp().notificationHandler.isEnabled(FeatureSettings.Feature.show_LargeContactAvatars)) {
+            if (getApp().notificationHandler.isAllowed(PermissionDefs.Permission.show_LargeContactAvatars)) {
                 largeAvatarView = (ImageView) view.findViewById(getResources().getIdentifier("ContactDetailsLargePhoto", "id", getPackageName()));
                 if (largeAvatar != null) {
                     largeAvatarView.setImageBitmap(largeAvatar);

@@ -34,7 +34,7 @@ import android.widget.Toast;
 import androidx.core.content.ContextCompat;
 
 import app.audio.AudioSettings;
-import app.core.callcontrol.TestCallSettings;
+import app.callcontrol.CallEventListener;
 import app.core.log.Logger;
 import app.core.log.TraceLog;
 import app.core.log.TraceSettings;
@@ -178,7 +178,7 @@ public class DebugSettingsFragment extends BaseDetailFragment {
 		{
 	    if (getChildFragmentManager().getBackStackEntryCount() > 0)
 	    {
-	    	getChildFragmentManager().Z0();
+	    	getChildFragmentManager().popBackStack();
 	      bResult = true;
 	    }
 		}catch (Exception e) { Logger.logError("DEBUG", "onBackPressed() Failed -> error: " + e.getMessage()); bResult = true; }
@@ -428,7 +428,7 @@ public class DebugSettingsFragment extends BaseDetailFragment {
           TextView textView = (TextView) convertView;
           if (textView == null)
           {
-            textView = new TextView(getLifecycleActivity());
+            textView = new TextView(getActivity());
           }
 
           Media.TCodec c = (Media.TCodec) codecList.get(position);
@@ -822,13 +822,13 @@ public class DebugSettingsFragment extends BaseDetailFragment {
 
 		// Both fields are filled before their text watchers are added further down, so the initial
 		// text is not written back to preferences.
-		networkTraceAddressEdit.setText(getApp().preferences.getString("NetworkTraces_IP", ""));
+		networkTraceAddressEdit.setText(getApp().preferences.getGeneralString("NetworkTraces_IP", ""));
 		// The port falls back to 7600 when no port was stored.
-		networkTracePortEdit.setText(Integer.toString(getApp().preferences.getInt("NetworkTraces_port", 7600)));
+		networkTracePortEdit.setText(Integer.toString(getApp().preferences.getGeneralInt("NetworkTraces_port", 7600)));
 
 		// The stored state is applied before the listener is attached, so restoring it does not
 		// write preferences or call updateNetworkTraces.
-		networkTraceCheckBox.setChecked(getApp().preferences.getBoolean("NetworkTraces_enabled", false));
+		networkTraceCheckBox.setChecked(getApp().preferences.getGeneralBool("NetworkTraces_enabled", false));
 		networkTraceCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
 		{
 			@Override
@@ -857,12 +857,12 @@ public class DebugSettingsFragment extends BaseDetailFragment {
 							return;
 						}
 
-						getApp().preferences.putString("NetworkTraces_IP", networkTraceAddressEdit.getText().toString());
+						getApp().preferences.setGeneralString("NetworkTraces_IP", networkTraceAddressEdit.getText().toString());
 						// Non-numeric text such as "76x" makes parseInt throw
 						// NumberFormatException after the address has already been stored. The
 						// finally still releases the lock.
-						getApp().preferences.putInt("NetworkTraces_port", Integer.parseInt(networkTracePortEdit.getText().toString()));
-						getApp().preferences.putBoolean("NetworkTraces_enabled", true);
+						getApp().preferences.setGeneralInt("NetworkTraces_port", Integer.parseInt(networkTracePortEdit.getText().toString()));
+						getApp().preferences.setGeneralBool("NetworkTraces_enabled", true);
 
 						TraceSettings.getInstance().updateNetworkTraces();
 					}
@@ -871,7 +871,7 @@ public class DebugSettingsFragment extends BaseDetailFragment {
 						// The box is already unchecked here, so this call changes no state and
 						// fires no listener.
 						networkTraceCheckBox.setChecked(false);
-						getApp().preferences.putBoolean("NetworkTraces_enabled", false);
+						getApp().preferences.setGeneralBool("NetworkTraces_enabled", false);
 						TraceSettings.getInstance().updateNetworkTraces();
 					}
 				}
@@ -884,7 +884,7 @@ public class DebugSettingsFragment extends BaseDetailFragment {
 		});
 
 		// LogCat traces default to on, and file traces default to off.
-		logCatTraceCheckBox.setChecked(getApp().preferences.getBoolean("LogCatTraces_enabled", true));
+		logCatTraceCheckBox.setChecked(getApp().preferences.getGeneralBool("LogCatTraces_enabled", true));
 		logCatTraceCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
 		{
 			@Override
@@ -894,7 +894,7 @@ public class DebugSettingsFragment extends BaseDetailFragment {
 				TraceLog.begin();
 				try
 				{
-					getApp().preferences.putBoolean("LogCatTraces_enabled", isChecked);
+					getApp().preferences.setGeneralBool("LogCatTraces_enabled", isChecked);
 					TraceSettings.getInstance().updateLogCatTraces();
 				}
 				finally
@@ -905,7 +905,7 @@ public class DebugSettingsFragment extends BaseDetailFragment {
 			}
 		});
 
-		fileTraceCheckBox.setChecked(getApp().preferences.getBoolean("FileTraces_enabled", false));
+		fileTraceCheckBox.setChecked(getApp().preferences.getGeneralBool("FileTraces_enabled", false));
 		fileTraceCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
 		{
 			@Override
@@ -915,7 +915,7 @@ public class DebugSettingsFragment extends BaseDetailFragment {
 				TraceLog.begin();
 				try
 				{
-					getApp().preferences.putBoolean("FileTraces_enabled", isChecked);
+					getApp().preferences.setGeneralBool("FileTraces_enabled", isChecked);
 					TraceSettings.getInstance().updateFileTraces();
 				}
 				finally
@@ -944,7 +944,7 @@ public class DebugSettingsFragment extends BaseDetailFragment {
 				{
 					// Every keystroke stores the address and reapplies network traces, whether or
 					// not the network trace box is checked.
-					getApp().preferences.putString("NetworkTraces_IP", networkTraceAddressEdit.getText().toString());
+					getApp().preferences.setGeneralString("NetworkTraces_IP", networkTraceAddressEdit.getText().toString());
 					TraceSettings.getInstance().updateNetworkTraces();
 				}
 				finally
@@ -981,7 +981,7 @@ public class DebugSettingsFragment extends BaseDetailFragment {
 					{
 						return;
 					}
-					getApp().preferences.putInt("NetworkTraces_port", port);
+					getApp().preferences.setGeneralInt("NetworkTraces_port", port);
 					TraceSettings.getInstance().updateNetworkTraces();
 				}
 				finally
@@ -1015,7 +1015,7 @@ public class DebugSettingsFragment extends BaseDetailFragment {
 					// failure is logged and no disruption is set.
 					int delay = Integer.decode(udpDelayEdit.getText().toString());
 					int duration = Integer.decode(udpDurationEdit.getText().toString());
-					getApp().testCalls.setUdpDisruption(delay, duration);
+					getApp().testCalls.setUdpMonitor(delay, duration);
 				}
 				catch (Throwable T)
 				{
@@ -1035,7 +1035,7 @@ public class DebugSettingsFragment extends BaseDetailFragment {
 				try
 				{				
 					// A delay and a duration of zero clear the disruption.
-					getApp().testCalls.setUdpDisruption(0, 0);
+					getApp().testCalls.setUdpMonitor(0, 0);
 				}
 				catch (Throwable T)
 				{
@@ -1090,12 +1090,12 @@ public class DebugSettingsFragment extends BaseDetailFragment {
       vtpCheckBox.setChecked(connectionServerSettings.vtp);
       sslVtpOverruleCheckBox.setChecked(connectionServerSettings.overrule_ssl_vtp);
 
-      TestCallSettings.UdpDisruption udpDisruption = getApp().testCalls.getUdpDisruption();
+      CallEventListener.MonitorInfo udpDisruption = getApp().testCalls.getActiveCallTimer();
       // No stored disruption is shown as 0 and 0, the same values the clear button sets.
       if (udpDisruption != null)
       {
-        udpDelayEdit.setText(Integer.toString(udpDisruption.getDelay()));
-        udpDurationEdit.setText(Integer.toString(udpDisruption.getDuration()));
+        udpDelayEdit.setText(Integer.toString(udpDisruption.getTimeoutMs()));
+        udpDurationEdit.setText(Integer.toString(udpDisruption.getRetryMs()));
       }
       else
       {
@@ -1155,6 +1155,7 @@ public class DebugSettingsFragment extends BaseDetailFragment {
       serverAddressEdit.setEnabled(addressOverruleCheckBox.isChecked());
       serverPortEdit.setEnabled(portOverruleCheckBox.isChecked());
       spAddressEdit.setEnabled(spAddressOverruleCheckBox.isChecked());
+      gatewayEdit.setEnabled(gatewayOverruleCheckBox.isChecked());
       vtpProxyEdit.setEnabled(vtpProxyOverruleCheckBox.isChecked());
       sslCheckBox.setEnabled(sslVtpOverruleCheckBox.isChecked());
       vtpCheckBox.setEnabled(sslVtpOverruleCheckBox.isChecked());
@@ -1169,6 +1170,7 @@ public class DebugSettingsFragment extends BaseDetailFragment {
       addressOverruleCheckBox.setEnabled(false);
       portOverruleCheckBox.setEnabled(false);
       spAddressOverruleCheckBox.setEnabled(false);
+      gatewayOverruleCheckBox.setEnabled(false);
       vtpProxyOverruleCheckBox.setEnabled(false);
       sslVtpOverruleCheckBox.setEnabled(false);
       sslCheckBox.setEnabled(false);
@@ -1255,7 +1257,7 @@ public class DebugSettingsFragment extends BaseDetailFragment {
   {
   	super.onResume();
     loadConnectionSettings();
-    getBaseActivity().h().y(mTitle);
+    getBaseActivity().getSupportActionBar().setTitle(mTitle);
   }
 
   @Override
@@ -1285,7 +1287,7 @@ public class DebugSettingsFragment extends BaseDetailFragment {
     micRecordCheckBox = (CheckBox) rootView.findViewById(R.id.RecordMic_checkbox);
     // The stored value is applied before the listener is attached, so restoring it does not write
     // the preference again.
-    micRecordCheckBox.setChecked(getApp().preferences.getBoolean("EnableMicRecording", false));
+    micRecordCheckBox.setChecked(getApp().preferences.getGeneralBool("EnableMicRecording", false));
     micRecordCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
     {
       @Override
@@ -1295,7 +1297,7 @@ public class DebugSettingsFragment extends BaseDetailFragment {
         TraceLog.begin();
         try
         {
-          getApp().preferences.putBoolean("EnableMicRecording", isChecked);
+          getApp().preferences.setGeneralBool("EnableMicRecording", isChecked);
         }
         finally
         {

@@ -78,10 +78,13 @@ public class EventListDetailFragment extends BaseDetailFragment
         listType = EventListType.Unknown;
         if (paramBundle != null && paramBundle.containsKey("ListType"))
         {
-            // The stored int is used as a position in EventListType.values(), so a value outside
-            // that array throws ArrayIndexOutOfBoundsException.
-            EventListType[] types = EventListType.values();
-            listType = types[paramBundle.getInt("ListType")];
+            // The stored int is the type's m_iValue, as the writers store it; an unknown value
+            // leaves Unknown.
+            for (EventListType type : EventListType.values())
+            {
+                if (type.m_iValue == paramBundle.getInt("ListType"))
+                    listType = type;
+            }
         }
 
     }
@@ -99,12 +102,12 @@ public class EventListDetailFragment extends BaseDetailFragment
         {
             case StateChanges:
                 stateChangeLog = new StateChangeLog();
-                stateChangeAdapter = new StateChangeAdapter(getLifecycleActivity(), R.layout.listview_row_events_item, stateChangeLog.getRecentChanges(200));
+                stateChangeAdapter = new StateChangeAdapter(getActivity(), R.layout.listview_row_events_item, stateChangeLog.getRecentChanges(200));
                 eventList.setAdapter(stateChangeAdapter);
                 break;
             case Events:
                 eventLog = new EventLog(this);
-                eventAdapter = new EventAdapter(getLifecycleActivity(), R.layout.listview_row_events_item, eventLog.getRecentEvents(200));
+                eventAdapter = new EventAdapter(getActivity(), R.layout.listview_row_events_item, eventLog.getRecentEvents(200));
                 eventList.setAdapter(eventAdapter);
                 break;
         }
@@ -222,9 +225,9 @@ public class EventListDetailFragment extends BaseDetailFragment
 		@Override
 		public View getView(final int position, View convertView, final ViewGroup parent)
 		{
+			View currentView = convertView;
 			if (getCount() > 0)
 			{
-				View currentView = convertView;
 
 
 				if (currentView == null)
@@ -333,9 +336,9 @@ public class EventListDetailFragment extends BaseDetailFragment
 		@Override
 		public View getView(final int position, View convertView, final ViewGroup parent)
 		{
+			View currentView = convertView;
 			if (getCount() > 0)
 			{
-				View currentView = convertView;
 
 
 				if (currentView == null)

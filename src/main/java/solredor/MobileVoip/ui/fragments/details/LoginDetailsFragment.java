@@ -160,7 +160,7 @@ public class LoginDetailsFragment extends BaseDetailFragment {
                     }
 
                     getApp().controller
-                            .showMessageBox(headerMessage, errorMessage, 1, 17);
+                            .showPopupToast(headerMessage, errorMessage, 1, 17);
                     loginInProgress = false;
                     stopAnimation();
                     break;
@@ -173,7 +173,7 @@ public class LoginDetailsFragment extends BaseDetailFragment {
                     }
 
                     getApp().controller
-                            .showMessageBox(headerMessage, errorMessage, 1, 17);
+                            .showPopupToast(headerMessage, errorMessage, 1, 17);
                     loginInProgress = false;
                     stopAnimation();
                     break;
@@ -190,11 +190,10 @@ public class LoginDetailsFragment extends BaseDetailFragment {
      */
     private void attemptLogin() {
 
-        // When the controller disallows logging in, the flow controller handles it and nothing is
-        // stored.
-        if (!getApp().controller.isActionAllowed(DialogBuilder.ContactsOption.LogIn)) {
+        // When the controller disallows logging in, hasPermission explains why in a dialog and
+        // nothing is stored.
+        if (!getApp().controller.hasPermission(DialogBuilder.ContactsOption.LogIn)) {
 
-            getApp().flowController.handleLoginNotAllowed();
             return;
         }
 
@@ -213,7 +212,7 @@ public class LoginDetailsFragment extends BaseDetailFragment {
         if ((username == null || username.equalsIgnoreCase(""))
                 && (password == null || password.equalsIgnoreCase(""))) {
 
-            getApp().controller.showNotice(
+            getApp().controller.showToast(
                     getBaseResources()
                             .getString(R.string.LogOn_CheckParametersAskForCredentials),
                     0, 17);
@@ -222,7 +221,7 @@ public class LoginDetailsFragment extends BaseDetailFragment {
 
         if (username == null || username.equalsIgnoreCase("")) {
 
-            getApp().controller.showNotice(
+            getApp().controller.showToast(
                     getBaseResources()
                             .getString(R.string.LogOn_CheckParametersAskForUsername),
                     0, 17);
@@ -231,7 +230,7 @@ public class LoginDetailsFragment extends BaseDetailFragment {
 
         if (password == null || password.equalsIgnoreCase("")) {
 
-            getApp().controller.showNotice(getBaseResources()
+            getApp().controller.showToast(getBaseResources()
                             .getString(R.string.LogOn_CheckParametersAskForPassword),
                     0, 17);
             return;
@@ -252,7 +251,7 @@ public class LoginDetailsFragment extends BaseDetailFragment {
                 CLock.getInstance().myLock();
 
                 // The loader appears only when logOn returns 0.
-                if (getApp().controller.logOn(username) == 0) {
+                if (getApp().controller.startSignIn(username) == 0) {
 
                     // Indicate login in progress
                     showLoggingIn();
@@ -272,11 +271,11 @@ public class LoginDetailsFragment extends BaseDetailFragment {
             loginWithSipGo();
         } else {
             // Log on only when storing the new credentials succeeded.
-            if (getApp().controller.storeCredentials(username, password, "", "", -1, "", -1)) {
+            if (getApp().controller.setUserAccount(username, password, "", "", -1, "", -1)) {
 
                 CLock.getInstance().myLock();
 
-                if (getApp().controller.logOn(username) == 0) {
+                if (getApp().controller.startSignIn(username) == 0) {
 
                     // Indicate login in progress
                     showLoggingIn();
@@ -408,7 +407,7 @@ public class LoginDetailsFragment extends BaseDetailFragment {
      * the custom entry is chosen. Nothing happens while no provider is selected.
      */
     private void loginWithSipGo() {
-        InputMethodManager in = (InputMethodManager) getLifecycleActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+        InputMethodManager in = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         in.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
         String selectedProvider = (String) providerSpinner.getSelectedItem();
         int port = 0;
@@ -426,13 +425,13 @@ public class LoginDetailsFragment extends BaseDetailFragment {
             }
 
             CLock.getInstance().myLock();
-            getApp().controller.logOnSip(username, password, null,
+            getApp().controller.setSipUserAccount(username, password, null,
                     sipServer, proxy, port);
             CLock.getInstance().myUnlock();
         } else {
             // A named provider is sent with null server and proxy and port -1.
             CLock.getInstance().myLock();
-            getApp().controller.logOnSip(username, password,
+            getApp().controller.setSipUserAccount(username, password,
                     selectedProvider, null,
                     null, -1);
             CLock.getInstance().myUnlock();
@@ -451,7 +450,7 @@ public class LoginDetailsFragment extends BaseDetailFragment {
 
         try {
             IUserAccount.UserAccountInfo userAccountInfo =
-                    getApp().controller.getUserAccountInfo();
+                    getApp().controller.getCurrentAccountInfo();
 
             unhandledState = false;
 
@@ -555,21 +554,21 @@ public class LoginDetailsFragment extends BaseDetailFragment {
 
                 // The new-user button is only updated while the form is shown; otherwise it keeps
                 // its last visibility.
-                if (getApp().controller.isLoginRequired() || loginInProgress || unhandledState) {
-                    if (getApp().features.isEnabled(PermissionDefs.Permission.sign_up)) {
+                if (getApp().controller.isAccountMissing() || loginInProgress || unhandledState) {
+                    if (getApp().features.isAllowed(PermissionDefs.Permission.sign_up)) {
                         newUserButton.setVisibility(View.VISIBLE);
                     } else {
                         newUserButton.setVisibility(View.GONE);
                     }
                 }
 
-                if (getApp().features.isEnabled(PermissionDefs.Permission.forgot_username)) {
+                if (getApp().features.isAllowed(PermissionDefs.Permission.forgot_username)) {
                     forgotUsernameButton.setVisibility(View.VISIBLE);
                 } else {
                     forgotUsernameButton.setVisibility(View.GONE);
                 }
 
-                if (getApp().features.isEnabled(PermissionDefs.Permission.forgot_password)) {
+                if (getApp().features.isAllowed(PermissionDefs.Permission.forgot_password)) {
                     forgotPasswordButton.setVisibility(View.VISIBLE);
                 } else {
                     forgotPasswordButton.setVisibility(View.GONE);
@@ -577,7 +576,7 @@ public class LoginDetailsFragment extends BaseDetailFragment {
 
                 // The same three conditions decide between showing the form and closing this
                 // fragment.
-                if (getApp().controller.isLoginRequired() || loginInProgress || unhandledState) {
+                if (getApp().controller.isAccountMissing() || loginInProgress || unhandledState) {
                 /* ===== Login required: show the login form. ===== */
                     loginLayout.setVisibility(View.VISIBLE);
 
@@ -799,7 +798,7 @@ public class LoginDetailsFragment extends BaseDetailFragment {
 
                         baseActivity = (BaseActivity) activity;
                         baseActivity.replaceFragment(RegistrationFragment.class);
-                        mTracker.trackEvent(
+                        mTracker.sendEventWithValue(
                                 getBaseActivity().getResources().getString(R.string.AnalyticsCategories_LoginDetail),
                                 getBaseActivity().getResources().getString(R.string.AnalyticsEventAction_NewUser),
                                 getBaseActivity().getResources().getString(R.string.AnalyticsEventLabel_TotalClicks),
@@ -809,9 +808,9 @@ public class LoginDetailsFragment extends BaseDetailFragment {
                 } else {
 
                     getApp().controller
-                            .showDialog(getString(R.string.SettingsActivity_UpdateLoggingInTextNoInternet),
+                            .showAlertDialog(getString(R.string.SettingsActivity_UpdateLoggingInTextNoInternet),
                                     getString(R.string.SettingsActivity_CreateUserNoConnection),
-                                    new DialogBuilder.Dialog.DialogButton(
+                                    new DialogBuilder.DialogBuilderButtons.DialogButton(
                                             getString(R.string.Global_ButtonTextOk),
                                             null
                                     ),
@@ -838,7 +837,7 @@ public class LoginDetailsFragment extends BaseDetailFragment {
 
                     mainActivity.openForgotPassword();
 
-                    mTracker.trackEvent(
+                    mTracker.sendEventWithValue(
                             getBaseActivity().getResources().getString(R.string.AnalyticsCategories_LoginDetail),
                             getBaseActivity().getResources().getString(R.string.AnalyticsEventAction_ForgotPassword),
                             getBaseActivity().getResources().getString(R.string.AnalyticsEventLabel_TotalClicks),
@@ -862,7 +861,7 @@ public class LoginDetailsFragment extends BaseDetailFragment {
 
                     mainActivity.openForgotUsername();
 
-                    mTracker.trackEvent(
+                    mTracker.sendEventWithValue(
                             getBaseActivity().getResources().getString(R.string.AnalyticsCategories_LoginDetail),
                             getBaseActivity().getResources().getString(R.string.AnalyticsEventAction_ForgotUsername),
                             getBaseActivity().getResources().getString(R.string.AnalyticsEventLabel_TotalClicks),
@@ -894,7 +893,7 @@ public class LoginDetailsFragment extends BaseDetailFragment {
 
                 // The login click is tracked even when attemptLogin returns early.
                 attemptLogin();
-                mTracker.trackEvent(
+                mTracker.sendEventWithValue(
                         getBaseActivity().getResources().getString(R.string.AnalyticsCategories_LoginDetail),
                         getBaseActivity().getResources().getString(R.string.AnalyticsEventAction_Login),
                         getBaseActivity().getResources().getString(R.string.AnalyticsEventLabel_TotalClicks),
@@ -1049,7 +1048,7 @@ public class LoginDetailsFragment extends BaseDetailFragment {
         if(providersLoaded)
             return;
 
-        String[] providers = getApp().controller.getSipProviders();
+        String[] providers = getApp().controller.getSIPProviders();
 
         // An empty or missing list becomes a single empty entry, so the spinner still shows an
         // item besides the custom one.
@@ -1074,13 +1073,15 @@ public class LoginDetailsFragment extends BaseDetailFragment {
     }
 
     /**
-     * Sets the stored username and both text boxes. The stored password is reset to "" when either
-     * argument is null or empty; otherwise it keeps its current value and password1 is not stored.
+     * Sets the stored username and password and both text boxes. The stored password is reset to
+     * "" when either argument is null or empty.
      */
     public void setCredentials(String username1, String password1) {
         username = username1;
         if (username1 == null || username1.compareTo("") == 0 || password1 == null || password1.compareTo("") == 0) {
             password = "";
+        } else {
+            password = password1;
         }
 
         usernameField.setText(username);

@@ -17,6 +17,7 @@ import android.widget.TableRow;
 import android.widget.TextView;
 
 import app.core.log.Logger;
+import solredor.MobileVoip.NonWidgets.NetworkInfoUtils;
 import solredor.MobileVoip.enums.BodyFragmentType;
 import solredor.MobileVoip.enums.EventListType;
 import solredor.MobileVoip.enums.TabFragmentType;
@@ -57,7 +58,7 @@ public class OverviewDetailFragment extends BaseDetailFragment
             CLock.getInstance().myUnlock();
         }
 
-        GroupAdapter ga = new GroupAdapter(getLifecycleActivity(), groups);
+        GroupAdapter ga = new GroupAdapter(getActivity(), groups);
         overviewGroups.setAdapter(ga);
     }
 
@@ -109,8 +110,8 @@ public class OverviewDetailFragment extends BaseDetailFragment
                 try
                 {
                     Bundle bl = new Bundle();
-                    // EventListDetailFragment reads this value as a position in
-                    // EventListType.values().
+                    // EventListDetailFragment looks this value up among the EventListType
+                    // m_iValue values.
                     bl.putInt("ListType", EventListType.StateChanges.m_iValue);
                     m_onItemSelectedListener.onDisplayDetailFragment(bl,
                             OverviewDetailFragment.this,
@@ -134,22 +135,22 @@ public class OverviewDetailFragment extends BaseDetailFragment
             StateRegister.instance.Set(
                     "Phone",
                     "CountryCode",
-                    getApp().phoneInfo.getCountryCode());
+                    getApp().phoneInfo.getSimMcc());
 
             StateRegister.instance.Set(
                     "Phone",
                     "CountryCodeOperator",
-                    getApp().phoneInfo.getOperatorCountryCode());
+                    getApp().phoneInfo.getNetworkMcc());
 
             StateRegister.instance.Set(
                     "Phone",
                     "OperatorCode",
-                    getApp().phoneInfo.getOperatorCode());
+                    getApp().phoneInfo.getSimMnc());
 
             StateRegister.instance.Set(
                     "Phone",
                     "IsoCountry",
-                    getApp().phoneInfo.getIsoCountry());
+                    NetworkInfoUtils.getSimCountryIso(getActivity()));
         }
         catch (Throwable e)
         {

@@ -344,9 +344,9 @@ abstract public class BaseFragment extends Fragment {
                 lastf = f;
         } while (f != null);
         if (lastf != null)
-            return (BaseActivity)lastf.getLifecycleActivity();
+            return (BaseActivity)lastf.getActivity();
         else
-            return (BaseActivity)this.getLifecycleActivity();
+            return (BaseActivity)this.getActivity();
     }
 
     public boolean onBackPressed()
@@ -444,7 +444,7 @@ abstract public class BaseFragment extends Fragment {
      */
     public Resources getBaseResources()
     {
-        return (Resources)getLifecycleActivity().getResources();
+        return (Resources)getActivity().getResources();
     }
 
     /**
@@ -587,7 +587,7 @@ abstract public class BaseFragment extends Fragment {
             Logger.debug("FRAGMENT", "[" + this.getClass().getName() + "] >>>>>>>>  onResume() <<<<<<<<<< REMOVED");
             try
             {
-                ((BaseActivity) getBaseActivity()).getSupportFragmentManager().c1();
+                ((BaseActivity) getBaseActivity()).getSupportFragmentManager().popBackStackImmediate();
             }
             catch (Exception ex)
             {
@@ -604,10 +604,10 @@ abstract public class BaseFragment extends Fragment {
                 // The title is applied only during onResume. A title set later through
                 // setFragmentTitle shows on the next resume, and a null title leaves the bar
                 // unchanged.
-                ActionBar supportActionBar = getBaseActivity().h();
+                ActionBar supportActionBar = getBaseActivity().getSupportActionBar();
                 if (supportActionBar != null)
                 {
-                    supportActionBar.y(mTitle);
+                    supportActionBar.setTitle(mTitle);
                     View view = getBaseActivity().getWindow().getDecorView();
                 }
             }
@@ -615,7 +615,7 @@ abstract public class BaseFragment extends Fragment {
             // One hub is created per fragment instance and reused. registerBroadcastReceivers runs
             // again on every resume, after onPause has stopped the hub.
             if (mBroadcastReceiver == null)
-                mBroadcastReceiver = new BroadcastHub(this.getLifecycleActivity());
+                mBroadcastReceiver = new BroadcastHub(this.getActivity());
             registerBroadcastReceivers(mBroadcastReceiver);
             mBroadcastReceiver.start();
         }
@@ -778,7 +778,7 @@ abstract public class BaseFragment extends Fragment {
         FragmentManager fm = this.getChildFragmentManager();
         if (fm != null)
         {
-            List<Fragment> listFragments = fm.v0();
+            List<Fragment> listFragments = fm.getFragments();
             if (listFragments != null)
             {
                 Iterator<Fragment> iter = listFragments.iterator();
@@ -840,10 +840,10 @@ abstract public class BaseFragment extends Fragment {
         // The loop runs from the highest index down to 0 and does not stop at a match; the inner
         // break only leaves the tag loop. The tag kept is therefore the matching entry with the
         // lowest index. With entries "A", "B", "A" and list {"A"}, index 0 wins.
-        for (int i = fm.o0() - 1; i >= 0; i--)
+        for (int i = fm.getBackStackEntryCount() - 1; i >= 0; i--)
         {
-            androidx.fragment.app.FragmentManager.BackStackEntry bsEntry = fm.n0(i);
-            String strName = bsEntry.a();
+            androidx.fragment.app.FragmentManager.BackStackEntry bsEntry = fm.getBackStackEntryAt(i);
+            String strName = bsEntry.getName();
             for (String n : list)
             {
                 if (strName.equals(n))
@@ -860,7 +860,7 @@ abstract public class BaseFragment extends Fragment {
         {
             try
             {
-                fm.b1(tag, androidx.fragment.app.FragmentManager.POP_BACK_STACK_INCLUSIVE);
+                fm.popBackStack(tag, androidx.fragment.app.FragmentManager.POP_BACK_STACK_INCLUSIVE);
             }
             catch (Exception ex)
             {
@@ -875,14 +875,14 @@ abstract public class BaseFragment extends Fragment {
      */
     protected void replaceMainFragment(BaseFragment fragment)
     {
-        FragmentActivity activity = getLifecycleActivity();
+        FragmentActivity activity = getActivity();
         if (activity != null)
         {
             androidx.fragment.app.FragmentManager fm = activity.getSupportFragmentManager();
-            FragmentTransaction ft = fm.m();
-            ft.s(R.id.main_pane, fragment, fragment.getClass().getName());
-            ft.h(fragment.getClass().getName());
-            ft.j();
+            FragmentTransaction ft = fm.beginTransaction();
+            ft.replace(R.id.main_pane, fragment, fragment.getClass().getName());
+            ft.addToBackStack(fragment.getClass().getName());
+            ft.commit();
         }
     }
 

@@ -10,7 +10,7 @@ import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.p;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import app.callcontrol.DialogBuilder;
@@ -119,7 +119,7 @@ public class TabControlFragment extends BaseFragment {
    * The {@link androidx.viewpager.widget.PagerAdapter} that will provide
    * the fragments for each of the sections
    */
-  private class TabPagerAdapter extends p implements ViewPager.OnPageChangeListener {
+  private class TabPagerAdapter extends FragmentStatePagerAdapter implements ViewPager.OnPageChangeListener {
 
     private int mVisiblePage;
     private List<TabPage> mTabPages;
@@ -299,7 +299,7 @@ public class TabControlFragment extends BaseFragment {
         screenName = fragment.getFragmentTag();
       }
       // Counts one click per tab selection, with the tab type as the action.
-      mTracker.sendEvent(getBaseActivity().getResources().getString(R.string.AnalyticsCategories_TabControl),
+      mTracker.sendEventWithValue(getBaseActivity().getResources().getString(R.string.AnalyticsCategories_TabControl),
               fragment.getTabFragmentType().toString(),
               getBaseActivity().getResources().getString(R.string.AnalyticsEventLabel_TotalClicks),1L);
 
@@ -392,7 +392,7 @@ public class TabControlFragment extends BaseFragment {
   private void updateMobileTopUpTab(int userStateValue) {
     DialogBuilder.FilterResult filterResult = new DialogBuilder.FilterResult();
     boolean topUpIsEnabled = getApp().notificationHandler.isAllowed(PermissionDefs.Permission.show_mobile_top_up);
-    boolean topUpIsUserPermitted = getApp().userAccountHandler.isUserPermitted(DialogBuilder.ContactsOption.MobileTopUp, filterResult);
+    boolean topUpIsUserPermitted = getApp().userAccountHandler.checkPermission(DialogBuilder.ContactsOption.MobileTopUp, filterResult);
     final TabFragmentType mobileTopUpFragmentType = TabFragmentType.MobileTopUp;
 
     // Any state other than LoggedOn, including an unparsed value, takes the hide path.
@@ -452,7 +452,7 @@ public class TabControlFragment extends BaseFragment {
         Logger.debug("TABCONTROL", "[" + getClass().getName() + "] >>>>>>>>  onResume() > seletctedTab: " + seletctedTab);
       }
     }
-    getBaseActivity().refreshTitle();
+    getBaseActivity().updateTabs();
   }
 
   @Override
@@ -471,7 +471,7 @@ public class TabControlFragment extends BaseFragment {
     DialogBuilder.FilterResult filterResult = new DialogBuilder.FilterResult();
     boolean smsIsEnabled = getApp().notificationHandler.isAllowed(PermissionDefs.Permission.sms);
     boolean topUpIsEnabled = getApp().notificationHandler.isAllowed(PermissionDefs.Permission.show_mobile_top_up);
-    boolean topUpIsUserPermitted = getApp().userAccountHandler.isUserPermitted(DialogBuilder.ContactsOption.MobileTopUp, filterResult);
+    boolean topUpIsUserPermitted = getApp().userAccountHandler.checkPermission(DialogBuilder.ContactsOption.MobileTopUp, filterResult);
 
     mTitle = getResources().getString(R.string.tabcontrol_fragment_title);
 
