@@ -49,10 +49,11 @@ public class NotiboxAdapter extends BaseExpandableListAdapter {
 	}
 
 	/**
-	 * The value goes straight to Date as milliseconds since the epoch and is shown as day/month
-	 * hour:minute in the default time zone, e.g. "07/03 14:05".
+	 * The value is taken as milliseconds since the epoch, or as seconds when below 1e12 (as in
+	 * timeAgo), and is shown as day/month hour:minute in the default time zone, e.g. "07/03 14:05".
 	 */
 	private String formatEpochTime(long millis) {
+		if (millis < 1000000000000L) millis *= 1000L;
 		Date date = new Date(millis);
 		SimpleDateFormat format = new SimpleDateFormat("dd/MM HH:mm");
 		String date_ = format.format(date);

@@ -93,14 +93,14 @@ public class SettingsAdapter extends RecyclerView.Adapter<SettingsAdapter.Settin
                // These actions go through BaseActivity.currentActivity, and the casts require it
                // to be a MainActivity.
                case R.drawable.ic_forgot_password_white_36dp:
-                  MobileApplication.instance.getServiceManager().trackEvent(BaseActivity.currentActivity.getResources().getString(R.string.FirebaseAnalyticsEvent_Menu),
+                  MobileApplication.instance.getServiceManager().sendEventWithLabel(BaseActivity.currentActivity.getResources().getString(R.string.FirebaseAnalyticsEvent_Menu),
                           BaseActivity.currentActivity.getResources().getString(R.string.AnalyticsEventAction_ForgotPassword),
                           BaseActivity.currentActivity.getResources().getString(R.string.AnalyticsEventAction_UserStateLoggedOff));
 
                   ((MainActivity)BaseActivity.currentActivity).openForgotPassword();
                   break;
                case R.drawable.ic_forgot_username_white_36dp:
-                  MobileApplication.instance.getServiceManager().trackEvent(BaseActivity.currentActivity.getResources().getString(R.string.FirebaseAnalyticsEvent_Menu),
+                  MobileApplication.instance.getServiceManager().sendEventWithLabel(BaseActivity.currentActivity.getResources().getString(R.string.FirebaseAnalyticsEvent_Menu),
                           BaseActivity.currentActivity.getResources().getString(R.string.AnalyticsEventAction_ForgotUsername),
                           BaseActivity.currentActivity.getResources().getString(R.string.AnalyticsEventAction_UserStateLoggedOff));
 
@@ -111,7 +111,7 @@ public class SettingsAdapter extends RecyclerView.Adapter<SettingsAdapter.Settin
                   // dialog is shown.
                   if(NetworkInfoUtils.isNetworkAvailable(BaseActivity.currentActivity))
                   {
-                     MobileApplication.instance.getServiceManager().trackEventCount(
+                     MobileApplication.instance.getServiceManager().sendEventWithValue(
                              BaseActivity.currentActivity.getResources().getString(R.string.AnalyticsCategories_LoginDetail),
                              BaseActivity.currentActivity.getResources().getString(R.string.AnalyticsEventAction_NewUser),
                              BaseActivity.currentActivity.getResources().getString(R.string.AnalyticsEventLabel_TotalClicks), 1L);
@@ -163,7 +163,7 @@ public class SettingsAdapter extends RecyclerView.Adapter<SettingsAdapter.Settin
 
                         if(MobileApplication.instance != null)
                         {
-                           MobileApplication.instance.getServiceManager().trackEvent(view.getResources().getString(R.string.FirebaseAnalyticsEvent_Menu),
+                           MobileApplication.instance.getServiceManager().sendEventWithLabel(view.getResources().getString(R.string.FirebaseAnalyticsEvent_Menu),
                                    view.getResources().getString(R.string.AnalyticsEventAction_ProximitySensor),
                                    view.getResources().getString(R.string.AnalyticsEventAction_UserStateLoggedOn));
                         }

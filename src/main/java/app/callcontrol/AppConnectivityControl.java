@@ -32,8 +32,8 @@ import network.sockets.SslManager;
 import network.sockets.TcpManager;
 import network.sockets.UdpManager;
 import solredor.MobileVoip.NonWidgets.NetworkInfoUtils;
-import solredor.MobileVoip.NonWidgets.webrequest.WebRequestManager;
-import solredor.MobileVoip.NonWidgets.webrequest.WebResponseCallback;
+import solredor.MobileVoip.NonWidgets.web.WebRequestManager;
+import solredor.MobileVoip.NonWidgets.web.WebResponseCallback;
 import solredor.MobileVoip.services.CrashLogger;
 import solredor.MobileVoip.ui.activities.BaseActivity;
 import solredor.SmartVoip.R;
@@ -270,7 +270,7 @@ public class AppConnectivityControl implements AsyncConnectionCallbacks {
 
         if (wifiState == WifiManager.WIFI_STATE_ENABLED) {
             lbConnected = true;
-            wifiConnected = false;
+            wifiConnected = true;
         }
 
         final int mobileState = (telephonyManager != null) ? telephonyManager.getDataState()
@@ -800,18 +800,18 @@ public class AppConnectivityControl implements AsyncConnectionCallbacks {
     public void IConnectionsSendData(int iReferenceId, byte[] abDataBlock, int iDataLength) {
 
         // A send for an unknown or already removed reference is dropped without any report. Each
-        // manager receives the whole array; iDataLength is not passed on.
+        // manager sends the first iDataLength bytes of the array.
         ConnectionKind loKind = connectionKinds.get(iReferenceId);
         if (loKind != null) {
             switch (loKind) {
                 case eTcp:
-                    TcpManager.getInstance().send(iReferenceId, abDataBlock);
+                    TcpManager.getInstance().send(iReferenceId, abDataBlock, iDataLength);
                     break;
                 case eUdp:
-                    UdpManager.getInstance().send(iReferenceId, abDataBlock);
+                    UdpManager.getInstance().send(iReferenceId, abDataBlock, iDataLength);
                     break;
                 case eSsl:
-                    SslManager.getInstance().send(iReferenceId, abDataBlock);
+                    SslManager.getInstance().send(iReferenceId, abDataBlock, iDataLength);
                     break;
             }
         }
@@ -958,14 +958,15 @@ public class AppConnectivityControl implements AsyncConnectionCallbacks {
 
         try {
 
-            WebRequestManager.getInstance().get(iReferenceId, sUrl, new WebResponseCallback() {
+            WebRequestManager.getInstance().request(iReferenceId, sUrl, new WebResponseCallback() {
 
                 @Override
-                public void onResponse(int iRequestId, int iHttpErrorCode, byte[] bResponseData,
+                public void onWebResponse(int iRequestId, int iHttpErrorCode, byte[] bResponseData,
                                        int iResponseLength, String sBaseUrl) {
 
                     TraceLog.enter();
 
+                    CLock.getInstance().myLock();
                     try {
                         // A null response body is replaced with an empty array so Connections
                         // always receives an array. iResponseLength is passed through unchanged.
@@ -973,13 +974,12 @@ public class AppConnectivityControl implements AsyncConnectionCallbacks {
                             bResponseData = new byte[] {};
                         }
 
-                        CLock.getInstance().myLock();
                         Connections.getInstance().ConnectionResultWebResponseData(iReferenceId,
                                 iHttpErrorCode, bResponseData, iResponseLength, sBaseUrl);
-                        CLock.getInstance().myUnlock();
                     } catch (Throwable ex) {
                         ex.printStackTrace();
                     } finally {
+                        CLock.getInstance().myUnlock();
                         TraceLog.leave();
                     }
 
@@ -1019,7 +1019,7 @@ public class AppConnectivityControl implements AsyncConnectionCallbacks {
             WebRequestManager.getInstance().postDomainFront(iReferenceId, bUseProxy, lsHosts, sHostUrl, baPostData, new WebResponseCallback() {
 
                 @Override
-                public void onResponse(int iRequestId, int iHttpErrorCode, byte[] bResponseData,
+                public void onWebResponse(int iRequestId, int iHttpErrorCode, byte[] bResponseData,
                                        int iResponseLength, String sBaseUrl) {
 
                     TraceLog.enter();
@@ -1078,11 +1078,12 @@ public class AppConnectivityControl implements AsyncConnectionCallbacks {
             WebRequestManager.getInstance().post(iReferenceId, sUrl, baPostData, new WebResponseCallback() {
 
                 @Override
-                public void onResponse(int iRequestId, int iHttpErrorCode, byte[] bResponseData,
+                public void onWebResponse(int iRequestId, int iHttpErrorCode, byte[] bResponseData,
                                        int iResponseLength, String sBaseUrl) {
 
                     TraceLog.enter();
 
+                    CLock.getInstance().myLock();
                     try {
                         if (bResponseData == null) {
                             bResponseData = new byte[] {};
@@ -1092,13 +1093,12 @@ public class AppConnectivityControl implements AsyncConnectionCallbacks {
                                 + ", iHttpErrorCode: " + iHttpErrorCode + ", iSystemReference: "
                                 + iReferenceId);
 
-                        CLock.getInstance().myLock();
                         Connections.getInstance().ConnectionResultWebResponseData(iReferenceId,
                                 iHttpErrorCode, bResponseData, iResponseLength, sBaseUrl);
-                        CLock.getInstance().myUnlock();
                     } catch (Throwable ex) {
                         ex.printStackTrace();
                     } finally {
+                        CLock.getInstance().myUnlock();
                         TraceLog.leave();
                     }
 
@@ -1268,7 +1268,7 @@ public class AppConnectivityControl implements AsyncConnectionCallbacks {
 
             MobileApplication loApplication = MobileApplication.instance;
             if (loApplication != null) {
-                loApplication.getServiceManager().sendEvent(
+                loApplication.getServiceManager().sendEventWithValue(
                         context.getResources().getString(R.string.AnalyticsCategories_ActiveCall),
                         context.getResources().getString(R.string.AnalyticsEventAction_ConnectionClosedUDP),
                         context.getResources().getString(R.string.AnalyticsEventLabel_TotalClicks), 1L);
@@ -1332,7 +1332,7 @@ public class AppConnectivityControl implements AsyncConnectionCallbacks {
 
             MobileApplication loApplication = MobileApplication.instance;
             if (loApplication != null) {
-                loApplication.getServiceManager().sendEvent(
+                loApplication.getServiceManager().sendEventWithValue(
                         context.getResources().getString(R.string.AnalyticsCategories_ActiveCall),
                         context.getResources().getString(R.string.AnalyticsEventAction_ConnectionClosedSSL),
                         context.getResources().getString(R.string.AnalyticsEventLabel_TotalClicks), 1L);
@@ -1498,7 +1498,7 @@ public class AppConnectivityControl implements AsyncConnectionCallbacks {
 
             MobileApplication loApplication = MobileApplication.instance;
             if (loApplication != null) {
-                loApplication.getServiceManager().sendEvent(
+                loApplication.getServiceManager().sendEventWithValue(
                         context.getResources().getString(R.string.AnalyticsCategories_ActiveCall),
                         context.getResources().getString(R.string.AnalyticsEventAction_ConnectionClosedTCP),
                         context.getResources().getString(R.string.AnalyticsEventLabel_TotalClicks), 1L);
@@ -1788,7 +1788,7 @@ public class AppConnectivityControl implements AsyncConnectionCallbacks {
 
             // A missing key defaults to 1, so call rescue is enabled unless the stored config
             // value is something other than 1.
-            callRescueEnabled = MobileApplication.instance.configStorage.getInt("CallRescueEnabled", 1) == 1;
+            callRescueEnabled = MobileApplication.instance.configStorage.getPhoneInt("CallRescueEnabled", 1) == 1;
 
             Logger.info("Connectivity", "[AppConnectivityControl::Start]" + " m_bCallRescueEnabled: "
                     + callRescueEnabled);
@@ -2353,7 +2353,7 @@ public class AppConnectivityControl implements AsyncConnectionCallbacks {
         public void run() {
             try {
                 Intent loIntent = new Intent(Intent.ACTION_SEND);
-                loIntent.setType("plain/text");
+                loIntent.setType("text/plain");
                 loIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{this.recipient});
                 loIntent.putExtra(Intent.EXTRA_SUBJECT, this.subject);
                 loIntent.putExtra(Intent.EXTRA_TEXT, this.body);

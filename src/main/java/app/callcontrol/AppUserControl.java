@@ -1537,6 +1537,16 @@ public class AppUserControl implements DialogBuilder, ContactBookListener, WebRe
     }
 
     /**
+     * Sets the registration-in-progress flag that getRegistrationResult reports as mCreating,
+     * under the same monitor.
+     */
+    public void setRegistrationPending(boolean pending) {
+        synchronized (this) {
+            registrationState = pending;
+        }
+    }
+
+    /**
      * Returns the last received list at once, possibly null. A new fetch starts only when none is
      * outstanding, and its result arrives in IUserAccountSIPProviderListResult.
      */
@@ -2107,7 +2117,7 @@ public class AppUserControl implements DialogBuilder, ContactBookListener, WebRe
         }
         CLock.getInstance().myLock();
         try {
-            BaseActivity.setMainVisible(true);
+            BaseActivity.currentActivity.setMainVisible(true);
             if (BaseActivity.isCallActive()) {
                 sipStateMachine.abortAllCalls();
                 sipStateMachine.setCurrentNumber("", null);
@@ -2598,6 +2608,11 @@ public class AppUserControl implements DialogBuilder, ContactBookListener, WebRe
         }
 
         @Override
+        public String getMessage() {
+            return filterPattern;
+        }
+
+        @Override
         public void cancel() {
             if (requestId != null) {
                 UserAccount.getInstance().cancelSmsVerificationRequest(requestId);
@@ -2720,6 +2735,14 @@ public class AppUserControl implements DialogBuilder, ContactBookListener, WebRe
         @Override
         public VerificationEnums.ResultCode getResultCode() {
             return resultCode;
+        }
+
+        /**
+         * The text the engine sent with the result; only the SMS request has one.
+         */
+        @Override
+        public String getMessage() {
+            return null;
         }
 
         protected void finishWithUnknown(boolean notify, boolean success) {

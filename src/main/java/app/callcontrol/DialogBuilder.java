@@ -216,6 +216,11 @@ public interface DialogBuilder extends IUserAccount, IUserAlert {
 
         VerificationType2 getType();
 
+        /**
+         * The text the engine sent with the result, null when none.
+         */
+        String getMessage();
+
         enum ResultCode {
             rcSuccess(0),
             rcUnknown(1),

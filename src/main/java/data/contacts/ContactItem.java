@@ -53,7 +53,7 @@ public class ContactItem implements Comparable<ContactItem> {
     }
 
     private String displayName;
-    private String searchKey;
+    private String searchKey = "";
     private String contactId;
     private ContactItemType type = ContactItemType.Unknown;
     private boolean favorite = false;

@@ -1,8 +1,6 @@
 package app.core.log;
 
-import android.util.Log;
-
-/** Writes the engine's trace lines to the log, indented as the engine's traces nest. */
+/** Hands the engine's trace lines, indented as its traces nest, to the outputs TraceSettings keeps. */
 public class TraceWriter
 {
     private static final TraceWriter instance = new TraceWriter();
@@ -27,6 +25,6 @@ public class TraceWriter
     {
         StringBuilder line = new StringBuilder();
         for (int i = 0; i < indent; i++) line.append("  ");
-        Log.d("Engine", line.append(text).toString());
+        TraceSettings.getInstance().write(line.append(text).toString());
     }
 }

@@ -735,7 +735,7 @@ public class ComposeMessageFragment extends BaseDetailFragment implements TokenC
         // overwrite its offsets and count in between.
         CLock.getInstance().myLock();
         String text = messageInput.getText().toString();
-        getApp().callEventDispatcher.fillSmsInfo(text, text.length(), smsCounter);
+        getApp().callEventDispatcher.fillSmsCounter(text, smsCounter);
         // The counter shows characters counted in the current part over the number of SMS parts,
         // e.g. "40/2".
         counterView.setText(String.format(Locale.US, "%d/%d", (smsCounter.endOffset - smsCounter.startOffset), smsCounter.smsCount));

@@ -21,9 +21,9 @@ import shared.MobileVoip.MobileApplication;
 
 /**
  * Lets the user set the call volume, the speaker volume percentage (0 to 100) that the engine asks
- * for through AudioSettings.getSpeakerVolumePercentage. Each change is stored at once under
- * "SpeakerVolumePercentage". The call screen opens this screen instead of muting while the call
- * volume is 0.
+ * for through AudioSettings.getSpeakerVolumePercentage(true). Each change is stored at once as the
+ * user's override of "SpeakerVolumePercentage". The call screen opens this screen instead of muting
+ * while the call volume is 0.
  */
 public class VolumeControlFragment extends BaseFragment
 {
@@ -49,9 +49,7 @@ public class VolumeControlFragment extends BaseFragment
         callVolumeBar = (SeekBar) rootView.findViewById(R.id.seekbar_call_volume);
         callVolumeText = (TextView) rootView.findViewById(R.id.textview_call_volume);
 
-        // The stored value is shown without the emulator override, since that is what this screen
-        // writes.
-        int volume = AudioSettings.getInstance().getSpeakerVolumePercentage(false);
+        int volume = AudioSettings.getInstance().getSpeakerVolumePercentage(true);
         callVolumeBar.setMax(100);
         callVolumeBar.setProgress(volume);
         showVolume(volume);
@@ -92,7 +90,7 @@ public class VolumeControlFragment extends BaseFragment
         CLock.getInstance().myLock();
         try
         {
-            MobileApplication.instance.configStorage.setPhoneInt("SpeakerVolumePercentage", volume);
+            MobileApplication.instance.configStorage.setUserOverrideInt("SpeakerVolumePercentage", volume);
         }
         finally
         {
