@@ -247,6 +247,16 @@ public final class EngineStandIn
     Connections.TestConnectionServer testConnectionServer = new Connections.TestConnectionServer();
     Connections.TestServiceProcessor testServiceProcessor = new Connections.TestServiceProcessor();
     Connections.TestVoipGateway testVoipGateway = new Connections.TestVoipGateway();
+
+    State()
+    {
+      // no test servers set: empty addresses (the debug screen compares its fields with them)
+      testConnectionServer.address = "";
+      testConnectionServer.vtpProxy = "";
+      testServiceProcessor.address = "";
+      testVoipGateway.address = "";
+    }
+
     boolean localAccessWizardCompleted;
     String ownNumber = "";
     int simOperator = -1;
