@@ -1,0 +1,132 @@
+package solredor.MobileVoip;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import GarleLin.EngineStandIn;
+import GarleLin.UserAccount.IUserAccount;
+import shared.MobileVoip.MobileApplication;
+import solredor.MobileVoip.ui.activities.MainActivity;
+
+/**
+ * What the job tests share: the app as a returning user starts it (consent and permission screens
+ * done, permissions granted), logging on through the app's own AppUserControl, and reading what a
+ * screen shows.
+ */
+public final class AppRun
+{
+    private AppRun()
+    {
+    }
+
+    public static MobileApplication app()
+    {
+        return (MobileApplication) RuntimeEnvironment.getApplication();
+    }
+
+    /** Marks the consent and permission screens as done and grants what they ask for. */
+    public static void returningUser()
+    {
+        app().getSharedPreferences("startup_prefs", Context.MODE_PRIVATE).edit()
+                .putBoolean("FirstTimePolicy", false).putBoolean("FirstTimePermission", false).commit();
+        shadowOf(app()).grantPermissions(Manifest.permission.CALL_PHONE, Manifest.permission.READ_PHONE_STATE,
+                Manifest.permission.READ_CALL_LOG, Manifest.permission.WRITE_CALL_LOG,
+                Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS,
+                Manifest.permission.RECORD_AUDIO);
+    }
+
+    /** Opens the main screen as the splash hands on to it, with the given start intent. */
+    public static MainActivity startMain(Intent intent)
+    {
+        returningUser();
+        if (intent == null) intent = new Intent(app(), MainActivity.class);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        idle();
+        return main;
+    }
+
+    public static MainActivity startMain()
+    {
+        return startMain(null);
+    }
+
+    /** Logs on with an account the engine knows, through AppUserControl as the login screen does. */
+    public static void logOn(String user, String password, float balance)
+    {
+        EngineStandIn.addAccount(user, password, balance);
+        app().userAccountHandler.setUserAccount(user, password, "", "", -1, "", -1);
+        app().userAccountHandler.startSignIn(user);
+        idle();
+        if (app().userAccountHandler.getUserState() != IUserAccount.UserState.LoggedOn)
+        {
+            throw new AssertionError("not logged on: " + app().userAccountHandler.getUserState());
+        }
+    }
+
+    /** Runs what is due on the main looper, and what is posted for up to the given time. */
+    public static void idle(long millis)
+    {
+        ShadowLooper.idleMainLooper(millis, java.util.concurrent.TimeUnit.MILLISECONDS);
+    }
+
+    public static void idle()
+    {
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** The fragment now shown in a container of the activity, or null. */
+    public static Fragment shown(FragmentActivity activity, int containerId)
+    {
+        return activity.getSupportFragmentManager().findFragmentById(containerId);
+    }
+
+    /** The activity started last by the app, or null. */
+    public static Intent nextStarted()
+    {
+        return shadowOf(app()).getNextStartedActivity();
+    }
+
+    /** The visible texts under a view, in layout order. */
+    public static List<String> texts(View view)
+    {
+        List<String> out = new ArrayList<>();
+        collect(view, out);
+        return out;
+    }
+
+    public static List<String> texts(Activity activity)
+    {
+        return texts(activity.getWindow().getDecorView());
+    }
+
+    private static void collect(View view, List<String> out)
+    {
+        if (view == null || view.getVisibility() != View.VISIBLE) return;
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0)
+        {
+            out.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup)
+        {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) collect(group.getChildAt(i), out);
+        }
+    }
+}
