@@ -7,6 +7,9 @@ import GarleLin.Connections.Connections;
 import GarleLin.Media.Media;
 import GarleLin.UserAccount.IUserAccount;
 import GarleLin.UserAccount.UserAccount;
+import GarleLin.Vtp.Dns;
+import GarleLin.Vtp.Proxy;
+import GarleLin.Vtp.Setting;
 
 import android.content.Context;
 import android.os.Handler;
@@ -27,6 +30,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Random;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import shared.MobileVoip.MobileApplication;
 
@@ -190,7 +194,6 @@ public final class EngineStandIn
     // what the app told the engine through the pull callbacks
     int applicationType = -1;
     String applicationName = "";
-    String uniqueNr = "";
     String pulledUser;
     String pulledPassword;
     String pulledSetting;
@@ -231,22 +234,24 @@ public final class EngineStandIn
     long microphoneSamples;
     Media.TCodec enforcedCodec;
     final List<SentSms> sms = new ArrayList<SentSms>();
-    final Map<Integer, SentSms> pendingSms = new HashMap<Integer, SentSms>();
     final Map<Integer, IUserAccount.OutboxStatus> outbox = new HashMap<Integer, IUserAccount.OutboxStatus>();
     String[] contactUris = new String[0];
-    String[] contactNames = new String[0];
     final List<String> feedback = new ArrayList<String>();
     final List<String> statistics = new ArrayList<String>();
     final Map<String, Map<String, String>> overview = new LinkedHashMap<String, Map<String, String>>();
     final List<GarleLin.Overview.StateView.StateChange> stateChanges = new ArrayList<GarleLin.Overview.StateView.StateChange>();
-    Object[] vtpProxies = new Object[0];
-    Object[] vtpHosts = new Object[0];
-    Object[] vtpSettings = new Object[0];
-    final List<String> connectionResults = new ArrayList<String>();
-    int reconnectRequests;
+    Proxy[] vtpProxies = new Proxy[0];
+    Dns[] vtpHosts = new Dns[0];
+    Setting[] vtpSettings = new Setting[0];
+    final List<String> connectionResults = new CopyOnWriteArrayList<String>();
     Connections.TestConnectionServer testConnectionServer = new Connections.TestConnectionServer();
     Connections.TestServiceProcessor testServiceProcessor = new Connections.TestServiceProcessor();
     Connections.TestVoipGateway testVoipGateway = new Connections.TestVoipGateway();
+    boolean localAccessWizardCompleted;
+    String ownNumber = "";
+    int simOperator = -1;
+    int testRef;
+    final Map<String, Object[]> handedBack = new HashMap<String, Object[]>();
 
     State()
     {
@@ -256,12 +261,6 @@ public final class EngineStandIn
       testServiceProcessor.address = "";
       testVoipGateway.address = "";
     }
-
-    boolean localAccessWizardCompleted;
-    String ownNumber = "";
-    int simOperator = -1;
-    int testRef;
-    final Map<String, Object[]> handedBack = new HashMap<String, Object[]>();
   }
 
   private static State state;
@@ -497,6 +496,23 @@ public final class EngineStandIn
     return s().outbox.get(messageStatusId);
   }
 
+  /** The proxies, hosts and client settings a push handed the engine (VtpProxies). */
+  public static Proxy[] getVtpProxies()
+  {
+    return s().vtpProxies;
+  }
+
+  public static Dns[] getVtpHosts()
+  {
+    return s().vtpHosts;
+  }
+
+  public static Setting[] getVtpSettings()
+  {
+    return s().vtpSettings;
+  }
+
+  /** The address book the app handed the engine (SetContactList): "tel:<number>" uris. */
   public static String[] getContactUris()
   {
     return s().contactUris;
@@ -514,7 +530,33 @@ public final class EngineStandIn
     return s().microphoneSamples;
   }
 
-  /** The results the app reported for the engine's connection work (Connections.*). */
+  /**
+   * The engine has the app open a TCP connection (to a local server): returns its reference, or
+   * -1 when the app refused. What the app reports back goes to getConnectionResults().
+   */
+  public static int openTcpConnection(String host, int port)
+  {
+    int ref = s().nextRef++;
+    return CGarleLin.getInstance().ConnectionsStartTcpConnection(ref, host, port) ? ref : -1;
+  }
+
+  /** The engine sends data on a connection it opened. */
+  public static void sendData(int ref, byte[] data)
+  {
+    CGarleLin.getInstance().ConnectionsSendData(ref, data, data.length);
+  }
+
+  /** The engine closes a connection it opened. */
+  public static void closeConnection(int ref)
+  {
+    CGarleLin.getInstance().ConnectionsCancelConnection(ref);
+  }
+
+  /**
+   * The results the app reported for the engine's connection work (Connections.*), e.g.
+   * "TcpSslConnectionConnected 7 127.0.0.1 5000", "TcpSslConnectionData 7 hello"; reported from
+   * the app's connection threads.
+   */
   public static List<String> getConnectionResults()
   {
     return s().connectionResults;

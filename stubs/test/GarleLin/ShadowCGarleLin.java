@@ -44,7 +44,6 @@ public class ShadowCGarleLin
   protected void setConfigurationStorageGetUniqueNrResult(String sNumber)
   {
     EngineStandIn.handBack("setConfigurationStorageGetUniqueNrResult", sNumber);
-    EngineStandIn.s().uniqueNr = sNumber;
   }
 
   @Implementation

@@ -40,11 +40,11 @@ public class ShadowSms
         {
           sms.result = INVALID_NUMBER;
         }
-        else if (sms.text == null || sms.text.isEmpty())
+        else if (st.current == null || sms.text == null || sms.text.isEmpty())
         {
           sms.result = FAILED;
         }
-        else if (st.current == null || st.current.balance < st.smsPrice / 1000000f)
+        else if (st.current.balance < st.smsPrice / 1000000f)
         {
           sms.result = BALANCE_TOO_LOW;
         }

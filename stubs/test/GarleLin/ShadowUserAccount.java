@@ -136,11 +136,9 @@ public class ShadowUserAccount
     EngineStandIn.State st = EngineStandIn.s();
     int count = Math.min(iContactCount, arrUri == null ? 0 : arrUri.length);
     st.contactUris = new String[count];
-    st.contactNames = new String[count];
     for (int i = 0; i < count; i++)
     {
       st.contactUris[i] = arrUri[i];
-      st.contactNames[i] = arrName != null && i < arrName.length ? arrName[i] : null;
     }
     for (final EngineStandIn.Account other : st.accounts.values())
     {

@@ -24,6 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
+import host.DeviceContactsProvider;
 import solredor.MobileVoip.ui.activities.SplashScreenActivity;
 
 /**
@@ -40,6 +41,7 @@ public class AppStart
     public void start() throws Exception
     {
         Application app = RuntimeEnvironment.getApplication();
+        DeviceContactsProvider.register(); // the device's contacts and call log: empty
         System.out.println("Application: " + app.getClass().getName());
         Activity screen = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
         for (int step = 1; screen != null && step <= 5; step++)

@@ -57,7 +57,7 @@ public class CallHistoryAdapter extends ArrayAdapter<ContactsApi.CallLogEntry>{
 			// A day is packed as year*10000 + month*100 + day so that two days compare as one int.
 			// MONTH is zero-based, so month index 2 and day 15 add 215 to year*10000.
 			int todayValue = 10000 * now.get(Calendar.YEAR) + 100 * now.get(Calendar.MONTH) + now.get(Calendar.DAY_OF_MONTH);
-			yesterday.roll(Calendar.DAY_OF_MONTH, false);
+			yesterday.add(Calendar.DAY_OF_MONTH, -1);
 			int yesterdayValue = 10000 * yesterday.get(Calendar.YEAR) + 100 * yesterday.get(Calendar.MONTH) + yesterday.get(Calendar.DAY_OF_MONTH);
 			int currentPosition = 0;
 			//Bezeichnungen für Sektionen ermitteln
@@ -65,7 +65,7 @@ public class CallHistoryAdapter extends ArrayAdapter<ContactsApi.CallLogEntry>{
 				// Null entries and entries without a date still advance currentPosition, so keys
 				// stay equal to adapter positions.
 				if ((entry != null) && (entry.date != null)) {
-					int currenDateValue = 10000 * (entry.date.get(Calendar.YEAR) + 1900) + 100 * entry.date.get(Calendar.MONTH) + entry.date.get(Calendar.DAY_OF_MONTH);
+					int currenDateValue = 10000 * entry.date.get(Calendar.YEAR) + 100 * entry.date.get(Calendar.MONTH) + entry.date.get(Calendar.DAY_OF_MONTH);
 					if (currenDateValue == todayValue) {
 						if (!todayDrawn) {
 							sectionHeaders.put(currentPosition, this.fragment.getBaseResources().getString(R.string.HistoryActivity_today));
@@ -126,6 +126,14 @@ public class CallHistoryAdapter extends ArrayAdapter<ContactsApi.CallLogEntry>{
 			if (numberId != 0)
 			{
 				number = (TextView) v.findViewById(numberId);
+			}
+			// The row that opens a section shows its label above the entry.
+			int headerId = this.fragment.getBaseResources().getIdentifier("history_calls_row_textview_header", "id", this.app.getPackageName());
+			TextView header = headerId != 0 ? (TextView) v.findViewById(headerId) : null;
+			if (header != null)
+			{
+				header.setText(sectionHeaders.get(position));
+				header.setVisibility(sectionHeaders.get(position) != null ? View.VISIBLE : View.GONE);
 			}
 			// A count above 1 marks a grouped entry, shown as "name (3)". Locale.US keeps the
 			// count in ASCII digits.

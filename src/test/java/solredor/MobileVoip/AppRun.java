@@ -129,4 +129,20 @@ public final class AppRun
             for (int i = 0; i < group.getChildCount(); i++) collect(group.getChildAt(i), out);
         }
     }
+
+    /**
+     * Runs the main looper until done holds, letting the app's own background threads (call-log
+     * reads, avatar lookups, the throttled contact loads) finish their part; false after 10 s.
+     */
+    public static boolean idleUntil(java.util.function.BooleanSupplier done)
+    {
+        long deadline = System.nanoTime() + 10_000_000_000L;
+        while (System.nanoTime() < deadline)
+        {
+            idle();
+            if (done.getAsBoolean()) return true;
+            Thread.yield();
+        }
+        return false;
+    }
 }
