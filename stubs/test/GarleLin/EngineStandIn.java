@@ -231,7 +231,8 @@ public final class EngineStandIn
     boolean audioActive;
     boolean audioTest;
     boolean microphoneMuted;
-    long microphoneSamples;
+    volatile long microphoneSamples;
+    volatile long speakerSamples;
     Media.TCodec enforcedCodec;
     final List<SentSms> sms = new ArrayList<SentSms>();
     final Map<Integer, IUserAccount.OutboxStatus> outbox = new HashMap<Integer, IUserAccount.OutboxStatus>();
@@ -528,6 +529,38 @@ public final class EngineStandIn
   public static long getMicrophoneSamples()
   {
     return s().microphoneSamples;
+  }
+
+  /** Samples the app's speaker thread took from the engine to play. */
+  public static long getSpeakerSamples()
+  {
+    return s().speakerSamples;
+  }
+
+  /** Whether the app told the engine to mute the microphone (Media.MuteMicrophone). */
+  public static boolean isMicrophoneMuted()
+  {
+    return s().microphoneMuted;
+  }
+
+  /**
+   * The engine measured the playout quality of the running call's audio (0 poor .. 10
+   * excellent) and reports it (MediaStreamPlayoutQuality).
+   */
+  public static void reportPlayoutQuality(final int quality)
+  {
+    if (!s().audioActive)
+    {
+      return;
+    }
+    post(new Runnable()
+    {
+      @Override
+      public void run()
+      {
+        CGarleLin.getInstance().MediaStreamPlayoutQuality(quality);
+      }
+    });
   }
 
   /**

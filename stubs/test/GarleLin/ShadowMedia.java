@@ -32,6 +32,7 @@ public class ShadowMedia
   @Implementation
   protected void GetSamplesForPlayer(int iSampleCount, short[] arrSamples)
   {
+    EngineStandIn.s().speakerSamples += iSampleCount;
     Arrays.fill(arrSamples, 0, Math.min(iSampleCount, arrSamples.length), (short) 0);
   }
 

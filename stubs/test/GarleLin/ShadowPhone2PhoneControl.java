@@ -31,10 +31,10 @@ public class ShadowPhone2PhoneControl
   static final int LOCATION_B = 2;
 
   /**
-   * Side A is the account's caller id, else the own number the app set. A goes dialling,
-   * ringing, connected; then B does the same and both stay connected until EndCall. A user
-   * without credit, without an own number or with a number that can't be dialled gets the end
-   * cause at once.
+   * The app passes side A first (the user's phone the service calls back: the caller id the user
+   * picked) and side B second (the destination). A goes dialling, ringing, connected; then B does
+   * the same and both stay connected until EndCall. A user without credit, or a side that can't
+   * be dialled, gets the end cause at once.
    */
   @Implementation
   protected int StartCall(int[] arrSystemReference, String sPhoneNumber, String sName)
@@ -50,8 +50,8 @@ public class ShadowPhone2PhoneControl
     }
     final EngineStandIn.CallBack call = new EngineStandIn.CallBack();
     call.ref = EngineStandIn.newRef(arrSystemReference);
-    call.aNumber = st.current.getCallerId() != null ? st.current.getCallerId() : st.ownNumber;
-    call.bNumber = sPhoneNumber;
+    call.aNumber = sPhoneNumber;
+    call.bNumber = sName;
     st.callBack = call;
     if (st.current.balance <= 0)
     {
@@ -66,7 +66,7 @@ public class ShadowPhone2PhoneControl
     update(call, DIALING, 0);
     update(call, RINGING, 0);
     update(call, CONNECTED, DIALING);
-    if (!EngineStandIn.isValidNumber(sPhoneNumber))
+    if (!EngineStandIn.isValidNumber(call.bNumber))
     {
       EngineStandIn.post(new Runnable()
       {

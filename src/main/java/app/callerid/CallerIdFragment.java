@@ -163,9 +163,9 @@ public class CallerIdFragment extends BaseFragment {
             boolean callerIdFound = false;
             for (UserAccount.PhoneVerifyInfo phoneVerifyInfo : this.phoneVerifyInfos) {
                 UserAccount.PhoneInfo phoneInfo = phoneVerifyInfo.phoneInfo;
-                // VOIPIn rows are never written back. refreshPhoneList rebuilds that row from
+                // VOIPIn rows and the sentinel rows are never written back. refreshPhoneList rebuilds that row from
                 // VoipInNr instead.
-                if (phoneInfo != null && phoneInfo.phoneNrType != UserAccount.PhoneNumberType.VOIPIn) {
+                if (phoneInfo != null && phoneInfo.phoneNrType != UserAccount.PhoneNumberType.VOIPIn && phoneVerifyInfo != noCallerIdInfo && phoneVerifyInfo != addCallerIdInfo) {
                     phoneInfos.add(phoneInfo);
                     if (callerId != null && callerId.compareToIgnoreCase(phoneVerifyInfo.phoneInfo.phoneNr) == 0) {
                         callerIdFound = true;

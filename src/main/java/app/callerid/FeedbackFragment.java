@@ -283,7 +283,7 @@ public class FeedbackFragment extends BaseFragment
             {
                 public void onItemSelected(AdapterView<?> arg0, View v,int position, long id)
                 {
-                Logger.log("FRAGMENT", "Height = " + Integer.toString(v.getHeight()));
+                Logger.log("FRAGMENT", "Height = " + (v != null ? Integer.toString(v.getHeight()) : "-"));
                 }
 
                 public void onNothingSelected(AdapterView<?> arg0)

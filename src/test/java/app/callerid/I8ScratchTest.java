@@ -1,5 +1,6 @@
 package app.callerid;
 
+import static org.robolectric.Shadows.shadowOf;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -16,6 +17,7 @@ public class I8ScratchTest
     @Test
     public void scratch()
     {
+        shadowOf((android.telephony.TelephonyManager) AppRun.app().getSystemService(android.content.Context.TELEPHONY_SERVICE)).setSimCountryIso("nl");
         MainActivity main = AppRun.startMain();
         AppRun.logOn("ann", "secret", 5f);
         EngineStandIn.getAccount("ann").addNumber(UserAccount.PhoneNumberType.Mobile, "+31612345678", true);
@@ -48,6 +50,37 @@ public class I8ScratchTest
         AppRun.idle(100);
         android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
         System.out.println("shown " + shown + " dialog " + d + " " + (d == null ? "" : AppRun.texts(d.getWindow().getDecorView())));
+        android.widget.ListView ml = ((android.app.AlertDialog) d).getListView();
+        ml.performItemClick(ml.getChildAt(0), 0, 0);
+        AppRun.idle(100);
+        System.out.println("after remove " + AppRun.texts(lv) + " engine has landline " + (EngineStandIn.getAccount("ann").isVerified("+31201234567")));
+        System.out.println("engine numbers " + GarleLin.UserAccount.UserAccount.getInstance().GetPhoneNumberInfo().phoneVerifyInfoList.size());
+        // add
+        lv.performItemClick(lv.getChildAt(lv.getCount() - 1), lv.getCount() - 1, 0);
+        AppRun.idle(100);
+        System.out.println("ADD " + AppRun.texts(main));
+        System.out.println("child frags " + main.getSupportFragmentManager().findFragmentById(R.id.main_pane).getChildFragmentManager().getFragments());
+        android.view.View wiz = main.getSupportFragmentManager().findFragmentById(R.id.main_pane).getChildFragmentManager().getFragments().get(0).getView();
+        android.widget.EditText prefix = wiz.findViewById(R.id.CallerIDPhoneNumberPrefix);
+        System.out.println("prefix '" + prefix.getText() + "'");
+        ((android.widget.EditText) wiz.findViewById(R.id.phone_number)).setText("687654321");
+        wiz.findViewById(R.id.button_verify).performClick();
+        AppRun.idle(100);
+        System.out.println("toast " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        System.out.println("SELECT " + AppRun.texts(main));
+        wiz.findViewById(R.id.RelLayoutVerificationTypeSelectionText).performClick();
+        AppRun.idle(100);
+        System.out.println("CODE " + AppRun.texts(main));
+        System.out.println("dialog " + org.robolectric.shadows.ShadowDialog.getLatestDialog() + " showing " + (org.robolectric.shadows.ShadowDialog.getLatestDialog()!=null && org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing()));
+        System.out.println("code sent " + EngineStandIn.getVerificationCode(prefix.getText() + "687654321"));
+        System.out.println("child frags " + main.getSupportFragmentManager().findFragmentById(R.id.main_pane).getChildFragmentManager().getFragments());
+        System.out.println("listening " + host.ShadowSmsRetrieverClient.isListening());
+        String num = prefix.getText() + "687654321";
+        System.out.println("received " + host.ShadowSmsRetrieverClient.receiveSms(EngineStandIn.getVerificationSmsText(num)));
+        AppRun.idle(100);
+        System.out.println("AFTER SMS " + AppRun.texts(main));
+        System.out.println("verified " + EngineStandIn.getAccount("ann").isVerified(num) + " callerid " + EngineStandIn.getAccount("ann").getCallerId());
+        System.out.println("child frags " + main.getSupportFragmentManager().findFragmentById(R.id.main_pane).getChildFragmentManager().getFragments());
         System.out.println("frags " + main.getSupportFragmentManager().getFragments());
     }
 }

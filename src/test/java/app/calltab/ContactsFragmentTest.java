@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
@@ -20,6 +19,8 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
+
 import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -30,7 +31,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -39,6 +39,7 @@ import GarleLin.UserAccount.UserAccount;
 import host.DeviceContactsProvider;
 import phonebook.sync.ContactBookProvider;
 import solredor.MobileVoip.AppRun;
+import solredor.MobileVoip.NonWidgets.PhoneContactsSource;
 import solredor.MobileVoip.ui.activities.CallActivity;
 import solredor.MobileVoip.ui.activities.MainActivity;
 import solredor.MobileVoip.ui.fragments.details.ContactDetailsFragment;
@@ -113,13 +114,14 @@ public class ContactsFragmentTest
         assertEquals(Arrays.asList("tel:+31612345678", "tel:+31687654321", "tel:+31201234567", "tel:+31611111111"),
                 Arrays.asList(EngineStandIn.getContactUris()));
         pickFilter("VOIP Users");
-        assertRows(Arrays.asList("b", "bert "));
+        assertRows(Arrays.asList("B", "bert "));
     }
 
     @Test
-    public void addContactOpensTheContactsAppsNewContactScreen()
+    public void addContactOpensTheContactsAppsNewContactScreenAndListsTheNewContact()
     {
         openContacts();
+        pickFilter("ALL Contacts");
         main.findViewById(R.id.imagebuttoncontactadd).performClick();
         AppRun.idle();
         assertNull(AppRun.nextStarted());
@@ -136,6 +138,9 @@ public class ContactsFragmentTest
         Intent sent = AppRun.nextStarted();
         assertEquals(Intent.ACTION_INSERT, sent.getAction());
         assertEquals(ContactsContract.Contacts.CONTENT_URI, sent.getData());
+
+        device.addContact("Dora Smit", false, "+31622222222"); // saved in the contacts app
+        assertRows(Arrays.asList("Anna Berg", "A", "Anna Berg", "B", "Bert Jansen", "C", "carl de Vries", "D", "Dora Smit"));
     }
 
     @Test
@@ -147,8 +152,8 @@ public class ContactsFragmentTest
         pickFilter("ALL Contacts");
         tapRow("Bert Jansen");
 
-        ContactDetailsFragment details = (ContactDetailsFragment) AppRun.shown(
-                (ContactsFragment) AppRun.shown(main, R.id.fragment_container), R.id.detail_pane);
+        ContactDetailsFragment details = (ContactDetailsFragment) AppRun.shown(main, R.id.fragment_container)
+                .getChildFragmentManager().findFragmentById(R.id.detail_pane);
         ListView numbers = details.getView().findViewById(R.id.ListViewPhoneList);
         ListView calls = details.getView().findViewById(R.id.ListViewHistoryDetailsCallsCalls);
         assertTrue(AppRun.idleUntil(() -> calls.getAdapter() != null && calls.getAdapter().getCount() == 1));
@@ -159,7 +164,7 @@ public class ContactsFragmentTest
         details.getView().findViewById(R.id.fab_voip_type).performClick();
         AppRun.idle();
         // A new user has no caller id yet: the app asks once, and "Later" calls without one.
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         AppRun.idle();
         Intent call = AppRun.nextStarted();
         assertEquals(CallActivity.class.getName(), call.getComponent().getClassName());
@@ -168,15 +173,16 @@ public class ContactsFragmentTest
 
     // ---------------------------------------------------------------------------------------------
 
-    /** What a new process starts with: no address book read yet, no search typed. */
+    /** What a new process starts with: no address book read yet, no search typed, no label read. */
     private static void freshProcess() throws Exception
     {
-        Field book = ContactBookProvider.class.getDeclaredField("instance");
-        book.setAccessible(true);
-        book.set(null, null);
-        Field search = ContainerHeaderFragment.class.getDeclaredField("searchText");
-        search.setAccessible(true);
-        search.set(null, null);
+        for (Field field : new Field[]{ContactBookProvider.class.getDeclaredField("instance"),
+                ContainerHeaderFragment.class.getDeclaredField("searchText"),
+                PhoneContactsSource.class.getDeclaredField("appContext")})
+        {
+            field.setAccessible(true);
+            field.set(null, null);
+        }
     }
 
     private static byte[] png()
@@ -243,6 +249,7 @@ public class ContactsFragmentTest
 
     private void tapRow(String name)
     {
+        AppRun.idleUntil(() -> rows().contains(name));
         for (int i = 0; i < list().getCount(); i++)
         {
             if (AppRun.texts(row(i)).contains(name))

@@ -145,4 +145,68 @@ public final class AppRun
         }
         return false;
     }
+
+    /** A browser on the device: an app that opens http and https links (ACTION_VIEW). */
+    public static void installBrowser()
+    {
+        android.content.ComponentName browser = new android.content.ComponentName("org.example.browser", "org.example.browser.Browser");
+        android.content.IntentFilter filter = new android.content.IntentFilter(Intent.ACTION_VIEW);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addDataScheme("http");
+        filter.addDataScheme("https");
+        shadowOf(app().getPackageManager()).addActivityIfNotPresent(browser);
+        shadowOf(app().getPackageManager()).addIntentFilterForActivity(browser, filter);
+    }
+
+    /** The texts of the toast shown last (the app's popup toasts have their own view), or empty. */
+    public static List<String> toastTexts()
+    {
+        android.widget.Toast toast = org.robolectric.shadows.ShadowToast.getLatestToast();
+        if (toast == null) return new ArrayList<>();
+        if (toast.getView() != null) return texts(toast.getView());
+        List<String> out = new ArrayList<>();
+        out.add(org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        return out;
+    }
+
+    /** The texts of the dialog shown last while it is showing, or empty. */
+    public static List<String> dialogTexts()
+    {
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        if (dialog == null || !dialog.isShowing()) return new ArrayList<>();
+        return texts(dialog.getWindow().getDecorView());
+    }
+
+    /** Presses a button (DialogInterface.BUTTON_POSITIVE, ...) of the alert dialog shown last. */
+    public static void pressDialogButton(int which)
+    {
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        if (dialog instanceof androidx.appcompat.app.AlertDialog)
+        {
+            ((androidx.appcompat.app.AlertDialog) dialog).getButton(which).performClick();
+        }
+        else
+        {
+            ((android.app.AlertDialog) dialog).getButton(which).performClick();
+        }
+        idle();
+    }
+
+    /** Long-presses a view (a list row) and taps the item with that title in the context menu it opens. */
+    public static void longPressAndChoose(View view, String item)
+    {
+        view.performLongClick();
+        idle();
+        android.widget.ListView menu = ((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getListView();
+        for (int i = 0; i < menu.getCount(); i++)
+        {
+            if (item.equals(String.valueOf(((android.view.MenuItem) menu.getItemAtPosition(i)).getTitle())))
+            {
+                menu.performItemClick(menu.getChildAt(i), i, menu.getItemIdAtPosition(i));
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError("no menu item " + item);
+    }
 }

@@ -28,7 +28,7 @@ import java.io.InputStream;
 public class PhoneContactsSource extends AvatarProvider {
     /**
      * Static, and set only by getPhoneTypeLabel. Until that has run, openContactPhotoStream
-     * returns null and registerContactObserver on API 23+ registers nothing.
+     * returns null.
      */
     private static Context appContext;
     /**
@@ -144,7 +144,7 @@ public class PhoneContactsSource extends AvatarProvider {
         // Before API 23, permissions are granted at install, so no runtime check is needed.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             granted = true;
-        } else if (appContext != null && androidx.core.content.ContextCompat.checkSelfPermission(appContext, Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED) {
+        } else if (contentContext != null && androidx.core.content.ContextCompat.checkSelfPermission(contentContext, Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED) {
             granted = true;
             Logger.error("PERMISSION", "[" + PhoneContactsSource.class.getName() + "] " + "registerContentObserver() -> We've not been granted the READ_CONTACTS permission");
         } else {

@@ -128,7 +128,7 @@ public class MobileVoipApplication extends MobileApplication
         
         Class className = MainActivity.class;
         
-        configure(0, applicationType, Platform.platformAndroid, appName, appName, className, -1, -1, -1, -1, -1, -1, -1, -1, R.string.app_name, R.drawable.icon, SplashScreenActivity.class);
+        configure(0, applicationType, Platform.platformAndroid, appName, appName, className, R.layout.listview_row_events_item, R.id.event_row, R.id.event_when, R.id.event_type, R.id.event_info, -1, -1, -1, R.string.app_name, R.drawable.icon, SplashScreenActivity.class);
     }
 
     public void bindCallService()

@@ -20,7 +20,7 @@ public enum PushNotificationViewType
     Feedback(11),
     Rates(12),
     TopUp(13),
-    VtpProxies(14),
+    VtpProxies(50),
     DynamicTest(15);
 
     private final int numericType;

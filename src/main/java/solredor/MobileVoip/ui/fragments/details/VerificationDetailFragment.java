@@ -9,6 +9,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
@@ -256,7 +257,8 @@ public class VerificationDetailFragment extends BaseDetailFragment
 
     /**
      * Takes the number type of the number being verified from the account's list, once the
-     * account holds that number.
+     * account holds that number. When the account reports that number verified while the code
+     * step is shown (its code was validated), the code step reports the verification done.
      */
     public void updateEnteredPhoneNumber(UserAccount.PhoneNumberInfo phoneNumberInfo)
     {
@@ -267,6 +269,11 @@ public class VerificationDetailFragment extends BaseDetailFragment
                 if (phoneNumber.equals(info.phoneInfo.phoneNr))
                 {
                     phoneNumberType = info.phoneInfo.phoneNrType;
+                    Fragment step = getChildFragmentManager().findFragmentById(R.id.verification_wizard);
+                    if (info.verified && (step instanceof VerifyCodeFragment))
+                    {
+                        ((VerifyCodeFragment) step).handleVerificationSuccess(VerificationEnums.ResultCode.rcSuccess);
+                    }
                     break;
                 }
             }

@@ -44,9 +44,17 @@ public class I11ScratchTest
         }
     }
 
+    static void type(android.widget.TextView v, String t)
+    {
+        for (char c : t.toCharArray()) { v.append(String.valueOf(c)); AppRun.idle(); }
+    }
+
     @Test
     public void typedNumbersAndMenu()
     {
+        host.DeviceContactsProvider p = host.DeviceContactsProvider.register();
+        p.addContact("Bert Jansen", false, "+31 6 1111 2222");
+        p.addContact("Anna Berg", false, "+31 6 3333 4444");
         MainActivity main = AppRun.startMain();
         AppRun.logOn("ann", "secret", 5f);
         com.google.android.material.bottomnavigation.BottomNavigationView nav = main.findViewById(R.id.bottom_navigation);
@@ -56,17 +64,17 @@ public class I11ScratchTest
         AppRun.idle();
         ContactsTextView to = main.findViewById(R.id.layout_history_sms_edittext_recipient);
         EditText text = main.findViewById(R.id.layout_history_sms_edittext_text);
-        main.findViewById(R.id.layout_history_sms_button_send).performClick();
-        AppRun.idle();
-        System.out.println("toast0 " + AppRun.texts(ShadowToast.getLatestToast().getView()) + " " + ShadowToast.shownToastCount());
-        text.setText("Hi");
-        main.findViewById(R.id.layout_history_sms_button_send).performClick();
-        AppRun.idle();
-        System.out.println("toast1 " + AppRun.texts(ShadowToast.getLatestToast().getView()) + " " + ShadowToast.shownToastCount());
         to.requestFocus();
-        to.setText("0612345678;0687654321");
-        AppRun.idle();
-        System.out.println("objects " + to.getObjects().size() + " text=" + to.getText());
+        type(to, "jans");
+        System.out.println("popup " + to.isPopupShowing() + " adapter " + (to.getAdapter() == null ? -1 : to.getAdapter().getCount()));
+        if (to.getAdapter() != null) for (int i = 0; i < to.getAdapter().getCount(); i++) System.out.println(" sug " + ((app.callcontrol.CallEventListener.Recipient) to.getAdapter().getItem(i)).name);
+        type(to, ",");
+        type(to, "3333");
+        System.out.println("popup " + to.isPopupShowing() + " adapter " + (to.getAdapter() == null ? -1 : to.getAdapter().getCount()));
+        type(to, ",");
+        for (app.callcontrol.CallEventListener.Recipient r : to.getObjects()) System.out.println("TOK " + r.name + " " + r.number + " " + r.type);
+        text.requestFocus();
+        type(text, "Hi");
         main.findViewById(R.id.layout_history_sms_button_send).performClick();
         AppRun.idle();
         later();
@@ -79,8 +87,35 @@ public class I11ScratchTest
         AppRun.idle();
         android.app.Dialog d = ShadowDialog.getLatestDialog();
         System.out.println("menu " + d + " " + (d == null ? "" : AppRun.texts(d.getWindow().getDecorView())));
-        ListView ml = ((androidx.appcompat.app.AlertDialog) d).getListView();
-        System.out.println("ml " + ml);
+        ListView ml = ((android.app.AlertDialog) d).getListView();
+        ml.performItemClick(ml.getChildAt(0), 0, ml.getItemIdAtPosition(0));
+        AppRun.idle();
+        android.content.ClipboardManager cm = (android.content.ClipboardManager) AppRun.app().getSystemService(android.content.Context.CLIPBOARD_SERVICE);
+        System.out.println("clip " + cm.getPrimaryClip());
+        hist.getChildAt(0).performLongClick();
+        AppRun.idle();
+        d = ShadowDialog.getLatestDialog();
+        ml = ((android.app.AlertDialog) d).getListView();
+        ml.performItemClick(ml.getChildAt(1), 1, ml.getItemIdAtPosition(1));
+        AppRun.idle();
+        System.out.println("TEXTS2 " + AppRun.texts(main) + " hist " + hist.getCount());
+        type(text, "draft text");
+        main.onBackPressed();
+        AppRun.idle();
+        System.out.println("TEXTS3 " + AppRun.texts(main));
+        ListView convs = main.findViewById(R.id.ListViewHistory);
+        System.out.println("convs " + convs.getCount());
+        convs.getChildAt(0).performLongClick();
+        AppRun.idle();
+        d = ShadowDialog.getLatestDialog();
+        System.out.println("menu2 " + AppRun.texts(d.getWindow().getDecorView()));
+        ml = ((android.app.AlertDialog) d).getListView();
+        ml.performItemClick(ml.getChildAt(0), 0, ml.getItemIdAtPosition(0));
+        AppRun.idle();
+        System.out.println("TEXTS4 " + AppRun.texts(main) + " convs " + convs.getCount());
+        convs.performItemClick(convs.getChildAt(0), 0, 0);
+        AppRun.idle();
+        System.out.println("TEXTS5 " + AppRun.texts(main));
     }
 
     static void later()

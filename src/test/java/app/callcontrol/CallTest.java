@@ -1,0 +1,327 @@
+package app.callcontrol;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.media.AudioManager;
+import android.net.Uri;
+import android.telephony.TelephonyManager;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import GarleLin.EngineStandIn;
+import GarleLin.UserAccount.UserAccount;
+import app.callcontrol.CallEventListener.CallState;
+import host.DeviceContactsProvider;
+import solredor.MobileVoip.AppRun;
+import solredor.MobileVoip.services.ActiveCallService;
+import solredor.MobileVoip.ui.activities.CallActivity;
+import solredor.MobileVoip.ui.activities.MainActivity;
+import solredor.MobileVoip.ui.fragments.details.VolumeControlFragment;
+import solredor.SmartVoip.R;
+
+/**
+ * Calls from the dialer, as a new user places them once logged on: a VoIP call on the call screen
+ * (CallActivity with ActiveCallService bound), its in-call controls, a callback, a local-access
+ * call, and what the engine refuses.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CallTest
+{
+    private static final String NUMBER = "0031201234567";
+
+    private final List<CallState> states = new ArrayList<>();
+    private DeviceContactsProvider phone;
+    private MainActivity main;
+
+    @After
+    public void stopAudio()
+    {
+        app.audio.MicSpeakerController.getInstance().stopMicrophoneAndSpeaker();
+    }
+
+    @Before
+    public void start()
+    {
+        phone = DeviceContactsProvider.register();
+        main = AppRun.startMain();
+        AppRun.app().registerReceiver(new BroadcastReceiver()
+        {
+            @Override
+            public void onReceive(Context context, Intent intent)
+            {
+                states.add(CallState.fromValue(intent.getIntExtra("solredor.MobileVoip.Value.CURRENT_CALLSTATE", -1)));
+            }
+        }, new IntentFilter("solredor.MobileVoip.BroadCastId.CURRENT_CALLSTATE"), Context.RECEIVER_EXPORTED);
+    }
+
+    @Test
+    public void voipCallRingsConnectsRunsAndEndsWithItsCharge()
+    {
+        AppRun.logOn("ann", "secret", 5f);
+        CallActivity call = voipCall(NUMBER);
+        assertEquals(Arrays.asList(CallState.Dialing, CallState.Ringing, CallState.Connected), states);
+        List<String> shown = AppRun.texts(call);
+        assertTrue(shown.toString(), shown.contains(NUMBER) && shown.contains("Connected"));
+        assertTrue(shown.toString(), shown.toString().contains("0.020"));
+
+        EngineStandIn.reportPlayoutQuality(8);
+        AppRun.idle(65000);
+        assertTrue(AppRun.texts(call).contains(call.getString(R.string.AppMediaControl_CallQualityGood)));
+        assertTrue(((TextView) call.findViewById(R.id.textviewduration)).getText().toString().matches("\\d+:\\d\\d:\\d\\d"));
+
+        call.findViewById(R.id.fab_end_call).performClick();
+        AppRun.idle(2000);
+        assertEquals(CallState.Idle, states.get(states.size() - 1));
+        assertTrue(call.isFinishing());
+        assertEquals(Arrays.asList(NUMBER), Arrays.asList(phone.callNumbers()));
+        // 65 s at 0.02 a minute: two intervals charged
+        assertEquals(4.96f, EngineStandIn.getAccount("ann").balance, 0.001f);
+        assertTrue(AppRun.texts(main).toString(), AppRun.texts(main).contains("€ 4.96"));
+    }
+
+    @Test
+    public void inCallControls()
+    {
+        AppRun.logOn("ann", "secret", 5f);
+        CallActivity call = voipCall(NUMBER);
+
+        call.findViewById(R.id.imagebuttonmicrophone).performClick();
+        assertTrue(EngineStandIn.isMicrophoneMuted());
+        assertTrue(call.findViewById(R.id.imagebuttonmicrophone).isSelected());
+
+        call.findViewById(R.id.imagebuttonspeaker).performClick();
+        AudioManager audio = (AudioManager) AppRun.app().getSystemService(Context.AUDIO_SERVICE);
+        assertTrue(audio.isSpeakerphoneOn());
+        assertTrue(call.findViewById(R.id.imagebuttonspeaker).isSelected());
+
+        // no Bluetooth device: the Bluetooth settings open
+        installActivity("com.android.settings", "android.settings.BLUETOOTH_SETTINGS", null);
+        call.findViewById(R.id.imagebuttonbluetooth).performClick();
+        assertEquals("android.settings.BLUETOOTH_SETTINGS", AppRun.nextStarted().getAction());
+
+        call.findViewById(R.id.imagebuttondialer2).performClick();
+        call.findViewById(R.id.imagebutton5).performClick();
+        call.findViewById(R.id.imagebuttonpound).performClick();
+        assertEquals("5#", EngineStandIn.getDtmf());
+
+        call.findViewById(R.id.fab_hide_active_call).performClick();
+        assertEquals(MainActivity.class.getName(), AppRun.nextStarted().getComponent().getClassName());
+        assertEquals(CallState.Connected, AppRun.app().callManager.getCallState());
+
+        call.findViewById(R.id.fab_end_call).performClick();
+        AppRun.idle(2000);
+        assertEquals(CallState.Idle, AppRun.app().callManager.getCallState());
+        assertTrue(call.isFinishing());
+    }
+
+    @Test
+    public void muteWithCallVolumeZeroOpensTheVolumeControl()
+    {
+        AppRun.logOn("ann", "secret", 5f);
+        AppRun.app().configStorage.setUserOverrideInt("SpeakerVolumePercentage", 0);
+        CallActivity call = voipCall(NUMBER);
+        call.findViewById(R.id.imagebuttonmicrophone).performClick();
+        AppRun.idle();
+        assertTrue(AppRun.shown(call, R.id.main_pane) instanceof VolumeControlFragment);
+        assertFalse(EngineStandIn.isMicrophoneMuted());
+    }
+
+    @Test
+    public void callBackShowsBothLegsAndEnds()
+    {
+        AppRun.logOn("ann", "secret", 5f);
+        EngineStandIn.getAccount("ann").addNumber(UserAccount.PhoneNumberType.Mobile, "0031612345678", true);
+        chooseCallType(R.id.fab_call_back_type);
+        dial(NUMBER);
+        // the number to be called back at: the caller id picked
+        android.app.AlertDialog pick = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+        shadowOf(pick.getListView()).performItemClick(0);
+        AppRun.idle();
+        CallActivity call = openCallScreen();
+        AppRun.idle(65000);
+        assertEquals(Arrays.asList("0031612345678", "Connected", "€ 0.020/min", "€ 0.000"),
+                texts(call, R.id.textviewtelephonenumberPh2PhA, R.id.textviewcallstatePh2PhA,
+                        R.id.textviewCallingChargePh2PhA, R.id.p2p_textviewstaticconnectionfeePh2PhA));
+        assertEquals(Arrays.asList(NUMBER, "Connected"),
+                texts(call, R.id.textviewtelephonenumberPh2PhB, R.id.textviewcallstatePh2PhB));
+
+        call.findViewById(R.id.fab_end_call).performClick();
+        AppRun.idle(2000);
+        assertTrue(call.isFinishing());
+        assertEquals(Arrays.asList(NUMBER), Arrays.asList(phone.callNumbers()));
+        // both legs, 65 s each
+        assertEquals(4.92f, EngineStandIn.getAccount("ann").balance, 0.001f);
+    }
+
+    @Test
+    public void localAccessWizardDialsTheNumberItGets()
+    {
+        AppRun.logOn("ann", "secret", 5f);
+        simIn("nl", "20408");
+        EngineStandIn.addLocalAccessNumber("0201112222");
+        installActivity("com.android.phone", Intent.ACTION_CALL, "tel");
+        chooseCallType(R.id.fab_local_access_type);
+        dial(NUMBER);
+
+        main.findViewById(R.id.layout_local_access_button_get_started_f1).performClick();
+        ((EditText) main.findViewById(R.id.layout_local_access_edit_text_phonenumber_f3)).setText("0031612345678");
+        main.findViewById(R.id.layout_local_access_button_next_f3).performClick();
+        main.findViewById(R.id.layout_local_access_button_next_f4).performClick();
+        main.findViewById(R.id.layout_local_access_button_next_f5).performClick();
+        assertTrue(AppRun.texts(main).containsAll(Arrays.asList("0031612345678", NUMBER)));
+        main.findViewById(R.id.layout_local_access_button_finish_f5).performClick();
+        AppRun.idle();
+
+        Intent gsm = AppRun.nextStarted();
+        assertEquals(Intent.ACTION_CALL, gsm.getAction());
+        assertEquals(Uri.parse("tel:0201112222"), gsm.getData());
+    }
+
+    @Test
+    public void numbersTheEngineRefusesEndWithTheCodesMessage()
+    {
+        AppRun.logOn("ann", "secret", 0f);
+        voipCall(NUMBER);
+        assertTrue(AppRun.dialogTexts().contains(main.getString(R.string.AppUserControl_ShowBuyCreditDialogBuyMessage)));
+        assertEquals(CallState.Ended, states.get(states.size() - 1));
+        AppRun.pressDialogButton(DialogInterface.BUTTON_NEGATIVE);
+        AppRun.idle(2000);
+
+        EngineStandIn.getAccount("ann").balance = 5f;
+        CallActivity call = voipCall("12");
+        assertTrue(AppRun.toastTexts().contains(main.getString(R.string.AppCommunicationControl_CallEndMessageInvalidNumber)));
+        AppRun.idle(2000);
+        assertTrue(call.isFinishing());
+
+        // local access without a number for this area
+        simIn("nl", "20408");
+        chooseCallType(R.id.fab_local_access_type);
+        AppRun.app().callManager.completeWizard();
+        dial(NUMBER);
+        assertTrue(AppRun.toastTexts().contains(main.getString(R.string.AppCommunicationControl_LocalAccessMessageNoGeoNumber)));
+        assertEquals(null, AppRun.nextStarted());
+    }
+
+    @Test
+    public void theFarSideEndingClosesTheScreenWithTheCause()
+    {
+        AppRun.logOn("ann", "secret", 5f);
+        CallActivity call = voipCall(NUMBER);
+        EngineStandIn.remoteEndCall(2);
+        AppRun.idle(2000);
+        System.out.println("DBG toasts=" + org.robolectric.shadows.ShadowToast.shownToastCount() + " " + AppRun.toastTexts() + " dialog=" + AppRun.dialogTexts() + " states=" + states);
+        assertTrue(AppRun.toastTexts().contains(main.getString(R.string.AppCommunicationControl_CallEndMessageBuzy)));
+        assertEquals(CallState.Ended, AppRun.app().callManager.getCallState());
+        assertTrue(call.isFinishing());
+        assertEquals(Arrays.asList(NUMBER), Arrays.asList(phone.callNumbers()));
+
+        // a call in Ended counts as finished: the next one goes out
+        voipCall("0031209999999");
+        assertEquals(CallState.Connected, AppRun.app().callManager.getCallState());
+    }
+
+    // ---------------------------------------------------------------------------------------
+
+    /** Dials from the dial pad with the call type chosen, and opens the call screen it asks for. */
+    private CallActivity voipCall(String number)
+    {
+        dial(number);
+        if (AppRun.dialogTexts().contains(main.getString(R.string.AppCommunicationControl_MissingCallerIdDialogMessageForCall)))
+        {
+            AppRun.pressDialogButton(DialogInterface.BUTTON_NEGATIVE); // Later: call without a caller id
+        }
+        return openCallScreen();
+    }
+
+    private void dial(String number)
+    {
+        if (AppRun.shown(main, R.id.main_pane) == null || main.findViewById(R.id.dialpad_edittext) == null)
+        {
+            main.findViewById(R.id.fab_dialpad).performClick();
+            AppRun.idle();
+        }
+        ((EditText) main.findViewById(R.id.dialpad_edittext)).setText(number);
+        main.findViewById(R.id.fab_start_call).performClick();
+        AppRun.idle();
+    }
+
+    private void chooseCallType(int fab)
+    {
+        main.findViewById(R.id.fab_dialpad).performClick();
+        AppRun.idle();
+        main.findViewById(R.id.fab_select_call_type).performClick();
+        main.findViewById(fab).performClick();
+        AppRun.idle();
+    }
+
+    /** The call screen the app started, with the call service bound as the device binds it. */
+    private CallActivity openCallScreen()
+    {
+        Intent intent = AppRun.nextStarted();
+        assertNotNull("no call screen started", intent);
+        assertEquals(CallActivity.class.getName(), intent.getComponent().getClassName());
+        ActiveCallService service = Robolectric.setupService(ActiveCallService.class);
+        shadowOf(AppRun.app()).setComponentNameAndServiceForBindService(
+                new ComponentName(AppRun.app(), ActiveCallService.class), service.onBind(intent));
+        CallActivity call = Robolectric.buildActivity(CallActivity.class, intent).setup().get();
+        AppRun.idle();
+        return call;
+    }
+
+    private static List<String> texts(CallActivity call, int... ids)
+    {
+        List<String> out = new ArrayList<>();
+        for (int id : ids) out.add(((TextView) call.findViewById(id)).getText().toString());
+        return out;
+    }
+
+    /** The phone's SIM and network: country and operator. */
+    private static void simIn(String country, String operator)
+    {
+        TelephonyManager telephony = (TelephonyManager) AppRun.app().getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(telephony).setSimCountryIso(country);
+        shadowOf(telephony).setNetworkCountryIso(country);
+        shadowOf(telephony).setSimOperator(operator);
+        shadowOf(telephony).setNetworkOperator(operator);
+    }
+
+    /** An app of the device that handles the action (the phone app, the settings). */
+    private static void installActivity(String packageName, String action, String scheme)
+    {
+        ComponentName component = new ComponentName(packageName, packageName + ".Main");
+        IntentFilter filter = new IntentFilter(action);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        if (scheme != null) filter.addDataScheme(scheme);
+        shadowOf(AppRun.app().getPackageManager()).addActivityIfNotPresent(component);
+        try
+        {
+            shadowOf(AppRun.app().getPackageManager()).addIntentFilterForActivity(component, filter);
+        }
+        catch (Exception e)
+        {
+            throw new AssertionError(e);
+        }
+    }
+}
