@@ -252,6 +252,7 @@ public final class EngineStandIn
     String ownNumber = "";
     int simOperator = -1;
     int testRef;
+    String[] startedTest;
     final Map<String, Object[]> handedBack = new HashMap<String, Object[]>();
 
     State()
@@ -514,6 +515,12 @@ public final class EngineStandIn
   }
 
   /** The address book the app handed the engine (SetContactList): "tel:<number>" uris. */
+  /** The last connection test the app started (Test.StartTest): {info, proximityInfo, url}, or null. */
+  public static String[] getStartedTest()
+  {
+    return s().startedTest;
+  }
+
   public static String[] getContactUris()
   {
     return s().contactUris;
@@ -868,10 +875,6 @@ public final class EngineStandIn
     final long durationMs = call.connected ? SystemClock.elapsedRealtime() - call.connectedAt : 0;
     final long total = call.connected ? callCharge(durationMs) : 0;
     final boolean stopAudio = st.audioActive && !st.audioTest;
-    if (stopAudio)
-    {
-      st.audioActive = false;
-    }
     post(new Runnable()
     {
       @Override
@@ -879,6 +882,8 @@ public final class EngineStandIn
       {
         if (stopAudio)
         {
+          // the engine takes microphone data until it tells the app to stop
+          s().audioActive = false;
           CGarleLin.getInstance().MediaStopMicrophoneAndSpeaker();
         }
         CGarleLin.getInstance().CallControlTotalCharge(call.ref, true, total, (int) durationMs);

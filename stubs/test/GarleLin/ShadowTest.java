@@ -23,6 +23,7 @@ public class ShadowTest
     }
     final int ref = st.nextRef++;
     st.testRef = ref;
+    st.startedTest = new String[] {sInfo, sProximityInfo, sUrl};
     EngineStandIn.post(new Runnable()
     {
       @Override

@@ -34,11 +34,12 @@ public class SettingsStore
     }
 
     /**
-     * null when the key is missing.
+     * null when the key is missing; a number is given as its text.
      */
     public String getString(String key)
     {
-        return preferences.getString(key, null);
+        Object value = preferences.getAll().get(key);
+        return value == null ? null : value.toString();
     }
 
     public void putString(String key, String value)

@@ -28,7 +28,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
 
 import GarleLin.EngineStandIn;
 import GarleLin.UserAccount.UserAccount;
@@ -53,6 +55,7 @@ public class CallTest
 
     private final List<CallState> states = new ArrayList<>();
     private DeviceContactsProvider phone;
+    private ActivityController<CallActivity> callScreen;
     private MainActivity main;
 
     @After
@@ -92,13 +95,13 @@ public class CallTest
         assertTrue(((TextView) call.findViewById(R.id.textviewduration)).getText().toString().matches("\\d+:\\d\\d:\\d\\d"));
 
         call.findViewById(R.id.fab_end_call).performClick();
-        AppRun.idle(2000);
+        assertCallScreenCloses();
         assertEquals(CallState.Idle, states.get(states.size() - 1));
-        assertTrue(call.isFinishing());
         assertEquals(Arrays.asList(NUMBER), Arrays.asList(phone.callNumbers()));
         // 65 s at 0.02 a minute: two intervals charged
         assertEquals(4.96f, EngineStandIn.getAccount("ann").balance, 0.001f);
-        assertTrue(AppRun.texts(main).toString(), AppRun.texts(main).contains("€ 4.96"));
+        // the main screen's drawer shows the balance left
+        assertEquals("€ 4.96", ((TextView) main.findViewById(R.id.balance)).getText().toString());
     }
 
     @Test
@@ -131,9 +134,8 @@ public class CallTest
         assertEquals(CallState.Connected, AppRun.app().callManager.getCallState());
 
         call.findViewById(R.id.fab_end_call).performClick();
-        AppRun.idle(2000);
+        assertCallScreenCloses();
         assertEquals(CallState.Idle, AppRun.app().callManager.getCallState());
-        assertTrue(call.isFinishing());
     }
 
     @Test
@@ -168,8 +170,7 @@ public class CallTest
                 texts(call, R.id.textviewtelephonenumberPh2PhB, R.id.textviewcallstatePh2PhB));
 
         call.findViewById(R.id.fab_end_call).performClick();
-        AppRun.idle(2000);
-        assertTrue(call.isFinishing());
+        assertCallScreenCloses();
         assertEquals(Arrays.asList(NUMBER), Arrays.asList(phone.callNumbers()));
         // both legs, 65 s each
         assertEquals(4.92f, EngineStandIn.getAccount("ann").balance, 0.001f);
@@ -207,13 +208,12 @@ public class CallTest
         assertTrue(AppRun.dialogTexts().contains(main.getString(R.string.AppUserControl_ShowBuyCreditDialogBuyMessage)));
         assertEquals(CallState.Ended, states.get(states.size() - 1));
         AppRun.pressDialogButton(DialogInterface.BUTTON_NEGATIVE);
-        AppRun.idle(2000);
+        assertCallScreenCloses();
 
         EngineStandIn.getAccount("ann").balance = 5f;
-        CallActivity call = voipCall("12");
+        voipCall("12");
         assertTrue(AppRun.toastTexts().contains(main.getString(R.string.AppCommunicationControl_CallEndMessageInvalidNumber)));
-        AppRun.idle(2000);
-        assertTrue(call.isFinishing());
+        assertCallScreenCloses();
 
         // local access without a number for this area
         simIn("nl", "20408");
@@ -228,13 +228,12 @@ public class CallTest
     public void theFarSideEndingClosesTheScreenWithTheCause()
     {
         AppRun.logOn("ann", "secret", 5f);
-        CallActivity call = voipCall(NUMBER);
+        voipCall(NUMBER);
         EngineStandIn.remoteEndCall(2);
-        AppRun.idle(2000);
-        System.out.println("DBG toasts=" + org.robolectric.shadows.ShadowToast.shownToastCount() + " " + AppRun.toastTexts() + " dialog=" + AppRun.dialogTexts() + " states=" + states);
+        AppRun.idle();
         assertTrue(AppRun.toastTexts().contains(main.getString(R.string.AppCommunicationControl_CallEndMessageBuzy)));
         assertEquals(CallState.Ended, AppRun.app().callManager.getCallState());
-        assertTrue(call.isFinishing());
+        assertCallScreenCloses();
         assertEquals(Arrays.asList(NUMBER), Arrays.asList(phone.callNumbers()));
 
         // a call in Ended counts as finished: the next one goes out
@@ -276,7 +275,10 @@ public class CallTest
         AppRun.idle();
     }
 
-    /** The call screen the app started, with the call service bound as the device binds it. */
+    /**
+     * The call screen the app started, with the call service bound as the device binds it; the
+     * main screen goes to the background meanwhile.
+     */
     private CallActivity openCallScreen()
     {
         Intent intent = AppRun.nextStarted();
@@ -285,9 +287,20 @@ public class CallTest
         ActiveCallService service = Robolectric.setupService(ActiveCallService.class);
         shadowOf(AppRun.app()).setComponentNameAndServiceForBindService(
                 new ComponentName(AppRun.app(), ActiveCallService.class), service.onBind(intent));
-        CallActivity call = Robolectric.buildActivity(CallActivity.class, intent).setup().get();
+        ShadowInstrumentation.getInstrumentation().callActivityOnPause(main);
+        callScreen = Robolectric.buildActivity(CallActivity.class, intent).setup();
         AppRun.idle();
-        return call;
+        return callScreen.get();
+    }
+
+    /** The call screen closes itself after the call (1.5 s); the main screen comes back. */
+    private void assertCallScreenCloses()
+    {
+        AppRun.idle(2000);
+        assertTrue(callScreen.get().isFinishing());
+        callScreen.pause().stop().destroy();
+        ShadowInstrumentation.getInstrumentation().callActivityOnResume(main);
+        AppRun.idle();
     }
 
     private static List<String> texts(CallActivity call, int... ids)

@@ -79,36 +79,29 @@ public class I8Scratch2Test
     {
         android.telephony.TelephonyManager tm = (android.telephony.TelephonyManager) AppRun.app().getSystemService(android.content.Context.TELEPHONY_SERVICE);
         shadowOf(tm).setLine1Number("+31611111111");
-        android.content.ComponentName dialer = new android.content.ComponentName("com.android.dialer", "com.android.dialer.CallActivity");
-        shadowOf(AppRun.app().getPackageManager()).addActivityIfNotPresent(dialer);
-        android.content.IntentFilter f = new android.content.IntentFilter(android.content.Intent.ACTION_CALL);
-        f.addCategory(android.content.Intent.CATEGORY_DEFAULT);
-        f.addDataScheme("tel");
-        try { shadowOf(AppRun.app().getPackageManager()).addIntentFilterForActivity(dialer, f); } catch (Exception e) { throw new RuntimeException(e); }
-        openCallerId();
+        AppRun.installDialer();
+        org.robolectric.android.controller.ActivityController<MainActivity> c = AppRun.startMainController();
+        main = c.get();
+        AppRun.logOn("ann", "secret", 5f);
+        main.sendBroadcast(new android.content.Intent("solredor.MobileVoip.BroadcastId.CALLERID_REQUESTED"));
+        AppRun.idle(100);
         EngineStandIn.setAutoVerifyLine("+31880000000");
         ListView lv = list();
         lv.performItemClick(lv.getChildAt(lv.getCount() - 1), lv.getCount() - 1, 0);
         AppRun.idle(100);
         System.out.println("AUTO " + AppRun.texts(wizard()));
-        while (AppRun.nextStarted() != null) {}
         wizard().findViewById(R.id.button_proceed).performClick();
         AppRun.idle(100);
         android.content.Intent call = AppRun.nextStarted();
         System.out.println("CALL " + call);
-        System.out.println("REG " + org.robolectric.util.ReflectionHelpers.getField(AppRun.app().callManager, "phoneListenerRegistered") + " active " + org.robolectric.util.ReflectionHelpers.getField(AppRun.app().callManager, "autoVerifyActive"));
+        c.pause().stop();
         shadowOf(tm).setCallState(android.telephony.TelephonyManager.CALL_STATE_OFFHOOK);
         AppRun.idle(100);
         shadowOf(tm).setCallState(android.telephony.TelephonyManager.CALL_STATE_IDLE);
         AppRun.idle(100);
-        app.callcontrol.DialogBuilder.VerificationEnums r = AppRun.app().userAccountHandler.getCurrentRequest();
-        System.out.println("REQ " + (r == null ? null : r.getClass().getSimpleName() + " done=" + r.isCompleted() + " ok=" + r.isSuccess() + " rc=" + r.getResultCode() + " nr=" + r.getNumber()));
-        System.out.println("prefs " + AppRun.app().getSharedPreferences("autoverify_prefs", 0).getAll());
-        ((android.app.ActivityThread) org.robolectric.RuntimeEnvironment.getActivityThread()).getInstrumentation().callActivityOnPause(main);
-        ((android.app.ActivityThread) org.robolectric.RuntimeEnvironment.getActivityThread()).getInstrumentation().callActivityOnResume(main);
+        c.restart().start().resume();
         AppRun.idle(100);
-        android.app.Dialog d = ShadowDialog.getLatestDialog();
-        System.out.println("DONE dialog " + (d == null ? null : AppRun.texts(d.getWindow().getDecorView())) + " showing " + (d != null && d.isShowing()));
+        System.out.println("DONE dialog " + AppRun.dialogTexts());
         System.out.println("DONE " + AppRun.texts(main) + " verified " + EngineStandIn.getAccount("ann").isVerified("+31611111111") + " cli " + EngineStandIn.getAccount("ann").getCallerId());
         System.out.println("child frags " + main.getSupportFragmentManager().findFragmentById(R.id.main_pane).getChildFragmentManager().getFragments());
         System.out.println("engine numbers " + GarleLin.UserAccount.UserAccount.getInstance().GetPhoneNumberInfo().phoneVerifyInfoList.size());

@@ -39,19 +39,20 @@ public class CallHistoryFragmentTest
     {
         device = DeviceContactsProvider.register();
         device.addContact("Anna Berg", false, ANNA);
+        device.addContact("Bert Jansen", false, "+31687654321");
         long now = System.currentTimeMillis();
         device.addCall(ANNA, "Anna Berg", CallLog.Calls.OUTGOING_TYPE, now, 30);
         device.addCall(ANNA, "Anna Berg", CallLog.Calls.MISSED_TYPE, now - 1, 0);
-        device.addCall("+31687654321", "Bert Jansen", CallLog.Calls.INCOMING_TYPE, noon(-1), 10);
+        device.addCall("+31687654321", null, CallLog.Calls.INCOMING_TYPE, noon(-1), 10); // name from the contacts
         device.addCall(ANNA, "Anna Berg", CallLog.Calls.INCOMING_TYPE, noon(-3), 5);
         device.addCall("-1", null, CallLog.Calls.INCOMING_TYPE, noon(-4), 0);
     }
 
     @Test
-    public void newUserSeesTheCallsByDayWithRunsToOneNumberMerged()
+    public void newUserSeesTheCallsByDayWithRunsToOneNumberMergedAndContactNames()
     {
         main = AppRun.startMain();
-        assertTrue(AppRun.idleUntil(() -> rowCount() == 4));
+        assertTrue(AppRun.idleUntil(() -> rowCount() == 4 && row(1).contains("Bert Jansen")));
         assertEquals(Arrays.asList("Today", "Anna Berg (2)", ANNA), row(0).subList(0, 3));
         assertEquals(Arrays.asList("Yesterday", "Bert Jansen", "+31687654321"), row(1).subList(0, 3));
         assertEquals(Arrays.asList("Older", "Anna Berg", ANNA), row(2).subList(0, 3));
@@ -84,7 +85,7 @@ public class CallHistoryFragmentTest
         assertEquals(Arrays.asList(main.getString(R.string.context_menu_remove_call_history) + ": " + ANNA),
                 AppRun.texts(items.getAdapter().getView(0, null, items)));
         items.performItemClick(null, 0, 0);
-        assertTrue(AppRun.idleUntil(() -> rowCount() == 3));
+        assertTrue(AppRun.idleUntil(() -> rowCount() == 3 && row(0).contains("Bert Jansen")));
         assertEquals(Arrays.asList("+31687654321", ANNA, "-1"), Arrays.asList(device.callNumbers()));
         assertEquals(Arrays.asList("Yesterday", "Bert Jansen"), row(0).subList(0, 2));
     }

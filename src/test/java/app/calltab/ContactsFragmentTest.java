@@ -148,7 +148,6 @@ public class ContactsFragmentTest
     {
         device.addCall("+31687654321", "Bert Jansen", CallLog.Calls.INCOMING_TYPE, System.currentTimeMillis() - 3600000, 42);
         openContacts();
-        AppRun.logOn("alice", "secret", 5f);
         pickFilter("ALL Contacts");
         tapRow("Bert Jansen");
 
@@ -160,6 +159,10 @@ public class ContactsFragmentTest
         assertEquals("Bert Jansen", text(details.getView(), R.id.ContactDetailsTextViewName));
         assertEquals(Arrays.asList("+31201234567", "Mobile", "+31687654321", "Mobile"), AppRun.texts(numbers));
 
+        numbers.performItemClick(numbers.getChildAt(1), 1, 1);
+        assertEquals(Arrays.asList(main.getString(R.string.AppUserControl_NotLoggedOn)),
+                AppRun.texts(ShadowDialog.getLatestDialog().findViewById(android.R.id.message)));
+        AppRun.logOn("alice", "secret", 5f);
         numbers.performItemClick(numbers.getChildAt(1), 1, 1);
         details.getView().findViewById(R.id.fab_voip_type).performClick();
         AppRun.idle();

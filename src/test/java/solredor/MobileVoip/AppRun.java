@@ -209,4 +209,25 @@ public final class AppRun
         }
         throw new AssertionError("no menu item " + item);
     }
+
+    /** As startMain(), but hands back the controller, to take the main screen through pause and resume (another app in front). */
+    public static org.robolectric.android.controller.ActivityController<MainActivity> startMainController()
+    {
+        returningUser();
+        org.robolectric.android.controller.ActivityController<MainActivity> controller =
+                Robolectric.buildActivity(MainActivity.class, new Intent(app(), MainActivity.class)).setup();
+        idle();
+        return controller;
+    }
+
+    /** The phone app on the device: an app that places calls (ACTION_CALL with a tel: number). */
+    public static void installDialer()
+    {
+        android.content.ComponentName dialer = new android.content.ComponentName("org.example.dialer", "org.example.dialer.Call");
+        android.content.IntentFilter filter = new android.content.IntentFilter(Intent.ACTION_CALL);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addDataScheme("tel");
+        shadowOf(app().getPackageManager()).addActivityIfNotPresent(dialer);
+        shadowOf(app().getPackageManager()).addIntentFilterForActivity(dialer, filter);
+    }
 }

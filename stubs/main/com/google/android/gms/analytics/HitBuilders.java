@@ -12,6 +12,11 @@ public class HitBuilders
     {
         private final Map<String, String> params = new HashMap<String, String>();
 
+        public EventBuilder()
+        {
+            params.put("type", "event");
+        }
+
         public EventBuilder setCategory(String category)
         {
             params.put("category", category);
@@ -46,7 +51,9 @@ public class HitBuilders
     {
         public Map<String, String> build()
         {
-            return new HashMap<String, String>();
+            Map<String, String> params = new HashMap<String, String>();
+            params.put("type", "screenview");
+            return params;
         }
     }
 }

@@ -4,11 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.google.android.material.navigation.NavigationView;
@@ -19,10 +22,12 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import GarleLin.EngineStandIn;
 import GarleLin.UserAccount.IUserAccount;
 import solredor.MobileVoip.AppRun;
+import solredor.MobileVoip.application.MobileVoipApplication;
 import solredor.MobileVoip.ui.activities.MainActivity;
 import solredor.SmartVoip.R;
 
@@ -69,6 +74,12 @@ public class LoginDetailsFragmentTest
         typeAndLogIn("alice", "secret12");
         assertEquals(View.VISIBLE, main.findViewById(R.id.LoggingInOverlay).getVisibility());
         assertEquals(View.GONE, main.findViewById(R.id.LinearLayoutLoginHolder).getVisibility());
+        String connecting = main.getString(R.string.SettingsActivity_UpdateLoggingInTextConnecting);
+        for (int i = 0; i < 20 && !connecting.equals(text(R.id.LoggingInText)); i++)
+        {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        assertEquals(connecting, text(R.id.LoggingInText));
 
         AppRun.idle();
         assertNull(loginScreen());
@@ -149,5 +160,47 @@ public class LoginDetailsFragmentTest
 
         main.findViewById(R.id.ButtonForgotUserName).performClick();
         assertEquals("https://www.beta-phone.example/mobile/forgotpassword/index.php", AppRun.nextStarted().getDataString());
+    }
+
+    /** Stands in for the SipGo-branded build: the same app, whose brand name makes it SipGo. */
+    public static class SipGoBuild extends MobileVoipApplication
+    {
+        @Override
+        public String getAppName()
+        {
+            return "SipGo";
+        }
+    }
+
+    @Test
+    @Config(application = SipGoBuild.class)
+    public void sipGoLogsOnThroughAProviderOrACustomServer()
+    {
+        EngineStandIn.addSipProvider("sipcall");
+        openFromDrawer();
+        Spinner providers = main.findViewById(R.id.SipProviderSpinner);
+        providers.setSelection(0);
+        typeAndLogIn("alice", "secret12");
+        AppRun.idle();
+        assertNull(loginScreen());
+        assertEquals("sipcall", AppRun.app().userAccountHandler.getCurrentAccountInfo().SIPProviderName);
+        assertEquals("alice", EngineStandIn.getLoggedOnAccount().userName);
+
+        ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_logout, 0);
+        AppRun.idle();
+        openFromDrawer();
+        providers = main.findViewById(R.id.SipProviderSpinner);
+        providers.setSelection(providers.getCount() - 1);
+        AppRun.idle();
+        ((EditText) main.findViewById(R.id.sip_login_sip_server)).setText("sip.example.org");
+        main.findViewById(R.id.sip_login_more_push).performClick();
+        ((EditText) main.findViewById(R.id.sip_login_proxy)).setText("proxy.example.org");
+        ((EditText) main.findViewById(R.id.sip_login_port)).setText("5070");
+        typeAndLogIn("alice", "secret12");
+        AppRun.idle();
+        IUserAccount.UserAccountInfo account = AppRun.app().userAccountHandler.getCurrentAccountInfo();
+        assertEquals(Arrays.asList("sip.example.org", "proxy.example.org", 5070),
+                Arrays.asList(account.RegistrarHost, account.ProxyHost, account.ProxyPort));
+        assertEquals(IUserAccount.UserState.LoggedOn, AppRun.app().userAccountHandler.getUserState());
     }
 }
