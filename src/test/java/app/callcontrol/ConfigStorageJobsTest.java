@@ -4,8 +4,10 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.telephony.TelephonyManager;
 
 import java.nio.charset.StandardCharsets;
 
@@ -126,13 +128,15 @@ public class ConfigStorageJobsTest
     }
 
     @Test
-    public void timestampLanguagesAndBalanceTextAreAnswered()
+    public void timestampLanguagesCountryAndBalanceTextAreAnswered()
     {
         int now = (int) System.currentTimeMillis();
         assertTrue(Math.abs(engine.ConfigurationStorageGetMsTimestamp() - now) < 5000);
         assertEquals("en", engine.ConfigurationStorageGetAppLanguage());
         assertEquals("eng", engine.ConfigurationStorageGetOsLanguage());
         assertEquals("mobilevoip-example", engine.ConfigurationStorageGetProjectId());
+        shadowOf(AppRun.app().getSystemService(TelephonyManager.class)).setSimCountryIso("nl");
+        assertEquals(528, engine.ConfigurationStorageGetCountryCode());
 
         assertEquals("\u20ac 12.50", engine.LocalizationFormatSaldo(12.5f, "eur"));
         assertEquals("\u00a3 0.12", engine.LocalizationFormatSaldo(0.125f, "GBP"));

@@ -32,7 +32,6 @@ import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -57,6 +56,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -245,7 +245,7 @@ public class ConnectivityJobsTest
         engine.ConnectionsCancelWebRequest(56);
         request.join(5000);
         assertFalse(request.isAlive());
-        assertEquals(-1, drain(peer.getInputStream()));
+        peer.getInputStream().readAllBytes(); // ends: the app dropped the connection
         assertTrue(resultsOf(56).isEmpty());
     }
 
@@ -396,16 +396,6 @@ public class ConnectivityJobsTest
         return new String(data, StandardCharsets.US_ASCII);
     }
 
-    private static int drain(InputStream in) throws IOException
-    {
-        int b;
-        while ((b = in.read()) != -1)
-        {
-            // the request the app sent
-        }
-        return b;
-    }
-
     /** Waits until the engine received a result starting with prefix (the app answers from its own threads). */
     private static String awaitResult(String prefix)
     {
@@ -509,8 +499,9 @@ public class ConnectivityJobsTest
 
     private static NetworkInfo networkInfo(int type, NetworkInfo.DetailedState state)
     {
-        NetworkInfo info = new NetworkInfo(type, 0, type == ConnectivityManager.TYPE_WIFI ? "WIFI" : "MOBILE", "");
-        info.setDetailedState(state, null, null);
+        NetworkInfo info = ShadowNetworkInfo.newInstance(state, type, 0, true,
+                state == NetworkInfo.DetailedState.CONNECTED ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
+        ReflectionHelpers.setField(info, "mTypeName", type == ConnectivityManager.TYPE_WIFI ? "WIFI" : "MOBILE");
         return info;
     }
 

@@ -446,7 +446,9 @@ public class VerifyCodeFragment extends BaseFragment {
 							getBaseActivity().getResources().getString(R.string.AnalyticsEventAction_CallerIdActRedial),
 							getBaseActivity().getResources().getString(R.string.AnalyticsEventLabel_TotalClicks),
 							1L);
-					getApp().control.startNarratorVerificationFlow(detailsFragment.getPhoneNumber());
+					// Recorded like the call on entry, so the new call's own answer is not taken
+					// for a verified number.
+					pendingState = getApp().control.startNarratorVerificationFlow(detailsFragment.getPhoneNumber());
 					redialButton.setEnabled(false);
 					// Matches the 30000 ms default redial countdown.
 					startRedialCountdown(30000L);

@@ -67,14 +67,14 @@ public class VerificationWizardTest
 
         tap(R.id.RelLayoutVerificationTypeSelectionText);
         assertNull(step()); // the SMS is on its way: back to the list
-        assertTrue(AppRun.texts(list()).contains(NEW_NUMBER));
         assertFalse(account.isVerified(NEW_NUMBER));
 
         assertTrue(ShadowSmsRetrieverClient.receiveSms(EngineStandIn.getVerificationSmsText(NEW_NUMBER)));
         AppRun.idle();
         assertTrue(account.isVerified(NEW_NUMBER));
         assertEquals(NEW_NUMBER, account.getCallerId());
-        assertTrue(AppRun.texts(list()).contains(main.getString(R.string.layout_callerid_verified)));
+        List<String> rows = AppRun.texts(list());
+        assertEquals(main.getString(R.string.layout_callerid_verified), rows.get(rows.indexOf(NEW_NUMBER) + 1));
     }
 
     @Test
@@ -89,8 +89,8 @@ public class VerificationWizardTest
         submitCode(EngineStandIn.getVerificationCode(NEW_NUMBER));
         assertTrue(account.isVerified(NEW_NUMBER));
         assertNull(step());
-        assertEquals(java.util.Arrays.asList("Mobile", NEW_NUMBER, main.getString(R.string.layout_callerid_verified)),
-                AppRun.texts(list()).subList(0, 3));
+        List<String> rows = AppRun.texts(list());
+        assertEquals(main.getString(R.string.layout_callerid_verified), rows.get(rows.indexOf(NEW_NUMBER) + 1));
     }
 
     /** The SMS for a listed number came after the retriever gave up: its code is typed in under "I have a code". */

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.telephony.TelephonyManager;
-import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -98,7 +97,7 @@ public class DebugSettingsFragmentTest
 
         click(R.id.ButtonTestAudio);
         assertTrue("the microphone runs", AppRun.idleUntil(() -> EngineStandIn.getMicrophoneSamples() > 0));
-        click(R.id.ButtonTestAudio);
+        click(R.id.ButtonTestAudio); // and stops again
     }
 
     @Test
