@@ -163,8 +163,8 @@ public class CallerIdFragment extends BaseFragment {
             boolean callerIdFound = false;
             for (UserAccount.PhoneVerifyInfo phoneVerifyInfo : this.phoneVerifyInfos) {
                 UserAccount.PhoneInfo phoneInfo = phoneVerifyInfo.phoneInfo;
-                // VOIPIn rows and the sentinel rows are never written back. refreshPhoneList rebuilds that row from
-                // VoipInNr instead.
+                // VOIPIn rows and the two sentinel rows are never written back. refreshPhoneList
+                // rebuilds the VOIPIn row from VoipInNr instead.
                 if (phoneInfo != null && phoneInfo.phoneNrType != UserAccount.PhoneNumberType.VOIPIn && phoneVerifyInfo != noCallerIdInfo && phoneVerifyInfo != addCallerIdInfo) {
                     phoneInfos.add(phoneInfo);
                     if (callerId != null && callerId.compareToIgnoreCase(phoneVerifyInfo.phoneInfo.phoneNr) == 0) {

@@ -55,6 +55,8 @@ public class DialerFragmentTest
         AppRun.idle();
         assertEquals("00312", ((EditText) main.findViewById(R.id.dialpad_edittext)).getText().toString());
         ListView predictive = main.findViewById(R.id.predictive_contacts);
+        data.contacts.ContactItem[] cs = AppRun.app().dialerPlugin.getContacts2();
+        System.out.println("DBG vis=" + predictive.getVisibility() + " adapter=" + predictive.getAdapter() + " count=" + (predictive.getAdapter()==null?-1:predictive.getAdapter().getCount()) + " loaded=" + AppRun.app().dialerPlugin.isContactsLoaded() + " contacts=" + (cs == null ? null : cs.length) + " main=" + AppRun.app().contactsPlugin.getContacts2().length);
         assertEquals(1, predictive.getAdapter().getCount());
         assertTrue(AppRun.texts(predictive.getAdapter().getView(0, null, predictive)).contains("Bob Jansen"));
 

@@ -132,7 +132,12 @@ public class ComposeMessageFragmentTest
         ContactsTextView to = main.findViewById(R.id.layout_history_sms_edittext_recipient);
 
         type(main, R.id.layout_history_sms_edittext_recipient, "jans");
-        assertEquals(1, to.getAdapter().getCount());
+        boolean ok = AppRun.idleUntil(() -> to.getAdapter() != null && to.getAdapter().getCount() == 1);
+        app.callcontrol.PhoneDataControl m = AppRun.app().messagesPlugin;
+        data.contacts.ContactItem[] cs = m.getForcedContacts2();
+        System.out.println("DBG adapter=" + (to.getAdapter() == null ? null : to.getAdapter().getCount()) + " loaded=" + m.isContactsLoaded() + " contacts=" + (cs == null ? null : cs.length) + " text=" + to.getText());
+        if (cs != null) for (data.contacts.ContactItem c : cs) System.out.println("DBG c " + c.getDisplayName());
+        assertTrue(ok);
         type(main, R.id.layout_history_sms_edittext_recipient, ",3333,");
         List<String> tokens = new ArrayList<>();
         for (CallEventListener.Recipient r : to.getObjects()) tokens.add(r.name + " " + r.number);

@@ -84,12 +84,9 @@ public class DebugSettingsFragmentTest
     @Test
     public void udpDisruptionAndTheAudioTestReachTheCallControl()
     {
-        long ts = System.nanoTime();
         main = AppRun.startMain();
-        System.out.println("T start " + (System.nanoTime()-ts)/1000000);
         openDialer();
         open();
-        System.out.println("T open " + (System.nanoTime()-ts)/1000000);
         type(R.id.inputSetUdpDiruptionDelay, "1000");
         type(R.id.inputSetUdpDiruptionDuration, "500");
         click(R.id.ButtonetUdpDiruptionSet);
@@ -98,13 +95,9 @@ public class DebugSettingsFragmentTest
         click(R.id.ButtonetUdpDiruptionClear);
         assertNull(AppRun.app().testCalls.getActiveCallTimer());
 
-        long t0 = System.nanoTime();
         click(R.id.ButtonTestAudio);
-        System.out.println("T click " + (System.nanoTime()-t0)/1000000);
         assertTrue("the microphone runs", AppRun.idleUntil(() -> EngineStandIn.getMicrophoneSamples() > 0));
-        System.out.println("T samples " + (System.nanoTime()-t0)/1000000);
         click(R.id.ButtonTestAudio); // and stops again
-        System.out.println("T stop " + (System.nanoTime()-t0)/1000000);
     }
 
     @Test
