@@ -77,13 +77,14 @@ public class ContactItem implements Comparable<ContactItem> {
 
     /**
      * With digitsOnly the filter is brought to the form of normalizeNumber, so a typed "+44" finds
-     * numbers stored as "0044...". Null gives "".
+     * numbers stored as "0044...". A filter without digits stays as typed, so it matches no
+     * number. Null gives "".
      */
     public static String normalizeFilter(String filter, boolean digitsOnly) {
         if (filter == null) {
             return "";
         }
-        return digitsOnly ? normalizeNumber(filter) : filter;
+        return digitsOnly && !normalizeNumber(filter).isEmpty() ? normalizeNumber(filter) : filter;
     }
 
     public String getDisplayName() {

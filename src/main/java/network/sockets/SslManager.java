@@ -58,6 +58,7 @@ public class SslManager {
             Socket open() throws IOException {
                 Socket plain = new Socket();
                 try {
+                    opening(plain);
                     plain.connect(new InetSocketAddress(host, port), CONNECT_TIMEOUT_MS);
                     SSLSocket socket = (SSLSocket) SSLContext.getDefault().getSocketFactory()
                             .createSocket(plain, serviceName, port, true);

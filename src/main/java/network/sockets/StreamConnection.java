@@ -45,6 +45,16 @@ abstract class StreamConnection {
     /** A failure; connected tells whether it came after the connection was up. */
     abstract void reportFailure(IOException e, boolean connected);
 
+    /**
+     * Keeps the socket being opened, so that an end while it connects or shakes hands closes it.
+     */
+    synchronized void opening(Socket opening) throws IOException {
+        if (finished) {
+            throw new IOException("Connection cancelled");
+        }
+        socket = opening;
+    }
+
     synchronized void start() {
         writer.execute(new Runnable() {
             @Override

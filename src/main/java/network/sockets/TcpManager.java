@@ -46,6 +46,7 @@ public class TcpManager {
             @Override
             Socket open() throws IOException {
                 Socket socket = new Socket();
+                opening(socket);
                 socket.connect(new InetSocketAddress(host, port), CONNECT_TIMEOUT_MS);
                 return socket;
             }

@@ -14,7 +14,6 @@ import android.widget.EditText;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -48,7 +47,7 @@ public class MicSpeakerControllerTest
     }
 
     @Test
-    public void theEngineStartsAndStopsMicrophoneAndSpeaker() throws Exception
+    public void theEngineStartsAndStopsMicrophoneAndSpeaker() throws InterruptedException
     {
         MainActivity main = AppRun.startMain();
         AppRun.logOn("ann", "secret", 5f);
@@ -65,7 +64,8 @@ public class MicSpeakerControllerTest
         CallActivity call = Robolectric.buildActivity(CallActivity.class, intent).setup().get();
         AppRun.idle(); // connected: the engine starts microphone and speaker
 
-        awaitTrue(() -> EngineStandIn.getMicrophoneSamples() >= 3 * 320 && EngineStandIn.getSpeakerSamples() >= 3 * 320);
+        // the audio threads are real threads: let them do their part
+        assertTrue(AppRun.idleUntil(() -> EngineStandIn.getMicrophoneSamples() >= 3 * 320 && EngineStandIn.getSpeakerSamples() >= 3 * 320));
         assertEquals(0, EngineStandIn.getMicrophoneSamples() % 320); // 20 ms at 16 kHz
         assertEquals(0, EngineStandIn.getSpeakerSamples() % 320);
         AudioManager audio = (AudioManager) AppRun.app().getSystemService(Context.AUDIO_SERVICE);
@@ -91,15 +91,5 @@ public class MicSpeakerControllerTest
         long taken = EngineStandIn.getMicrophoneSamples();
         AppRun.idle(1000);
         assertEquals(taken, EngineStandIn.getMicrophoneSamples());
-    }
-
-    /** The audio threads are real threads: wait (bounded) until they have done the work. */
-    private static void awaitTrue(BooleanSupplier condition) throws InterruptedException
-    {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++)
-        {
-            Thread.sleep(10);
-        }
-        assertTrue(condition.getAsBoolean());
     }
 }

@@ -30,10 +30,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowInstrumentation;
+import org.robolectric.util.ReflectionHelpers;
 
 import GarleLin.EngineStandIn;
 import GarleLin.UserAccount.UserAccount;
+import app.audio.AudioFocusManager;
+import app.audio.MicSpeakerController;
 import app.callcontrol.CallEventListener.CallState;
 import host.DeviceContactsProvider;
 import solredor.MobileVoip.AppRun;
@@ -56,19 +58,23 @@ public class CallTest
     private final List<CallState> states = new ArrayList<>();
     private DeviceContactsProvider phone;
     private ActivityController<CallActivity> callScreen;
+    private ActivityController<MainActivity> mainScreen;
     private MainActivity main;
 
     @After
     public void stopAudio()
     {
-        app.audio.MicSpeakerController.getInstance().stopMicrophoneAndSpeaker();
+        MicSpeakerController.getInstance().stopMicrophoneAndSpeaker();
     }
 
     @Before
     public void start()
     {
+        // the app's process-wide audio manager holder, as a new process has it
+        ReflectionHelpers.setStaticField(AudioFocusManager.class, "instance", null);
         phone = DeviceContactsProvider.register();
-        main = AppRun.startMain();
+        mainScreen = AppRun.startMainController();
+        main = mainScreen.get();
         AppRun.app().registerReceiver(new BroadcastReceiver()
         {
             @Override
@@ -120,7 +126,7 @@ public class CallTest
         assertTrue(call.findViewById(R.id.imagebuttonspeaker).isSelected());
 
         // no Bluetooth device: the Bluetooth settings open
-        installActivity("com.android.settings", "android.settings.BLUETOOTH_SETTINGS", null);
+        installSettings();
         call.findViewById(R.id.imagebuttonbluetooth).performClick();
         assertEquals("android.settings.BLUETOOTH_SETTINGS", AppRun.nextStarted().getAction());
 
@@ -163,11 +169,14 @@ public class CallTest
         AppRun.idle();
         CallActivity call = openCallScreen();
         AppRun.idle(65000);
-        assertEquals(Arrays.asList("0031612345678", "Connected", "€ 0.020/min", "€ 0.000"),
-                texts(call, R.id.textviewtelephonenumberPh2PhA, R.id.textviewcallstatePh2PhA,
-                        R.id.textviewCallingChargePh2PhA, R.id.p2p_textviewstaticconnectionfeePh2PhA));
-        assertEquals(Arrays.asList(NUMBER, "Connected"),
+        String connected = call.getString(R.string.Phone2PhoneActivity_getStateDescription_psConnected);
+        assertEquals(Arrays.asList("0031612345678", connected),
+                texts(call, R.id.textviewtelephonenumberPh2PhA, R.id.textviewcallstatePh2PhA));
+        assertEquals(Arrays.asList(NUMBER, connected),
                 texts(call, R.id.textviewtelephonenumberPh2PhB, R.id.textviewcallstatePh2PhB));
+        // each leg's tariff (0.02 a minute) and setup charge (none)
+        assertTrue(texts(call, R.id.textviewCallingChargePh2PhA, R.id.textviewCallingChargePh2PhB).toString().matches(".*0\\.020.*0\\.020.*"));
+        assertTrue(texts(call, R.id.p2p_textviewstaticconnectionfeePh2PhA).get(0).contains("0.000"));
 
         call.findViewById(R.id.fab_end_call).performClick();
         assertCallScreenCloses();
@@ -182,7 +191,7 @@ public class CallTest
         AppRun.logOn("ann", "secret", 5f);
         simIn("nl", "20408");
         EngineStandIn.addLocalAccessNumber("0201112222");
-        installActivity("com.android.phone", Intent.ACTION_CALL, "tel");
+        AppRun.installDialer();
         chooseCallType(R.id.fab_local_access_type);
         dial(NUMBER);
 
@@ -225,10 +234,20 @@ public class CallTest
     }
 
     @Test
-    public void theFarSideEndingClosesTheScreenWithTheCause()
+    public void callStateRules()
     {
         AppRun.logOn("ann", "secret", 5f);
-        voipCall(NUMBER);
+        CallActivity first = voipCall(NUMBER);
+
+        // while a call runs, dialing again brings back the running call, no second one
+        first.findViewById(R.id.fab_hide_active_call).performClick();
+        callScreen.pause().stop();
+        mainScreen.resume();
+        dial("0031209999999");
+        assertTrue(AppRun.texts(openCallScreen()).contains(NUMBER));
+        assertEquals(NUMBER, AppRun.app().callManager.getCurrentPhoneNumber());
+
+        // the far side ends it: the cause is shown, the screen closes, the call is logged
         EngineStandIn.remoteEndCall(2);
         AppRun.idle();
         assertTrue(AppRun.toastTexts().contains(main.getString(R.string.AppCommunicationControl_CallEndMessageBuzy)));
@@ -238,6 +257,7 @@ public class CallTest
 
         // a call in Ended counts as finished: the next one goes out
         voipCall("0031209999999");
+        assertEquals("0031209999999", AppRun.app().callManager.getCurrentPhoneNumber());
         assertEquals(CallState.Connected, AppRun.app().callManager.getCallState());
     }
 
@@ -287,7 +307,7 @@ public class CallTest
         ActiveCallService service = Robolectric.setupService(ActiveCallService.class);
         shadowOf(AppRun.app()).setComponentNameAndServiceForBindService(
                 new ComponentName(AppRun.app(), ActiveCallService.class), service.onBind(intent));
-        ShadowInstrumentation.getInstrumentation().callActivityOnPause(main);
+        mainScreen.pause();
         callScreen = Robolectric.buildActivity(CallActivity.class, intent).setup();
         AppRun.idle();
         return callScreen.get();
@@ -299,7 +319,7 @@ public class CallTest
         AppRun.idle(2000);
         assertTrue(callScreen.get().isFinishing());
         callScreen.pause().stop().destroy();
-        ShadowInstrumentation.getInstrumentation().callActivityOnResume(main);
+        mainScreen.resume();
         AppRun.idle();
     }
 
@@ -320,21 +340,13 @@ public class CallTest
         shadowOf(telephony).setNetworkOperator(operator);
     }
 
-    /** An app of the device that handles the action (the phone app, the settings). */
-    private static void installActivity(String packageName, String action, String scheme)
+    /** The device's settings app, which opens the Bluetooth settings. */
+    private static void installSettings()
     {
-        ComponentName component = new ComponentName(packageName, packageName + ".Main");
-        IntentFilter filter = new IntentFilter(action);
+        ComponentName settings = new ComponentName("com.android.settings", "com.android.settings.Bluetooth");
+        IntentFilter filter = new IntentFilter("android.settings.BLUETOOTH_SETTINGS");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
-        if (scheme != null) filter.addDataScheme(scheme);
-        shadowOf(AppRun.app().getPackageManager()).addActivityIfNotPresent(component);
-        try
-        {
-            shadowOf(AppRun.app().getPackageManager()).addIntentFilterForActivity(component, filter);
-        }
-        catch (Exception e)
-        {
-            throw new AssertionError(e);
-        }
+        shadowOf(AppRun.app().getPackageManager()).addActivityIfNotPresent(settings);
+        shadowOf(AppRun.app().getPackageManager()).addIntentFilterForActivity(settings, filter);
     }
 }

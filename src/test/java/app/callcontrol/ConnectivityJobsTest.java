@@ -174,6 +174,14 @@ public class ConnectivityJobsTest
         engine.ConnectionsStartSslConnection(23, "127.0.0.1", closedPort(), "voip.test");
         assertEquals("TcpSslConnectionClosed 23 3029 java.net.ConnectException: Connection refused",
                 awaitResult("TcpSslConnectionClosed 23"));
+
+        // a server that never answers the handshake: the engine's own timeout gives the connection up
+        ServerSocket silent = listen(new ServerSocket(0, 5, LOOPBACK));
+        engine.ConnectionsStartSslConnection(24, "127.0.0.1", silent.getLocalPort(), "voip.test");
+        Socket waiting = accept(silent);
+        assertTrue(engine.ConnectionsCancelConnection(24));
+        waiting.getInputStream().readAllBytes(); // ends: the app dropped the connection
+        assertTrue(resultsOf(24).isEmpty());
     }
 
     @Test

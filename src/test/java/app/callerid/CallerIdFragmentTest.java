@@ -70,6 +70,7 @@ public class CallerIdFragmentTest
         main.findViewById(R.id.fab_start_call).performClick();
         AppRun.idle();
         assertTrue(AppRun.dialogTexts().contains(main.getString(R.string.AppCommunicationControl_MissingCallerIdDialogMessageForCallAnonymous)));
+        assertNull(AppRun.nextStarted()); // no call goes out
         AppRun.pressDialogButton(DialogInterface.BUTTON_POSITIVE);
         AppRun.idle();
         assertTrue(AppRun.shown(main, R.id.main_pane) instanceof CallerIdFragment);

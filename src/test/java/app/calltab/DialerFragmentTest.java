@@ -18,7 +18,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowInstrumentation;
+import org.robolectric.android.controller.ActivityController;
 
 import host.DeviceContactsProvider;
 import solredor.MobileVoip.AppRun;
@@ -34,13 +34,17 @@ import solredor.SmartVoip.R;
 @RunWith(RobolectricTestRunner.class)
 public class DialerFragmentTest
 {
+    private ActivityController<MainActivity> mainScreen;
     private MainActivity main;
 
     @Before
     public void start()
     {
-        DeviceContactsProvider.register().addContact("Bob Jansen", false, "0031201234567");
-        main = AppRun.startMain();
+        DeviceContactsProvider phone = DeviceContactsProvider.register();
+        phone.addContact("Bob Jansen", false, "0031201234567");
+        phone.addContact("Carla Smit", false, "0044207946000");
+        mainScreen = AppRun.startMainController();
+        main = mainScreen.get();
     }
 
     @Test
@@ -55,9 +59,7 @@ public class DialerFragmentTest
         AppRun.idle();
         assertEquals("00312", ((EditText) main.findViewById(R.id.dialpad_edittext)).getText().toString());
         ListView predictive = main.findViewById(R.id.predictive_contacts);
-        data.contacts.ContactItem[] cs = AppRun.app().dialerPlugin.getContacts2();
-        System.out.println("DBG vis=" + predictive.getVisibility() + " adapter=" + predictive.getAdapter() + " count=" + (predictive.getAdapter()==null?-1:predictive.getAdapter().getCount()) + " loaded=" + AppRun.app().dialerPlugin.isContactsLoaded() + " contacts=" + (cs == null ? null : cs.length) + " main=" + AppRun.app().contactsPlugin.getContacts2().length);
-        assertEquals(1, predictive.getAdapter().getCount());
+        assertTrue(AppRun.idleUntil(() -> predictive.getAdapter() != null && predictive.getAdapter().getCount() == 1));
         assertTrue(AppRun.texts(predictive.getAdapter().getView(0, null, predictive)).contains("Bob Jansen"));
 
         // the call-type menu offers what the account may use
@@ -109,10 +111,10 @@ public class DialerFragmentTest
 
         // the user grants it: the typed number is called when the dialer comes back
         shadowOf(AppRun.app()).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        ShadowInstrumentation.getInstrumentation().callActivityOnPause(main);
+        mainScreen.pause();
         main.onRequestPermissionsResult(2, new String[] {Manifest.permission.RECORD_AUDIO},
                 new int[] {PackageManager.PERMISSION_GRANTED});
-        ShadowInstrumentation.getInstrumentation().callActivityOnResume(main);
+        mainScreen.resume();
         AppRun.idle();
         AppRun.pressDialogButton(DialogInterface.BUTTON_NEGATIVE); // no caller id yet: call anyway
         assertEquals("0031201234567", AppRun.nextStarted().getStringExtra("MobibleVoipCallActivity_Phone_Number"));

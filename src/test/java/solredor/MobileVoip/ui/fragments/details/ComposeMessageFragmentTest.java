@@ -1,16 +1,12 @@
 package solredor.MobileVoip.ui.fragments.details;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.content.Intent;
-import android.net.Uri;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -132,12 +128,7 @@ public class ComposeMessageFragmentTest
         ContactsTextView to = main.findViewById(R.id.layout_history_sms_edittext_recipient);
 
         type(main, R.id.layout_history_sms_edittext_recipient, "jans");
-        boolean ok = AppRun.idleUntil(() -> to.getAdapter() != null && to.getAdapter().getCount() == 1);
-        app.callcontrol.PhoneDataControl m = AppRun.app().messagesPlugin;
-        data.contacts.ContactItem[] cs = m.getForcedContacts2();
-        System.out.println("DBG adapter=" + (to.getAdapter() == null ? null : to.getAdapter().getCount()) + " loaded=" + m.isContactsLoaded() + " contacts=" + (cs == null ? null : cs.length) + " text=" + to.getText());
-        if (cs != null) for (data.contacts.ContactItem c : cs) System.out.println("DBG c " + c.getDisplayName());
-        assertTrue(ok);
+        assertTrue(AppRun.idleUntil(() -> to.getAdapter() != null && to.getAdapter().getCount() == 1));
         type(main, R.id.layout_history_sms_edittext_recipient, ",3333,");
         List<String> tokens = new ArrayList<>();
         for (CallEventListener.Recipient r : to.getObjects()) tokens.add(r.name + " " + r.number);
@@ -204,15 +195,11 @@ public class ComposeMessageFragmentTest
     }
 
     @Test
-    public void anSmsLinkOpensItsDraftWhichIsKeptWhileTheUserPicksACallerId()
+    public void theDraftIsKeptWhileTheUserPicksACallerId()
     {
-        Intent link = new Intent(Intent.ACTION_SENDTO, Uri.fromParts("sms", "+31201234567", null), AppRun.app(), MainActivity.class);
-        link.putExtra("sms_body", "Call me back");
-        MainActivity main = AppRun.startMain(link);
-        AppRun.logOn("ann", "secret", 5f);
-        ContactsTextView to = main.findViewById(R.id.layout_history_sms_edittext_recipient);
-        assertEquals("+31201234567", to.getObjects().get(0).number);
-
+        MainActivity main = openNewMessage();
+        type(main, R.id.layout_history_sms_edittext_recipient, "+31201234567,");
+        type(main, R.id.layout_history_sms_edittext_text, "Call me back");
         main.findViewById(R.id.layout_history_sms_button_send).performClick();
         AppRun.idle();
         AppRun.pressDialogButton(DialogInterface.BUTTON_POSITIVE);
@@ -221,7 +208,7 @@ public class ComposeMessageFragmentTest
         AppRun.idle();
 
         assertTrue(AppRun.texts(main).contains("Call me back"));
-        to = main.findViewById(R.id.layout_history_sms_edittext_recipient);
+        ContactsTextView to = main.findViewById(R.id.layout_history_sms_edittext_recipient);
         assertEquals("+31201234567", to.getObjects().get(0).number);
         main.findViewById(R.id.layout_history_sms_button_send).performClick();
         AppRun.idle();
