@@ -882,9 +882,18 @@ public final class EngineStandIn
       {
         if (stopAudio)
         {
-          // the engine takes microphone data until it tells the app to stop
-          s().audioActive = false;
-          CGarleLin.getInstance().MediaStopMicrophoneAndSpeaker();
+          // the engine takes microphone data until it tells the app to stop (one step for the
+          // app's audio threads, which call Media under CLock)
+          CLock.getInstance().myLock();
+          try
+          {
+            s().audioActive = false;
+            CGarleLin.getInstance().MediaStopMicrophoneAndSpeaker();
+          }
+          finally
+          {
+            CLock.getInstance().myUnlock();
+          }
         }
         CGarleLin.getInstance().CallControlTotalCharge(call.ref, true, total, (int) durationMs);
       }
