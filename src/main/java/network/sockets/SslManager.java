@@ -4,9 +4,6 @@ import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.security.GeneralSecurityException;
-import java.util.Arrays;
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLParameters;
@@ -18,7 +15,7 @@ import javax.net.ssl.SSLSocket;
  * trusted through the default SSLContext). Connected, written and read on their own threads (see
  * StreamConnection); what happens is reported to the Listener.
  */
-public class SslManager {
+public class SslManager extends StreamConnections {
 
     /**
      * What an SSL connection reports: connected (remote address and port), data received, closed
@@ -36,8 +33,6 @@ public class SslManager {
     }
 
     private static SslManager instance;
-
-    private final Map<Integer, StreamConnection> connections = new ConcurrentHashMap<Integer, StreamConnection>();
 
     public static synchronized SslManager getInstance() {
         if (instance == null) {
@@ -104,35 +99,5 @@ public class SslManager {
         };
         connections.put(systemReference, connection);
         connection.start();
-    }
-
-    /**
-     * Sends the first length bytes of data, in order after earlier sends.
-     */
-    public void send(int systemReference, byte[] data, int length) {
-        StreamConnection connection = connections.get(systemReference);
-        if (connection != null) {
-            connection.send(Arrays.copyOf(data, length));
-        }
-    }
-
-    /**
-     * Closes the connection; nothing is reported (the engine itself cancelled it).
-     */
-    public void close(int systemReference) {
-        StreamConnection connection = connections.remove(systemReference);
-        if (connection != null) {
-            connection.close();
-        }
-    }
-
-    /**
-     * Drops the connection from the app's side; it is reported as closed.
-     */
-    public void disconnect(int systemReference) {
-        StreamConnection connection = connections.remove(systemReference);
-        if (connection != null) {
-            connection.disconnect();
-        }
     }
 }

@@ -3,15 +3,12 @@ package network.sockets;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.Socket;
-import java.util.Arrays;
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * The engine's TCP connections, one per system reference: connected, written and read on their
  * own threads (see StreamConnection); what happens is reported to the Listener.
  */
-public class TcpManager {
+public class TcpManager extends StreamConnections {
 
     /**
      * What a TCP connection reports: connected (remote address and port), data received, closed by
@@ -28,8 +25,6 @@ public class TcpManager {
     }
 
     private static TcpManager instance;
-
-    private final Map<Integer, StreamConnection> connections = new ConcurrentHashMap<Integer, StreamConnection>();
 
     public static synchronized TcpManager getInstance() {
         if (instance == null) {
@@ -75,35 +70,5 @@ public class TcpManager {
         };
         connections.put(systemReference, connection);
         connection.start();
-    }
-
-    /**
-     * Sends the first length bytes of data, in order after earlier sends.
-     */
-    public void send(int systemReference, byte[] data, int length) {
-        StreamConnection connection = connections.get(systemReference);
-        if (connection != null) {
-            connection.send(Arrays.copyOf(data, length));
-        }
-    }
-
-    /**
-     * Closes the connection; nothing is reported (the engine itself cancelled it).
-     */
-    public void close(int systemReference) {
-        StreamConnection connection = connections.remove(systemReference);
-        if (connection != null) {
-            connection.close();
-        }
-    }
-
-    /**
-     * Drops the connection from the app's side; it is reported as closed.
-     */
-    public void disconnect(int systemReference) {
-        StreamConnection connection = connections.remove(systemReference);
-        if (connection != null) {
-            connection.disconnect();
-        }
     }
 }
