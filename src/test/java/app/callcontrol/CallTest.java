@@ -186,11 +186,10 @@ public class CallTest
     }
 
     @Test
-    public void localAccessWizardDialsTheNumberItGets()
+    public void localAccessWizardThenTheNumberItGetsIsDialled()
     {
         AppRun.logOn("ann", "secret", 5f);
         simIn("nl", "20408");
-        EngineStandIn.addLocalAccessNumber("0201112222");
         AppRun.installDialer();
         chooseCallType(R.id.fab_local_access_type);
         dial(NUMBER);
@@ -203,7 +202,13 @@ public class CallTest
         assertTrue(AppRun.texts(main).containsAll(Arrays.asList("0031612345678", NUMBER)));
         main.findViewById(R.id.layout_local_access_button_finish_f5).performClick();
         AppRun.idle();
+        // the service has no local number for this area yet
+        assertTrue(AppRun.toastTexts().contains(main.getString(R.string.AppCommunicationControl_LocalAccessMessageNoGeoNumber)));
+        assertEquals(null, AppRun.nextStarted());
 
+        // now it has one; the wizard is done, the number goes straight to the phone app
+        EngineStandIn.addLocalAccessNumber("0201112222");
+        dial(NUMBER);
         Intent gsm = AppRun.nextStarted();
         assertEquals(Intent.ACTION_CALL, gsm.getAction());
         assertEquals(Uri.parse("tel:0201112222"), gsm.getData());
@@ -223,14 +228,6 @@ public class CallTest
         voipCall("12");
         assertTrue(AppRun.toastTexts().contains(main.getString(R.string.AppCommunicationControl_CallEndMessageInvalidNumber)));
         assertCallScreenCloses();
-
-        // local access without a number for this area
-        simIn("nl", "20408");
-        chooseCallType(R.id.fab_local_access_type);
-        AppRun.app().callManager.completeWizard();
-        dial(NUMBER);
-        assertTrue(AppRun.toastTexts().contains(main.getString(R.string.AppCommunicationControl_LocalAccessMessageNoGeoNumber)));
-        assertEquals(null, AppRun.nextStarted());
     }
 
     @Test
