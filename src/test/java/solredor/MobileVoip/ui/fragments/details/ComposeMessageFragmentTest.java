@@ -129,7 +129,10 @@ public class ComposeMessageFragmentTest
 
         type(main, R.id.layout_history_sms_edittext_recipient, "jans");
         assertTrue(AppRun.idleUntil(() -> to.getAdapter() != null && to.getAdapter().getCount() == 1));
-        type(main, R.id.layout_history_sms_edittext_recipient, ",3333,");
+        type(main, R.id.layout_history_sms_edittext_recipient, ",3333");
+        assertTrue(AppRun.idleUntil(() -> to.getAdapter().getCount() == 1
+                && ((CallEventListener.Recipient) to.getAdapter().getItem(0)).name.equals("Anna Berg")));
+        type(main, R.id.layout_history_sms_edittext_recipient, ",");
         List<String> tokens = new ArrayList<>();
         for (CallEventListener.Recipient r : to.getObjects()) tokens.add(r.name + " " + r.number);
         assertEquals(List.of("Bert Jansen +31 6 1111 2222", "Anna Berg +31 6 3333 4444"), tokens);
