@@ -649,6 +649,22 @@ public final class EngineStandIn
     s().cancelled.add(ref);
   }
 
+  /** Posts the answer to a request, which the engine gives unless the app cancelled it meanwhile. */
+  static void answer(final int ref, final Runnable answer)
+  {
+    post(new Runnable()
+    {
+      @Override
+      public void run()
+      {
+        if (!isCancelled(ref))
+        {
+          answer.run();
+        }
+      }
+    });
+  }
+
   static boolean isCancelled(int ref)
   {
     return s().cancelled.contains(ref);

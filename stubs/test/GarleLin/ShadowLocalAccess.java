@@ -31,15 +31,11 @@ public class ShadowLocalAccess
       return REQUEST_FAILED;
     }
     final int ref = EngineStandIn.newRef(arrSystemReference);
-    EngineStandIn.post(new Runnable()
+    EngineStandIn.answer(ref, new Runnable()
     {
       @Override
       public void run()
       {
-        if (EngineStandIn.isCancelled(ref))
-        {
-          return;
-        }
         EngineStandIn.State st = EngineStandIn.s();
         int error = 0;
         String text = "";

@@ -226,15 +226,12 @@ public class ShadowUserAccount
     final int ref = EngineStandIn.newRef(arrSystemReference);
     final int port = EngineStandIn.s().urlPort;
     final String url = String.format(Locale.US, "http://127.0.0.1:%d/%s?user=%s", port, page, userName);
-    EngineStandIn.post(new Runnable()
+    EngineStandIn.answer(ref, new Runnable()
     {
       @Override
       public void run()
       {
-        if (!EngineStandIn.isCancelled(ref))
-        {
-          CGarleLin.getInstance().UserAccountGetAutoLoginUrlResult(ref, port > 0 ? 0 : 1, port > 0 ? url : "");
-        }
+        CGarleLin.getInstance().UserAccountGetAutoLoginUrlResult(ref, port > 0 ? 0 : 1, port > 0 ? url : "");
       }
     });
     return 0;
@@ -250,15 +247,11 @@ public class ShadowUserAccount
   protected int GetProviderList(int[] arrSystemReference)
   {
     final int ref = EngineStandIn.newRef(arrSystemReference);
-    EngineStandIn.post(new Runnable()
+    EngineStandIn.answer(ref, new Runnable()
     {
       @Override
       public void run()
       {
-        if (EngineStandIn.isCancelled(ref))
-        {
-          return;
-        }
         List<EngineStandIn.Provider> providers = EngineStandIn.s().providers;
         int count = providers.size();
         int[] wxxProducts = new int[count];
@@ -438,15 +431,11 @@ public class ShadowUserAccount
     {
       EngineStandIn.s().feedback.add(String.format(Locale.US, "%s <%s> %s: %s", sName, sEmail, eIssueType, sMessage));
     }
-    EngineStandIn.post(new Runnable()
+    EngineStandIn.answer(ref, new Runnable()
     {
       @Override
       public void run()
       {
-        if (EngineStandIn.isCancelled(ref))
-        {
-          return;
-        }
         if (valid)
         {
           CGarleLin.getInstance().UserAccountSendFeedbackOk(ref);
@@ -471,15 +460,12 @@ public class ShadowUserAccount
   protected int GetAllowedInAppProducts(int[] arrSystemReference)
   {
     final int ref = EngineStandIn.newRef(arrSystemReference);
-    EngineStandIn.post(new Runnable()
+    EngineStandIn.answer(ref, new Runnable()
     {
       @Override
       public void run()
       {
-        if (!EngineStandIn.isCancelled(ref))
-        {
-          CGarleLin.getInstance().UserAccountAllowedInAppProductsResult(ref, true, new String[0], new int[0]);
-        }
+        CGarleLin.getInstance().UserAccountAllowedInAppProductsResult(ref, true, new String[0], new int[0]);
       }
     });
     return 0;
@@ -513,15 +499,12 @@ public class ShadowUserAccount
       return EngineStandIn.NOT_LOGGED_ON;
     }
     final int ref = EngineStandIn.newRef(arrSystemReference);
-    EngineStandIn.post(new Runnable()
+    EngineStandIn.answer(ref, new Runnable()
     {
       @Override
       public void run()
       {
-        if (!EngineStandIn.isCancelled(ref))
-        {
-          CGarleLin.getInstance().UserAccountGetAllowedAnonymousCallerIdRequestSuccess(ref, account.anonymousCallerIdAllowed);
-        }
+        CGarleLin.getInstance().UserAccountGetAllowedAnonymousCallerIdRequestSuccess(ref, account.anonymousCallerIdAllowed);
       }
     });
     return 0;
@@ -543,15 +526,11 @@ public class ShadowUserAccount
     }
     final int ref = EngineStandIn.newRef(arrSystemReference);
     final boolean autoVerify = EngineStandIn.s().autoVerifyLine != null;
-    EngineStandIn.post(new Runnable()
+    EngineStandIn.answer(ref, new Runnable()
     {
       @Override
       public void run()
       {
-        if (EngineStandIn.isCancelled(ref))
-        {
-          return;
-        }
         if (!EngineStandIn.isValidNumber(sPhoneNr))
         {
           CGarleLin.getInstance().UserAccountGetAllowedVerificationTypesRequestFailed(ref, EngineStandIn.RC_SYSTEM_ERROR);
@@ -583,15 +562,11 @@ public class ShadowUserAccount
       return EngineStandIn.NOT_LOGGED_ON;
     }
     final int ref = EngineStandIn.newRef(arrSystemReference);
-    EngineStandIn.post(new Runnable()
+    EngineStandIn.answer(ref, new Runnable()
     {
       @Override
       public void run()
       {
-        if (EngineStandIn.isCancelled(ref))
-        {
-          return;
-        }
         EngineStandIn.State st = EngineStandIn.s();
         if (st.autoVerifyLine == null)
         {
@@ -623,15 +598,11 @@ public class ShadowUserAccount
       return EngineStandIn.NOT_LOGGED_ON;
     }
     final int ref = EngineStandIn.newRef(arrSystemReference);
-    EngineStandIn.post(new Runnable()
+    EngineStandIn.answer(ref, new Runnable()
     {
       @Override
       public void run()
       {
-        if (EngineStandIn.isCancelled(ref))
-        {
-          return;
-        }
         EngineStandIn.State st = EngineStandIn.s();
         String caller = EngineStandIn.simNumber();
         boolean called = st.autoVerifyStarted && st.autoVerifyLine != null
@@ -665,15 +636,12 @@ public class ShadowUserAccount
     }
     final int ref = EngineStandIn.newRef(arrSystemReference);
     EngineStandIn.s().autoVerifyStarted = false;
-    EngineStandIn.post(new Runnable()
+    EngineStandIn.answer(ref, new Runnable()
     {
       @Override
       public void run()
       {
-        if (!EngineStandIn.isCancelled(ref))
-        {
-          CGarleLin.getInstance().UserAccountCancelAutoVerificationRequestSuccess(ref);
-        }
+        CGarleLin.getInstance().UserAccountCancelAutoVerificationRequestSuccess(ref);
       }
     });
     return 0;
@@ -718,15 +686,11 @@ public class ShadowUserAccount
       return EngineStandIn.NOT_LOGGED_ON;
     }
     final int ref = EngineStandIn.newRef(arrSystemReference);
-    EngineStandIn.post(new Runnable()
+    EngineStandIn.answer(ref, new Runnable()
     {
       @Override
       public void run()
       {
-        if (EngineStandIn.isCancelled(ref))
-        {
-          return;
-        }
         EngineStandIn.Account account = EngineStandIn.s().current;
         int failure = 0;
         if (account == null || !EngineStandIn.isValidNumber(sPhoneNr))
@@ -781,15 +745,11 @@ public class ShadowUserAccount
       return EngineStandIn.NOT_LOGGED_ON;
     }
     final int ref = EngineStandIn.newRef(arrSystemReference);
-    EngineStandIn.post(new Runnable()
+    EngineStandIn.answer(ref, new Runnable()
     {
       @Override
       public void run()
       {
-        if (EngineStandIn.isCancelled(ref))
-        {
-          return;
-        }
         EngineStandIn.State st = EngineStandIn.s();
         String key = EngineStandIn.numberKey(sPhoneNr);
         String code = st.codes.get(key);
