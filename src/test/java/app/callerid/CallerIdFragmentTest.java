@@ -171,21 +171,9 @@ public class CallerIdFragmentTest
         throw new AssertionError("no row " + text + " in " + AppRun.texts(list));
     }
 
-    /** Taps the row showing that text (rows below the screen too, as after scrolling). */
     private void tapRow(String text)
     {
-        ListView list = list();
-        for (int i = 0; i < list.getCount(); i++)
-        {
-            View row = list.getAdapter().getView(i, null, list);
-            if (AppRun.texts(row).contains(text))
-            {
-                list.performItemClick(row, i, 0);
-                AppRun.idle();
-                return;
-            }
-        }
-        throw new AssertionError("no row " + text);
+        AppRun.tapRow(list(), text);
     }
 
     private java.util.List<String> numbers()

@@ -230,4 +230,20 @@ public final class AppRun
         shadowOf(app().getPackageManager()).addActivityIfNotPresent(dialer);
         shadowOf(app().getPackageManager()).addIntentFilterForActivity(dialer, filter);
     }
+
+    /** Taps the row of a list showing that text (rows below the screen too, as after scrolling). */
+    public static void tapRow(android.widget.ListView list, String text)
+    {
+        for (int i = 0; i < list.getCount(); i++)
+        {
+            View row = list.getAdapter().getView(i, null, list);
+            if (texts(row).contains(text))
+            {
+                list.performItemClick(row, i, 0);
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError("no row " + text);
+    }
 }

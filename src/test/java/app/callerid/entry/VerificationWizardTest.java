@@ -258,18 +258,7 @@ public class VerificationWizardTest
 
     private void tapRow(String text)
     {
-        ListView list = list();
-        for (int i = 0; i < list.getCount(); i++)
-        {
-            View row = list.getAdapter().getView(i, null, list);
-            if (AppRun.texts(row).contains(text))
-            {
-                list.performItemClick(row, i, 0);
-                AppRun.idle();
-                return;
-            }
-        }
-        throw new AssertionError("no row " + text);
+        AppRun.tapRow(list(), text);
     }
 
     /** The wizard's step on screen, or null when the wizard is closed. */
