@@ -124,6 +124,12 @@ public interface DialogBuilder extends IUserAccount, IUserAlert {
             String others = other.label == null ? "" : other.label;
             return own.compareToIgnoreCase(others);
         }
+
+        /** The provider's name, as the provider list shows it and takes its index letter from. */
+        @Override
+        public String toString() {
+            return label;
+        }
     }
 
     enum ProviderListState {

@@ -63,6 +63,20 @@ public class RegistrationFragmentTest
         shadowOf(providers).performItemClick(0);
     }
 
+    @Test
+    public void theProviderListShowsEachInitialAboveItsProviders()
+    {
+        main.findViewById(R.id.RegistrationButtonLabels).performClick();
+        AppRun.idle();
+        AppRun.pressDialogButton(DialogInterface.BUTTON_NEGATIVE);
+        ListView providers = main.findViewById(R.id.ListViewSelectLabel);
+        for (int row = 0; row < 2; row++)
+        {
+            TextView letter = providers.getAdapter().getView(row, null, providers).findViewById(R.id.TextViewIndexLetter);
+            assertEquals(row == 0 ? "A" : "B", letter.getText().toString());
+        }
+    }
+
     private void fill(String user, String password, String repeat, String email)
     {
         ((EditText) main.findViewById(R.id.RegistrationEditTextUserName)).setText(user);

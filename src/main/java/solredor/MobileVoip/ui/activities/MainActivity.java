@@ -830,8 +830,8 @@ public class MainActivity extends BaseActivity
 
         try
         {
-            // decode the string, to remove %, e.g. convert %20 into a ' '
-            returnString = URLDecoder.decode(startUrl, "UTF-8");
+            // decode the string, to remove %, e.g. convert %20 into a ' '; a plain '+' stays a '+'
+            returnString = URLDecoder.decode(startUrl.replace("+", "%2B"), "UTF-8");
         }
         catch (UnsupportedEncodingException ex)
         {

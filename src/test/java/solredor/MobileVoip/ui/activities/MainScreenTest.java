@@ -215,6 +215,19 @@ public class MainScreenTest
     }
 
     @Test
+    public void telIntentKeepsThePlusOfAnInternationalNumber()
+    {
+        ActivityController<MainActivity> controller = AppRun.startMainController();
+        AppRun.logOn("anna", "secret", 12.5f);
+        for (String link : new String[] {"tel:+31612345678", "tel:%2B31612345678"})
+        {
+            controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(link)));
+            AppRun.idle();
+            assertEquals(link, "+31612345678", AppRun.nextStarted().getStringExtra("MobibleVoipCallActivity_Phone_Number"));
+        }
+    }
+
+    @Test
     public void telIntentWhenNotLoggedOnWaitsForTheLogon()
     {
         AppRun.startMain(new Intent(Intent.ACTION_VIEW, Uri.parse("tel:0612345678"), AppRun.app(), MainActivity.class));
