@@ -343,7 +343,6 @@ public class CallTest
         ComponentName settings = new ComponentName("com.android.settings", "com.android.settings.Bluetooth");
         IntentFilter filter = new IntentFilter("android.settings.BLUETOOTH_SETTINGS");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
-        shadowOf(AppRun.app().getPackageManager()).addActivityIfNotPresent(settings);
-        shadowOf(AppRun.app().getPackageManager()).addIntentFilterForActivity(settings, filter);
+        AppRun.installApp(settings, filter);
     }
 }

@@ -285,8 +285,7 @@ public class ConnectivityJobsTest
         ComponentName chooser = new ComponentName("android", "com.android.internal.app.ChooserActivity");
         IntentFilter filter = new IntentFilter(Intent.ACTION_CHOOSER);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
-        shadowOf(AppRun.app().getPackageManager()).addActivityIfNotPresent(chooser);
-        shadowOf(AppRun.app().getPackageManager()).addIntentFilterForActivity(chooser, filter);
+        AppRun.installApp(chooser, filter);
         engine.ConnectionsStartMail(72, "support@example.org", "Call quality", "The call broke up");
         assertEquals("MailResultOk 72", awaitResult("MailResultOk 72"));
         Intent started = AppRun.nextStarted();

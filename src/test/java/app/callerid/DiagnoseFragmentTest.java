@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.ComponentName;
@@ -90,7 +89,6 @@ public class DiagnoseFragmentTest
         IntentFilter filter = new IntentFilter(Intent.ACTION_SEND);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         filter.addDataType("text/plain");
-        shadowOf(AppRun.app().getPackageManager()).addActivityIfNotPresent(mail);
-        shadowOf(AppRun.app().getPackageManager()).addIntentFilterForActivity(mail, filter);
+        AppRun.installApp(mail, filter);
     }
 }

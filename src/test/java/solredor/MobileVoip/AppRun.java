@@ -55,11 +55,7 @@ public final class AppRun
     /** Opens the main screen as the splash hands on to it, with the given start intent. */
     public static MainActivity startMain(Intent intent)
     {
-        returningUser();
-        if (intent == null) intent = new Intent(app(), MainActivity.class);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
-        idle();
-        return main;
+        return startMainController(intent).get();
     }
 
     public static MainActivity startMain()
@@ -154,8 +150,14 @@ public final class AppRun
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         filter.addDataScheme("http");
         filter.addDataScheme("https");
-        shadowOf(app().getPackageManager()).addActivityIfNotPresent(browser);
-        shadowOf(app().getPackageManager()).addIntentFilterForActivity(browser, filter);
+        installApp(browser, filter);
+    }
+
+    /** An app on the device whose activity answers the intents of the filter. */
+    public static void installApp(android.content.ComponentName activity, android.content.IntentFilter filter)
+    {
+        shadowOf(app().getPackageManager()).addActivityIfNotPresent(activity);
+        shadowOf(app().getPackageManager()).addIntentFilterForActivity(activity, filter);
     }
 
     /** The texts of the toast shown last (the app's popup toasts have their own view), or empty. */
@@ -213,9 +215,15 @@ public final class AppRun
     /** As startMain(), but hands back the controller, to take the main screen through pause and resume (another app in front). */
     public static org.robolectric.android.controller.ActivityController<MainActivity> startMainController()
     {
+        return startMainController(null);
+    }
+
+    private static org.robolectric.android.controller.ActivityController<MainActivity> startMainController(Intent intent)
+    {
         returningUser();
+        if (intent == null) intent = new Intent(app(), MainActivity.class);
         org.robolectric.android.controller.ActivityController<MainActivity> controller =
-                Robolectric.buildActivity(MainActivity.class, new Intent(app(), MainActivity.class)).setup();
+                Robolectric.buildActivity(MainActivity.class, intent).setup();
         idle();
         return controller;
     }
@@ -227,8 +235,7 @@ public final class AppRun
         android.content.IntentFilter filter = new android.content.IntentFilter(Intent.ACTION_CALL);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         filter.addDataScheme("tel");
-        shadowOf(app().getPackageManager()).addActivityIfNotPresent(dialer);
-        shadowOf(app().getPackageManager()).addIntentFilterForActivity(dialer, filter);
+        installApp(dialer, filter);
     }
 
     /** Taps the row of a list showing that text (rows below the screen too, as after scrolling). */
