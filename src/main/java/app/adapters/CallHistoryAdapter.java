@@ -161,7 +161,7 @@ public class CallHistoryAdapter extends ArrayAdapter<ContactsApi.CallLogEntry>{
 				}
 			}
 			// The default locale formats the date in medium style and the time in short style.
-			date.setText(DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.SHORT).format(item.date.getTime()));
+			date.setText(item.date != null ? DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.SHORT).format(item.date.getTime()) : "");
 		}
 		
 		return v;
