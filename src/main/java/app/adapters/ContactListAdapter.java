@@ -169,12 +169,28 @@ public class ContactListAdapter extends ArrayAdapter<ContactItem> implements Sec
 	
 	@Override
     public int getPositionForSection(int position) {
-       return position;
+       int index = 0;
+       int rowPosition = 0;
+       for (Integer key : sectionLetters.keySet()) {
+           rowPosition = key;
+           if (index++ == position) {
+               break;
+           }
+       }
+       return rowPosition;
 	}
 
 	@Override
 	public int getSectionForPosition(int position)  {
-		return position;
+		int section = 0;
+		int index = 0;
+		for (Integer key : sectionLetters.keySet()) {
+			if (key > position) {
+				break;
+			}
+			section = index++;
+		}
+		return section;
 	}
 	
 	/**
