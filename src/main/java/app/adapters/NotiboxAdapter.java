@@ -85,6 +85,14 @@ public class NotiboxAdapter extends BaseExpandableListAdapter {
 
 	}
 
+	private static int parseViewType(String s) {
+		try {
+			return Integer.parseInt(s);
+		} catch (NumberFormatException e) {
+			return 0;
+		}
+	}
+
 	public void setInflater(LayoutInflater inflater) {
 		this.inflater = inflater;
 	}
@@ -160,8 +168,8 @@ public class NotiboxAdapter extends BaseExpandableListAdapter {
 				btAction.setBackground(ContextCompat.getDrawable(application, R.drawable.custom_btn));
 
 				// The button shows only for a positive numeric view type that is not the plain
-				// Notibox type. A non-empty viewtype must be decimal integer text for parseInt.
-				if (viewTypeStr != null && !viewTypeStr.isEmpty() && (Integer.parseInt(viewTypeStr) > 0) && (Integer.parseInt(viewTypeStr) != PushNotificationViewType.Notibox.getNumericType())) {
+				// Notibox type. A viewtype that is not decimal integer text hides the button.
+				if (viewTypeStr != null && !viewTypeStr.isEmpty() && (parseViewType(viewTypeStr) > 0) && (parseViewType(viewTypeStr) != PushNotificationViewType.Notibox.getNumericType())) {
 					btAction.setVisibility(View.VISIBLE);
 					btAction.setText(btText);
 				} else {
