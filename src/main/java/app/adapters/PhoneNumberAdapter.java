@@ -85,6 +85,8 @@ public class PhoneNumberAdapter extends ArrayAdapter<ContactListItem> {
 					if (this.fragment.getClass().getName() == ContactDetailsFragment.class.getName()) {	
 						if (((ContactDetailsFragment) this.fragment).getSavedPosition() == position && selectorView != null) {
 							selectorView.setBackgroundResource(R.drawable.btn_radio_checked_24dp);
+						} else if (selectorView != null) {
+							selectorView.setBackgroundResource(R.drawable.btn_radio_unchecked_24dp);
 						}
 					}
 				}
