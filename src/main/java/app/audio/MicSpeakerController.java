@@ -23,6 +23,10 @@ public class MicSpeakerController implements MicrophoneListener, SpeakerListener
 
     private MicrophoneRecorder microphone = null;
     private SpeakerThread speaker = null;
+    // An error is reported from the thread that ran into it, so these tell the current pair's
+    // errors from those of a pair that was already replaced.
+    private Thread microphoneThread = null;
+    private Thread speakerThread = null;
 
     public static MicSpeakerController getInstance() {
         if (instance == null) {
@@ -47,8 +51,10 @@ public class MicSpeakerController implements MicrophoneListener, SpeakerListener
             microphone = new MicrophoneRecorder(iRecordingSampleRate, context, this);
             speaker = new SpeakerThread(iPlayoutSampleRate, context, this);
 
-            new Thread(microphone, "Microphone").start();
-            new Thread(speaker, "Speaker").start();
+            microphoneThread = new Thread(microphone, "Microphone");
+            microphoneThread.start();
+            speakerThread = new Thread(speaker, "Speaker");
+            speakerThread.start();
         } finally {
             CLock.getInstance().myUnlock();
         }
@@ -71,13 +77,12 @@ public class MicSpeakerController implements MicrophoneListener, SpeakerListener
     }
 
     /**
-     * Called under CLock. After stopMicrophoneAndSpeaker the field is null, so errors of a
-     * stopped recorder are only logged.
+     * Called under CLock. Errors of a stopped or replaced recorder are only logged.
      */
     @Override
     public void onMicrophoneStopped(boolean bError, String sError) {
         Logger.info("AUDIO", "[" + MicSpeakerController.class.getName() + "] > onMicrophoneStopped() -> error: " + bError + " " + sError);
-        if (bError && (microphone != null)) {
+        if (bError && (microphone != null) && (Thread.currentThread() == microphoneThread)) {
             reportAudioDeviceStopped(sError);
         }
     }
@@ -85,7 +90,7 @@ public class MicSpeakerController implements MicrophoneListener, SpeakerListener
     @Override
     public void onSpeakerStopped(boolean bError, String sError) {
         Logger.info("AUDIO", "[" + MicSpeakerController.class.getName() + "] > onSpeakerStopped() -> error: " + bError + " " + sError);
-        if (bError && (speaker != null)) {
+        if (bError && (speaker != null) && (Thread.currentThread() == speakerThread)) {
             reportAudioDeviceStopped(sError);
         }
     }
