@@ -30,6 +30,7 @@ public class MicrophoneRecorder implements Runnable {
     int samplesPerFrame;
     int sampleRate;
     boolean running;
+    boolean stopRequested;
 
     MicrophoneListener listener;
 
@@ -43,6 +44,7 @@ public class MicrophoneRecorder implements Runnable {
 
         context = ctx;
         running = false;
+        stopRequested = false;
         logTag = "media_recorder";
         errorMessage = "";
     }
@@ -51,7 +53,7 @@ public class MicrophoneRecorder implements Runnable {
     public void run() {
         boolean bErrorOccured = false;
 
-        running = true;
+        running = !stopRequested;
 
         // The tag carries the thread id, so log lines from different recorder threads can be told
         // apart.
@@ -264,9 +266,11 @@ public class MicrophoneRecorder implements Runnable {
             iBytesRead = 0;
             // A read is attempted only while running and recording. Otherwise iBytesRead stays 0,
             // and the loop only logs and checks running again.
+            CLock.getInstance().myLock();
             if (running && recorder.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING) {
                 iBytesRead = recorder.read(uBuffer, 0, samplesPerFrame);
             }
+            CLock.getInstance().myUnlock();
 
             if (running && iBytesRead > 0) {
                 CLock.getInstance().myLock();
@@ -328,6 +332,7 @@ public class MicrophoneRecorder implements Runnable {
      * change. running is cleared first, so readAudioLoop stops reading.
      */
     public void stop() {
+        stopRequested = true;
         Logger.info(logTag, "[" + MicrophoneRecorder.class.getName() + "] > Stop() AudioRecord (MICROPHONE) (" + recorder + ")");
         if (recorder != null) {
             new Thread(new Runnable() {
