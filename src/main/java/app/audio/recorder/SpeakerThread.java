@@ -27,6 +27,7 @@ public class SpeakerThread implements Runnable {
 	private String logTag;
 	private String lastError;
 	private Context context;
+	private volatile boolean stopRequested = false;
 
 
 	public SpeakerThread(int _sampleRate, Context _context, SpeakerListener _listener) {
@@ -384,6 +385,7 @@ public class SpeakerThread implements Runnable {
 	public void stop() {
 
 		Logger.info(logTag, "[" + SpeakerThread.class.getName() + "] > Stop() AudioTrack (SPEAKER) (" + audioTrack + ")");
+		stopRequested = true;
 		// stop outside from current thread, cleanup and event generation will be done in thread.
 		if (audioTrack != null) {
 			// The teardown runs on its own thread so the caller does not block. It also clears
@@ -431,10 +433,16 @@ public class SpeakerThread implements Runnable {
 				}
 			}).start();
 		} else {
-            // With no track there is nothing to release; clearing running is enough to end a loop.
+            // Clearing running under the lock ends a loop; a track created meanwhile is torn down below.
+            CLock.getInstance().myLock();
             running = false;
+            boolean bCreated = (audioTrack != null);
+            CLock.getInstance().myUnlock();
 
 			Logger.info(logTag, "[" + SpeakerThread.class.getName() + "] > Stop() AudioTrack (SPEAKER) -> NOTHING TO STOP????? m_cAudioTrack: " + audioTrack);
+			if (bCreated) {
+				stop();
+			}
 		}
 	}
 
@@ -449,7 +457,8 @@ public class SpeakerThread implements Runnable {
 
 		logTag = "media_player [" + Thread.currentThread().getId() + "] ";
 		
-		running = true;
+		running = !stopRequested;
+		stopRequested = false;
 		lastError = "";
 		Logger.info(logTag, "[" + SpeakerThread.class.getName() + "] > run() - Start the Speaker thread");
 		
