@@ -910,7 +910,7 @@ public class AndroidConfigStorage implements ConfigStore
             }
         }
 
-        Logger.info("STOREDSET", "allSettings: [" + map.size() + "] " + map.toString());
+        Logger.info("STOREDSET", "allSettings: [" + map.size() + "] " + map.keySet().toString());
 
         return map;
     }
