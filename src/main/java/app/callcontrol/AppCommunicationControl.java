@@ -688,7 +688,7 @@ public class AppCommunicationControl implements CallEventListener {
         String channelName = "My Background Service";
 
         NotificationChannel chan = new NotificationChannel(channelId,
-                channelName, NotificationManager.IMPORTANCE_NONE);
+                channelName, NotificationManager.IMPORTANCE_LOW);
 
         chan.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
 
@@ -841,7 +841,7 @@ public class AppCommunicationControl implements CallEventListener {
         } else {
             // postponed call log is not valid or an insertion is already running
             TraceLog.debug(this, "processPostponedCallLog - No postponed call" +
-                            " log for charge %d and duration %d, m_bInsertingCallLog: %d, mCallLog: %x",
+                            " log for charge %d and duration %d, m_bInsertingCallLog: %s, mCallLog: %s",
                     iMicroCents, iDurationMs, callLogInserting, callLog);
         }
     }
@@ -1803,7 +1803,7 @@ public class AppCommunicationControl implements CallEventListener {
     @Override
     public void IP2PSessionError(int iSystemReference, SessionType eSessionType, String sOtherParty, int iError,
                                  String sErrorString) {
-        TraceLog.debug(this, "IP2PSessionError - >>> iSystemReference=%d sessionType=%s sOtherParty=%s iError=%d, sErrorString=%s", iSystemReference, eSessionType.toString(), sOtherParty, sErrorString);
+        TraceLog.debug(this, "IP2PSessionError - >>> iSystemReference=%d sessionType=%s sOtherParty=%s iError=%d, sErrorString=%s", iSystemReference, eSessionType.toString(), sOtherParty, iError, sErrorString);
         DebugLog.DebugLogWriter.write(LogCategory.VCCB, "IP2PSessionError");
         routeController.playErrorTone();
 
@@ -3514,7 +3514,8 @@ public class AppCommunicationControl implements CallEventListener {
 
         private void cancelTimeout() {
             synchronized(timer) {
-                timer.cancel();
+                if (timerTask != null)
+                    timerTask.cancel();
                 timerTask = null;
             }
         }
