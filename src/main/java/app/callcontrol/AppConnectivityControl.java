@@ -1817,6 +1817,18 @@ public class AppConnectivityControl implements AsyncConnectionCallbacks {
             this.context.unregisterReceiver(secondaryReceiver);
         }
 
+        if (dataStateListener != null) {
+            ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).listen(
+                    dataStateListener, PhoneStateListener.LISTEN_NONE);
+            dataStateListener = null;
+        }
+
+        if (signalListener != null) {
+            ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).listen(
+                    signalListener, PhoneStateListener.LISTEN_NONE);
+            signalListener = null;
+        }
+
         CLock.getInstance().myLock();
         TraceLog.enter();
 
