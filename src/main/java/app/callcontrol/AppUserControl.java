@@ -2084,6 +2084,7 @@ public class AppUserControl implements DialogBuilder, ContactBookListener, WebRe
     }
 
     public void createMobileUser(int iOrganizationId, int iCountry, int iLanguage, String sFirstname, String sSurname, int iGender, String sUserName, String sPassword) {
+        onCreationEvent(CreationEvent.create_requested);
         CLock.getInstance().myLock();
         UserAccount.getInstance().CreateMVUser(iOrganizationId, iCountry, iLanguage, sFirstname, sSurname, iGender, sUserName, sPassword);
         CLock.getInstance().myUnlock();
