@@ -258,6 +258,7 @@ public class CallController
             Intent callIntent = new Intent(Intent.ACTION_CALL);
 
             callIntent.setData(Uri.parse("tel:" + phoneNumber));
+            activity.startActivity(callIntent);
         }
         else {
         	
