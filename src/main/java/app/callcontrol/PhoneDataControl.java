@@ -453,7 +453,12 @@ public class PhoneDataControl implements
 
             // Try to match the number with something in contacts.
             pendingAvatarNumber = number;
-            loadAvatar(pendingAvatarNumber);
+            if (number == null || number.length() < 3) {
+                // Can't be anything; move on to the next entry.
+                resolveNextCachedMatch();
+            } else {
+                loadAvatar(pendingAvatarNumber);
+            }
         }
     }
 
