@@ -218,7 +218,7 @@ public class CallerIdEntryFragment extends BaseFragment implements TokenComplete
               ConfigStore.CountryCode m_lastSelected = null;
 
               for (ConfigStore.CountryCode code : knownCodes) {
-                  if (normalizedPhoneNumber.startsWith(code.prefix)) {
+                  if (code.prefix != null && normalizedPhoneNumber.startsWith(code.prefix)) {
                       if (m_lastSelected == null || m_lastSelected.prefix.length() < code.prefix.length())
                           m_lastSelected = code;
                   }
@@ -278,9 +278,13 @@ public class CallerIdEntryFragment extends BaseFragment implements TokenComplete
         else
         {
           //No carrier info found, use the account's current country code
+          int code;
           CLock.getInstance().myLock();
-          int code = UserAccount.getInstance().GetCurrentCountryCode();
-          CLock.getInstance().myUnlock();
+          try {
+            code = UserAccount.getInstance().GetCurrentCountryCode();
+          } finally {
+            CLock.getInstance().myUnlock();
+          }
           selectedCountry = getApp().configStorage.getCountryByCode(code);
         }
 
