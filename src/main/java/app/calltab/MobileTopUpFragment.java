@@ -417,9 +417,23 @@ public class MobileTopUpFragment extends BaseFragment implements DialogBuilder.I
             // the next resume.
             if (( phoneNumber != null) &&(phoneNumber.isEmpty() == false) && (!phoneNumber.equals(MobileTopUpFragment.this.phoneNumber)))
             {
-                MobileTopUpFragment.this.phoneNumber = phoneNumber;
-                MobileTopUpFragment.this.lastUrlTime = 0;
-                MobileTopUpFragment.this.refreshPage( true);
+                CLock.getInstance().myLock();
+                try
+                {
+                    // A request still pending for the old number is cancelled so the new number is fetched.
+                    if ( urlReference != -1)
+                    {
+                        MobileTopUpFragment.this.getApp().userAccountHandler.cancelUrlRequest( urlReference );
+                        urlReference = -1;
+                    }
+                    MobileTopUpFragment.this.phoneNumber = phoneNumber;
+                    MobileTopUpFragment.this.lastUrlTime = 0;
+                    MobileTopUpFragment.this.refreshPage( true);
+                }
+                finally
+                {
+                    CLock.getInstance().myUnlock();
+                }
             }
         }
     }
