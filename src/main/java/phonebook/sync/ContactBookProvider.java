@@ -36,6 +36,10 @@ public class ContactBookProvider {
     public synchronized ContactBook getContactBook(ContactBookListener listener, Context context) {
         this.listener = listener;
         if (contactBook != null) {
+            if (observer == null && ContextCompat.checkSelfPermission(context, android.Manifest.permission.READ_CONTACTS)
+                    == PackageManager.PERMISSION_GRANTED) {
+                startLoad(context.getApplicationContext());
+            }
             return contactBook;
         }
         startLoad(context.getApplicationContext());
