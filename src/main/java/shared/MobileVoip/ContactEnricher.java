@@ -324,11 +324,11 @@ public class ContactEnricher implements ContactEnrichment {
                             ops.add(op.build());
                         }
 
-                        // When no phone numbers remain for this name, the raw contacts of
-                        // nameContactId are removed.
+                        // When no phone numbers remain for this name, the own raw contact
+                        // nameRawId is removed.
                         if (allPhones.size() == 0) {
                             op = ContentProviderOperation.newDelete(RawContacts.CONTENT_URI);
-                            op.withSelection("contact_id = ?", new String[]{nameContactId});
+                            op.withSelection(RawContacts._ID + " = ?", new String[]{nameRawId});
                             ops.add(op.build());
                         }
                     }
