@@ -948,6 +948,11 @@ public enum ErrorCode
 			{
 				return chatMessageToYourself;
 			}
+			
+			case 7002:
+			{
+				return chatStorageError;
+			}
 
 			
 			
