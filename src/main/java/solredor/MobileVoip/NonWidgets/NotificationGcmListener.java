@@ -65,7 +65,7 @@ public class NotificationGcmListener extends FirebaseMessagingService {
         // Otherwise data stays empty and the message is only logged.
         if (data.size() == 0) {
             String packageName = this.getPackageName();
-            if (notification != null && notification.getTitle().equalsIgnoreCase(packageName)) {
+            if (notification != null && packageName.equalsIgnoreCase(notification.getTitle())) {
                 payload = remoteMessage.getNotification().getBody();
 
                 try {
