@@ -46,7 +46,14 @@ public class PhoneContactsSource extends AvatarProvider {
             return null;
         }
 
-        return BitmapFactory.decodeStream(input);
+        try {
+            return BitmapFactory.decodeStream(input);
+        } finally {
+            try {
+                input.close();
+            } catch (IOException e) {
+            }
+        }
     }
 
     /**
