@@ -29,6 +29,7 @@ public class MobileVoipApplication extends MobileApplication
 {
     private ActiveCallService activeCallService;
     private boolean serviceBound = false;
+    private boolean bindRequested = false;
     private ServiceConnection serviceConnection = new ServiceConnection() 
     {
 
@@ -149,6 +150,7 @@ public class MobileVoipApplication extends MobileApplication
                 // BIND_AUTO_CREATE creates the service if it is not running. The result arrives
                 // later through serviceConnection.
                 bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+                bindRequested = true;
             }
             else
             {
@@ -195,9 +197,10 @@ public class MobileVoipApplication extends MobileApplication
         {
             Logger.verbose("APPLICATION", "Unbind service");
 
-            if (isServiceBound())
+            if (bindRequested)
             {
                 unbindService(serviceConnection);
+                bindRequested = false;
 
                 // This is cleared here because Android does not call onServiceDisconnected for an
                 // explicit unbind.
