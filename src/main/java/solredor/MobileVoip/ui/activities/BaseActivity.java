@@ -243,7 +243,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     public void replaceFragment(Class<?> fragmentClass) {
         if (fragmentClass != null) {
             FragmentManager fm = getSupportFragmentManager();
-            BaseFragment fragment = (BaseFragment) fm.findFragmentByTag(fragmentClass.getClass().getName());
+            BaseFragment fragment = (BaseFragment) fm.findFragmentByTag(fragmentClass.getName());
 
             if (fragment == null) {
                 try {
@@ -737,12 +737,12 @@ public abstract class BaseActivity extends AppCompatActivity {
             for (int i = fragcounter ; i > 0; i--) {
                 FragmentManager.BackStackEntry nextFragmentInList = manager.getBackStackEntryAt(i - 1);
                 backStackTag = nextFragmentInList.getName();
-                if (backStackTag == fragment.getClass().getName()) {
+                if (fragment.getClass().getName().equals(backStackTag)) {
                     fragmentExists = true;
                     break;
                 }
                 try {
-                    if (backStackTag == SettingsSheetFragment.class.getName()) {
+                    if (SettingsSheetFragment.class.getName().equals(backStackTag)) {
                         SettingsSheetFragment moreFragment = (SettingsSheetFragment)manager.findFragmentByTag(backStackTag);
                         moreFragment.dismiss();
                     } else {
