@@ -51,10 +51,16 @@ public abstract class DrawerBaseActivity extends BaseActivity {
         // The badge view only exists after onCreateOptionsMenu has inflated the menu, so a call
         // before that does nothing.
         if (notificationBadge != null) {
-            notificationBadge.setText(String.valueOf(Math.min(6, 99)));
+            if (notificationCount == 0) {
+                if (notificationBadge.getVisibility() != View.GONE) {
+                    notificationBadge.setVisibility(View.GONE);
+                }
+            } else {
+                notificationBadge.setText(String.valueOf(Math.min(notificationCount, 99)));
 
-            if (notificationBadge.getVisibility() != View.VISIBLE) {
-                notificationBadge.setVisibility(View.VISIBLE);
+                if (notificationBadge.getVisibility() != View.VISIBLE) {
+                    notificationBadge.setVisibility(View.VISIBLE);
+                }
             }
         }
     }
