@@ -833,7 +833,7 @@ public class MainActivity extends BaseActivity
             // decode the string, to remove %, e.g. convert %20 into a ' '; a plain '+' stays a '+'
             returnString = URLDecoder.decode(startUrl.replace("+", "%2B"), "UTF-8");
         }
-        catch (UnsupportedEncodingException ex)
+        catch (UnsupportedEncodingException | IllegalArgumentException ex)
         {
             Logger.warn("ACTIVITY", "checkStartCallIntent - Caught: %s", ex);
         }
