@@ -1024,6 +1024,15 @@ public class ActiveCallFragment extends BlueToothControl implements CallAudioRou
             //adjust User Interface
             updateAudioButtons(getApp().mediaHandler.getState());
 
+            if (hCallState == CallState.Connected)
+            {
+                synchronized (uiHandler)
+                {
+                    uiHandler.removeCallbacks(timerTick);
+                    uiHandler.postDelayed(timerTick, 0);
+                }
+            }
+
             getBaseActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             sensorManager = (SensorManager) getActivity().getSystemService(Context.SENSOR_SERVICE);
 
