@@ -95,7 +95,7 @@ public abstract class BlueToothControl extends BaseFragment {
 
             audioManager.startBluetoothSco();
             audioRouteState = AudioRouteState.Active;
-            audioManager.setMode(AudioManager.MODE_IN_CALL);
+            audioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
             Logger.info("AUDIO_CTRL_BT", "BluetoothControl::routeAudioBlueTooth() => ENABLED  Send broadcast for state");
             broadcastButtonState();
         }else{
