@@ -60,6 +60,9 @@ public class ContactDetailsFragment extends BaseDetailFragment {
      */
     private static int savedPosition;
 
+    private static boolean callPhoneRequested;
+    private static boolean recordAudioRequested;
+
     private ArrayList<ContactListItem> contactItems = new ArrayList<>();
     private ArrayList<CallLogEntry> historyCalls = new ArrayList<>();
 
@@ -294,7 +297,7 @@ public class ContactDetailsFragment extends BaseDetailFragment {
     /**
      * On Android M and later, a call is not placed while the permission it needs is denied.
      * Instead an explanation dialog offers to ask again, or opens the app info page once the
-     * system will no longer show a rationale. Every other case places the call right away.
+     * system will no longer show a rationale after it was asked. Every other case places the call right away.
      */
     public void handleCallTypeSelected(int callType) {
         Boolean actionHandled = false;
@@ -309,7 +312,8 @@ public class ContactDetailsFragment extends BaseDetailFragment {
                             getApp().userAccountHandler.showAlertDialog(getBaseResources().getString(R.string.Permission_Title), getBaseResources().getString(R.string.Permission_Explanation_PhoneCall), new DialogBuilder.DialogBuilderButtons.DialogButton(getResources().getString(R.string.Global_ButtonTextOk), new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int whichButton) {
                                     BaseActivity host = getBaseActivity();
-                                    if (host != null && ActivityCompat.shouldShowRequestPermissionRationale(host, Manifest.permission.CALL_PHONE)) {
+                                    if (host != null && (!callPhoneRequested || ActivityCompat.shouldShowRequestPermissionRationale(host, Manifest.permission.CALL_PHONE))) {
+                                        callPhoneRequested = true;
                                         host.currentFragment = ContactDetailsFragment.this;
                                         ActivityCompat.requestPermissions(host, new String[]{Manifest.permission.CALL_PHONE}, 7);
                                     } else {
@@ -329,7 +333,8 @@ public class ContactDetailsFragment extends BaseDetailFragment {
                             getApp().userAccountHandler.showAlertDialog(getBaseResources().getString(R.string.Permission_Title), getBaseResources().getString(R.string.Permission_Explanation_RecordAudio), new DialogBuilder.DialogBuilderButtons.DialogButton(getResources().getString(R.string.Global_ButtonTextOk), new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int whichButton) {
                                     BaseActivity host = getBaseActivity();
-                                    if (host != null && ActivityCompat.shouldShowRequestPermissionRationale(host, Manifest.permission.RECORD_AUDIO)) {
+                                    if (host != null && (!recordAudioRequested || ActivityCompat.shouldShowRequestPermissionRationale(host, Manifest.permission.RECORD_AUDIO))) {
+                                        recordAudioRequested = true;
                                         host.currentFragment = ContactDetailsFragment.this;
                                         ActivityCompat.requestPermissions(host, new String[]{Manifest.permission.RECORD_AUDIO}, 2);
                                     } else {
