@@ -857,11 +857,22 @@ public class DebugSettingsFragment extends BaseDetailFragment {
 							return;
 						}
 
+						// Port text that does not parse, such as "76x", unchecks the box again
+						// before anything is stored. The finally still releases the lock.
+						int port;
+						try
+						{
+							port = Integer.parseInt(networkTracePortEdit.getText().toString());
+						}
+						catch (NumberFormatException e)
+						{
+							getApp().notifications.showToast("Before enabling network traces fill in a valid port", Toast.LENGTH_SHORT, Gravity.CENTER);
+							networkTraceCheckBox.setChecked(false);
+							return;
+						}
+
 						getApp().preferences.setGeneralString("NetworkTraces_IP", networkTraceAddressEdit.getText().toString());
-						// Non-numeric text such as "76x" makes parseInt throw
-						// NumberFormatException after the address has already been stored. The
-						// finally still releases the lock.
-						getApp().preferences.setGeneralInt("NetworkTraces_port", Integer.parseInt(networkTracePortEdit.getText().toString()));
+						getApp().preferences.setGeneralInt("NetworkTraces_port", port);
 						getApp().preferences.setGeneralBool("NetworkTraces_enabled", true);
 
 						TraceSettings.getInstance().updateNetworkTraces();
@@ -1189,12 +1200,20 @@ public class DebugSettingsFragment extends BaseDetailFragment {
 
       // The server, service processor and gateway are written only when some shown value differs
       // from the stored one. Integer.decode reads "0x1F" as 31 and "010" as 8 (octal). Empty or
-      // non-numeric port text throws NumberFormatException out of this method, and the finally
-      // still releases the lock.
+      // non-numeric port text keeps the stored port.
+      int port;
+      try
+      {
+        port = Integer.decode(serverPortEdit.getText().toString()).intValue();
+      }
+      catch (NumberFormatException e)
+      {
+        port = connectionServerSettings.port;
+      }
       if ((customSettingsCheckBox.isChecked() != connectionServerSettings.use_custom_settings) ||
           (serverAddressEdit.getText().toString().compareTo(connectionServerSettings.address)) != 0 ||
           (addressOverruleCheckBox.isChecked() != connectionServerSettings.overrule_address) ||
-          (Integer.decode(serverPortEdit.getText().toString()).intValue() != connectionServerSettings.port) ||
+          (port != connectionServerSettings.port) ||
           (portOverruleCheckBox.isChecked() != connectionServerSettings.overrule_port) ||
           (spAddressEdit.getText().toString().compareTo(sp.address)) != 0 ||
           (spAddressOverruleCheckBox.isChecked() != sp.overrule_address) ||
@@ -1208,7 +1227,7 @@ public class DebugSettingsFragment extends BaseDetailFragment {
       {
         Connections.getInstance().SetTestConnectionServer(customSettingsCheckBox.isChecked(),
                                                           serverAddressEdit.getText().toString(), addressOverruleCheckBox.isChecked(),
-                                                          Integer.decode(serverPortEdit.getText().toString()).intValue(), portOverruleCheckBox.isChecked(),
+                                                          port, portOverruleCheckBox.isChecked(),
                                                           vtpProxyEdit.getText().toString(), vtpProxyOverruleCheckBox.isChecked(),
                                                           sslCheckBox.isChecked(), vtpCheckBox.isChecked(), sslVtpOverruleCheckBox.isChecked());
 
