@@ -1045,7 +1045,7 @@ public class LoginDetailsFragment extends BaseDetailFragment {
         Logger.info("FRAGMENT", "[" + getClass().getName()
                 + "] > fillSipProviderSpinner()");
 
-        if(providersLoaded)
+        if(providersLoaded && providerSpinner.getAdapter() != null)
             return;
 
         String[] providers = getApp().controller.getSIPProviders();
