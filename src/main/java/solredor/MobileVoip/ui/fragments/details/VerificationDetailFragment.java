@@ -37,6 +37,8 @@ public class VerificationDetailFragment extends BaseDetailFragment
     private static final String KEY_STATE = "MobibleVoipApplication_Broadcast_Verification_Value_State";
     private static final String KEY_PHONENUMBER = "MobibleVoipApplication_Broadcast_Verification_Value_Phonenumber";
     private static final String KEY_PHONENUMBERTYPE = "MobibleVoipApplication_Broadcast_Verification_Value_Phonenumbertype";
+    private static final String KEY_PHONEPREFIX = "MobibleVoipApplication_Broadcast_Verification_Value_Phoneprefix";
+    private static final String KEY_VERIFICATIONTYPE = "MobibleVoipApplication_Broadcast_Verification_Value_Verificationtype";
 
     private VerificationState state = VerificationState.addCallerId;
     private String phoneNumber = null;
@@ -91,6 +93,11 @@ public class VerificationDetailFragment extends BaseDetailFragment
                 }
             }
             phoneNumber = args.getString(KEY_PHONENUMBER, phoneNumber);
+            phonePrefix = args.getString(KEY_PHONEPREFIX, phonePrefix);
+            if (args.containsKey(KEY_VERIFICATIONTYPE))
+            {
+                verificationType = (VerificationEnums.VerificationType2) args.getSerializable(KEY_VERIFICATIONTYPE);
+            }
             if (args.containsKey(KEY_PHONENUMBERTYPE))
             {
                 phoneNumberType = UserAccount.PhoneNumberType.parse(args.getInt(KEY_PHONENUMBERTYPE));
@@ -165,6 +172,8 @@ public class VerificationDetailFragment extends BaseDetailFragment
         outState.putInt(KEY_STATE, state.getValue());
         outState.putString(KEY_PHONENUMBER, phoneNumber);
         outState.putInt(KEY_PHONENUMBERTYPE, phoneNumberType.getId());
+        outState.putString(KEY_PHONEPREFIX, phonePrefix);
+        outState.putSerializable(KEY_VERIFICATIONTYPE, verificationType);
     }
 
     /**
