@@ -425,9 +425,10 @@ abstract public class BaseFragment extends Fragment {
     {
         Logger.debug("FRAGMENT", "[" + this.getClass().getName() + "] >>>>>>>>  onPause() <<<<<<<<<<");
 
-        // This relies on onResume having created the hub. The hub is only created on the
-        // non-removed path.
-        mBroadcastReceiver.stop();
+        // The hub exists only after onResume has taken the non-removed path, so it may still be
+        // null here.
+        if (mBroadcastReceiver != null)
+            mBroadcastReceiver.stop();
         Bundle args = this.getArguments();
         if (args != null)
         {
