@@ -421,7 +421,7 @@ public class TabControlFragment extends BaseFragment {
         }
         mAdapter.removeTab(mobileTopUpFragmentType);
         // If the removed tab was visible, step back one so the index points at the tab before it.
-        if (mAdapter.mVisiblePage == mobileTopUpFragmentType.getValue()) {
+        if (mAdapter.mVisiblePage >= mAdapter.getCount()) {
           mAdapter.mVisiblePage--;
         }
         mAdapter.notifyDataSetChanged();
@@ -446,7 +446,7 @@ public class TabControlFragment extends BaseFragment {
     if (args != null) {
       // A value of -1 means no tab was stored, and the pager's current page is kept.
       int seletctedTab = args.getInt("SelectedTab", -1);
-      mTitle = args.getCharSequence("Title");
+      mTitle = args.getCharSequence("Title", mTitle);
       if (seletctedTab >= 0) {
         mPager.setCurrentItem(seletctedTab);
         Logger.debug("TABCONTROL", "[" + getClass().getName() + "] >>>>>>>>  onResume() > seletctedTab: " + seletctedTab);
