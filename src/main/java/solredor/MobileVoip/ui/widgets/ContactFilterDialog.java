@@ -174,10 +174,10 @@ public class ContactFilterDialog {
         int dialog_height = (int) (dpHeight * (filters != null ? filters.size() : 0));
         int y = 0;
         // If key bottom plus dialog height would pass the screen height minus the controls, y
-        // becomes key_height minus dialog height. Example: 1500 + 100 + 192 > 1920 − 200.
+        // becomes button_y minus dialog height. Example: 1500 + 100 + 192 > 1920 − 200.
         if (button_y + key_height + dialog_height > size.y - controls_height)
             //gornja strana
-            y = key_height - dialog_height;
+            y = button_y - dialog_height;
         else
             //donja strana
             y = button_y + key_height;
