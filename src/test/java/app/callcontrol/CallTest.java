@@ -2,6 +2,7 @@ package app.callcontrol;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -142,6 +143,32 @@ public class CallTest
         call.findViewById(R.id.fab_end_call).performClick();
         assertCallScreenCloses();
         assertEquals(CallState.Idle, AppRun.app().callManager.getCallState());
+    }
+
+    @Test
+    public void theDurationRunsOnWhenTheCallScreenComesBack() throws InterruptedException
+    {
+        AppRun.logOn("ann", "secret", 5f);
+        CallActivity call = voipCall(NUMBER);
+        callScreen.pause().resume().postResume();
+        TextView duration = call.findViewById(R.id.textviewduration);
+        String shown = duration.getText().toString();
+        Thread.sleep(1100); // the duration is counted on the wall clock
+        AppRun.idle(1000);
+        assertNotEquals(shown, duration.getText().toString());
+    }
+
+    /** The UDP monitor of the debug settings waits out a call that ends before its timeout. */
+    @Test
+    public void aSecondCallDialsAfterTheUdpMonitorWaitedOutTheFirst()
+    {
+        AppRun.logOn("ann", "secret", 5f);
+        AppRun.app().testCalls.setUdpMonitor(60000, 500);
+        voipCall(NUMBER).findViewById(R.id.fab_end_call).performClick();
+        assertCallScreenCloses();
+        states.clear();
+        voipCall(NUMBER);
+        assertEquals(Arrays.asList(CallState.Dialing, CallState.Ringing, CallState.Connected), states);
     }
 
     @Test

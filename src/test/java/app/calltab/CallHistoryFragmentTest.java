@@ -61,6 +61,14 @@ public class CallHistoryFragmentTest
     }
 
     @Test
+    public void contactNamesComeAlsoWhenTheNewestCallIsPrivate()
+    {
+        device.addCall("-1", null, CallLog.Calls.INCOMING_TYPE, System.currentTimeMillis() + 1, 0);
+        main = AppRun.startMain();
+        assertTrue(AppRun.idleUntil(() -> rowCount() == 5 && row(2).contains("Bert Jansen")));
+    }
+
+    @Test
     public void aTappedEntryShowsTheContactsNumberAndAllItsCalls()
     {
         main = AppRun.startMain();

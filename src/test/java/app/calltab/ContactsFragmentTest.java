@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
@@ -17,6 +19,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.SectionIndexer;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -75,6 +78,42 @@ public class ContactsFragmentTest
         assertEquals(View.VISIBLE, row(0).findViewById(R.id.ImageFavorite).getVisibility());
         assertTrue(isPhoto(row(1)));
         assertTrue("placeholder for Bert", !isPhoto(row(2)));
+    }
+
+    @Test
+    public void fastScrollJumpsToTheFirstRowOfEachLetter()
+    {
+        device.addContact("Dirk Smit", true, "+31622222222");
+        openContacts();
+        pickFilter("ALL Contacts");
+        assertRows(Arrays.asList("Anna Berg", "Dirk Smit", "A", "Anna Berg", "B", "Bert Jansen", "C", "carl de Vries", "D", "Dirk Smit"));
+        SectionIndexer index = (SectionIndexer) list().getAdapter();
+        assertEquals(Arrays.asList("", "A", "B", "C", "D"), Arrays.asList(index.getSections()));
+        for (int section = 1; section < 5; section++)
+        {
+            int position = index.getPositionForSection(section);
+            assertEquals(index.getSections()[section], AppRun.texts(row(position)).get(0));
+            assertEquals(section, index.getSectionForPosition(position));
+        }
+    }
+
+    @Test
+    public void aVoipCallFromAContactFirstAsksForTheMicrophone()
+    {
+        openContacts();
+        AppRun.logOn("alice", "secret", 5f);
+        shadowOf(AppRun.app()).denyPermissions(Manifest.permission.RECORD_AUDIO);
+        pickFilter("ALL Contacts");
+        tapRow("Bert Jansen");
+        ContactDetailsFragment details = (ContactDetailsFragment) AppRun.shown(main, R.id.fragment_container)
+                .getChildFragmentManager().findFragmentById(R.id.detail_pane);
+        ListView numbers = details.getView().findViewById(R.id.ListViewPhoneList);
+        numbers.performItemClick(numbers.getChildAt(1), 1, 1);
+        details.getView().findViewById(R.id.fab_voip_type).performClick();
+        AppRun.idle();
+        assertTrue(AppRun.dialogTexts().contains(main.getString(R.string.Permission_Explanation_RecordAudio)));
+        AppRun.pressDialogButton(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(2, shadowOf(main).getLastRequestedPermission().requestCode);
     }
 
     @Test

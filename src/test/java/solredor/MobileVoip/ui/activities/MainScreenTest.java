@@ -228,6 +228,14 @@ public class MainScreenTest
     }
 
     @Test
+    public void telIntentWithAStrayPercentOpensTheMainScreenWithoutACall()
+    {
+        MainActivity main = AppRun.startMain(new Intent(Intent.ACTION_VIEW, Uri.parse("tel:0612%3"), AppRun.app(), MainActivity.class));
+        assertFalse(main.isFinishing());
+        assertNull(AppRun.nextStarted());
+    }
+
+    @Test
     public void telIntentWhenNotLoggedOnWaitsForTheLogon()
     {
         AppRun.startMain(new Intent(Intent.ACTION_VIEW, Uri.parse("tel:0612345678"), AppRun.app(), MainActivity.class));
