@@ -1811,7 +1811,7 @@ public class CGarleLin
     try
     {
       Tracer.debug(this, "Set AudioMethod to: %d", iAudioMethod);
-      AudioSettings.getInstance().setPreferredAudioMethod2(iAudioMethod);
+      AudioSettings.getInstance().setPreferredAudioMethod(iAudioMethod);
     }
     finally
     {

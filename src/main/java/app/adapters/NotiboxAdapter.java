@@ -185,10 +185,10 @@ public class NotiboxAdapter extends BaseExpandableListAdapter {
 						Logger.debug("NOTIBOXADAPTER", "[" + this.getClass().getName() + "] > onClick() -> row index: " + index + ", messageStatusId: " + message.m_MessageSatusID);
 
 						// The message is marked Opened before the view switch is requested.
-						application.contactsPlugin.updatePushMessage2(message, IUserAccount.OutboxStatus.Opened);
+						application.contactsPlugin.updatePushMessage(message, IUserAccount.OutboxStatus.Opened);
 
 						if (sViewtype != null && !sViewtype.isEmpty()) {
-							openAction2(sViewtype, urlText.getText().toString());
+							openAction(sViewtype, urlText.getText().toString());
 						}
 					}
 				});
@@ -212,7 +212,7 @@ public class NotiboxAdapter extends BaseExpandableListAdapter {
 	/**
 	 * Receivers must match this exact action string and the "Url" and "ViewType" extra keys.
 	 */
-	private void openAction2(String type, String url) {
+	private void openAction(String type, String url) {
 		Logger.info("NOTIBOXADAPTER", "[" + NotiboxAdapter.class.getName() + "] > openAction() -> viewtype: " + type + ", url: " + url);
 
 		Intent broadCastIntent = new Intent("MobibleVoipApplication_Broadcast_Switch_to_View");

@@ -116,7 +116,7 @@ public class SettingsAdapter extends RecyclerView.Adapter<SettingsAdapter.Settin
                              BaseActivity.currentActivity.getResources().getString(R.string.AnalyticsEventAction_NewUser),
                              BaseActivity.currentActivity.getResources().getString(R.string.AnalyticsEventLabel_TotalClicks), 1L);
 
-                     BaseActivity.currentActivity.showFragment2(RegistrationFragment.class, null, null, "Register", null);
+                     BaseActivity.currentActivity.showFragment(RegistrationFragment.class, null, null, "Register", null);
                   }
                   else
                   {
@@ -176,16 +176,16 @@ public class SettingsAdapter extends RecyclerView.Adapter<SettingsAdapter.Settin
                   }
                   break;
                case R.layout.fragment_volume_control:
-                  BaseActivity.currentActivity.showFragment2(VolumeControlFragment.class, null, null, "Volume Control", null);
+                  BaseActivity.currentActivity.showFragment(VolumeControlFragment.class, null, null, "Volume Control", null);
                   break;
                case R.layout.fragment_callerid:
-                  BaseActivity.currentActivity.showFragment2(CallerIdFragment.class, null, null, "Caller ID", null);
+                  BaseActivity.currentActivity.showFragment(CallerIdFragment.class, null, null, "Caller ID", null);
                   break;
                case R.layout.fragment_diagnose:
-                  BaseActivity.currentActivity.showFragment2(DiagnoseFragment.class, null, null, "Diagnose", null);
+                  BaseActivity.currentActivity.showFragment(DiagnoseFragment.class, null, null, "Diagnose", null);
                   break;
                case R.layout.fragment_localaccess_wizard:
-                  BaseActivity.currentActivity.showFragment2(LocalAccessFragment.class, null, null, "Local Access", null);
+                  BaseActivity.currentActivity.showFragment(LocalAccessFragment.class, null, null, "Local Access", null);
                   break;
                case R.layout.fragment_account:
                   IUserAccount.WxxProduct wxxProduct = new IUserAccount.WxxProduct();
@@ -202,11 +202,11 @@ public class SettingsAdapter extends RecyclerView.Adapter<SettingsAdapter.Settin
                         break;
                      }
 
-                     BaseActivity.currentActivity.showFragment2(AccountFragment.class, null, null, "Account", null);
+                     BaseActivity.currentActivity.showFragment(AccountFragment.class, null, null, "Account", null);
                   }
                   break;
                case R.layout.fragment_feedback:
-                  BaseActivity.currentActivity.showFragment2(FeedbackFragment.class, null, null, "Customer Service", null);
+                  BaseActivity.currentActivity.showFragment(FeedbackFragment.class, null, null, "Customer Service", null);
                   break;
             }
          }

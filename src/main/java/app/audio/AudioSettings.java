@@ -429,7 +429,7 @@ public class AudioSettings {
      * Stores the method and reports the switch to the crash log and the debug log. Users with the
      * test-screen permission also see a toast.
      */
-    public void setPreferredAudioMethod2(int nPreferredAudioMehod) {
+    public void setPreferredAudioMethod(int nPreferredAudioMehod) {
         CLock.getInstance().myLock();
         TraceLog.enter();
         try {

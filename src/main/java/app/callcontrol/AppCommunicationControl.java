@@ -292,7 +292,7 @@ public class AppCommunicationControl implements CallEventListener {
                     phoneBusy = true;
 
                     // stop our own calls while the phone is in use
-                    stopAnyCalls2();
+                    stopAnyCalls();
                     break;
                 // no calls are running anymore
                 case TelephonyManager.CALL_STATE_IDLE:
@@ -593,7 +593,7 @@ public class AppCommunicationControl implements CallEventListener {
      * null before the call connects, and Connected() passes the connect time, replacing the same
      * notification id.
      */
-    private void createActiveCallNotification2(final Context context, String sPhoneNumber, Date dtCallTime) {
+    private void createActiveCallNotification(final Context context, String sPhoneNumber, Date dtCallTime) {
         Logger.debug("APPCOM", "[" + AppCommunicationControl.class.getName() + "] createActiveCallNotification -> BROADCAST_END_CALL "
         );
 
@@ -731,7 +731,7 @@ public class AppCommunicationControl implements CallEventListener {
      * this or another device is logged as incoming, Missed and Reject as missed, and other results
      * are not logged. The permission request is asynchronous, so this insert still goes ahead.
      */
-    private void insertCallLog2(SessionType sessionType, String sOtherParty, String sOtherPartyName, SessionResult eSessionResult) {
+    private void insertCallLog(SessionType sessionType, String sOtherParty, String sOtherPartyName, SessionResult eSessionResult) {
         Logger.debug("APPCOM", "["+ AppCommunicationControl.class.getName()+"] insertCallLog()");
         Activity activity = BaseActivity.currentActivity;
         if (activity == null)
@@ -789,7 +789,7 @@ public class AppCommunicationControl implements CallEventListener {
      * Captures the number and name before the end handlers clear them. It prefers the connect
      * time. A call that never connected is logged with the current time.
      */
-    private void prepareCallLog2() {
+    private void prepareCallLog() {
         Logger.debug("APPCOM", "[" + AppCommunicationControl.class.getName() + "] > prepareCallLog() -> mCallStartTime: " + callStartTime);
         if (callStartTime != null) {
             setCallLog(callStartTime, this.getCurrentPhoneNumber(), this.getCurrentOtherName());
@@ -830,7 +830,7 @@ public class AppCommunicationControl implements CallEventListener {
      * milliseconds. If the entry was already inserted without a charge, or never prepared, nothing
      * is written.
      */
-    private void processPostponedCallLog2(long iMicroCents, long iDurationMs) {
+    private void processPostponedCallLog(long iMicroCents, long iDurationMs) {
         Logger.debug("APPCOM", "["+ AppCommunicationControl.class.getName()+"] processPostponedCallLog()");
         if (callLog != null && !callLogInserting) {
             callLogInserting = true;
@@ -977,7 +977,7 @@ public class AppCommunicationControl implements CallEventListener {
                     // status update.
                     if (messageId > 0) {
                         NotiboxMessage message = new NotiboxMessage(messageCreated, messageId, "", System.currentTimeMillis(), IUserAccount.OutboxStatus.New.getId(), "");
-                        MobileApplication.instance.contactsPlugin.updatePushMessage2(message, IUserAccount.OutboxStatus.Opened);
+                        MobileApplication.instance.contactsPlugin.updatePushMessage(message, IUserAccount.OutboxStatus.Opened);
                     }
 
                     MobileApplication.instance.getAnalytics().sendEventWithValue(context.getResources().getString(R.string.AnalyticsCategories_Notifications),
@@ -1081,7 +1081,7 @@ public class AppCommunicationControl implements CallEventListener {
         setCallState(CallEventListener.CallState.Connected);
 
         // create the active call notification
-        createActiveCallNotification2(context, currentPhoneNumber, callStartTime);
+        createActiveCallNotification(context, currentPhoneNumber, callStartTime);
 
     }
 
@@ -1236,7 +1236,7 @@ public class AppCommunicationControl implements CallEventListener {
         TraceLog.debug(this, "End - iSystemReference=%d, iEndCause=%d, sInfo='%s'", iSystemReference, iEndCause, sInfo);
         // This must run before setCurrentNumber("", null) on the next line. Otherwise the prepared
         // entry would hold an empty number and processCallLog() would drop it.
-        prepareCallLog2();
+        prepareCallLog();
         setCurrentNumber("", null);
         setEndCause(0);
         DebugLog.DebugLogWriter.write(LogCategory.VCCB, "Call end, cause=" + iEndCause);
@@ -1417,7 +1417,7 @@ public class AppCommunicationControl implements CallEventListener {
     /**
      * Stops any running VoIP call or P2P session.
      */
-    protected void stopAnyCalls2() {
+    protected void stopAnyCalls() {
         Logger.debug("APPCOM", "[" + AppCommunicationControl.class.getName() + "] stopAnyCalls() > state: " + getCurrentCallState());
         if (getCurrentCallState() != CallEventListener.CallState.Idle)
             stopCall();
@@ -1475,7 +1475,7 @@ public class AppCommunicationControl implements CallEventListener {
                 // start the audio call handling
                 audioController.startAudio();
 
-                createActiveCallNotification2(context, currentPhoneNumber, null);
+                createActiveCallNotification(context, currentPhoneNumber, null);
                 Logger.info("MobileVOIP", "Notification sent!");
 
             } else {
@@ -1690,7 +1690,7 @@ public class AppCommunicationControl implements CallEventListener {
     public void IP2PCallStatistics(SessionType eSessionType, String sOtherParty, String sOtherPartyName, SessionResult eSessionResult) {
         TraceLog.debug(this, "IP2PCallStatistics - >>> sessionType=%s sOtherParty=%s, sOtherPartyName=%s eSessionResult=%s", eSessionType.toString(), sOtherParty, sOtherPartyName, eSessionResult.toString());
         DebugLog.DebugLogWriter.write(LogCategory.VCCB, "IP2PCallStatistics");
-        insertCallLog2(eSessionType, sOtherParty, sOtherPartyName, eSessionResult);
+        insertCallLog(eSessionType, sOtherParty, sOtherPartyName, eSessionResult);
 
     }
 
@@ -1848,7 +1848,7 @@ public class AppCommunicationControl implements CallEventListener {
         String strEndCause = "";
 
         // This must run before setCurrentNumber() clears the number.
-        prepareCallLog2();
+        prepareCallLog();
         processCallLog(callLog);
         // stop the audio handler
         audioController.stopAudio();
@@ -2249,7 +2249,7 @@ public class AppCommunicationControl implements CallEventListener {
             currentCharge = "";
             // This runs before the number is cleared on success. It also runs when EndCall fails,
             // so the log entry is prepared either way.
-            prepareCallLog2();
+            prepareCallLog();
             if (iResult == 0) {
                 setCurrentNumber("", null);
                 setEndCause(0);
@@ -2298,7 +2298,7 @@ public class AppCommunicationControl implements CallEventListener {
         // An invalid total charge leaves any pending entry for the uncharged insert paths.
         if (bValidTotalCharge) {
             // processes the postponed callog with the correct charge information
-            processPostponedCallLog2(lChargeMicroCents, iDurationMs);
+            processPostponedCallLog(lChargeMicroCents, iDurationMs);
         }
     }
 
@@ -3001,7 +3001,7 @@ public class AppCommunicationControl implements CallEventListener {
     /**
      * The action strings here must match the literals used when the notifications and dialogs
      * build their intents. The end-call and end-callback actions are repeated in
-     * createActiveCallNotification2() and showActiveCallNotificationWithCallback(). Changing one
+     * createActiveCallNotification() and showActiveCallNotificationWithCallback(). Changing one
      * copy silently disconnects the notification button.
      */
     public void registerBroadcastReceivers(BroadcastSubscription broadcastManager) {
@@ -3130,19 +3130,19 @@ public class AppCommunicationControl implements CallEventListener {
                 // screen.
                 switch (eViewType) {
                     case Register:
-                        BaseActivity.currentActivity.showFragment2(RegistrationFragment.class, null, null, "Register", null);
+                        BaseActivity.currentActivity.showFragment(RegistrationFragment.class, null, null, "Register", null);
                         break;
                     case Login:
-                        BaseActivity.currentActivity.showFragment2(LoginDetailsFragment.class, null, null, "Log In", null);
+                        BaseActivity.currentActivity.showFragment(LoginDetailsFragment.class, null, null, "Log In", null);
                         break;
                     case Diagnose:
-                        BaseActivity.currentActivity.showFragment2(DiagnoseFragment.class, null, null, "Diagnose", null);
+                        BaseActivity.currentActivity.showFragment(DiagnoseFragment.class, null, null, "Diagnose", null);
                         break;
                     case CallerId:
-                        BaseActivity.currentActivity.showFragment2(CallerIdFragment.class, null, null, "CallerID", null);
+                        BaseActivity.currentActivity.showFragment(CallerIdFragment.class, null, null, "CallerID", null);
                         break;
                     case Feedback:
-                        BaseActivity.currentActivity.showFragment2(FeedbackFragment.class, null, null, "Feedback", null);
+                        BaseActivity.currentActivity.showFragment(FeedbackFragment.class, null, null, "Feedback", null);
                         break;
                     case History:
                         BaseActivity.currentActivity.navigateToTab(R.id.nav_history, null);
@@ -3151,10 +3151,10 @@ public class AppCommunicationControl implements CallEventListener {
                         BaseActivity.currentActivity.navigateToTab(R.id.nav_contacts, null);
                         break;
                     case Dialpad:
-                        BaseActivity.currentActivity.showFragment2(DialerFragment.class, null, null, "Dialer", null);
+                        BaseActivity.currentActivity.showFragment(DialerFragment.class, null, null, "Dialer", null);
                         break;
                     case Notibox:
-                        BaseActivity.currentActivity.showFragment2(NotiboxFragment.class, null, null, "Notifications", null);
+                        BaseActivity.currentActivity.showFragment(NotiboxFragment.class, null, null, "Notifications", null);
                         break;
                     case BuyCredit:
                         // Buy credit requires a logged-on user. A logged-on user without the
@@ -3173,14 +3173,14 @@ public class AppCommunicationControl implements CallEventListener {
                                 }
                             }
                         } else {
-                            BaseActivity.currentActivity.showFragment2(LoginDetailsFragment.class, null, null, "Log In", null);
+                            BaseActivity.currentActivity.showFragment(LoginDetailsFragment.class, null, null, "Log In", null);
                         }
                         break;
                     case TopUp:
                         if (userController.getUserState() == IUserAccount.UserState.LoggedOn) {
                             BaseActivity.currentActivity.navigateToTab(R.id.nav_topup, null);
                         } else {
-                            BaseActivity.currentActivity.showFragment2(LoginDetailsFragment.class, null, null, "Log In", null);
+                            BaseActivity.currentActivity.showFragment(LoginDetailsFragment.class, null, null, "Log In", null);
                         }
                         break;
                     case Url:
@@ -3204,7 +3204,7 @@ public class AppCommunicationControl implements CallEventListener {
                         break;
                     default:
                         Logger.debug("PUSH", "NOT SUPPORTED PUSH NOTIFICATION RECEIVED!(eViewType: " + eViewType + ")");
-                        BaseActivity.currentActivity.showFragment2(NotiboxFragment.class, null, null, "Notifications", null);
+                        BaseActivity.currentActivity.showFragment(NotiboxFragment.class, null, null, "Notifications", null);
                         break;
                 }
             }

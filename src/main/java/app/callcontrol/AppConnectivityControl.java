@@ -238,7 +238,7 @@ public class AppConnectivityControl implements AsyncConnectionCallbacks {
                         + ", Extra info: " + extraInfo + ", Wifi connected: " + wifiConnected
                         + ", Mobile connected: " + mobileConnected);
 
-                mobileConnected = manageConnection2(mobileConnected, connectionState,
+                mobileConnected = manageConnection(mobileConnected, connectionState,
                         connectionDetailedState, connectionType);
                 break;
             case ConnectivityManager.TYPE_WIFI:
@@ -248,7 +248,7 @@ public class AppConnectivityControl implements AsyncConnectionCallbacks {
                         + ", Extra info: " + extraInfo + ", Wifi connected: " + wifiConnected
                         + ", Mobile connected: " + mobileConnected);
 
-                wifiConnected = manageConnection2(wifiConnected, connectionState, connectionDetailedState,
+                wifiConnected = manageConnection(wifiConnected, connectionState, connectionDetailedState,
                         connectionType);
                 break;
             default:
@@ -257,7 +257,7 @@ public class AppConnectivityControl implements AsyncConnectionCallbacks {
 
     }
 
-    private boolean isConnectionAvailable2() {
+    private boolean isConnectionAvailable() {
 
         boolean lbConnected = false;
 
@@ -287,7 +287,7 @@ public class AppConnectivityControl implements AsyncConnectionCallbacks {
         return lbConnected;
     }
 
-    private boolean manageConnection2(boolean isConnected, NetworkInfo.State aeInState,
+    private boolean manageConnection(boolean isConnected, NetworkInfo.State aeInState,
             NetworkInfo.DetailedState detailedState, int iType) {
 
         Logger.debug("CONNECTION", "[AppConnectivityControl::manageConnection()]" + " bConnected: "
@@ -699,7 +699,7 @@ public class AppConnectivityControl implements AsyncConnectionCallbacks {
 
             // The return value is ignored. The call is made for its side effects on wifiConnected
             // and mobileConnected and for its log line.
-            isConnectionAvailable2();
+            isConnectionAvailable();
 
             ConnectivityManager connectivityManager = (ConnectivityManager) context
                     .getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -2127,7 +2127,7 @@ public class AppConnectivityControl implements AsyncConnectionCallbacks {
 
         /**
          * Turns WiFi-state and connectivity broadcasts into wifiConnected and mobileConnected
-         * updates, and through manageConnection2 into reconnect requests.
+         * updates, and through manageConnection into reconnect requests.
          */
         @Override
         public void onReceive(Context context, Intent intent) {

@@ -615,7 +615,7 @@ public class AppUserControl implements DialogBuilder, ContactBookListener, WebRe
                 LoginDetailsFragment loginDetailsFragment = (LoginDetailsFragment) MainActivity.instance.getSupportFragmentManager()
                         .findFragmentByTag(LoginDetailsFragment.class.getName());
                 if (loginDetailsFragment != null) {
-                    loginDetailsFragment.fillSipProviderSpinner2();
+                    loginDetailsFragment.fillSipProviderSpinner();
                 }
             }
         });
@@ -2811,11 +2811,11 @@ public class AppUserControl implements DialogBuilder, ContactBookListener, WebRe
             TraceLog.debug("SIPUserLogin - username=%s, password=%s, SIPProviderName=%s, SIPServer=%s, SIPProxy=%s, SIPPort=%d",
                     username, "****", sipProviderName, sipServer, sipProxy, sipPort);
             loginParams = new SipLoginParams(username, password, sipProviderName, sipServer, sipProxy, sipPort);
-            stateMachine2(SipLoginEvent.userLogon);
+            stateMachine(SipLoginEvent.userLogon);
         }
 
         private void userLogoff() {
-            stateMachine2(SipLoginEvent.userLogoff);
+            stateMachine(SipLoginEvent.userLogoff);
         }
 
         /**
@@ -3003,7 +3003,7 @@ public class AppUserControl implements DialogBuilder, ContactBookListener, WebRe
                     setState2(SipLoginState.loggedOn);
                     PendingLoginEvent pending = pendingEvent;
                     if (pending != null) {
-                        stateMachine2(pending.getEvent());
+                        stateMachine(pending.getEvent());
                         pendingEvent = null;
                     }
                     break;
@@ -3013,7 +3013,7 @@ public class AppUserControl implements DialogBuilder, ContactBookListener, WebRe
                     setState2(SipLoginState.loggedOff);
                     PendingLoginEvent pending = pendingEvent;
                     if (pending != null) {
-                        stateMachine2(pending.getEvent());
+                        stateMachine(pending.getEvent());
                         pendingEvent = null;
                     }
                     break;
@@ -3024,7 +3024,7 @@ public class AppUserControl implements DialogBuilder, ContactBookListener, WebRe
                     setState2(SipLoginState.loggedOff);
                     PendingLoginEvent pending = pendingEvent;
                     if (pending != null) {
-                        stateMachine2(pending.getEvent());
+                        stateMachine(pending.getEvent());
                         pendingEvent = null;
                     }
                     break;
@@ -3035,7 +3035,7 @@ public class AppUserControl implements DialogBuilder, ContactBookListener, WebRe
                     setState2(SipLoginState.loggedOff);
                     PendingLoginEvent pending = pendingEvent;
                     if (pending != null) {
-                        stateMachine2(pending.getEvent());
+                        stateMachine(pending.getEvent());
                         pendingEvent = null;
                     }
                     break;
@@ -3109,7 +3109,7 @@ public class AppUserControl implements DialogBuilder, ContactBookListener, WebRe
                     setState2(SipLoginState.loggedOn);
                     PendingLoginEvent pending = pendingEvent;
                     if (pending != null) {
-                        stateMachine2(pending.getEvent());
+                        stateMachine(pending.getEvent());
                         pendingEvent = null;
                     }
                     break;
@@ -3120,7 +3120,7 @@ public class AppUserControl implements DialogBuilder, ContactBookListener, WebRe
                     setState2(SipLoginState.loggedOff);
                     PendingLoginEvent pending = pendingEvent;
                     if (pending != null) {
-                        stateMachine2(pending.getEvent());
+                        stateMachine(pending.getEvent());
                         pendingEvent = null;
                     }
                     break;
@@ -3132,7 +3132,7 @@ public class AppUserControl implements DialogBuilder, ContactBookListener, WebRe
                     setState2(SipLoginState.loggedOff);
                     PendingLoginEvent pending = pendingEvent;
                     if (pending != null) {
-                        stateMachine2(pending.getEvent());
+                        stateMachine(pending.getEvent());
                         pendingEvent = null;
                     }
                     break;
@@ -3144,7 +3144,7 @@ public class AppUserControl implements DialogBuilder, ContactBookListener, WebRe
                     setState2(SipLoginState.loggedOff);
                     PendingLoginEvent pending = pendingEvent;
                     if (pending != null) {
-                        stateMachine2(pending.getEvent());
+                        stateMachine(pending.getEvent());
                         pendingEvent = null;
                     }
                     break;
@@ -3232,7 +3232,7 @@ public class AppUserControl implements DialogBuilder, ContactBookListener, WebRe
         }
 
         /**
-         * Broadcasts only on an actual change. stateMachine2 broadcasts again after every event
+         * Broadcasts only on an actual change. stateMachine broadcasts again after every event
          * through calculateNewUIState.
          */
         void setState2(SipLoginState newState) {
@@ -3245,7 +3245,7 @@ public class AppUserControl implements DialogBuilder, ContactBookListener, WebRe
             }
         }
 
-        void stateMachine2(SipLoginEvent evt) {
+        void stateMachine(SipLoginEvent evt) {
             TraceLog.debug(this, "SipLoginStateMachine::stateMachine() Received event{%s} in state{%s}", evt.toString(),
                     state.toString());
             switch (state) {
@@ -3282,7 +3282,7 @@ public class AppUserControl implements DialogBuilder, ContactBookListener, WebRe
             TraceLog.debug(this, "SipLoginStateMachine::vccbUserStateChanged() VCCB->UserState{%s}", appUserControl.getUserState().toString());
             switch (appUserControl.getUserState()) {
                 case LoggedOnFailed:
-                    stateMachine2(SipLoginEvent.vccbFinalStateTransitionLogonFailed);
+                    stateMachine(SipLoginEvent.vccbFinalStateTransitionLogonFailed);
                     break;
                 case Disconnected:
                 case LoggingOn:
@@ -3290,16 +3290,16 @@ public class AppUserControl implements DialogBuilder, ContactBookListener, WebRe
                 case ReadyCalibrating:
                 case LogonRequest:
                 case Connecting:
-                    stateMachine2(SipLoginEvent.vccbNonFinalStateTransition);
+                    stateMachine(SipLoginEvent.vccbNonFinalStateTransition);
                     break;
                 case NoInternet:
-                    stateMachine2(SipLoginEvent.vccbFinalStateTransitionNoInternet);
+                    stateMachine(SipLoginEvent.vccbFinalStateTransitionNoInternet);
                     break;
                 case LoggedOff:
-                    stateMachine2(SipLoginEvent.vccbFinalStateTransitionLoggedOff);
+                    stateMachine(SipLoginEvent.vccbFinalStateTransitionLoggedOff);
                     break;
                 case LoggedOn:
-                    stateMachine2(SipLoginEvent.vccbFinalStateTransitionLoggedOn);
+                    stateMachine(SipLoginEvent.vccbFinalStateTransitionLoggedOn);
                     break;
                 default:
                     break;

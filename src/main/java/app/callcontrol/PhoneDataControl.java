@@ -69,7 +69,7 @@ public class PhoneDataControl implements
         ContactSource.ContactSourceObserver,
         SimStatusListener {
     /**
-     * Selects which contacts broadcast loadContacts2 sends; Unknown sends none.
+     * Selects which contacts broadcast loadContacts sends; Unknown sends none.
      */
     public enum ViewSource {Unknown, Dialer, Contacts, Messages}
 
@@ -135,7 +135,7 @@ public class PhoneDataControl implements
     private final Runnable loadContactsTask = new Runnable() {
         @Override
         public void run() {
-            loadContacts2();
+            loadContacts();
         }
     };
 
@@ -152,10 +152,10 @@ public class PhoneDataControl implements
 
     /**
      * Runs on the throttler's timer thread. View and filter are read once, so loadedContactView
-     * and loadedFilter record what this pass loaded even if setContactView2 or setFilter change
+     * and loadedFilter record what this pass loaded even if setContactView or setFilter change
      * them meanwhile.
      */
-    private void loadContacts2() {
+    private void loadContacts() {
         ContactView view = contactView;
         String currentFilter = filter;
 
@@ -207,16 +207,16 @@ public class PhoneDataControl implements
         switch (viewSource) {
             case Contacts:
                 if (currentFilter == null || currentFilter.isEmpty()) {
-                    broadcastContactsChanged2("solredor.MobileVoip.BroadCastId.CONTACTS_CHANGED", view);
+                    broadcastContactsChanged("solredor.MobileVoip.BroadCastId.CONTACTS_CHANGED", view);
                 } else {
-                    broadcastContactsChanged2("solredor.MobileVoip.BroadCastId.CONTACTS_CONTACT_FILTER_CHANGED", view);
+                    broadcastContactsChanged("solredor.MobileVoip.BroadCastId.CONTACTS_CONTACT_FILTER_CHANGED", view);
                 }
                 break;
             case Messages:
-                broadcastContactsChanged2("solredor.MobileVoip.BroadCastId.MESSAGE_CONTACT_FILTER_CHANGED", view);
+                broadcastContactsChanged("solredor.MobileVoip.BroadCastId.MESSAGE_CONTACT_FILTER_CHANGED", view);
                 break;
             case Dialer:
-                broadcastContactsChanged2("solredor.MobileVoip.BroadCastId.DIALER_CONTACT_FILTER_CHANGED", view);
+                broadcastContactsChanged("solredor.MobileVoip.BroadCastId.DIALER_CONTACT_FILTER_CHANGED", view);
                 break;
         }
     }
@@ -413,7 +413,7 @@ public class PhoneDataControl implements
         items.add(theItem);
     }
 
-    private void broadcastContactsChanged2(String theBroadCastId, ContactView eSelectedFilter) {
+    private void broadcastContactsChanged(String theBroadCastId, ContactView eSelectedFilter) {
         Intent intent = new Intent(theBroadCastId);
         intent.putExtra("SelectedFilterView", eSelectedFilter);
         Logger.debug("APPPHONEDATACTRL",
@@ -427,7 +427,7 @@ public class PhoneDataControl implements
      * Schedules a load only when nothing is cached or the cache was built for another view or
      * filter.
      */
-    private void cacheContacts2(ContactView view) {
+    private void cacheContacts(ContactView view) {
         synchronized (contactsLock) {
             if (contacts == null || view != loadedContactView || loadedFilter != filter) {
                 CLock.getInstance().myLock();
@@ -578,7 +578,7 @@ public class PhoneDataControl implements
      * first phone row is kept, and a contact without phones gets "". An error is sent as an
      * analytics event, and the items read so far are returned.
      */
-    public ArrayList<ContactItem> loadContactsHeadless2() {
+    public ArrayList<ContactItem> loadContactsHeadless() {
         ArrayList<ContactItem> result = new ArrayList<>();
 
         if (Build.VERSION.SDK_INT >= 23 && context != null) {
@@ -658,7 +658,7 @@ public class PhoneDataControl implements
         if (useContactsV2) {
             loadPhoneContactsV22(items, theFilter);
         } else {
-            loadPhoneContacts2(items, theFilter, isOnlyFavorites, null, null);
+            loadPhoneContacts(items, theFilter, isOnlyFavorites, null, null);
         }
     }
 
@@ -667,7 +667,7 @@ public class PhoneDataControl implements
         if (useContactsV2) {
             loadPhoneContactsV22(items, theFilter);
         } else {
-            loadPhoneContacts2(items, theFilter, isOnlyFavorites, ids, null);
+            loadPhoneContacts(items, theFilter, isOnlyFavorites, ids, null);
         }
     }
 
@@ -745,7 +745,7 @@ public class PhoneDataControl implements
      * repeated number within a run is added once: rows (Ann,123),(Ann,123),(Ann,456),(Bob,789)
      * give Ann[123,456] and Bob[789].
      */
-    public void loadPhoneContacts2(ArrayList<ContactItem> theItems, String theNameFilter,
+    public void loadPhoneContacts(ArrayList<ContactItem> theItems, String theNameFilter,
                                    boolean isOnlyFavorites, String[] theIds, String theNumberFilter) {
         CLock.getInstance().myLock();
         try {
@@ -961,12 +961,12 @@ public class PhoneDataControl implements
         }
     }
 
-    public void requestPushMessages2() {
+    public void requestPushMessages() {
         Logger.info("APPPHONECONTROL", "[" + PhoneDataControl.class.getName() + "] requestPushMessages() ");
         pushStorage.requestMessages(UserAccount.getInstance().GetCurrentUserName());
     }
 
-    public void setContactView2(ContactView theNewView) {
+    public void setContactView(ContactView theNewView) {
         Logger.debug("APPPHONECONTROL",
                 "[" + PhoneDataControl.class.getName() + "] setContactView() -> " +
                         "mCurrentContactView: " + contactView.toString() + ", " +
@@ -975,7 +975,7 @@ public class PhoneDataControl implements
         if (theNewView != contactView) {
             contactView = theNewView;
         }
-        cacheContacts2(theNewView);
+        cacheContacts(theNewView);
     }
 
     /**
@@ -1008,7 +1008,7 @@ public class PhoneDataControl implements
         return countryPrefix;
     }
 
-    public void updatePushMessage2(NotiboxMessage theMessage, IUserAccount.OutboxStatus theNewStatus) {
+    public void updatePushMessage(NotiboxMessage theMessage, IUserAccount.OutboxStatus theNewStatus) {
         Logger.info("APPPHONECONTROL",
                 "[" + PhoneDataControl.class.getName() + "] updatePushMessage() -> message: " + theMessage.toString());
         UserAccount.getInstance().updateOutboxStatus(theMessage.m_MessageSatusID,
@@ -1036,7 +1036,7 @@ public class PhoneDataControl implements
         pushStorage.requestUnreadCount(userName);
     }
 
-    public void deletePushMessage2(NotiboxMessage theMessageForDeletion) {
+    public void deletePushMessage(NotiboxMessage theMessageForDeletion) {
         Logger.info("APPPHONECONTROL", "[" + PhoneDataControl.class.getName() + "]" +
                 " deletePushMessage() -> message id: " + theMessageForDeletion.m_MessageSatusID);
         pushStorage.deleteMessage(theMessageForDeletion);
@@ -1070,7 +1070,7 @@ public class PhoneDataControl implements
         refreshCallLog();
     }
 
-    public ArrayList<NotiboxMessage> getAllCachedPushMessages2() {
+    public ArrayList<NotiboxMessage> getAllCachedPushMessages() {
         Logger.info("APPPHONECONTROL", "[" + PhoneDataControl.class.getName() + "]" +
                 " getAllCachedPushMessages() -> size: " + pushMessages.size());
         // Returns the live list, not a copy. onPushMessageInserted appends to it and
@@ -1331,9 +1331,9 @@ public class PhoneDataControl implements
 
     /**
      * Returns null while a reload is scheduled; the data then comes with the broadcast sent by
-     * loadContacts2.
+     * loadContacts.
      */
-    public ContactItem[] getContacts2() {
+    public ContactItem[] getContacts() {
         Logger.debug("APPPHONECONTROL",
                 "[" + PhoneDataControl.class.getName() + "] getContacts() -> " +
                         "mCurrentContactView: " + contactView + ", " +
@@ -1367,7 +1367,7 @@ public class PhoneDataControl implements
     public void onPushMessagesFetched(ArrayList<NotiboxMessage> theMessages) {
         synchronized (pushLock) {
             // The old list is emptied before it is replaced, so lists returned earlier by
-            // getAllCachedPushMessages2 turn empty.
+            // getAllCachedPushMessages turn empty.
             pushMessages.clear();
             pushMessages = theMessages;
             Logger.info("APPPHONECONTROL",
@@ -1392,10 +1392,10 @@ public class PhoneDataControl implements
     }
 
     /**
-     * Unlike getContacts2 the view is not compared: either a cache exists for the current filter
+     * Unlike getContacts the view is not compared: either a cache exists for the current filter
      * or a load is scheduled.
      */
-    public ContactItem[] getForcedContacts2() {
+    public ContactItem[] getForcedContacts() {
         Logger.debug("APPPHONECONTROL",
                 "[" + PhoneDataControl.class.getName() + "] getForcedContacts() -> " +
                         "mCurrentContactView: " + contactView + ", " +
@@ -1663,13 +1663,13 @@ public class PhoneDataControl implements
         }
     }
 
-    public SmsDetails getSmsStorage2() {
+    public SmsDetails getSmsStorage() {
         Logger.debug("APPPHONECONTROL",
                 "[" + PhoneDataControl.class.getName() + "] getSmsStorage()");
         return smsStorage;
     }
 
-    public ArrayList<LastMessage> getSmsHistory2(Date sinceAndIncluding, ArrayList<PhoneNumber> bnrs) {
+    public ArrayList<LastMessage> getSmsHistory(Date sinceAndIncluding, ArrayList<PhoneNumber> bnrs) {
         // Null for no numbers or no conversations. An empty list when every message is older than
         // sinceAndIncluding.
         if (bnrs == null || bnrs.size() == 0) {
@@ -1681,7 +1681,7 @@ public class PhoneDataControl implements
                         " getSmsHistory() -> using date: " + ((sinceAndIncluding != null) ? sinceAndIncluding.toString() : "?") + "," +
                         " nr(s): " + bnrs.size() + " -> getSmsConversation()");
 
-        ArrayList<Conversation2> conversations = getSmsConversation2(bnrs);
+        ArrayList<Conversation2> conversations = getSmsConversation(bnrs);
         if (conversations != null && conversations.size() > 0) {
             SortedMap<Date, ArrayList<LastMessage>> allMessages = new TreeMap<Date, ArrayList<LastMessage>>();
 
@@ -1720,7 +1720,7 @@ public class PhoneDataControl implements
         }
     }
 
-    public ArrayList<Conversation2> getSmsConversations2() {
+    public ArrayList<Conversation2> getSmsConversations() {
         Logger.debug("APPPHONEDATACTRL",
                 "[" + PhoneDataControl.class.getName() + "]" +
                         " getSmsConversations() -> call mSmsThreads.GetConversations (1)");
@@ -1739,7 +1739,7 @@ public class PhoneDataControl implements
         });
     }
 
-    public ArrayList<Conversation2> getSmsConversation2(ArrayList<PhoneNumber> bnrs) {
+    public ArrayList<Conversation2> getSmsConversation(ArrayList<PhoneNumber> bnrs) {
         Logger.debug("APPPHONEDATACTRL",
                 "[" + PhoneDataControl.class.getName() + "]" +
                         " getSmsConversation() -> call mSmsThreads.GetConversations (3)");
@@ -1852,7 +1852,7 @@ public class PhoneDataControl implements
         }
     }
 
-    public void insertPushMessage2(NotiboxMessage theMessageForInsert) {
+    public void insertPushMessage(NotiboxMessage theMessageForInsert) {
         Logger.info("APPPHONECONTROL", "[" + PhoneDataControl.class.getName() + "]" +
                 " insertPushMessage() -> message: " + theMessageForInsert.toString());
         pushStorage.insertMessage(theMessageForInsert);

@@ -81,7 +81,7 @@ public class SmsMessages {
         }
 
         LinkedHashMap<String, Conversation2> byAddress = new LinkedHashMap<String, Conversation2>();
-        for (LastMessage sms : control.getSmsStorage2().loadMessages()) {
+        for (LastMessage sms : control.getSmsStorage().loadMessages()) {
             String address = SmsDetails.addressOf(sms.phone);
             if (wanted != null && !wanted.contains(address)) {
                 continue;

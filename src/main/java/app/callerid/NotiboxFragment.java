@@ -178,7 +178,7 @@ public class NotiboxFragment extends BaseFragment {
                             {
                                 msg.m_OutboxStatus = IUserAccount.OutboxStatus.Read.getId();
 
-                                getApp().notiboxService.updatePushMessage2(msg, IUserAccount.OutboxStatus.Read);
+                                getApp().notiboxService.updatePushMessage(msg, IUserAccount.OutboxStatus.Read);
 
                                 // now we have to update the Badge. for this we have to count now
                                 updateBadgeCount(messages);
@@ -226,7 +226,7 @@ public class NotiboxFragment extends BaseFragment {
                     CLock.getInstance().myLock();
                     try
                     {
-                        getApp().notiboxService.deletePushMessage2(msg);
+                        getApp().notiboxService.deletePushMessage(msg);
 
                         // One analytics event with a value of 1 is sent for each removed message.
                         mTracker.sendEventWithValue(getBaseActivity().getResources().getString(R.string.AnalyticsCategories_Notibox),
@@ -385,7 +385,7 @@ public class NotiboxFragment extends BaseFragment {
                 {
                     msg.m_OutboxStatus = IUserAccount.OutboxStatus.Read.getId();
 
-                    getApp().notiboxService.updatePushMessage2(msg, IUserAccount.OutboxStatus.Read);
+                    getApp().notiboxService.updatePushMessage(msg, IUserAccount.OutboxStatus.Read);
 
                     // now we have to update the Badge. for this we have to count now
                     updateBadgeCount(messages);
@@ -654,7 +654,7 @@ public class NotiboxFragment extends BaseFragment {
 
         // A refresh is requested on every resume, so the list is reloaded whenever the screen
         // returns.
-        getApp().notiboxService.requestPushMessages2();
+        getApp().notiboxService.requestPushMessages();
         getBaseActivity().getSupportActionBar().setTitle(mTitle);
     }
 
@@ -673,7 +673,7 @@ public class NotiboxFragment extends BaseFragment {
 
                         Logger.info("NOTIBOX", "Received: BROADCASTID_PUSH_MESSAGES_LOADED -> getAllCachedMessges()");
 
-                        ArrayList<NotiboxMessage> msgs = getApp().notiboxService.getAllCachedPushMessages2();
+                        ArrayList<NotiboxMessage> msgs = getApp().notiboxService.getAllCachedPushMessages();
                         // A null cache leaves the current list and views as they are.
                         if(msgs != null)
                         {
@@ -689,7 +689,7 @@ public class NotiboxFragment extends BaseFragment {
                     {
                         getBaseActivity();
 
-                        ArrayList<NotiboxMessage> msgs = getApp().notiboxService.getAllCachedPushMessages2();
+                        ArrayList<NotiboxMessage> msgs = getApp().notiboxService.getAllCachedPushMessages();
                         if(msgs != null)
                         {
                             messages = msgs;

@@ -115,7 +115,7 @@ public class CallHistoryFragment extends BaseFragment {
      * 
      * @param a_HistorySequenceCallElementList The Call history
      */
-    private void fillView2(ArrayList<ContactsApi.CallLogEntry> a_HistorySequenceCallElementList) {
+    private void fillView(ArrayList<ContactsApi.CallLogEntry> a_HistorySequenceCallElementList) {
         Logger.debug("HISTORY", "[fillView()]");
         // Any non-null list hides the empty-list message, even one of size 0; only a null list
         // shows it.
@@ -404,7 +404,7 @@ public class CallHistoryFragment extends BaseFragment {
             mHistorySequenceCallElementList = getApp().contactsPlugin.getHistorySequenceCalls();
 
             if (mHistorySequenceCallElementList != null) {
-                fillView2(mHistorySequenceCallElementList);
+                fillView(mHistorySequenceCallElementList);
             }
         }
     };
@@ -462,7 +462,7 @@ public class CallHistoryFragment extends BaseFragment {
                 mHistorySequenceCallElementList = getApp().contactsPlugin.getHistorySequenceCalls();
                 
                 if (mHistorySequenceCallElementList != null) {
-                    fillView2(mHistorySequenceCallElementList);
+                    fillView(mHistorySequenceCallElementList);
                 }
             }
         });

@@ -55,7 +55,7 @@ import shared.MobileVoip.BroadcastSubscription;
 
 /**
  * Contacts tab. It shows the contacts for the current ContactsApi view, with a header child
- * fragment above the list and an optional detail pane. List updates go through updateContent2
+ * fragment above the list and an optional detail pane. List updates go through updateContent
  * while CLock is held.
  */
 public class ContactsFragment extends BaseFragment implements SearchView.OnQueryTextListener {
@@ -71,7 +71,7 @@ public class ContactsFragment extends BaseFragment implements SearchView.OnQuery
     private BaseFragment childFragment = null;
     FloatingActionButton fabDialpad;
     /**
-     * Set only by hideMainPane in portrait and cleared by showMainPane. It makes updateContent2
+     * Set only by hideMainPane in portrait and cleared by showMainPane. It makes updateContent
      * re-hide the list after changing its visibility.
      */
     private boolean mainPaneHidden = false;
@@ -129,7 +129,7 @@ public class ContactsFragment extends BaseFragment implements SearchView.OnQuery
      * Gibt zurück, welcher Kontaktfilter zur Zeit der Angezeigt wird (Favoriten, Alle .. etc.)
      */
     private ContactsApi.ContactView getCurrentContentView() {
-        // This requires a ContactListAdapter to be installed. The caller in updateContent2 checks
+        // This requires a ContactListAdapter to be installed. The caller in updateContent checks
         // getAdapter() for null first.
         ContactsApi.ContactView view = ((ContactListAdapter)listView.getAdapter()).getMode();
         return view;
@@ -210,15 +210,15 @@ public class ContactsFragment extends BaseFragment implements SearchView.OnQuery
         }
     }
 
-    private void updateContent2( ContactsApi.ContactView contentView, ContactItem[] contacts, boolean refresh ) {
+    private void updateContent( ContactsApi.ContactView contentView, ContactItem[] contacts, boolean refresh ) {
 
         Logger.info("FRAGMENT", "[" + this.getClass().getName() + "] updateContent() -> contentView: " + contentView.toString() + ", contacts: " + contacts + ", forced: " + refresh);
 
         /* Lese die genauen Ergebnisse aus der API */
         if (refresh)
-            contacts = getApp().contactsApi.getForcedContacts2();
+            contacts = getApp().contactsApi.getForcedContacts();
         else if (contacts == null)
-            contacts = getApp().contactsApi.getContacts2();
+            contacts = getApp().contactsApi.getContacts();
 
         ContactListAdapter adapter = null;
 
@@ -387,7 +387,7 @@ public class ContactsFragment extends BaseFragment implements SearchView.OnQuery
         // Forced reload, taken under CLock like updateContacts.
         CLock.getInstance().myLock();
         try {
-            updateContent2( getApp().contactsApi.getCurrentContactView(), null, true );
+            updateContent( getApp().contactsApi.getCurrentContactView(), null, true );
         } finally {
             CLock.getInstance().myUnlock();
         }
@@ -568,13 +568,13 @@ public class ContactsFragment extends BaseFragment implements SearchView.OnQuery
         // Labels are matched case-insensitively. An unmatched label leaves the view unchanged, but
         // the toast is still shown.
         if (selectedContactType.equalsIgnoreCase("Favorites")) {
-            getApp().contactsApi.setContactView2(ContactsApi.ContactView.Favorites);
+            getApp().contactsApi.setContactView(ContactsApi.ContactView.Favorites);
         } else if (selectedContactType.equalsIgnoreCase("Phone")) {
-            getApp().contactsApi.setContactView2(ContactsApi.ContactView.Phone);
+            getApp().contactsApi.setContactView(ContactsApi.ContactView.Phone);
         } else if (selectedContactType.equalsIgnoreCase("VOIP Users")) {
-            getApp().contactsApi.setContactView2(ContactsApi.ContactView.Voip);
+            getApp().contactsApi.setContactView(ContactsApi.ContactView.Voip);
         } else if (selectedContactType.equalsIgnoreCase("ALL Contacts")) {
-            getApp().contactsApi.setContactView2(ContactsApi.ContactView.All);
+            getApp().contactsApi.setContactView(ContactsApi.ContactView.All);
         }
         getApp().dialogBuilder.showToast(getResources().getString(R.string.toast_contact_filter_set) + "\n" + selectedContactType, Toast.LENGTH_SHORT, 0);
     }
@@ -587,7 +587,7 @@ public class ContactsFragment extends BaseFragment implements SearchView.OnQuery
 
         CLock.getInstance().myLock();
         try {
-            updateContent2( getApp().contactsApi.getCurrentContactView(), contactItems, false );
+            updateContent( getApp().contactsApi.getCurrentContactView(), contactItems, false );
         } finally {
             CLock.getInstance().myUnlock();
         }
@@ -676,7 +676,7 @@ public class ContactsFragment extends BaseFragment implements SearchView.OnQuery
                         getApp().contactsApi.setFilter( searchText );
                     else
                         getApp().contactsApi.setFilter( "" );
-                    contacts = getApp().contactsApi.getForcedContacts2();
+                    contacts = getApp().contactsApi.getForcedContacts();
                 }
                 updateContacts( contacts );
             }

@@ -36,7 +36,7 @@ public class ContainerHeaderFragment extends BaseFragment
 
 	/**
 	 * Static, so the text outlives this fragment's view and any other instance; afterTextChanged
-	 * writes it on every edit and showActionBarButtons2 restores it into the input.
+	 * writes it on every edit and showActionBarButtons restores it into the input.
 	 */
 	private static String searchText;
 
@@ -55,7 +55,7 @@ public class ContainerHeaderFragment extends BaseFragment
 	}
 
 	//----------------------------------------------------------------------------------------------
-	private void showActionBarButtons2(Intent intent)
+	private void showActionBarButtons(Intent intent)
 	{
 		// Without an intent, the visibility of every button stays as it was.
 		if(intent == null)
@@ -302,7 +302,7 @@ public class ContainerHeaderFragment extends BaseFragment
 				// The popup gets the button's top edge moved up by the status bar height and the
 				// button's right edge. For example, a button at screen (600, 120), 48 wide, with a
 				// 24 px status bar, passes 96 and 648.
-				filterPopup.showActionSheet2(location[1]  - statusBarHeight, location[0] + v.getWidth(), v.getHeight(), getNavigationBarHeight());
+				filterPopup.showActionSheet(location[1]  - statusBarHeight, location[0] + v.getWidth(), v.getHeight(), getNavigationBarHeight());
 			}
 		});
 
@@ -349,6 +349,6 @@ public class ContainerHeaderFragment extends BaseFragment
 		intent.putExtra("AddContactButtonVisible", true);
 		intent.putExtra("FilterContactButtonVisible", true);
 
-		showActionBarButtons2(intent);
+		showActionBarButtons(intent);
 	}
 }

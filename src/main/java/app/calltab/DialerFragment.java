@@ -194,7 +194,7 @@ private void backspace() {
 
             // The filter keeps only digits, commas and '+', so "*12#3" filters as "123".
             getApp().dialerPlugin.setFilterAndFavorites(dialpadEditText.getText().toString().replaceAll("[^0-9,+]",""), true);
-            getApp().dialerPlugin.getForcedContacts2();
+            getApp().dialerPlugin.getForcedContacts();
         }
     }
 }
@@ -356,7 +356,7 @@ private void insertText(String text) {
 
         if (predictiveContactsList != null && predictiveContactsList.getVisibility() == View.VISIBLE) {
             getApp().dialerPlugin.setFilterAndFavorites(dialpadEditText.getText().toString().replaceAll("[^0-9,+]",""), true);
-            getApp().dialerPlugin.getForcedContacts2();
+            getApp().dialerPlugin.getForcedContacts();
         }
     } else if (start < 0 || end < 0) {
         return;
@@ -371,7 +371,7 @@ private void insertText(String text) {
 
             getApp().dialerPlugin.setFilterAndFavorites(dialpadEditText.getText().toString().replaceAll("[^0-9,+]",""), true);
 
-            updateContactView2(false);
+            updateContactView(false);
         }
     }
 }
@@ -418,7 +418,7 @@ private void bindDeleteButton(View viewParent) {
 
             dialpadEditText.setText("");
             getApp().dialerPlugin.setFilterAndFavorites(dialpadEditText.getText().toString().replaceAll("[^0-9,+]",""), true);
-            updateContactView2(false);
+            updateContactView(false);
 
             return true;
         }
@@ -627,7 +627,7 @@ private void startCall2(String image_url) {
     }
 }
 
-private void updateContactView2(boolean clearList) {
+private void updateContactView(boolean clearList) {
 
     Logger.info("DIALER", "[" + this.getClass().getName() + "] > updateContactView() -> clearList: " + clearList);
 
@@ -637,7 +637,7 @@ private void updateContactView2(boolean clearList) {
 
     try {
 
-        updateContent3(getApp().dialerPlugin.getCurrentContactView(), clearList);
+        updateContent(getApp().dialerPlugin.getCurrentContactView(), clearList);
     }
     finally {
 
@@ -645,7 +645,7 @@ private void updateContactView2(boolean clearList) {
     }
 }
 
-private void updateContent3(ContactView contentView, boolean clearList) {
+private void updateContent(ContactView contentView, boolean clearList) {
 
     Logger.info("DIALER", "[" + this.getClass().getName() + "] > updateContent() -> contentView: " + contentView + ", clearList: " + clearList);
 
@@ -698,7 +698,7 @@ private void updateContent3(ContactView contentView, boolean clearList) {
 
         ContactItem[] contacts = null;
 
-        contacts = getApp().dialerPlugin.getContacts2();
+        contacts = getApp().dialerPlugin.getContacts();
 
         if (contacts != null) {
             BaseAdapter predictiveContactsListAdapter = new ContactListAdapter(contentView, getApp(), R.layout.listview_row_dialer_predictivecontact_item, Arrays.asList(contacts), true);
@@ -722,7 +722,7 @@ private void updateContent3(ContactView contentView, boolean clearList) {
 }
 
 public void refreshContacts() {
-    updateContactView2(false);
+    updateContactView(false);
 }
 
 public void saveCallType(int selectedId) {
@@ -1004,7 +1004,7 @@ public void onResume() {
         getApp().dialerPlugin.setFilterAndFavorites(phoneNo.replaceAll("[^0-9,+]", ""), true);
 
         Logger.info("DIALER", "[" + this.getClass().getName() + "] > onResume() -> updateContactView() clearList: " + (phoneNo.length() == 0));
-        updateContactView2(false);
+        updateContactView(false);
 
         if (cursorPos > 0) {
 
@@ -1019,7 +1019,7 @@ public void onResume() {
         }
     }
     else {
-        updateContactView2(false);
+        updateContactView(false);
     }
     refreshPage(true);
 
@@ -1067,7 +1067,7 @@ protected void registerBroadcastReceivers(BroadcastSubscription Subscription) {
 
                     if (predictiveContactsList != null && predictiveContactsList.getVisibility() == View.VISIBLE) {
 
-                        updateContactView2(false);
+                        updateContactView(false);
                         if (dialpadEditText.hasFocus()) {
                             refreshPage(true);
                         }
@@ -1086,7 +1086,7 @@ protected void registerBroadcastReceivers(BroadcastSubscription Subscription) {
 
                     BaseActivity activity = getBaseActivity();
 
-                    updateContactView2(false);
+                    updateContactView(false);
 
                 }
             }

@@ -91,7 +91,7 @@ public class MessagesFragment extends BaseFragment {
         if (getApp() != null) {
             Logger.debug("FRAGMENT", "[" + getClass().getName() + "] " + "refreshPage()" + " -> " + "call getSmsConversations()");
 
-            conversations = getApp().contactsPlugin.getSmsConversations2();
+            conversations = getApp().contactsPlugin.getSmsConversations();
         }
     }
 
@@ -303,7 +303,7 @@ public class MessagesFragment extends BaseFragment {
      */
     public void reloadConversations() {
         if (getApp() != null) {
-            ArrayList<SmsMessages.Conversation2> c = getApp().contactsPlugin.getSmsConversations2();
+            ArrayList<SmsMessages.Conversation2> c = getApp().contactsPlugin.getSmsConversations();
 
             conversations = c;
 

@@ -17,7 +17,7 @@ public class PushMessagesTask {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                application.notiboxService.requestPushMessages2();
+                application.notiboxService.requestPushMessages();
                 application.notiboxService.requestUnreadPushCount(true);
             }
         }, "PushMessagesTask").start();

@@ -274,7 +274,7 @@ public class NotificationGcmListener extends FirebaseMessagingService {
             // Without the contacts plugin the message is not stored, but the broadcast or
             // notification below still goes out.
             if (contactsPlugin != null) {
-                contactsPlugin.insertPushMessage2(message);
+                contactsPlugin.insertPushMessage(message);
                 contactsPlugin.requestUnreadPushCount(false);
             }
         }

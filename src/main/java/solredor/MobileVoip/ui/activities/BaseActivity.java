@@ -169,7 +169,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         ((BroadcastHub) subscription).start();
     }
 
-    private void unregisterBroadcastReceivers2(BroadcastSubscription subscription)
+    private void unregisterBroadcastReceivers(BroadcastSubscription subscription)
     {
         Logger.verbose("ACTIVITY", "[" + this.getClass().getName() + "] >>>>>>>>  unregisterBroadcastReceivers() <<<<<<<<<<");
         ((BroadcastHub) subscription).stop();
@@ -682,7 +682,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         this.startActivity(intent);
     }
 
-    public boolean showFragment2(Class<?> fragmentClass, androidx.drawerlayout.widget.DrawerLayout drawerLayout, ListView drawerList, String title, Bundle bundle) {
+    public boolean showFragment(Class<?> fragmentClass, androidx.drawerlayout.widget.DrawerLayout drawerLayout, ListView drawerList, String title, Bundle bundle) {
         if (fragmentClass != null) {
             // Diagnostics are refused while any call is active. A toast is shown, and false is the
             // only failure the caller sees besides a failed instantiation.
@@ -1073,7 +1073,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         }
     };
 
-    protected void askForExit2() {
+    protected void askForExit() {
         AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(this, R.style.AlertDialogCustom));
 
         // The ask_for_exit format receives the hello string as its argument.
@@ -1299,7 +1299,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         super.onPause();
 
         // Stops the same hub that onResume started. This runs after super.onPause().
-        unregisterBroadcastReceivers2(receiverSubscription);
+        unregisterBroadcastReceivers(receiverSubscription);
 
         markPaused();
     }
@@ -1345,7 +1345,7 @@ public abstract class BaseActivity extends AppCompatActivity {
                 // With a single fragment and an empty back stack, back asks to exit instead of
                 // leaving the activity.
                 if (fm.getBackStackEntryCount() == 0) {
-                    askForExit2();
+                    askForExit();
                 } else {
                     try {
                         super.onBackPressed();
@@ -1357,7 +1357,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         }
         else {
             // With no fragment attached at all, back also asks to exit.
-            askForExit2();
+            askForExit();
         }
     }
 }

@@ -227,7 +227,7 @@ public abstract class DrawerBaseActivity extends BaseActivity {
             Logger.debug("DRAWERACTIVITY", "[onResume] Get push messages");
 
             // Push messages are requested again on every resume while the header exists.
-            getMobileVoipApplication().contactsPlugin.requestPushMessages2();
+            getMobileVoipApplication().contactsPlugin.requestPushMessages();
 
             Logger.debug("DRAWERACTIVITY", "[onResume] Get user state");
             // Get user state

@@ -844,7 +844,7 @@ public class MainActivity extends BaseActivity
     public void displaySlideView(Class<?> itemClass)
     {
         Logger.debug("MAINACTIVITY", "[displaySlideView] item: " + itemClass.getName());
-        if (!showFragment2(itemClass, this.drawerLayout, null, itemClass.getName(), null))
+        if (!showFragment(itemClass, this.drawerLayout, null, itemClass.getName(), null))
         {
             Logger.debug("MAINACTIVITY", "[displaySlideView] item: " + itemClass.getName() + " not found!");
         }
@@ -872,9 +872,9 @@ public class MainActivity extends BaseActivity
         }
     }
 
-    protected void initSlideMenu2()
+    protected void initSlideMenu()
     {
-        Logger.debug("MAINACTIVITY", "[initSlideMenu2]");
+        Logger.debug("MAINACTIVITY", "[initSlideMenu]");
         this.drawerLayout = (KeyboardDrawerLayout) findViewById(R.id.drawer_layout);
         this.navigationView = (NavigationView) findViewById(R.id.nav_view);
         this.navigationView.setNavigationItemSelectedListener(this);
@@ -1206,7 +1206,7 @@ public class MainActivity extends BaseActivity
             case R.id.nav_login:
             {
                 // show login screen
-                showFragment2(LoginDetailsFragment.class, this.drawerLayout, null, LoginDetailsFragment.class.getName(), null);
+                showFragment(LoginDetailsFragment.class, this.drawerLayout, null, LoginDetailsFragment.class.getName(), null);
             }
             break;
             case R.id.nav_logout:
@@ -1228,7 +1228,7 @@ public class MainActivity extends BaseActivity
             {
                 // fetch push messages and show the notibox
                 openNotibox();
-                showFragment2(NotiboxFragment.class, this.drawerLayout, null, NotiboxFragment.class.getName(), null);
+                showFragment(NotiboxFragment.class, this.drawerLayout, null, NotiboxFragment.class.getName(), null);
             }
             break;
             case R.id.nav_privacy_policy:
@@ -1286,7 +1286,7 @@ public class MainActivity extends BaseActivity
         if (isMainPaneEmpty()) {
             handleStartIntent(this.getIntent()); //initialisation, handle startup intent
         }
-        this.initSlideMenu2();
+        this.initSlideMenu();
         this.dumpLogs();
         this.openPendingSms();
         // Check for 'activecall'
@@ -1525,7 +1525,7 @@ public class MainActivity extends BaseActivity
                 balance.setVisibility(View.GONE);
 
             Logger.debug("MAINACTIVITY", "[onResume] Get push messages");
-            getMobileVoipApplication().contactsPlugin.requestPushMessages2();
+            getMobileVoipApplication().contactsPlugin.requestPushMessages();
             //----------------------------------------------------
             // Check for new user state, if changed then update screen
             //----------------------------------------------------

@@ -48,14 +48,14 @@ public class ContactFilterDialog {
         activity = a;
 
 
-        createDialog2();
+        createDialog();
     }
 
     /**
-     * Builds the dialog and its list once per instance; showActionSheet2 only positions and shows
+     * Builds the dialog and its list once per instance; showActionSheet only positions and shows
      * it.
      */
-    private void createDialog2() {
+    private void createDialog() {
         // custom dialog
         dialog = new Dialog(activity, R.style.AppTheme_ActionSheet);
         dialog.setCanceledOnTouchOutside(true);
@@ -115,7 +115,7 @@ public class ContactFilterDialog {
 
     /**
      * Creates a new dialog on every call and keeps it in instance; nothing appears until
-     * showActionSheet2 is called.
+     * showActionSheet is called.
      */
     public static ContactFilterDialog show(BaseActivity a) {
         return (instance = new ContactFilterDialog(a));
@@ -159,7 +159,7 @@ public class ContactFilterDialog {
         dialog.cancel();
     }
 
-    public void showActionSheet2(int key_height, int button_x, int button_y, int controls_height) {
+    public void showActionSheet(int key_height, int button_x, int button_y, int controls_height) {
 
         Display mDisplay = activity.getWindowManager().getDefaultDisplay();
         DisplayMetrics displaymetrics = new DisplayMetrics();

@@ -506,7 +506,7 @@ public class ActiveCallFragment extends BlueToothControl implements CallAudioRou
                 // With call volume at 0, the volume control is opened instead of toggling mute.
                 if (AudioSettings.getInstance().getSpeakerVolumePercentage(true) == 0)
                 {
-                    getBaseActivity().showFragment2(VolumeControlFragment.class, null, null, "Volume Control", null);
+                    getBaseActivity().showFragment(VolumeControlFragment.class, null, null, "Volume Control", null);
                 }
                 else
                 {
@@ -561,7 +561,7 @@ public class ActiveCallFragment extends BlueToothControl implements CallAudioRou
 
                 // Bluetooth is requested on only from Inactive. From Active it is switched off.
                 boolean newState = getAudioRouteState() == AudioRouteState.Inactive;
-                toggleBluetooth2(newState);
+                toggleBluetooth(newState);
                 updateBluetoothState();
             }
         });
@@ -577,7 +577,7 @@ public class ActiveCallFragment extends BlueToothControl implements CallAudioRou
                 // call audio.
                 if (getAudioRouteState() == AudioRouteState.Active)
                 {
-                    toggleBluetooth2(false);
+                    toggleBluetooth(false);
                 }
 
                 getApp().mediaHandler.toggleSpeaker();
@@ -1196,7 +1196,7 @@ public class ActiveCallFragment extends BlueToothControl implements CallAudioRou
                 {
                     if (getBluetoothState() == BluetoothPowerState.BluetoothOn)
                     {
-                        routeAudioBluetoothRequest2();
+                        routeAudioBluetoothRequest();
                     }
                 }
             }

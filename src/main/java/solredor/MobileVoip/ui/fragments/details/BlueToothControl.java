@@ -162,7 +162,7 @@ public abstract class BlueToothControl extends BaseFragment {
      * When no headset is connected, this opens the system Bluetooth settings instead. If no
      * activity handles that intent, or starting it throws, a toast is shown.
      */
-    public void routeAudioBluetoothRequest2() {
+    public void routeAudioBluetoothRequest() {
         //Control if blueTooth is connected
         if (isBluetoothConnected()) {
             Logger.info("AUDIO_CTRL_BT", "BluetoothControl::routeAudioBluetoothRequest() is Connected, call -> routeAudioBlueTooth()");
@@ -191,11 +191,11 @@ public abstract class BlueToothControl extends BaseFragment {
      * The power state is set before rerouting so that connection broadcasts arriving afterwards
      * see the new choice.
      */
-    public void toggleBluetooth2(boolean enabled) {
+    public void toggleBluetooth(boolean enabled) {
         if (enabled) {
             Logger.debug("AUDIO_CTRL_BT", "BluetoothControl::toggleBluetooth() => ON");
             bluetoothState = BluetoothPowerState.BluetoothOn;
-            routeAudioBluetoothRequest2();
+            routeAudioBluetoothRequest();
         } else {
             Logger.debug("AUDIO_CTRL_BT", "BluetoothControl::toggleBluetooth() => OFF");
             bluetoothState = BluetoothPowerState.BluetoothOff;

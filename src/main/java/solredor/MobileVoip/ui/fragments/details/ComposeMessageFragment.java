@@ -271,7 +271,7 @@ public class ComposeMessageFragment extends BaseDetailFragment implements TokenC
                 // unchanged.
                 if ((filter != null) && (!filter.isEmpty())) {
                     getApp().messagesPlugin.setFilterAndFavorites(filter, true);
-                    updateContactList2();
+                    updateContactList();
                 }
             }
 
@@ -575,7 +575,7 @@ public class ComposeMessageFragment extends BaseDetailFragment implements TokenC
             public void receive(Intent intent) {
                 // Update the contact list to reflect new search results
                 Logger.info("MESSAGE", "[" + getClass().getName() + "] > receive(): event: " + "BROADCASTID_MESSSAGE_CONTACTS_FILTER_CHANGED -> call updateContactList()");
-                updateContactList2();
+                updateContactList();
             }
         });
 
@@ -714,8 +714,8 @@ public class ComposeMessageFragment extends BaseDetailFragment implements TokenC
         }
     }
 
-    private void updateContactList2() {
-        ContactItem[] phoneDataControlContacts = getApp().messagesPlugin.getForcedContacts2();
+    private void updateContactList() {
+        ContactItem[] phoneDataControlContacts = getApp().messagesPlugin.getForcedContacts();
         if ((phoneDataControlContacts != null)) {
             // Sized for two phone entries per contact. The list grows if a contact has more.
             ArrayList<CallEventListener.Recipient> contacts = new ArrayList<CallEventListener.Recipient>(phoneDataControlContacts.length * 2);
@@ -761,7 +761,7 @@ public class ComposeMessageFragment extends BaseDetailFragment implements TokenC
             // reload it here.
             if ((phones.size() == 1) && (getApp() != null) && (getApp().contactsPlugin != null)) {
                 Logger.info("MESSAGE","[" + getClass().getName() + "] > " + "updateView() -> getApp().mPhoneDataControl.getSmsHistory()");
-                history = getApp().contactsPlugin.getSmsHistory2((phones.size() > 1) ? lastSendTime : dLast, phones);
+                history = getApp().contactsPlugin.getSmsHistory((phones.size() > 1) ? lastSendTime : dLast, phones);
             }
         } else {
             ArrayList<PhoneNumber> phones = new ArrayList<PhoneNumber>();
@@ -771,7 +771,7 @@ public class ComposeMessageFragment extends BaseDetailFragment implements TokenC
                 phones.add(new PhoneNumber(toAddress));
                 if (phones.size() == 1) {
                     Logger.info("MESSAGE","[" + getClass().getName() + "] > " + "updateView() -> getApp().mPhoneDataControl.getSmsHistory()");
-                    history = getApp().contactsPlugin.getSmsHistory2((phones.size()>1)?lastSendTime:dLast, phones);
+                    history = getApp().contactsPlugin.getSmsHistory((phones.size()>1)?lastSendTime:dLast, phones);
                 }
             }
             Logger.info("MESSAGE","["+getClass().getName() + "] > updateView() -> recipients: " + recipientField.getText());

@@ -107,7 +107,7 @@ public class ContactDetailsFragment extends BaseDetailFragment {
      * Runs on every resume and on every call-log change. loadContact must run before
      * loadCallHistory, because the history is gathered per number in contactItems.
      */
-    private void fillView3() {
+    private void fillView() {
         Logger.debug("CONTACTDETAILS", "[fillView()]");
         loadContact();
         loadCallHistory();
@@ -573,9 +573,9 @@ public class ContactDetailsFragment extends BaseDetailFragment {
     @Override
     public void onResume() {
         super.onResume();
-        // fillView3 must run before the post below, which sizes the lists from historyCalls and
+        // fillView must run before the post below, which sizes the lists from historyCalls and
         // contactItems.
-        fillView3();
+        fillView();
 
         m_onDetailChangeListener.onDetailChanged(true, this);
 
@@ -676,7 +676,7 @@ public class ContactDetailsFragment extends BaseDetailFragment {
                     public void receive(final Intent intent) {
                         Logger.debug("CONTACTDETAILS","[receive] BROADCASTID_CALL_LOG_CHANGED received");
                         // A change to the call log reloads both the contact and its history.
-                        fillView3();
+                        fillView();
                     }
                 });
 

@@ -266,7 +266,7 @@ public class DebugSettingsFragment extends BaseDetailFragment {
       {
         if (isChecked)
         {
-          AudioSettings.getInstance().setPreferredAudioMethod2(-1);
+          AudioSettings.getInstance().setPreferredAudioMethod(-1);
         }
       }
     });
@@ -279,7 +279,7 @@ public class DebugSettingsFragment extends BaseDetailFragment {
       {
         if (isChecked)
         {
-          AudioSettings.getInstance().setPreferredAudioMethod2(1);
+          AudioSettings.getInstance().setPreferredAudioMethod(1);
         }
       }
     });
@@ -292,7 +292,7 @@ public class DebugSettingsFragment extends BaseDetailFragment {
       {
         if (isChecked)
         {
-          AudioSettings.getInstance().setPreferredAudioMethod2(0);
+          AudioSettings.getInstance().setPreferredAudioMethod(0);
         }
       }
     });

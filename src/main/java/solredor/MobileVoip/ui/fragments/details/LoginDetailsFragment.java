@@ -951,7 +951,7 @@ public class LoginDetailsFragment extends BaseDetailFragment {
 
         // Only SipGo fills and shows the provider spinner.
         if (getApp().controller.getApplicationType() == IConfigurationStorage.ApplicationType.SipGo) {
-            fillSipProviderSpinner2();
+            fillSipProviderSpinner();
             providerSpinner.setVisibility(View.VISIBLE);
         }
 
@@ -1041,7 +1041,7 @@ public class LoginDetailsFragment extends BaseDetailFragment {
      * Fills the provider spinner once, with the controller's providers followed by the custom
      * entry.
      */
-    public void fillSipProviderSpinner2() {
+    public void fillSipProviderSpinner() {
         Logger.info("FRAGMENT", "[" + getClass().getName()
                 + "] > fillSipProviderSpinner()");
 
