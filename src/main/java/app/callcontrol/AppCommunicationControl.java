@@ -3329,7 +3329,7 @@ public class AppCommunicationControl implements CallEventListener {
                     // Every attempt is added to the message list, including failed ones. Only
                     // successful requests are kept in pendingSmsRequests until ISmsResult()
                     // reports back.
-                    phoneController.insertSms2(message);
+                    phoneController.insertSms(message);
                     if (ecSendSmsResult == ErrorCode.eNoError) {
                         pendingSmsRequests.put(aiRequestSystemReference[0], message);
                     } else {

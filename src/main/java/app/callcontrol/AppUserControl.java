@@ -630,7 +630,7 @@ public class AppUserControl implements DialogBuilder, ContactBookListener, WebRe
     private DialogBuilder.VerificationEnums startAutoVerification(DialogBuilder.VerificationListener cb) {
         clearRequests();
         AutoVerificationRequest req = new AutoVerificationRequest(cb);
-        req.start6();
+        req.start();
         currentRequest = req;
         return req;
     }
@@ -638,7 +638,7 @@ public class AppUserControl implements DialogBuilder, ContactBookListener, WebRe
     private DialogBuilder.VerificationEnums startCallEndVerification(String numberToEndVerification, DialogBuilder.VerificationListener cb) {
         clearRequests();
         CallEndAutoVerificationRequest req = new CallEndAutoVerificationRequest(cb);
-        req.start7(numberToEndVerification);
+        req.start(numberToEndVerification);
         currentRequest = req;
         return req;
     }
@@ -646,7 +646,7 @@ public class AppUserControl implements DialogBuilder, ContactBookListener, WebRe
     private DialogBuilder.VerificationEnums startCancelVerification(String numberToCancel, DialogBuilder.VerificationListener cb) {
         clearRequests();
         CancelAutoVerificationRequest req = new CancelAutoVerificationRequest(cb);
-        req.start8(numberToCancel);
+        req.start(numberToCancel);
         currentRequest = req;
         return req;
     }
@@ -654,7 +654,7 @@ public class AppUserControl implements DialogBuilder, ContactBookListener, WebRe
     private DialogBuilder.VerificationEnums startAllowedAnonymousCallerIdRequest(DialogBuilder.VerificationListener cb) {
         clearRequests();
         AllowedAnonymousCallerIdRequest req = new AllowedAnonymousCallerIdRequest(cb);
-        req.start4();
+        req.start();
         currentRequest = req;
         return req;
     }
@@ -662,7 +662,7 @@ public class AppUserControl implements DialogBuilder, ContactBookListener, WebRe
     private DialogBuilder.VerificationEnums startAllowedVerificationTypesRequest(String number, DialogBuilder.VerificationListener cb) {
         clearRequests();
         AllowedVerificationTypesRequest req = new AllowedVerificationTypesRequest(cb);
-        req.start5(number);
+        req.start(number);
         currentRequest = req;
         return req;
     }
@@ -670,7 +670,7 @@ public class AppUserControl implements DialogBuilder, ContactBookListener, WebRe
     private DialogBuilder.VerificationEnums startNarratorVerification(String number, DialogBuilder.VerificationListener cb) {
         clearRequests();
         NarratorVerificationRequest req = new NarratorVerificationRequest(cb);
-        req.start9(number);
+        req.start(number);
         currentRequest = req;
         return req;
     }
@@ -678,7 +678,7 @@ public class AppUserControl implements DialogBuilder, ContactBookListener, WebRe
     private DialogBuilder.VerificationEnums startSmsVerification(String number, DialogBuilder.VerificationListener cb) {
         clearRequests();
         SmsVerificationRequest req = new SmsVerificationRequest(cb);
-        req.start2(number);
+        req.start(number);
         currentRequest = req;
         return req;
     }
@@ -690,7 +690,7 @@ public class AppUserControl implements DialogBuilder, ContactBookListener, WebRe
     private DialogBuilder.VerificationEnums startValidateVerification(String number, String verificationCode, DialogBuilder.VerificationListener cb) {
         clearRequests();
         ValidateVerificationRequest req = new ValidateVerificationRequest(cb);
-        req.start3(number, verificationCode);
+        req.start(number, verificationCode);
         validateRequest = req;
         return req;
     }
@@ -1879,7 +1879,7 @@ public class AppUserControl implements DialogBuilder, ContactBookListener, WebRe
      * SMS verification starts only after the Play Services SMS retriever has started. If it fails,
      * nothing is started and only a log line is written.
      */
-    public void startSmsRetriever2(final String number) {
+    public void startSmsRetriever(final String number) {
         Task<Void> task = SmsRetriever.getClient(context).startSmsRetriever();
         task.addOnSuccessListener(new OnSuccessListener<Void>() {
             @Override
@@ -2319,7 +2319,7 @@ public class AppUserControl implements DialogBuilder, ContactBookListener, WebRe
             }
         }
 
-        public void start4() {
+        public void start() {
             int[] requestIdHolder = new int[1];
             if (UserAccount.getInstance().startGetAllowedAnonymousCallerIdRequest(requestIdHolder) == 0) {
                 requestId = requestIdHolder[0];
@@ -2371,7 +2371,7 @@ public class AppUserControl implements DialogBuilder, ContactBookListener, WebRe
             }
         }
 
-        public void start5(String nrToLink) {
+        public void start(String nrToLink) {
             int[] requestIdHolder = new int[1];
             number = nrToLink;
             if (UserAccount.getInstance().startGetAllowedVerificationTypesRequest(requestIdHolder, nrToLink) == 0) {
@@ -2412,7 +2412,7 @@ public class AppUserControl implements DialogBuilder, ContactBookListener, WebRe
             super.onResult(success, resultCode);
         }
 
-        public void start8(String numberToCancelVerification) {
+        public void start(String numberToCancelVerification) {
             int[] res = new int[1];
             resultNumber = numberToCancelVerification;
             if (UserAccount.getInstance().startCancelAutoVerificationRequest(res, numberToCancelVerification) == 0) {
@@ -2476,7 +2476,7 @@ public class AppUserControl implements DialogBuilder, ContactBookListener, WebRe
             }
         }
 
-        public void start7(String numberToEndVerification) {
+        public void start(String numberToEndVerification) {
             int[] res = new int[1];
             if (UserAccount.getInstance().startCallEndAutoVerificationRequest(res, numberToEndVerification) == 0) {
                 requestId = res[0];
@@ -2519,7 +2519,7 @@ public class AppUserControl implements DialogBuilder, ContactBookListener, WebRe
             finishWithUnknown(false, false);
         }
 
-        public void start6() {
+        public void start() {
             int[] res = new int[1];
             if (UserAccount.getInstance().startAutoVerificationRequest(res) == 0) {
                 requestId = res[0];
@@ -2555,7 +2555,7 @@ public class AppUserControl implements DialogBuilder, ContactBookListener, WebRe
             finishWithUnknown(false, false);
         }
 
-        public void start3(String number, String verificationCode) {
+        public void start(String number, String verificationCode) {
             this.number = number;
             int[] res = new int[1];
             if (UserAccount.getInstance().startValidateVerificationRequest(res, number, verificationCode) == 0) {
@@ -2621,7 +2621,7 @@ public class AppUserControl implements DialogBuilder, ContactBookListener, WebRe
             finishWithUnknown(false, false);
         }
 
-        public void start2(String numberToVerify) {
+        public void start(String numberToVerify) {
             number = numberToVerify;
             int[] res = new int[1];
             if (UserAccount.getInstance().startSmsVerificationRequest(res, numberToVerify) == 0) {
@@ -2685,7 +2685,7 @@ public class AppUserControl implements DialogBuilder, ContactBookListener, WebRe
             finishWithUnknown(false, false);
         }
 
-        public void start9(String number2) {
+        public void start(String number2) {
             number = number2;
             int[] res = new int[1];
             if (UserAccount.getInstance().startNarratorVerificationRequest(res, number2) == 0) {
@@ -2925,32 +2925,32 @@ public class AppUserControl implements DialogBuilder, ContactBookListener, WebRe
             this.uiState.changed = false;
             switch (evt) {
                 case vccbFinalStateTransitionLoggedOn:
-                    setState2(SipLoginState.loggedOn);
+                    setState(SipLoginState.loggedOn);
                     break;
                 case vccbFinalStateTransitionLoggedOff:
                     this.uiState.changed = true;
-                    setState2(SipLoginState.loggedOff);
+                    setState(SipLoginState.loggedOff);
                     break;
                 case vccbFinalStateTransitionLogonFailed:
                     this.uiState.changed = true;
                     this.uiState.errorText = "The given username or password was incorrect";
-                    setState2(SipLoginState.loggedOff);
+                    setState(SipLoginState.loggedOff);
                     break;
                 case vccbFinalStateTransitionNoInternet:
                     this.uiState.changed = true;
-                    setState2(SipLoginState.loggedOff);
+                    setState(SipLoginState.loggedOff);
                     break;
                 case vccbNonFinalStateTransition:
                     this.uiState.changed = true;
-                    setState2(SipLoginState.loggedOffBusy);
+                    setState(SipLoginState.loggedOffBusy);
                     break;
                 case userLogon: {
                     // The password placeholder means the stored account is used unchanged
                     if (loginParams.password.compareTo("     ") == 0) {
-                        setState2(SipLoginState.loggingOn);
+                        setState(SipLoginState.loggingOn);
                         if (UserAccount.getInstance().StartLogin(loginParams.userName) != 0) {
                             this.uiState.changed = true;
-                            setState2(SipLoginState.loggedOff);
+                            setState(SipLoginState.loggedOff);
                             this.uiState.errorText = "Invalid account settings";
                         }
                         break;
@@ -2959,7 +2959,7 @@ public class AppUserControl implements DialogBuilder, ContactBookListener, WebRe
                     // fields are sent as empty strings. loggingOn is set before the native call;
                     // on failure the state drops back to loggedOff with an error text. On success
                     // the outcome arrives later as a user-state event.
-                    setState2(SipLoginState.loggingOn);
+                    setState(SipLoginState.loggingOn);
                     String registrar = loginParams.registrarHost;
                     if (registrar == null) {
                         registrar = "";
@@ -2972,7 +2972,7 @@ public class AppUserControl implements DialogBuilder, ContactBookListener, WebRe
                     String sipProviderName = loginParams.providerName == null ? "" : loginParams.providerName;
                     if (accMgr.SetSIPUserAccount(userName, password, sipProviderName, registrar, loginParams.port, proxy, loginParams.port) != 0) {
                         this.uiState.changed = true;
-                        setState2(SipLoginState.loggedOff);
+                        setState(SipLoginState.loggedOff);
                         this.uiState.errorText = "Invalid account settings";
                     }
                     break;
@@ -2982,7 +2982,7 @@ public class AppUserControl implements DialogBuilder, ContactBookListener, WebRe
                 case userLogoff:
                     this.uiState.changed = true;
                     UserAccount.getInstance().LogOff();
-                    setState2(SipLoginState.loggedOff);
+                    setState(SipLoginState.loggedOff);
                     break;
                 default:
                     break;
@@ -2992,7 +2992,7 @@ public class AppUserControl implements DialogBuilder, ContactBookListener, WebRe
         /**
          * Busy while logged off. A userLogon is held in pendingEvent, which has one slot, so a
          * newer logon replaces the older one, and it is replayed after the next final state. The
-         * replay runs after setState2, so the new state's handler processes it; a logon replayed
+         * replay runs after setState, so the new state's handler processes it; a logon replayed
          * into loggedOn is ignored there. pendingEvent is cleared only after that nested call
          * returns.
          */
@@ -3000,7 +3000,7 @@ public class AppUserControl implements DialogBuilder, ContactBookListener, WebRe
             this.uiState.changed = false;
             switch (evt) {
                 case vccbFinalStateTransitionLoggedOn: {
-                    setState2(SipLoginState.loggedOn);
+                    setState(SipLoginState.loggedOn);
                     PendingLoginEvent pending = pendingEvent;
                     if (pending != null) {
                         stateMachine(pending.getEvent());
@@ -3010,7 +3010,7 @@ public class AppUserControl implements DialogBuilder, ContactBookListener, WebRe
                 }
                 case vccbFinalStateTransitionLoggedOff: {
                     this.uiState.changed = true;
-                    setState2(SipLoginState.loggedOff);
+                    setState(SipLoginState.loggedOff);
                     PendingLoginEvent pending = pendingEvent;
                     if (pending != null) {
                         stateMachine(pending.getEvent());
@@ -3021,7 +3021,7 @@ public class AppUserControl implements DialogBuilder, ContactBookListener, WebRe
                 case vccbFinalStateTransitionLogonFailed: {
                     this.uiState.errorText = "The given username or password was incorrect";
                     this.uiState.changed = true;
-                    setState2(SipLoginState.loggedOff);
+                    setState(SipLoginState.loggedOff);
                     PendingLoginEvent pending = pendingEvent;
                     if (pending != null) {
                         stateMachine(pending.getEvent());
@@ -3032,7 +3032,7 @@ public class AppUserControl implements DialogBuilder, ContactBookListener, WebRe
                 case vccbFinalStateTransitionNoInternet: {
                     this.uiState.errorText = "There is no connection possible, ensure unrestricted internet access";
                     this.uiState.changed = true;
-                    setState2(SipLoginState.loggedOff);
+                    setState(SipLoginState.loggedOff);
                     PendingLoginEvent pending = pendingEvent;
                     if (pending != null) {
                         stateMachine(pending.getEvent());
@@ -3044,13 +3044,13 @@ public class AppUserControl implements DialogBuilder, ContactBookListener, WebRe
                 // place.
                 case vccbNonFinalStateTransition:
                     this.uiState.changed = true;
-                    setState2(SipLoginState.loggedOffBusy);
+                    setState(SipLoginState.loggedOffBusy);
                     break;
                 case userLogon:
                     pendingEvent = new PendingLoginEvent(evt);
                     this.uiState.changed = false;
                     this.uiState.changed = true;
-                    setState2(SipLoginState.loggedOffBusy);
+                    setState(SipLoginState.loggedOffBusy);
                     break;
                 default:
                     break;
@@ -3065,32 +3065,32 @@ public class AppUserControl implements DialogBuilder, ContactBookListener, WebRe
             this.uiState.changed = false;
             switch (evt) {
                 case vccbFinalStateTransitionLoggedOn:
-                    setState2(SipLoginState.loggedOn);
+                    setState(SipLoginState.loggedOn);
                     break;
                 case vccbFinalStateTransitionLoggedOff:
                     this.uiState.reset = true;
                     this.uiState.changed = true;
-                    setState2(SipLoginState.loggedOff);
+                    setState(SipLoginState.loggedOff);
                     break;
                 case vccbFinalStateTransitionLogonFailed:
                     this.uiState.reset = true;
                     this.uiState.errorText = "The given username or password was incorrect";
                     this.uiState.changed = true;
-                    setState2(SipLoginState.loggedOff);
+                    setState(SipLoginState.loggedOff);
                     break;
                 case vccbFinalStateTransitionNoInternet:
                     this.uiState.reset = true;
                     this.uiState.errorText = "There is no connection possible, ensure unrestricted internet access";
                     this.uiState.changed = true;
-                    setState2(SipLoginState.loggedOff);
+                    setState(SipLoginState.loggedOff);
                     break;
                 case vccbNonFinalStateTransition:
-                    setState2(SipLoginState.loggedOnBusy);
+                    setState(SipLoginState.loggedOnBusy);
                     break;
                 // The state changes before LogOff is called, so any user-state report LogOff
                 // causes is handled as loggingOff.
                 case userLogoff:
-                    setState2(SipLoginState.loggingOff);
+                    setState(SipLoginState.loggingOff);
                     UserAccount.getInstance().LogOff();
                     break;
                 default:
@@ -3106,7 +3106,7 @@ public class AppUserControl implements DialogBuilder, ContactBookListener, WebRe
             this.uiState.changed = false;
             switch (evt) {
                 case vccbFinalStateTransitionLoggedOn: {
-                    setState2(SipLoginState.loggedOn);
+                    setState(SipLoginState.loggedOn);
                     PendingLoginEvent pending = pendingEvent;
                     if (pending != null) {
                         stateMachine(pending.getEvent());
@@ -3117,7 +3117,7 @@ public class AppUserControl implements DialogBuilder, ContactBookListener, WebRe
                 case vccbFinalStateTransitionLoggedOff: {
                     this.uiState.reset = true;
                     this.uiState.changed = true;
-                    setState2(SipLoginState.loggedOff);
+                    setState(SipLoginState.loggedOff);
                     PendingLoginEvent pending = pendingEvent;
                     if (pending != null) {
                         stateMachine(pending.getEvent());
@@ -3129,7 +3129,7 @@ public class AppUserControl implements DialogBuilder, ContactBookListener, WebRe
                     this.uiState.reset = true;
                     this.uiState.errorText = "The given username or password was incorrect";
                     this.uiState.changed = true;
-                    setState2(SipLoginState.loggedOff);
+                    setState(SipLoginState.loggedOff);
                     PendingLoginEvent pending = pendingEvent;
                     if (pending != null) {
                         stateMachine(pending.getEvent());
@@ -3141,7 +3141,7 @@ public class AppUserControl implements DialogBuilder, ContactBookListener, WebRe
                     this.uiState.reset = true;
                     this.uiState.errorText = "There is no connection possible, ensure unrestricted internet access";
                     this.uiState.changed = true;
-                    setState2(SipLoginState.loggedOff);
+                    setState(SipLoginState.loggedOff);
                     PendingLoginEvent pending = pendingEvent;
                     if (pending != null) {
                         stateMachine(pending.getEvent());
@@ -3150,11 +3150,11 @@ public class AppUserControl implements DialogBuilder, ContactBookListener, WebRe
                     break;
                 }
                 case vccbNonFinalStateTransition:
-                    setState2(SipLoginState.loggedOnBusy);
+                    setState(SipLoginState.loggedOnBusy);
                     break;
                 case userLogoff:
                     pendingEvent = new PendingLoginEvent(evt);
-                    setState2(SipLoginState.loggedOnBusy);
+                    setState(SipLoginState.loggedOnBusy);
                     break;
                 default:
                     break;
@@ -3169,28 +3169,28 @@ public class AppUserControl implements DialogBuilder, ContactBookListener, WebRe
             this.uiState.changed = false;
             switch (evt) {
                 case vccbFinalStateTransitionLoggedOn:
-                    setState2(SipLoginState.loggedOn);
+                    setState(SipLoginState.loggedOn);
                     break;
                 case vccbFinalStateTransitionLoggedOff:
                     this.uiState.reset = true;
                     this.uiState.changed = true;
-                    setState2(SipLoginState.loggedOff);
+                    setState(SipLoginState.loggedOff);
                     break;
                 case vccbFinalStateTransitionLogonFailed:
                     this.uiState.reset = true;
                     this.uiState.errorText = "The given username or password was incorrect";
                     this.uiState.changed = true;
-                    setState2(SipLoginState.loggedOff);
+                    setState(SipLoginState.loggedOff);
                     break;
                 case vccbFinalStateTransitionNoInternet:
                     this.uiState.reset = true;
                     this.uiState.errorText = "There is no connection possible, ensure unrestricted internet access";
                     this.uiState.changed = true;
-                    setState2(SipLoginState.loggedOff);
+                    setState(SipLoginState.loggedOff);
                     break;
                 case vccbNonFinalStateTransition:
                     this.uiState.reset = true;
-                    setState2(SipLoginState.loggingOff);
+                    setState(SipLoginState.loggingOff);
                     break;
                 default:
                     break;
@@ -3204,27 +3204,27 @@ public class AppUserControl implements DialogBuilder, ContactBookListener, WebRe
             this.uiState.changed = false;
             switch (evt) {
                 case vccbFinalStateTransitionLoggedOn:
-                    setState2(SipLoginState.loggedOn);
+                    setState(SipLoginState.loggedOn);
                     break;
                 case vccbFinalStateTransitionLoggedOff:
                     this.uiState.reset = true;
                     this.uiState.changed = true;
-                    setState2(SipLoginState.loggedOff);
+                    setState(SipLoginState.loggedOff);
                     break;
                 case vccbFinalStateTransitionLogonFailed:
                     this.uiState.reset = true;
                     this.uiState.errorText = "The given username or password was incorrect";
                     this.uiState.changed = true;
-                    setState2(SipLoginState.loggedOff);
+                    setState(SipLoginState.loggedOff);
                     break;
                 case vccbFinalStateTransitionNoInternet:
                     this.uiState.reset = true;
                     this.uiState.errorText = "There is no connection possible, ensure unrestricted internet access";
                     this.uiState.changed = true;
-                    setState2(SipLoginState.loggedOff);
+                    setState(SipLoginState.loggedOff);
                     break;
                 case vccbNonFinalStateTransition:
-                    setState2(SipLoginState.loggingOn);
+                    setState(SipLoginState.loggingOn);
                     break;
                 default:
                     break;
@@ -3235,7 +3235,7 @@ public class AppUserControl implements DialogBuilder, ContactBookListener, WebRe
          * Broadcasts only on an actual change. stateMachine broadcasts again after every event
          * through calculateNewUIState.
          */
-        void setState2(SipLoginState newState) {
+        void setState(SipLoginState newState) {
             TraceLog.debug(this, "SipLoginStateMachine::setState() statetransition from state{%s} to state{%s}",
                     state.toString(), newState.toString());
             if (state != newState) {

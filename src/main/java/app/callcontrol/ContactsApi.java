@@ -54,7 +54,7 @@ public interface ContactsApi extends SimStatusListener {
     RoamingStatus getRoamingStatus();
 
     /** Stores a new message of the SMS history. */
-    void insertSms2(LastMessage sms);
+    void insertSms(LastMessage sms);
 
     /** Stores the new status of a message of the SMS history. */
     void updateSms(LastMessage sms);

@@ -1266,7 +1266,7 @@ public class PhoneDataControl implements
         return null;
     }
 
-    public void deleteSms2(PhoneNumber theSmsItem) {
+    public void deleteSms(PhoneNumber theSmsItem) {
         Logger.debug("APPPHONECONTROL",
                 "[" + PhoneDataControl.class.getName() + "] deleteSms() -> bnr: " + theSmsItem.getNumber());
         smsStorage.deleteSms(theSmsItem, theSmsItem);
@@ -1279,7 +1279,7 @@ public class PhoneDataControl implements
     }
 
     @Override
-    public void insertSms2(LastMessage theSms) {
+    public void insertSms(LastMessage theSms) {
         Logger.debug("APPPHONECONTROL",
                 "[" + PhoneDataControl.class.getName() + "] insertSms() -> sms: " + theSms.toString());
         smsStorage.insertSms(theSms, theSms);

@@ -13,7 +13,7 @@ import shared.MobileVoip.MobileApplication;
 
 /**
  * Takes the verification SMS that Play services' SMS retriever hands over once
- * AppUserControl.startSmsRetriever2 has started it, and passes its text to
+ * AppUserControl.startSmsRetriever has started it, and passes its text to
  * AppUserControl.onSmsReceived, which reads the code with the engine's expression and validates
  * it. A retriever that timed out brings no text.
  */

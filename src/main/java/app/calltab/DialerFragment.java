@@ -328,7 +328,7 @@ private void bindCallButton(View viewParent) {
                 contactImagePath = contactItem.getDisplayName();
             }
 
-            startCall2(contactImagePath);
+            startCall(contactImagePath);
         }
             });
 }
@@ -601,7 +601,7 @@ private void bindDialpadButtons(View viewParent) {
 
 
 
-private void startCall2(String image_url) {
+private void startCall(String image_url) {
 
     Logger.debug("DIALER", "[" + this.getClass().getName() + "] > ########## startCall() -> " + image_url);
 
@@ -745,7 +745,7 @@ public void callTypedNumber() {
     if(contactItem != null)
         contactImagePath = contactItem.getDisplayName();
 
-    startCall2(contactImagePath);
+    startCall(contactImagePath);
 }
 
 @Override
@@ -885,7 +885,7 @@ public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle sa
                         }
 
                         //get CallType, Enter Number
-                        startCall2(contact.getDisplayName());
+                        startCall(contact.getDisplayName());
                     }
                 }
             }

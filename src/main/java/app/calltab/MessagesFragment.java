@@ -201,7 +201,7 @@ public class MessagesFragment extends BaseFragment {
                     @Override
                     public boolean onMenuItemClick(MenuItem item) {
                         if (MobileApplication.instance != null) {
-                            MobileApplication.instance.contactsPlugin.deleteSms2(conversation.getSmsDetails().phone);
+                            MobileApplication.instance.contactsPlugin.deleteSms(conversation.getSmsDetails().phone);
                         }
                         return true;
                     }

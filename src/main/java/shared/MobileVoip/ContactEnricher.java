@@ -53,7 +53,7 @@ public class ContactEnricher implements ContactEnrichment {
      * ops is cleared on success and on failure, so a failed batch is dropped rather than retried.
      * A false result makes the caller end the pass.
      */
-    private boolean applyBatch2(ArrayList<ContentProviderOperation> ops) {
+    private boolean applyBatch(ArrayList<ContentProviderOperation> ops) {
         try {
             ContentResolver cr = context.getContentResolver();
             cr.applyBatch(ContactsContract.AUTHORITY, ops);
@@ -243,7 +243,7 @@ public class ContactEnricher implements ContactEnrichment {
                     // ops list.
                     if (differentNames.size() + differentPhones.size() + ops.size() + 2 > 480) {
                         waitIfBlocked();
-                        if (!applyBatch2(ops)) {
+                        if (!applyBatch(ops)) {
                             // error in batch processing
                             break;
                         }
@@ -340,7 +340,7 @@ public class ContactEnricher implements ContactEnrichment {
             // Flush data
             if (ops.size() > 0) {
                 waitIfBlocked();
-                applyBatch2(ops);
+                applyBatch(ops);
             }
 
             cursor.close();

@@ -215,7 +215,7 @@ public class VerificationSelectMethodFragment extends BaseFragment {
 					CLock.getInstance().myLock();
 					try
 					{
-						getApp().verificationManager.startSmsRetriever2(detailsHost.getPhoneNumber());
+						getApp().verificationManager.startSmsRetriever(detailsHost.getPhoneNumber());
 					}
 					finally
 					{

@@ -165,7 +165,7 @@ public abstract class BaseActivity extends AppCompatActivity {
      * onResume against the same hub.
      */
     private void startBroadcastReceivers(BroadcastSubscription subscription) {
-        registerBroadcastReceivers2(subscription);
+        registerBroadcastReceivers(subscription);
         ((BroadcastHub) subscription).start();
     }
 
@@ -387,7 +387,7 @@ public abstract class BaseActivity extends AppCompatActivity {
                     updateActionBarTitle(tabId);
 
                     // Only a non-empty number is broadcast. The listener registered in
-                    // registerBroadcastReceivers2 only logs it.
+                    // registerBroadcastReceivers only logs it.
                     if (phoneNumber != null && !phoneNumber.isEmpty())
                     {
                         Intent broadcast = new Intent("solredor.MobileVoip.BroadcastId.TOPUP_PHONENUMBER");
@@ -499,7 +499,7 @@ public abstract class BaseActivity extends AppCompatActivity {
      * therefore appears on whichever activity is current, and currentActivity must be non-null
      * when a broadcast arrives.
      */
-    protected void registerBroadcastReceivers2(final BroadcastSubscription subscription) {
+    protected void registerBroadcastReceivers(final BroadcastSubscription subscription) {
         Logger.verbose("ACTIVITY", "[" + this.getClass().getName() + "] >>>>>>>>  registerBroadcastReceivers() <<<<<<<<<<");
 
         subscription.subscribe("solredor.MobileApplication.Value.POPUP_TOAST", new BroadcastHub.BroadcastListener() {
@@ -518,7 +518,7 @@ public abstract class BaseActivity extends AppCompatActivity {
             @Override
             public void receive(Intent intent) {
                 Logger.info("ACTIVITY", "[" + getClass().getName() + "] >>>>>>>>  RECEIVED: BROADCASTID_ALERTDIALOG <<<<<<<<<<" );
-                currentActivity.showAlertDialog2(intent);
+                currentActivity.showAlertDialog(intent);
             }
         });
         subscription.subscribe("solredor.MobileVoip.BroadcastId.TOPUP_PHONENUMBER", new BroadcastHub.BroadcastListener() {
@@ -576,7 +576,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         updateActionBarTitle(tab);
     }
 
-    public void showAlertDialog2(Intent intent) {
+    public void showAlertDialog(Intent intent) {
         DialogBuilder.DialogBuilderButtons alert = null;
         // A missing id reads as 0 and is passed to getAlertButtons like any other id.
         int alertId = intent.getIntExtra("solredor.MobileApplication.Value.ALERTDIALOG_ID", 0);

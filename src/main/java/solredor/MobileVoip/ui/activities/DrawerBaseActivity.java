@@ -66,9 +66,9 @@ public abstract class DrawerBaseActivity extends BaseActivity {
     }
 
     @Override
-    protected void registerBroadcastReceivers2(BroadcastSubscription broadcastSubscription) {
+    protected void registerBroadcastReceivers(BroadcastSubscription broadcastSubscription) {
         Logger.debug("DRAWERACTIVITY", "[registerBroadcastReceivers]");
-        super.registerBroadcastReceivers2(broadcastSubscription);
+        super.registerBroadcastReceivers(broadcastSubscription);
     }
 
     @Override

@@ -976,8 +976,8 @@ public class MainActivity extends BaseActivity
      * Registers the broadcast receivers of this activity.
      */
     @Override
-    protected void registerBroadcastReceivers2(BroadcastSubscription subscription) {
-        super.registerBroadcastReceivers2(subscription);
+    protected void registerBroadcastReceivers(BroadcastSubscription subscription) {
+        super.registerBroadcastReceivers(subscription);
         final MainActivity activity = this;
 
         subscription.subscribe("solredor.MobileVoip.BroadCastId.SWITCH_DETAILS_VIEW",
