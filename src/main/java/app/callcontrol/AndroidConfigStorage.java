@@ -893,7 +893,7 @@ public class AndroidConfigStorage implements ConfigStore
         // preferences are added only when either exists.
         Activity activity = BaseActivity.currentActivity == null ? BaseActivity.sharedActivity : BaseActivity.currentActivity;
         if(activity != null) {
-            Map<String, ?> settings = activity.getPreferences(0).getAll();
+            Map<String, ?> settings = activity.getPreferences(Context.MODE_PRIVATE).getAll();
             for(Iterator i = settings.entrySet().iterator(); i.hasNext(); map.put("SharedPref_" + entry.getKey(), entry.getValue()))
             {
                 entry = (Map.Entry)i.next();
@@ -902,8 +902,7 @@ public class AndroidConfigStorage implements ConfigStore
 
         Context context = this.m_oContext;
         if(context != null) {
-            // Mode 0 is Context.MODE_PRIVATE.
-            Map<String, ?> settings = context.getSharedPreferences("dycolo", 0).getAll();
+            Map<String, ?> settings = context.getSharedPreferences("dycolo", Context.MODE_PRIVATE).getAll();
             for(Iterator i = settings.entrySet().iterator(); i.hasNext(); map.put("DycoloPreferences_" + entry.getKey(), entry.getValue()))
             {
                 entry = (Map.Entry)i.next();

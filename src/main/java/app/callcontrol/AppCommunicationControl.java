@@ -48,6 +48,8 @@ import android.provider.CallLog;
 import android.telephony.PhoneStateListener;
 import android.telephony.SmsMessage;
 import android.telephony.TelephonyManager;
+import android.view.Gravity;
+import android.widget.Toast;
 
 import androidx.appcompat.view.ContextThemeWrapper;
 import androidx.core.app.ActivityCompat;
@@ -1404,11 +1406,11 @@ public class AppCommunicationControl implements CallEventListener {
                 context.startActivity(intent);
             } catch (ActivityNotFoundException anfe) {
                 // show the error message
-                userController.showToast(context.getResources().getString(R.string.AppUserControl_StartCallFailed), 1, 0);
+                userController.showToast(context.getResources().getString(R.string.AppUserControl_StartCallFailed), Toast.LENGTH_LONG, Gravity.NO_GRAVITY);
             }
         } else {
             // show the error message
-            userController.showToast(context.getResources().getString(R.string.AppUserControl_StartCallFailed), 0, 0);
+            userController.showToast(context.getResources().getString(R.string.AppUserControl_StartCallFailed), Toast.LENGTH_SHORT, Gravity.NO_GRAVITY);
         }
     }
 
@@ -1445,12 +1447,12 @@ public class AppCommunicationControl implements CallEventListener {
             }
 
             if (callBlocked) {
-                userController.showToast(context.getResources().getString(R.string.AppCommunicationControl_StartCallBlockedState), 1, 17);
+                userController.showToast(context.getResources().getString(R.string.AppCommunicationControl_StartCallBlockedState), Toast.LENGTH_LONG, Gravity.CENTER);
                 return bStartCallResult;
             }
 
             if (isCallInProgress()) { // a call is already active, no call allowed
-                userController.showToast(context.getResources().getString(R.string.AppCommunicationControl_StartCallInProgress), 1, 17);
+                userController.showToast(context.getResources().getString(R.string.AppCommunicationControl_StartCallInProgress), Toast.LENGTH_LONG, Gravity.CENTER);
                 DebugLog.DebugLogWriter.write(LogCategory.P2P, "Call block - already calling");
                 return bStartCallResult;
             }
@@ -1641,7 +1643,7 @@ public class AppCommunicationControl implements CallEventListener {
         }
 
         if (errorMessage != null) {
-            userController.showToast(errorMessage, 1, 17);
+            userController.showToast(errorMessage, Toast.LENGTH_LONG, Gravity.CENTER);
         }
     }
 
@@ -1677,11 +1679,11 @@ public class AppCommunicationControl implements CallEventListener {
                 context.startActivity(call);
             } catch (ActivityNotFoundException anfe) {
                 // show the error message
-                userController.showToast(context.getResources().getString(R.string.AppUserControl_StartCallFailed), 1, 0);
+                userController.showToast(context.getResources().getString(R.string.AppUserControl_StartCallFailed), Toast.LENGTH_LONG, Gravity.NO_GRAVITY);
             }
         } else {
             // show the error message
-            userController.showToast(context.getResources().getString(R.string.AppUserControl_StartCallFailed), 0, 0);
+            userController.showToast(context.getResources().getString(R.string.AppUserControl_StartCallFailed), Toast.LENGTH_SHORT, Gravity.NO_GRAVITY);
         }
     }
 
@@ -1708,7 +1710,7 @@ public class AppCommunicationControl implements CallEventListener {
         TraceLog.debug(this, "IP2PEnSession - >>> iSystemReference=%d sessionType=%s sOtherParty=%s eSessionResult=%s, sInformation=%s", iSystemReference, eSessionType.toString(), sOtherParty, eSessionResult.toString(), sInformation);
         DebugLog.DebugLogWriter.write(LogCategory.VCCB, "IP2PEndSession");
         if (sInformation.compareTo("") != 0) {
-            userController.showToast(sInformation, 1, 17);
+            userController.showToast(sInformation, Toast.LENGTH_LONG, Gravity.CENTER);
         }
 
         // A "busy" information string selects the busy tone, compared without regard to case. A
@@ -2046,8 +2048,7 @@ public class AppCommunicationControl implements CallEventListener {
                         localAccessId = aiLocalAccessId[0];
                         break;
                     case 9000:
-                        userController.showToast(context.getResources().getString(R.string.AppCommunicationControl_StartLocalAccessCallFailed),
-                                1, 17);
+                        userController.showToast(context.getResources().getString(R.string.AppCommunicationControl_StartLocalAccessCallFailed), Toast.LENGTH_LONG, Gravity.CENTER);
                         break;
                     case 9001:
                         userController.showAlertDialog(context.getResources().getString(R.string.AppCommunicationControl_StartLocalAccessCallDialogTitle),
@@ -2059,8 +2060,7 @@ public class AppCommunicationControl implements CallEventListener {
                                 null);
                         break;
                     default:
-                        userController.showToast(context.getResources().getString(R.string.AppCommunicationControl_StartLocalAccessCallFailed), 1,
-                                17);
+                        userController.showToast(context.getResources().getString(R.string.AppCommunicationControl_StartLocalAccessCallFailed), Toast.LENGTH_LONG, Gravity.CENTER);
                         break;
                 }
             }
@@ -2178,14 +2178,12 @@ public class AppCommunicationControl implements CallEventListener {
 
 
             if (callBlocked) {
-                userController.showToast(context.getResources().getString(R.string.AppCommunicationControl_StartCallBlockedState), 1,
-                        17);
+                userController.showToast(context.getResources().getString(R.string.AppCommunicationControl_StartCallBlockedState), Toast.LENGTH_LONG, Gravity.CENTER);
                 return;
             }
 
             if (phone2PhoneCallId != null) {
-                userController.showToast(context.getResources().getString(R.string.AppCommunicationControl_StartCallBlockedState), 1,
-                        17);
+                userController.showToast(context.getResources().getString(R.string.AppCommunicationControl_StartCallBlockedState), Toast.LENGTH_LONG, Gravity.CENTER);
                 return;
             }
 
@@ -2503,7 +2501,7 @@ public class AppCommunicationControl implements CallEventListener {
         String sViewType = intent.getStringExtra("ViewType");
 
         try {
-            if (Integer.parseInt(sViewType) == 50) {
+            if (Integer.parseInt(sViewType) == PushNotificationViewType.VtpProxies.getNumericType()) {
                 ArrayList proxies = intent.getParcelableArrayListExtra("proxies");
                 ArrayList dns = intent.getParcelableArrayListExtra("dns");
                 ArrayList settings = intent.getParcelableArrayListExtra("settings");
@@ -3196,10 +3194,10 @@ public class AppCommunicationControl implements CallEventListener {
                             try {
                                 BaseActivity.currentActivity.startActivity(brwsr);
                             } catch (ActivityNotFoundException anfe) {
-                                userController.showToast(context.getResources().getString(R.string.AppUserControl_OpenWebsiteFailed), 1, 0);
+                                userController.showToast(context.getResources().getString(R.string.AppUserControl_OpenWebsiteFailed), Toast.LENGTH_LONG, Gravity.NO_GRAVITY);
                             }
                         } else {
-                            userController.showToast(context.getResources().getString(R.string.AppUserControl_OpenWebsiteFailed), 1, 0);
+                            userController.showToast(context.getResources().getString(R.string.AppUserControl_OpenWebsiteFailed), Toast.LENGTH_LONG, Gravity.NO_GRAVITY);
                         }
                         break;
                     default:

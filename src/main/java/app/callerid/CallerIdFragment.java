@@ -12,6 +12,7 @@ import android.telephony.TelephonyManager;
 import android.text.SpannableString;
 import android.text.style.ForegroundColorSpan;
 import android.view.ContextMenu;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
@@ -22,6 +23,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
@@ -346,7 +348,7 @@ public class CallerIdFragment extends BaseFragment {
                     // sentinels = 7 rows is refused. So at most five numbered rows are reached
                     // this way.
                     if (adapterView.getAdapter().getCount() >= 7) {
-                        CallerIdFragment.this.getApp().mUserControl.showToast(CallerIdFragment.this.getBaseResources().getString(R.string.PhoneNumbersActivity_MaxCalleridReached), 1, 0);
+                        CallerIdFragment.this.getApp().mUserControl.showToast(CallerIdFragment.this.getBaseResources().getString(R.string.PhoneNumbersActivity_MaxCalleridReached), Toast.LENGTH_LONG, Gravity.NO_GRAVITY);
                         return;
                     }
                     Bundle bundle = new Bundle();

@@ -16,6 +16,7 @@ import android.os.Bundle;
 import android.provider.Settings;
 import android.text.method.ScrollingMovementMethod;
 import android.util.DisplayMetrics;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -175,14 +176,14 @@ public class DiagnoseFragment extends BaseFragment {
                     getBaseActivity()
                             .startActivityForResult(Intent.createChooser(sendIntent, getBaseResources().getString(R.string.DiagnoseActivity_TextSendMail)), 1);
                 } catch (ActivityNotFoundException e) {
-                    getApp().uiHelper.showToast(getBaseResources().getString(R.string.DiagnoseActivity_NoMailClient), Toast.LENGTH_LONG, 0);
+                    getApp().uiHelper.showToast(getBaseResources().getString(R.string.DiagnoseActivity_NoMailClient), Toast.LENGTH_LONG, Gravity.NO_GRAVITY);
 
                 } catch (Exception ex) {
                     Logger.log("Diagnose", "Exception occured: " + ex.getMessage());
                 }
             } else {
                 //No mail app installed
-                getApp().uiHelper.showToast(getBaseResources().getString(R.string.DiagnoseActivity_NoMailClient), Toast.LENGTH_LONG, 0);
+                getApp().uiHelper.showToast(getBaseResources().getString(R.string.DiagnoseActivity_NoMailClient), Toast.LENGTH_LONG, Gravity.NO_GRAVITY);
             }
         } finally {
             TraceLog.exit();
@@ -354,7 +355,7 @@ public class DiagnoseFragment extends BaseFragment {
      */
     private void cancelTest() {
         releaseTestState();
-        getApp().uiHelper.showToast(getBaseResources().getString(R.string.DiagnoseActivity_DiagnoseCancelled), Toast.LENGTH_LONG, 0);
+        getApp().uiHelper.showToast(getBaseResources().getString(R.string.DiagnoseActivity_DiagnoseCancelled), Toast.LENGTH_LONG, Gravity.NO_GRAVITY);
         try {
             getBaseActivity().onBackPressed();
         } catch (Exception ex) {

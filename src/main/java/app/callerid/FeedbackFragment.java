@@ -14,6 +14,7 @@ import android.os.Bundle;
 import android.text.Editable;
 import android.text.InputFilter;
 import android.text.TextWatcher;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,6 +25,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.core.content.ContextCompat;
 
@@ -196,7 +198,7 @@ public class FeedbackFragment extends BaseFragment
                     case Submitted:
                     {
                         dismissProgress();
-                        getApp().controller.showToast(getBaseResources().getString(R.string.FeedbackActivity_ThankYou),1,0);
+                        getApp().controller.showToast(getBaseResources().getString(R.string.FeedbackActivity_ThankYou), Toast.LENGTH_LONG, Gravity.NO_GRAVITY);
 
                         // On success the message goes out first, then this fragment closes itself.
                         getBaseActivity().popBackStackByTags(getFragmentTag());
@@ -394,15 +396,15 @@ public class FeedbackFragment extends BaseFragment
                     if (usernameField.getText().toString().equals("")){
                         usernameField.requestFocus();
 
-                        getApp().controller.showToast(getBaseResources().getString(R.string.FeedbackActivity_MissingFields),1, 0);
+                        getApp().controller.showToast(getBaseResources().getString(R.string.FeedbackActivity_MissingFields), Toast.LENGTH_LONG, Gravity.NO_GRAVITY);
                     }
                     else if (feedbackField.getText().toString().equals("")){
                         feedbackField.requestFocus();
 
-                        getApp().controller.showToast(getBaseResources().getString(R.string.FeedbackActivity_MissingFields),1, 0);
+                        getApp().controller.showToast(getBaseResources().getString(R.string.FeedbackActivity_MissingFields), Toast.LENGTH_LONG, Gravity.NO_GRAVITY);
                     }
                     else{
-                        getApp().controller.showToast(getBaseResources().getString(R.string.FeedbackActivity_Spinner_notSelected),1, 0);
+                        getApp().controller.showToast(getBaseResources().getString(R.string.FeedbackActivity_Spinner_notSelected), Toast.LENGTH_LONG, Gravity.NO_GRAVITY);
                     }
                 }
             }

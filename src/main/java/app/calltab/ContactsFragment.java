@@ -14,6 +14,7 @@ import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.Display;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -576,7 +577,7 @@ public class ContactsFragment extends BaseFragment implements SearchView.OnQuery
         } else if (selectedContactType.equalsIgnoreCase("ALL Contacts")) {
             getApp().contactsApi.setContactView(ContactsApi.ContactView.All);
         }
-        getApp().dialogBuilder.showToast(getResources().getString(R.string.toast_contact_filter_set) + "\n" + selectedContactType, Toast.LENGTH_SHORT, 0);
+        getApp().dialogBuilder.showToast(getResources().getString(R.string.toast_contact_filter_set) + "\n" + selectedContactType, Toast.LENGTH_SHORT, Gravity.NO_GRAVITY);
     }
 
     public static int getLayoutIds() {

@@ -12,6 +12,7 @@ import android.telephony.PhoneNumberUtils;
 import android.telephony.TelephonyManager;
 import android.text.Editable;
 import android.text.TextWatcher;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,6 +21,7 @@ import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Spinner;
+import android.widget.Toast;
 
 import app.callcontrol.ConfigStore;
 import app.callcontrol.DialogBuilder;
@@ -165,14 +167,14 @@ public class CallerIdEntryFragment extends BaseFragment implements TokenComplete
                       parentDetails.showSelectMethodStep();
 
                   } else {
-                      getApp().userAccountHandler.showToast(getBaseResources().getString(R.string.RegistrationActivity_CheckParametersSelectAType), 1, 17);
+                      getApp().userAccountHandler.showToast(getBaseResources().getString(R.string.RegistrationActivity_CheckParametersSelectAType), Toast.LENGTH_LONG, Gravity.CENTER);
                   }
               } else {
-                  getApp().userAccountHandler.showToast(getBaseResources().getString(R.string.RegistrationActivity_CheckParametersAskForPhoneNumber), 1, 17);
+                  getApp().userAccountHandler.showToast(getBaseResources().getString(R.string.RegistrationActivity_CheckParametersAskForPhoneNumber), Toast.LENGTH_LONG, Gravity.CENTER);
               }
           }
           else
-              getApp().userAccountHandler.showToast(getBaseResources().getString(R.string.RegistrationActivity_SelectYourbeforeVerification), 1, 17);
+              getApp().userAccountHandler.showToast(getBaseResources().getString(R.string.RegistrationActivity_SelectYourbeforeVerification), Toast.LENGTH_LONG, Gravity.CENTER);
 
           }
     });

@@ -4,10 +4,12 @@ import GarleLin.UserAccount.IUserAccount;
 
 import android.content.res.Configuration;
 import android.os.Bundle;
+import android.view.Gravity;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.core.content.ContextCompat;
 import androidx.core.view.GravityCompat;
@@ -237,7 +239,7 @@ public abstract class DrawerBaseActivity extends BaseActivity {
             // Only NoInternet triggers a reconnect attempt. Other states pass through without
             // action.
             if (userState == IUserAccount.UserState.NoInternet) {
-                getMobileVoipApplication().appUserControl.showToast("Connection is lost, trying to reconnect ...", 1, 0);
+                getMobileVoipApplication().appUserControl.showToast("Connection is lost, trying to reconnect ...", Toast.LENGTH_LONG, Gravity.NO_GRAVITY);
 
                 // Test the connection
                 getMobileVoipApplication().connectionHandler.fastReconnect();

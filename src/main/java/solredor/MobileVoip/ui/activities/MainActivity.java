@@ -466,7 +466,7 @@ public class MainActivity extends BaseActivity
      * Place the phone call
      */
     private void placeCall(String phoneNumber) {
-        SharedPreferences settings = this.getPreferences(0);
+        SharedPreferences settings = this.getPreferences(MODE_PRIVATE);
         int callType = settings.getInt("iCalltype", R.id.fab_voip_type);
         SharedPreferences.Editor editor = settings.edit();
         editor.putString("nr", phoneNumber);

@@ -26,6 +26,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RatingBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.core.content.ContextCompat;
 
@@ -670,7 +671,7 @@ public class ActiveCallFragment extends BlueToothControl implements CallAudioRou
 
             if ((hCallVolume >= 0) && (hCallVolume < 60))
             {
-                getApp().userAccountHandler.showToast(getBaseResources().getString(R.string.VolumeControlActivity_ToastLowVolume), 0, Gravity.CENTER);
+                getApp().userAccountHandler.showToast(getBaseResources().getString(R.string.VolumeControlActivity_ToastLowVolume), Toast.LENGTH_SHORT, Gravity.CENTER);
             }
         }
 

@@ -11,6 +11,7 @@ import android.content.IntentFilter;
 import android.media.AudioManager;
 import android.os.Build;
 import android.os.Bundle;
+import android.view.Gravity;
 import android.widget.Toast;
 
 import app.core.log.Logger;
@@ -178,11 +179,11 @@ public abstract class BlueToothControl extends BaseFragment {
                 if (BaseActivity.canHandleIntent(getBaseActivity(), settingsIntent))
                     startActivity(settingsIntent);
                 else
-                    getApp().appUserControl.showToast(getBaseResources().getString(R.string.AppUserControl_OpenBluetoothFailed), Toast.LENGTH_LONG, 0);
+                    getApp().appUserControl.showToast(getBaseResources().getString(R.string.AppUserControl_OpenBluetoothFailed), Toast.LENGTH_LONG, Gravity.NO_GRAVITY);
             }
             catch (Throwable e) {
                 Logger.error("AUDIO_CTRL_BT", "", e);
-                getApp().appUserControl.showToast(getBaseResources().getString(R.string.AppUserControl_OpenBluetoothFailed), Toast.LENGTH_LONG, 0);
+                getApp().appUserControl.showToast(getBaseResources().getString(R.string.AppUserControl_OpenBluetoothFailed), Toast.LENGTH_LONG, Gravity.NO_GRAVITY);
             }
         }
     }
