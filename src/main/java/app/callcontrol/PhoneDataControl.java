@@ -226,7 +226,7 @@ public class PhoneDataControl implements
      * becomes its own item, so a contact with two numbers appears twice. The projection has no
      * label column, so getPhoneLabel uses getLabel() even for custom types.
      */
-    private void loadPhoneContactsV22(ArrayList<ContactItem> theItems, String theFilter) {
+    private void loadPhoneContactsV2(ArrayList<ContactItem> theItems, String theFilter) {
         CLock.getInstance().myLock();
         try {
             TraceLog.log(this, "loadPhoneContactsV2 -> filter=%s ", theFilter);
@@ -656,7 +656,7 @@ public class PhoneDataControl implements
 
     public void addPhoneContacts(ArrayList<ContactItem> items, String theFilter, boolean isOnlyFavorites) {
         if (useContactsV2) {
-            loadPhoneContactsV22(items, theFilter);
+            loadPhoneContactsV2(items, theFilter);
         } else {
             loadPhoneContacts(items, theFilter, isOnlyFavorites, null, null);
         }
@@ -665,7 +665,7 @@ public class PhoneDataControl implements
     public void addPhoneContactsByIds(ArrayList<ContactItem> items, String theFilter, boolean isOnlyFavorites,
                                       String[] ids) {
         if (useContactsV2) {
-            loadPhoneContactsV22(items, theFilter);
+            loadPhoneContactsV2(items, theFilter);
         } else {
             loadPhoneContacts(items, theFilter, isOnlyFavorites, ids, null);
         }
