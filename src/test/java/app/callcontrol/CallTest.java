@@ -7,6 +7,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothA2dp;
+import android.bluetooth.BluetoothProfile;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
@@ -135,6 +137,12 @@ public class CallTest
         call.findViewById(R.id.imagebutton5).performClick();
         call.findViewById(R.id.imagebuttonpound).performClick();
         assertEquals("5#", EngineStandIn.getDtmf());
+
+        // a headset that connects during the call takes the call's audio
+        AppRun.app().sendBroadcast(new Intent(BluetoothA2dp.ACTION_CONNECTION_STATE_CHANGED)
+                .putExtra(BluetoothProfile.EXTRA_STATE, BluetoothProfile.STATE_CONNECTED));
+        AppRun.idle();
+        assertTrue(audio.isBluetoothScoOn());
 
         call.findViewById(R.id.fab_hide_active_call).performClick();
         assertEquals(MainActivity.class.getName(), AppRun.nextStarted().getComponent().getClassName());

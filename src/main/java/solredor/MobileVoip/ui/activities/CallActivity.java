@@ -7,6 +7,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.media.AudioManager;
 import android.os.Bundle;
@@ -190,6 +191,9 @@ public class CallActivity extends BaseActivity
         if (bluetoothAdapter != null)
         {
             bluetoothAdapter.getProfileProxy(this, profileListener, BluetoothProfile.A2DP);
+            IntentFilter bluetoothFilter = new IntentFilter(BluetoothA2dp.ACTION_CONNECTION_STATE_CHANGED);
+            bluetoothFilter.addAction(AudioManager.ACTION_SCO_AUDIO_STATE_UPDATED);
+            registerReceiver(bluetoothReceiver, bluetoothFilter);
         }
         
         // There are three paths. A recreated activity rebuilds its UI. A call held by a
@@ -225,8 +229,9 @@ public class CallActivity extends BaseActivity
         Logger.info("CALL_ACTIVITY", "[" + getClass().getName() + "] >>>>>>>>  onDestroy() <<<<<<<<<<");
         if (bluetoothAdapter != null)
         {
-            // Releases the A2DP proxy requested in onCreate.
+            // Releases the A2DP proxy and the state receiver set up in onCreate.
             bluetoothAdapter.closeProfileProxy(BluetoothProfile.A2DP, bluetoothA2dp);
+            unregisterReceiver(bluetoothReceiver);
         }
         super.onDestroy();
         currentFragment2 = null;
