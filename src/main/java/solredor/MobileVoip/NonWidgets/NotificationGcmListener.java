@@ -340,6 +340,7 @@ public class NotificationGcmListener extends FirebaseMessagingService {
                 case Dialpad:
                 case CallerId:
                 case Contacts:
+                case Rates:
                 case DynamicTest:
                     allowed = true;
                     break;

@@ -127,26 +127,27 @@ public class NotificationGcmListenerTest
     }
 
     @Test
-    public void pushTypesTheBrandDoesNotHandleAreDropped()
+    public void pushTypesTheBrandHandlesAreKeptAndTheOthersDropped()
     {
         MainActivity main = AppRun.startMain();
         AppRun.logOn("ann", "secret", 5f);
         pushMessage("12", 1, "Rates", "New rates");
-        assertEquals("", badge(main));
-        assertEquals(List.of(), AppRun.dialogTexts());
+        assertEquals("1", badge(main));
+        assertEquals("Rates", AppRun.dialogTexts().get(0));
+        AppRun.pressDialogButton(DialogInterface.BUTTON_NEGATIVE);
 
         pushMessage("10", 2, "Diagnose", "Please run a test");
-        assertEquals("1", badge(main));
+        assertEquals("2", badge(main));
         AppRun.pressDialogButton(DialogInterface.BUTTON_NEGATIVE);
         push("gcm.n.e", "1", "gcm.n.title", AppRun.app().getPackageName(), "gcm.n.body",
                 "{\"viewtype\":\"99\",\"messagestatusid\":\"3\",\"username\":\"ann\",\"content\":\"Something new\"}");
-        assertEquals("2", badge(main));
+        assertEquals("3", badge(main));
         AppRun.pressDialogButton(DialogInterface.BUTTON_NEGATIVE);
 
         ReflectionHelpers.setField(AppRun.app(), "applicationType", IConfigurationStorage.ApplicationType.YourDialer);
         pushMessage("10", 4, "Diagnose", "Please run a test");
         pushMessage("13", 5, "Top up", "Top up a phone");
-        assertEquals("2", badge(main));
+        assertEquals("3", badge(main));
         assertEquals(List.of(), AppRun.dialogTexts());
     }
 }
