@@ -2,6 +2,7 @@ package solredor.MobileVoip.NonWidgets;
 
 import GarleLin.UserAccount.IUserAccount;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.view.MotionEvent;
@@ -92,7 +93,8 @@ public class CallTypeMenu {
     }
 
     /**
-     * Saves the chosen R.id value under "iCalltype" in the activity's own preferences, which
+     * Saves the chosen option by its resource name, which an update that renumbers the R.id values
+     * leaves as it is, under "sCalltype" in the activity's own preferences, which
      * getPreferences keys by activity class, so another activity reads a separate store. The main
      * button icon changes only when commit reports success, so a failed write keeps the old icon.
      * Any exception is logged and swallowed.
@@ -104,7 +106,7 @@ public class CallTypeMenu {
         try {
             sharedPref = fragment.getActivity().getPreferences(Context.MODE_PRIVATE);
             editor = sharedPref.edit();
-            editor.putInt("iCalltype", callType);
+            editor.putString("sCalltype", fragment.getResources().getResourceName(callType));
             if ( editor.commit() ) {
                 updateMainFabIcon(callType);
                 Logger.log( "CALLTYPE", "CallType saved");
@@ -194,18 +196,16 @@ public class CallTypeMenu {
     }
 
     /**
-     * Returns the stored R.id value, or R.id.fab_voip_type when nothing was saved or the read
+     * Returns the saved option's R.id value, or R.id.fab_voip_type when nothing was saved or the read
      * throws. The result is a resource id, not an index, and callers must compare it against the
      * same R.id constants.
      */
     public int loadCallType( ) {
-        SharedPreferences sharedPref;
         int dialCallType;
         dialCallType = R.id.fab_voip_type;
 
         try {
-            sharedPref = fragment.getActivity().getPreferences(Context.MODE_PRIVATE);
-            dialCallType = sharedPref.getInt("iCalltype", R.id.fab_voip_type);
+            dialCallType = savedCallType(fragment.getActivity());
             updateMainFabIcon( dialCallType );
         }
         catch(Exception e) {
@@ -213,6 +213,16 @@ public class CallTypeMenu {
         }
 
         return dialCallType;
+    }
+
+    /**
+     * The R.id value of the option saved in the activity's preferences, or R.id.fab_voip_type when
+     * nothing was saved or an update removed the saved option.
+     */
+    public static int savedCallType(Activity activity) {
+        String name = activity.getPreferences(Context.MODE_PRIVATE).getString("sCalltype", null);
+        int callType = (name != null) ? activity.getResources().getIdentifier(name, null, null) : 0;
+        return (callType != 0) ? callType : R.id.fab_voip_type;
     }
 
     /**

@@ -48,6 +48,7 @@ import app.callerid.NotiboxFragment;
 
 import com.google.android.material.navigation.NavigationView;
 
+import solredor.MobileVoip.NonWidgets.CallTypeMenu;
 import solredor.MobileVoip.application.MobileVoipApplication;
 import solredor.MobileVoip.enums.PushNotificationViewType;
 import solredor.MobileVoip.ui.fragments.details.ActiveCallFragment;
@@ -467,7 +468,7 @@ public class MainActivity extends BaseActivity
      */
     private void placeCall(String phoneNumber) {
         SharedPreferences settings = this.getPreferences(MODE_PRIVATE);
-        int callType = settings.getInt("iCalltype", R.id.fab_voip_type);
+        int callType = CallTypeMenu.savedCallType(this);
         SharedPreferences.Editor editor = settings.edit();
         editor.putString("nr", phoneNumber);
         editor.commit();

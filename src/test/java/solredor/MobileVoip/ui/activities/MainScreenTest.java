@@ -255,7 +255,7 @@ public class MainScreenTest
     {
         ActivityController<MainActivity> controller = AppRun.startMainController();
         MainActivity main = controller.get();
-        main.getPreferences(0).edit().putInt("iCalltype", R.id.fab_call_back_type).commit();
+        main.getPreferences(0).edit().putString("sCalltype", main.getResources().getResourceName(R.id.fab_call_back_type)).commit();
         AppRun.logOn("anna", "secret", 12.5f);
         controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("tel:0612345678")));
         AppRun.idle();
