@@ -15,6 +15,8 @@ import androidx.core.content.ContextCompat;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 
+import com.google.android.material.navigation.NavigationView;
+
 import app.callcontrol.AppUserControl;
 import app.callcontrol.PermissionDefs;
 
@@ -77,6 +79,13 @@ public abstract class DrawerBaseActivity extends BaseActivity {
     protected void onPostCreate(Bundle savedInstanceState) {
         Logger.debug("DRAWERACTIVITY", "[onPostCreate]");
         super.onPostCreate(savedInstanceState);
+
+        // The drawer and its header come from the layout that the screen set in its onCreate.
+        drawerLayout = findViewById(R.id.drawer_layout);
+        NavigationView navigationView = findViewById(R.id.nav_view);
+        if (navigationView != null) {
+            navHeader = navigationView.getHeaderView(0);
+        }
 
         // Every use of drawerToggle is null-guarded, so a screen without a toggle still gets
         // through these callbacks.

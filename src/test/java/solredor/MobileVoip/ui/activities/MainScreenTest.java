@@ -15,6 +15,9 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
+
 import com.google.android.material.navigation.NavigationView;
 
 import org.junit.After;
@@ -248,6 +251,34 @@ public class MainScreenTest
         assertEquals(CallActivity.class.getName(), call.getComponent().getClassName());
         assertEquals("0612345678", call.getStringExtra("MobibleVoipCallActivity_Phone_Number"));
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    /** A drawer screen as DrawerBaseActivity's subclasses make one: the main layout. */
+    public static class DrawerScreen extends DrawerBaseActivity
+    {
+        @Override
+        protected void onCreate(Bundle savedInstanceState)
+        {
+            super.onCreate(savedInstanceState);
+            setContentView(R.layout.activity_main);
+        }
+    }
+
+    @Test
+    public void aDrawerScreenShowsTheBalanceInItsHeaderAndBackClosesItsOpenDrawer()
+    {
+        AppRun.startMain();
+        AppRun.logOn("anna", "secret", 12.5f);
+        // not laid out yet, so the drawer opens and closes without its slide
+        DrawerScreen screen = Robolectric.buildActivity(DrawerScreen.class).create().start().postCreate(null).resume().get();
+        AppRun.idle();
+        View header = ((NavigationView) screen.findViewById(R.id.nav_view)).getHeaderView(0);
+        assertEquals("€ 12.50", ((TextView) header.findViewById(R.id.balance)).getText().toString());
+
+        DrawerLayout drawer = screen.findViewById(R.id.drawer_layout);
+        drawer.openDrawer(GravityCompat.START, false);
+        screen.onBackPressed();
+        assertFalse(drawer.isDrawerOpen(GravityCompat.START));
     }
 
     @Test
