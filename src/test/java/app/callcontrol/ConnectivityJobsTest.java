@@ -249,6 +249,7 @@ public class ConnectivityJobsTest
         ServerSocket silent = listen(new ServerSocket(0, 5, LOOPBACK));
         engine.ConnectionsStartWebRequest(56, "http://127.0.0.1:" + silent.getLocalPort() + "/slow");
         Socket peer = accept(silent);
+        peer.getInputStream().read(); // the request has come, so its connection is set up
         Thread request = thread("WebRequest-56");
         engine.ConnectionsCancelWebRequest(56);
         request.join(5000);
